@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class AR2_2 extends MIDlet {
     
     public Display display;
-    public GameCanvas gameCanvas;
+    public game.GameScreen gameCanvas;
     public byte state =1;
 
     public AR2_2() {
@@ -17,8 +17,9 @@ public class AR2_2 extends MIDlet {
         display= Display.getDisplay(this);
         
         if (state ==1){
-            gameCanvas =new GameCanvas(this);
-            gameCanvas.init();
+            gameCanvas =new game.GameScreen(this);
+            gameCanvas.loadResources();
+            gameCanvas.init(gameCanvas);
             new Thread(gameCanvas).start();
         }
     }

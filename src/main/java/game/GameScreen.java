@@ -13,6 +13,8 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import AR2.AR2_2;
+import AR2.LcgRandom;
 
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
@@ -26,7 +28,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public Graphics screenGraphics;
 	public Graphics backGraphics;
 	public int cursorX = 0, cursorY = 0;
-	public GameData app;
+	public AR2_2 app;
 	public boolean appStarted = false;
 	public int appTick = 0;
 
@@ -69,9 +71,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public int dataOffset, keysPrevious, keyState, lastKey, lastKeyTick, charIndex;
 	public int[] activeItems;
-	public Cache leftState;
-	public Cache gameScene;
-	public Cache frameCache;
+	public LcgRandom leftState;
+	public LcgRandom gameScene;
+	public LcgRandom frameCache;
 	public int cameraX;
 	public int itemCount;
 	public int cameraAngle;
@@ -241,7 +243,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		removeCommand(null);
 		setFullScreenMode(true);
 		Graphics graphics = getGraphics();
-		while (app.appState != 0) {
+		while (app.state != 0) {
 			if (isShown()) {
 				startTime = System.currentTimeMillis();
 				update();
@@ -277,6 +279,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (event.compareTo(PlayerListener.END_OF_MEDIA) == 0) {
 			releasePlayer(0);
 		}
+	}
+
+	public GameScreen listener;
+
+	/** Attaches the screen to the player it plays on, so that playerUpdate hears the end of a track. */
+	public void attach(GameScreen screen) {
+		listener = screen;
+		if (musicPlayer != null)
+			musicPlayer.addPlayerListener(screen);
 	}
 
 	public int getTrackCount() {
@@ -373,6 +384,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		streams[index] = new ByteArrayInputStream(data);
 		musicPlayer = Manager.createPlayer(streams[index],
 				(String) mimeTypes[(int) this.streamTypes[index]].toString());
+		attach(listener);
 	}
 
 	public void playTrack(int index, int nll, int volume, int loop) {
@@ -392,6 +404,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				streams[index].reset();
 				musicPlayer = Manager.createPlayer(streams[index],
 						(String) this.mimeTypes[(int) this.streamTypes[index]].toString());
+				attach(listener);
 				musicPlayer.realize();
 				while (musicPlayer.getState() != Player.REALIZED) {
 					Thread.currentThread();
@@ -748,7 +761,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if ((align & 32) != 0) {
 						offsetY = lineHeight;
 					}
-					drawChars(x - offsetX, y - offsetY, (char[]) charBuffer, (int) tempFillIndex, sharedGraphics);
+					drawText(x - offsetX, y - offsetY, (char[]) charBuffer, (int) tempFillIndex, sharedGraphics);
 				}
 				tempFillIndex = 0;
 				fillIndex = 0;
@@ -928,4 +941,5622 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		recordInput(activeItems[toGameKey(keycode)]);
 	}
 
+
+
+
+
+
+
+
+
+
+    // ring buffers of the keys pressed and released, read back one slot per frame
+
+
+
+
+
+
+
+    public int mode2;
+    public int highGear;
+
+    public byte stateFlag;
+    public byte optionFlag;
+
+    public int roadWidth;
+    public byte curves[];
+    public byte sineTable[];
+
+    public int trackLength;
+    public int checkpoints[];
+    public int counters[];
+
+    public int objects[];
+    public byte checkpointIndex;
+    public int blockIndex = -1;
+    public int drawOrder[];
+    public int drawCount;
+
+    public void recordInput(int input) {
+        inputState |= input;
+        colors[inputWriteIndex++] |= input;
+        // Presses and releases share one write index wrapping at 16, so colors and releaseQueue
+        // must both hold 16 slots.
+        inputWriteIndex &= 0xF;
+    }
+
+    public void recordRelease(int input) {
+        // -1 - input equals ~input, so this clears exactly the released bits.
+        inputState &= (-1 - input);
+        releaseQueue[inputWriteIndex++] |= input;
+        inputWriteIndex &= 0xF;
+    }
+
+    public void updateKeyState() {
+        dataOffset = inputState;
+        // Keeps only bits newly set since the last call. For example, previous 0b0101 and now
+        // 0b0110 give 0b0011 & 0b0110 = 0b0010.
+        keyState = ((dataOffset) ^ (keysPrevious)) & (dataOffset);
+        keysPrevious = dataOffset;
+    }
+
+
+
+    public void advanceInputFrame() {
+        // Releases are cleared before presses are applied, so a bit found in both queues of one
+        // slot ends up set.
+        inputStateAll &= (-1 - releaseQueue[inputReadIndex]);
+        inputStateAll |= colors[inputReadIndex];
+        // The slot is emptied once read so it can be reused after the write index wraps.
+        releaseQueue[inputReadIndex] = colors[inputReadIndex] = 0;
+
+        // The read index only moves while it is behind the write index. Keys buffered faster than
+        // frames arrive one slot per frame, and once it catches up it stays on the slot it just
+        // cleared.
+        if (inputReadIndex != inputWriteIndex) {
+            inputReadIndex = (inputReadIndex + 1) & 0xF;
+        }
+
+        dataOffset = inputStateAll;
+        keyState = ((dataOffset) ^ (keysPrevious)) & (dataOffset);
+        keysPrevious = dataOffset;
+    }
+
+    public void resetInput() {
+        for (inputReadIndex = 0; inputReadIndex < 16; colors[inputReadIndex] = releaseQueue[inputReadIndex] = 0, inputReadIndex++) {
+        }
+
+        charIndex = 0;
+        lastKeyTick = lastKey = keyState = keysPrevious = dataOffset = inputStateAll = inputState = inputWriteIndex = 0;
+        // The read index starts one behind write index 0. The first advance consumes the empty
+        // slot 15 and then moves to slot 0.
+        inputReadIndex = 15;
+    }
+
+    /**
+     * Angles run 0..511 for a full turn; the 256-entry table covers half a turn and the second
+     * half is negated. Cosine is sine shifted by 128, a quarter turn. Multiplying by 655 maps a
+     * table entry of 100 to 65500, just under 1 << 16, and callers shift the product right by 16.
+     */
+    public int cosValue(int offset) {
+        int index = 128 + (offset);
+        int index_a = (index) & 0xff;
+        int retValue = sineTable[index_a];
+        if ((offset) > 128 && (offset) < 384)
+            retValue = -retValue;
+
+        return retValue * 655;
+    }
+
+    public int sinValue(int offset) {
+        int index = (offset);
+        int index_a = (index) & 0xff;
+        int retValue = sineTable[index_a];
+        // An offset of exactly 256 reads index 0 and is not negated.
+        if ((offset) > 256)
+            retValue = -retValue;
+
+        return retValue * 655;
+    }
+
+    /**
+     * sineTable must already hold 256 bytes, since it is filled here, not allocated. The resource
+     * is opened a second time because the sine table sits at an absolute offset earlier than where
+     * the first read stops.
+     */
+    public void initTrack(int spawnX, int spawnY) {
+        accelTable = new int[8];
+        brakeTable = new int[64];
+        InputStream fstream = openResource("D3");
+        skipBytes(fstream, 8206);
+        readInts(fstream, accelTable,0,8);
+        readInts(fstream, brakeTable,0,65);
+        closeQuietly(fstream);
+
+        // One car record of 19 ints. enemyY has one entry to match.
+        enemyX = new int[19 * 1];
+        enemyY = new int[1];
+
+        fstream = openResource("D3");
+        skipBytes(fstream, 8498);
+        readBytes(fstream, sineTable, 0, 256);
+        closeQuietly(fstream);
+
+        int offset = 0;
+
+
+        int ClassNo = 0;
+
+        for (int count = 0; count < 1; count++) {
+            this.enemyX[ClassNo * 19 + 0] = -1;
+            this.enemyX[ClassNo * 19 + 1] = -1;
+            this.enemyX[ClassNo * 19 + 2] = -1;
+            this.enemyX[ClassNo * 19 + 3] = -1;
+            this.enemyX[ClassNo * 19 + 4] = -1;
+            this.enemyX[ClassNo * 19 + 5] = -1;
+            this.enemyX[ClassNo * 19 + 6] = -1;
+            this.enemyX[ClassNo * 19 + 7] = -1;
+            this.enemyX[ClassNo * 19 + 8] = -1;
+            this.enemyX[ClassNo * 19 + 9] = -1;
+            this.enemyX[ClassNo * 19 + 10] = -1;
+            this.enemyX[ClassNo * 19 + 11] = -1;
+            this.enemyX[ClassNo * 19 + 12] = -1;
+            this.enemyX[ClassNo * 19 + 13] = -1;
+            this.enemyX[ClassNo * 19 + 16] = -1;
+            // Bit 0x8000 in word 15 enables the object collision pass in updatePhysics.
+            this.enemyX[ClassNo * 19 + 15] = 0x8000;
+            this.enemyX[ClassNo * 19 + 5] = -1;
+            this.enemyX[ClassNo * 19 + 4] = -1;
+
+
+            ClassNo += 1;
+        }
+        ClassNo = 0;
+
+        // The car starts 768 units past angleAccum, wrapped by trackLength, so trackLength must
+        // not be 0.
+        int trackDistB = (angleAccum + 768) % trackLength;
+
+        for (int count = 0; count < 1; count++) {
+            this.enemyY[ClassNo] = 0 - (ClassNo);
+
+            this.enemyX[ClassNo * 19 + 0] = spawnX;
+            this.enemyX[ClassNo * 19 + 1] = spawnY;
+
+            this.enemyX[ClassNo * 19 + 2] = (offset) << 8;
+
+
+            this.enemyX[ClassNo * 19 + 5] = trackDistB;
+            // Word 4 is word 5 wrapped into [0, curves.length << 16). Its upper 16 bits index
+            // curves, and adding the length first keeps distances down to minus one length
+            // non-negative.
+            this.enemyX[ClassNo * 19 + 4] = (this.enemyX[ClassNo * 19 + 5] + (curves.length << 16)) % (curves.length << 16);
+
+            offset += roadWidth / 2;
+
+            if (offset > roadWidth / 2) {
+                offset = -roadWidth / 4;
+                trackDistB += 0x1000;
+            }
+
+            spawnX++;
+            spawnX = spawnX % 4;
+
+            spawnY++;
+            spawnY = spawnY % 4;
+
+            ClassNo++;
+        }
+
+
+        delayCounter = 0;
+        acquireSlot(1);
+        if (difficulty == 0)
+            acquireSlot(3);
+        else
+            acquireSlot(2);
+
+    }
+
+    /**
+     * Each particle uses 7 ints of levelTable: 0-1 position, 2 depth, 3-4 current screen point,
+     * 5-6 previous screen point. 40 particles need 280 ints. Below a speed of 50 in enemyX[9]
+     * particles move flat; above it they are projected by dividing by depth.
+     */
+    public void drawParticles(int b) {
+        screenGraphics.setColor(0xffffff);
+        int n;
+        int c, d;
+
+        for (int i = 0; i < 40; i++) {
+            n = 7 * i;
+
+            if (enemyX[9] < 50) {
+                if (levelTable[n + 2] > 20)
+                    levelTable[n + 2] = 20;
+
+                levelTable[n + 5] = levelTable[n + 0] + b;
+                levelTable[n + 6] = levelTable[n + 1];
+            } else {
+                if (levelTable[n + 2] <= 0)
+                    levelTable[n + 2] = 1;
+
+                levelTable[n + 5] = ((levelTable[n + 0] << 8) / (levelTable[n + 2])) + b;
+                levelTable[n + 6] = (levelTable[n + 1] << 8) / (levelTable[n + 2]);
+            }
+
+            if (enemyX[9] < 50) {
+                if (hudWidth == 2)
+                    levelTable[n + 1] += 10;
+                else
+                    levelTable[n + 1] += 40;
+            } else {
+
+                if (hudWidth == 2)
+                    levelTable[n + 1] += 2;
+                else
+                    levelTable[n + 1] += 10;
+                // Depth shrinks by speed / 64 each frame, so particles close in faster at higher
+                // speed.
+                levelTable[n + 2] -= (enemyX[9] >> 6);
+            }
+
+            // Depth is kept at 1 or more so the projection below never divides by zero.
+            if (levelTable[2 + n] <= 0)
+                levelTable[2 + n] = 1;
+
+            if (enemyX[9] < 50) {
+                levelTable[3 + n] = levelTable[5 + n];
+                levelTable[4 + n] = levelTable[6 + n] + levelTable[2 + n];
+            } else {
+                levelTable[3 + n] = ((levelTable[0 + n] << 8) / (levelTable[2 + n])) + b;
+                levelTable[4 + n] = (levelTable[1 + n] << 8) / (levelTable[2 + n]);
+            }
+
+            // A particle that leaves the screen or enters the bottom 16 rows is respawned.
+            if (levelTable[3 + n] <= screenWidth && levelTable[4 + n] <= screenHeight - 16 && levelTable[3 + n] >= 0 && levelTable[4 + n] >= 0) {
+                if (levelTable[2 + n] > 0) {
+                    if (hudWidth == 2)
+                        drawSprite(levelTable[5 + n], levelTable[6 + n], 524294 + (levelTable[2 + n]) % 3, screenGraphics, backGraphics);
+                    else {
+                        // streak length depends on how far the particle moved
+                        d = (levelTable[4 + n]) - (levelTable[6 + n]);
+
+                        if (d > 20 && d < 40)
+                            c = -20;
+                        else if (d >= 40)
+                            c = -35;
+                        else
+                            c = -10;
+                        screenGraphics.drawLine(levelTable[5 + n], levelTable[6 + n], levelTable[3 + n], levelTable[4 + n] + c);
+                    }
+                }
+
+            } else {
+                resetParticle(i, 0, 0, levelTable);
+            }
+
+        }
+    }
+
+    public void resetParticle(int i, int b, int c, int g[]) {
+        int a1 = 1;
+        int k = 7 * i + 0;
+        int l = 7 * i + 1;
+        int m = 7 * i + 5;
+        int n = 7 * i + 6;
+        int o = 7 * i + 2;
+
+        if (g == levelTable) {
+            a1 = 1;
+        }
+
+        k = 7 * i + 0;
+        l = 7 * i + 1;
+        m = 7 * i + 5;
+        n = 7 * i + 6;
+        o = 7 * i + 2;
+
+        if (g == levelTable) {
+            // Positions spread across the screen around its centre. With a width of 176, abs(r %
+            // 177) - 88 gives -88..88.
+            g[k] = Math.abs(gameScene.next() % (screenWidth + 1)) - (screenWidth >> 1);
+            g[l] = Math.abs(gameScene.next() % (screenHeight + 1)) - (screenHeight >> 1);
+            if (enemyX[9] < 50)
+                g[o] = Math.abs(leftState.next() % 20);
+        }
+
+        // With a1 at 1, words 5 and 6 always become 0.
+        g[m] = gameScene.next() % a1;
+        g[n] = gameScene.next() % a1;
+        if (enemyX[9] >= 50)
+            g[o] = 255;
+
+    }
+
+    /**
+     * Words of the car record used here: 2 lateral position, 3 height, 4 and 5 track distance, 6
+     * lateral speed, 7 vertical speed, 8 forward speed, 9 speed, 12 steering, 13 heading, 15
+     * flags, 16 last object hit. Absolute indices such as enemyX[9] address record 0, so they
+     * agree with the per-class form only when ClassNo is 0.
+     */
+    public void updatePhysics(int ClassNo) {
+        int thisClass = ClassNo * 19;
+        int trackDistB;
+        int trackMaxDist = 0;
+        int trackDistBRight;
+        int trackDistBLeft;
+
+        // 0x20000 is the finished flag set below as 0x0008 << 14. The car slows by 48 per frame
+        // until it stops.
+        if ((this.enemyX[15] & 0x20000) != 0) {
+            if (enemyX[9] > 0)
+                enemyX[9] -= 48;
+            else
+                enemyX[9] -= 12;
+            if (counters[0] == 0) {
+                drawSprite(98, 110, 786472, screenGraphics, backGraphics);
+                drawSprite(78, 110, 786473, screenGraphics, backGraphics);
+            }
+            if (enemyX[9] < 0) {
+                enemyX[9] = 0;
+                if (counters[0] == 1) {
+                    menuCode = 65589;
+                    levelFlag = 1;
+                } else
+                    blinkFlag = 1;
+            }
+        }
+
+        if (levelFlag == 1) {
+            if (jumpState < 10)
+                jumpState += 1;
+            else {
+                currentState = 26;
+                nextState = 26;
+                keyState = 0;
+            }
+        }
+
+        // 0x20D is 0x200 | 0x8 | 0x4 | 0x1. These per-frame flags are cleared here and re-derived
+        // later in this frame.
+        enemyX[thisClass + 15] &= ~0x0000020D;
+        animPhase++;
+        if (mode2 >= 0)
+            mode2++;
+
+        if ((enemyX[thisClass + 15] & 0x8000) != 0) {
+            int yneg, yneg2, xneg2, xneg;
+
+            // The car's window runs from 768 behind to 768 ahead on the wrapped track. The ahead
+            // bound is pulled back by 512 when forward speed exceeds 3584.
+            trackDistB = (enemyX[thisClass + 5] + 768) % trackLength;
+
+            if (enemyX[thisClass + 8] > 3584)
+                trackDistB = trackDistB - 512;
+            trackDistBLeft = (enemyX[thisClass + 5] - 768 + trackLength) % trackLength;
+
+            for (int i = 0; i < drawCount; i++) {
+                // Bits 16-23 of an object's second word give its type. The top byte, shifted
+                // arithmetically and so signed, is its lateral position, and << 8 puts it in car
+                // lateral units.
+                int rampOff = ((objects[drawOrder[i] + 1] & 0xff0000) >> 16);
+
+                // yneg/xneg2: reach along the track, xneg/yneg2: reach across it
+                if (rampOff == 0x65) {
+                    yneg = xneg2 = 0x400;
+                    xneg = yneg2 = 0x1600;
+                } else if (rampOff == 0x66) {
+                    yneg = xneg2 = 0x400;
+                    xneg = yneg2 = 0x1400;
+                } else if (rampOff == 0x67) {
+                    yneg = -0x300;
+                    xneg2 = 0x900;
+                    xneg = yneg2 = 0;
+                } else if (rampOff != 0x69 && rampOff != 0x64) {
+                    yneg = xneg2 = 0x400;
+                    xneg = yneg2 = 0x2800;
+                } else {
+                    yneg = xneg2 = 0x400;
+                    xneg = yneg2 = 0xF000;
+                }
+
+
+                trackDistBRight = (objects[drawOrder[i]] + yneg) % trackLength;
+                trackMaxDist = (objects[drawOrder[i]] - xneg2 + trackLength) % trackLength;
+                if (rampOff == 0x67)
+                    trackMaxDist = (objects[drawOrder[i]] - 0x300 - xneg2 + trackLength) % trackLength;
+                // Four cases cover the car's window and the object's window when either one wraps
+                // past the end of the track. The car is inside when the two distance ranges
+                // overlap modulo trackLength.
+                if ((trackMaxDist < trackDistBRight && trackDistBLeft < trackDistB && trackDistB > trackMaxDist && trackDistBLeft < trackDistBRight) ||
+                        (trackMaxDist > trackDistBRight && trackDistBLeft < trackDistB && trackDistB > trackMaxDist && trackDistBLeft > trackDistBRight) ||
+
+                        (trackMaxDist > trackDistBRight && trackDistBLeft > trackDistB && trackDistB < trackMaxDist && trackDistBLeft > trackDistBRight) ||
+                        (trackMaxDist < trackDistBRight && trackDistBLeft > trackDistB && trackDistB > trackMaxDist && trackDistBLeft > trackDistBRight)) {
+
+                    // 5120 is the car's lateral half-width. Type 0x67 is never matched by this
+                    // test.
+                    if (enemyX[thisClass + 2] - 5120 < ((objects[drawOrder[i] + 1] >> 24) << 8) + xneg && enemyX[thisClass + 2] + 5120 > ((objects[drawOrder[i] + 1] >> 24) << 8) - yneg2 && rampOff != 0x67) {
+                        enemyX[15] |= 0x0008;
+
+                        // enemyX[16] holds the last object triggered, so an object acts once while
+                        // the car overlaps it. It goes back to -1 when nothing is hit.
+                        if (enemyX[16] != drawOrder[i]) {
+                            if (rampOff != 0x67)
+                                enemyX[16] = drawOrder[i];
+                            if (rampOff == 0x65) {
+                                // A boost only applies on the ground (0x10 clear). It adds 384 up
+                                // to a cap of 1536, or 3072 in high gear, and launches with
+                                // vertical speed 6400.
+                                if ((enemyX[thisClass + 15] & 0x0010) == 0x0000) {
+                                    if (highGear == 0) {
+                                        if (enemyX[9] < 1536)
+                                            enemyX[9] += 384;
+                                    } else {
+                                        if (enemyX[9] < 3072)
+                                            enemyX[9] += 384;
+                                    }
+
+                                    enemyX[thisClass + 7] = 6400;
+
+                                    enemyX[thisClass + 15] |= 0x0010;
+                                    animPhase = 0;
+                                    mode2 = -1;
+                                }
+                            } else if (rampOff == 0x66) {
+                                if ((enemyX[thisClass + 15] & 0x0010) == 0x0000) {
+                                    if (enemyX[thisClass + 2] > ((objects[drawOrder[i] + 1] >> 24) << 8))
+                                        enemyX[thisClass + 15] |= 0x80000;
+                                    else
+                                        enemyX[thisClass + 15] |= 0x40000;
+
+                                    // The car is knocked 10240 away on the side it was on, and its
+                                    // speed is halved.
+                                    if ((enemyX[thisClass + 15] & 0x80000) != 0) {
+                                        enemyX[6] = 5120;
+                                        enemyX[2] += 5120 * 2;
+                                        enemyX[12] -= enemyX[8];
+                                        delayCounter = 3;
+                                    } else {
+                                        enemyX[6] = -5120;
+                                        enemyX[2] -= 5120 * 2;
+                                        enemyX[12] += enemyX[8];
+                                        delayCounter = 3;
+                                    }
+                                    enemyX[thisClass + 9] = enemyX[thisClass + 9] >> 1;
+                                }
+                            } else if (rampOff == 0x69) {
+                                if (menuCode != 65589) {
+                                    playTrack(1, 0, currentScene, 1);
+                                    counters[2] += checkpoints[checkpointIndex + 1] * 10;
+                                    countdownValue = checkpoints[checkpointIndex + 1];
+                                    counters[3] = checkpoints[checkpointIndex + 1] * 10;
+                                    checkpoints[checkpointIndex + 1] = 0;
+
+                                    countdownTicks = 20;
+                                    counters[0] = 0;
+                                    enemyX[15] &= ~(0x0008 << 14);
+                                    setTextBuffers(null, getCharRow(0));
+                                }
+                            } else if (rampOff == 0x64 && menuCode != 65589 && blockIndex > 4) {
+                                counters[0] = 0;
+                                enemyState[cellIdx % 3] = elapsedTicks - 20;
+                                if (mode == 0) {
+                                    baseIndex = 1;
+                                    for (int n = 0; n < 3; n++) {
+                                        if (enemyState[cellIdx % 3] < bestTimes[cellIdx * 3 + n]) {
+
+                                            moveDirX = (byte) n;
+                                            lastOutcome = 1;
+                                            break;
+                                        } else
+                                            lastOutcome = 0;
+                                    }
+                                } else {
+                                    baseIndex = 1;
+                                    // In mode 1 only the third run (bonus == 2) compares the sum
+                                    // of the three times, and it stores that sum.
+                                    if (bonus == 2) {
+                                        int a = 0;
+                                        for (int n = 0; n < 3; n++)
+                                            a += enemyState[n];
+                                        for (int n = 0; n < 3; n++) {
+                                            if (a < colorsB[levelRow * 3 + n]) {
+                                                colorsB[levelRow * 3 + n] = a;
+
+                                                moveDirX = (byte) n;
+                                                lastOutcome = 1;
+                                                break;
+                                            } else
+                                                lastOutcome = 0;
+                                        }
+                                    } else
+                                        lastOutcome = 0;
+
+                                    bonus++;
+                                }
+                                enemyX[15] |= 0x0008 << 14;
+
+                                playTrack(2, 0, currentScene, 1);
+                            }
+                        }
+                        // Only the first object the car overlaps is handled each frame.
+                        break;
+                    } else if (rampOff == 0x67 && enemyX[thisClass + 3] == 0) {
+
+                        // Type 0x67 acts only at height 0 and caps speed at 592.
+                        if ((enemyX[thisClass + 15] & 0x8000) != 0 && leftEdge != screenHeight - 16 && musicPlaying != -1) {
+                            if (enemyX[9] > 592)
+                                enemyX[9] = 592;
+                            enemyX[15] |= 0x0020 | 0x0040;
+                        }
+                    }
+                }
+            }
+            if ((enemyX[thisClass + 15] & 0x0008) == 0x0000)
+                enemyX[thisClass + 16] = -1;
+        }
+
+
+
+        if (bulletX == 1)
+            bulletCount = 0;
+        else
+            bulletCount = 9;
+
+        if ((enemyX[15] & 0x0080) == 0x0000) {
+            if (lastKey == 48 && colCount == 1) {
+                moveDirX = (byte) 0;
+                lastOutcome = 1;
+
+                enemyX[15] |= 0x0008 << 14;
+
+                if (mode != 0) {
+                    if (bonus == 2)
+                        lastOutcome = 1;
+                    else
+                        lastOutcome = 0;
+                    bonus++;
+                }
+                lastKey = 0;
+            }
+
+            if ((dataOffset & 4) != 0 && blinkFlag == 0) {
+                enemyX[15] |= 0x0400;
+                bulletX = 0;
+            } else if ((dataOffset & 8) != 0) {
+                enemyX[15] |= 0x0200;
+            }
+
+            if ((dataOffset & 1) != 0 && blinkFlag == 0) {
+                bulletCount = 18;
+                if (baseOffset < 4)
+                    baseOffset++;
+                enemyX[15] |= 0x0400;
+
+                // accelTable holds a pair per value of word 1 (0..3), so it needs 8 entries. The
+                // second value applies only while steering back across the centre, and steering is
+                // clamped to ±28672.
+                enemyX[12] -= (accelTable[enemyX[1] << 1]);
+
+                if (enemyX[12] > 0) {
+                    enemyX[12] -= (accelTable[(enemyX[1] << 1) + 1]);
+                }
+
+                if (enemyX[12] < -28672)
+                    enemyX[12] = -28672;
+
+            } else if ((dataOffset & 2) != 0 && blinkFlag == 0) {
+
+                if (baseOffset > -4)
+                    baseOffset--;
+                bulletCount = 18;
+                enemyX[15] |= 0x0400;
+
+                enemyX[12] += (accelTable[enemyX[1] << 1]);
+
+                if (enemyX[12] < 0) {
+                    enemyX[12] += (accelTable[(enemyX[1] << 1) + 1]);
+                }
+
+                if (enemyX[12] > 28672)
+                    enemyX[12] = 28672;
+            } else {
+                // A cameraY of ±5 holds baseOffset where it is.
+                if (cameraY != 5 && cameraY != -5) {
+                    if (baseOffset < cameraY)
+                        baseOffset++;
+                    if (baseOffset > cameraY)
+                        baseOffset--;
+                }
+
+                // With no steering key, word 12 returns toward 0 and stops there without
+                // overshooting.
+                if (enemyX[12] > 0) {
+                    enemyX[12] -= (accelTable[enemyX[1] << 1]);
+                    if (enemyX[12] < 0)
+                        enemyX[12] = 0;
+                } else if (enemyX[12] < 0) {
+                    enemyX[12] += (accelTable[enemyX[1] << 1]);
+                    if (enemyX[12] > 0)
+                        enemyX[12] = 0;
+                }
+            }
+
+            // keyState holds only newly pressed keys, so holding the key toggles the gear once.
+            if ((keyState & 16) != 0 && blinkFlag == 0) {
+
+                if (highGear == 1)
+                    highGear = 0;
+                else
+                    highGear = 1;
+            }
+
+        }
+
+
+        if ((enemyX[15] & 0x20000) != 0) {
+            enemyX[thisClass + 15] &= ~0x0400;
+        }
+
+        if (highGear == 1) {
+            if (enemyX[thisClass + 9] > 3072)
+                enemyX[thisClass + 9] -= 48;
+
+            // Dropping below 1536 in high gear arms counters[8], which delays the next brake step
+            // by a tick.
+            if (enemyX[thisClass + 9] < 3072 / 2 && counters[8] == 0)
+                counters[8] = elapsedTicks + 1;
+            else
+                enemyX[thisClass + 15] |= 0x0400;
+        } else {
+            if (enemyX[thisClass + 9] > 1632) {
+                enemyX[thisClass + 15] &= ~0x0400;
+                enemyX[thisClass + 9] -= 48;
+            }
+        }
+        if (enemyX[thisClass + 10] != 0) {
+            enemyX[thisClass + 10]--;
+        }
+        int n = enemyX[thisClass + 3];
+
+        // Gravity removes 1536 from vertical speed each frame.
+        int jumpGravity = 1024 + 512;
+        enemyX[thisClass + 7] -= jumpGravity;
+        enemyX[thisClass + 3] += enemyX[thisClass + 7];
+
+
+        if (enemyX[thisClass + 3] < 0) {
+            enemyX[thisClass + 3] = 0;
+            // bounce back with about 40% of the vertical speed
+            enemyX[thisClass + 7] = -(enemyX[thisClass + 7] * 100) >> 8;
+
+            // A bounce under 1536 stops. Landing at -4000 gives 400000 >> 8 = 1562 and bounces
+            // again, while -3000 gives 1171 and stops.
+            if (enemyX[thisClass + 7] < 1536) {
+                enemyX[thisClass + 7] = 0;
+                if (mode2 < 0)
+                    mode2 = 0;
+                enemyX[thisClass + 15] &= ~0x0010;
+            } else {
+                mode2 = 1;
+            }
+
+            // n holds the height before this frame, so the landing flag 0x4 is set only when the
+            // car was in the air.
+            if (n != 0) {
+                enemyX[thisClass + 15] |= 0x0004;
+            }
+        }
+
+
+        if (enemyX[3] > 0) {
+
+
+            enemyX[thisClass + 15] |= 0x0010;
+
+        }
+
+        if (enemyX[thisClass + 3] <= 0) {
+
+            int tempdec = 0;
+
+            if ((enemyX[thisClass + 15] & 0x0200) != 0) {
+                // Braking takes away 1024 / (speed / 256 + 1). At speed 3072 that is 1024 / 13 =
+                // 78.
+                tempdec = -1024 / ((enemyX[thisClass + 9] >> 8) + 1);
+            } else if ((enemyX[15] & 0x20000) != 0) {
+                tempdec = -1024 / ((enemyX[thisClass + 9] >> 5) + 1);
+            } else if ((enemyX[thisClass + 15] & 0x0400) != 0) {
+
+                // brakeTable is indexed by forward speed / 64, minus 16 in high gear, so forward
+                // speeds up to 4095 stay inside its 64 entries.
+                n = enemyX[8] >> 6;
+                if (highGear == 1 && n - 16 > 0)
+                    n -= 16;
+
+                if (counters[8] > 0) {
+                    if (elapsedTicks > counters[8]) {
+                        tempdec = brakeTable[n];
+                        counters[8] = 0;
+                    }
+                } else {
+                    tempdec = brakeTable[n];
+                }
+            }
+
+            enemyX[thisClass + 11] = tempdec;
+            enemyX[thisClass + 9] += tempdec;
+
+            if (enemyX[thisClass + 9] < 0) {
+                enemyX[thisClass + 9] = enemyX[thisClass + 11] = 0;
+                enemyX[thisClass + 15] &= ~0x0400;
+            }
+        }
+
+
+        enemyX[thisClass + 15] &= ~0x1000;
+
+        // This sets word 13 equal to word 12, so the heading takes the steering value in the same
+        // frame.
+        enemyX[thisClass + 13] -= (enemyX[thisClass + 13] - enemyX[thisClass + 12]);
+        enemyX[thisClass + 6] = ((((enemyX[thisClass + 9]) * (sinValue(((enemyX[thisClass + 13]) >> 8) & 511)))) >> 16);
+        enemyX[thisClass + 8] = ((((enemyX[thisClass + 9]) * (cosValue(((enemyX[thisClass + 13]) >> 8) & 511)))) >> 16);
+
+        // the road curve pushes the car sideways in proportion to its forward speed
+        int trackDistTotal = curves[(enemyX[thisClass + 4] >> 16) % (curves.length)];
+        // The curve entry times forward speed, divided by 16, is the sideways push.
+        trackDistTotal = trackDistTotal * ((enemyX[thisClass + 8]));
+        trackDistTotal = trackDistTotal / 16;
+        enemyX[thisClass + 2] -= (trackDistTotal);
+
+        enemyX[thisClass + 2] += ((enemyX[thisClass + 6] << 2));
+
+        enemyX[thisClass + 5] += (enemyX[thisClass + 8]);
+        enemyX[thisClass + 4] = (enemyX[thisClass + 5] + (curves.length << 16)) % (curves.length << 16);
+
+        // The lateral limit is (roadWidth << 7) + 9472. With roadWidth 176 that gives 22528 + 9472 =
+        // 32000.
+        if (enemyX[thisClass + 2] > (roadWidth << 7) + 9472) {
+            enemyX[thisClass + 2] = (roadWidth << 7) + 9472;
+            if (enemyX[thisClass + 6] > 0)
+                enemyX[thisClass + 6] = 0;
+        } else if (enemyX[thisClass + 2] < -((roadWidth << 7) + 9472)) {
+            enemyX[thisClass + 2] = -((roadWidth << 7) + 9472);
+            if (enemyX[thisClass + 6] < 0)
+                enemyX[thisClass + 6] = 0;
+        }
+
+        // Within 5120 of that limit, flag 0x1 is set and speeds above 896 lose 336/3072 of
+        // themselves. At speed 3072 that is 336.
+        if ((Math.abs(enemyX[thisClass + 2])) > (roadWidth << 7) - 5120) {
+            enemyX[thisClass + 15] |= 1;
+
+            int bumpForce = 336 * enemyX[thisClass + 9] / 3072;
+            if (enemyX[thisClass + 9] > 896)
+                enemyX[thisClass + 9] -= bumpForce;
+        }
+
+    }
+
+
+    public int textLength;
+    // Canvas and Graphics
+
+
+    public int pTop;
+    public byte[] rawData;
+
+    public int pX;
+    public int pY;
+    public int slowMoving;
+    public int steadyFrame;
+    public int pScale;
+
+    public void drawObject(int index) {
+        // Each object occupies 19 consecutive ints in enemyX. Offsets 2 to 4 go to projectPoint as
+        // a point, and offset 15 is a flag word. Reads of enemyX[3], [8], [9] and [15] without
+        // index19 use object 0's values.
+        int index19 = index * 19; // Precalculate index * 19
+
+        int lockDist = 0;
+        // projectPoint leaves its result in pX and pTop. They are copied to tempx/tempy
+        // here because the second projection below overwrites them. Nothing is drawn when this far
+        // point fails to project.
+        if (projectPoint(enemyX[index19 + 2] + (enemyX[index19 + 12] >> 3), enemyX[index19 + 3], enemyX[index19 + 4] + 2048)) {
+            int tempx = pX;
+            int tempy = pTop;
+
+            // Adding the modulus before % keeps the wrapped coordinate non-negative for inputs
+            // down to minus one modulus. With curves.length 4 the modulus is 262144, and -1000 wraps
+            // to 261144.
+            projectPoint(enemyX[index19 + 2], enemyX[index19 + 3], (enemyX[index19 + 4] + 0 + (curves.length << 16)) % (curves.length << 16));
+            int lockx = pX;
+            int lock = pTop;
+            int spriteY = pY;
+
+            int headY = pTop;
+            int bodyY = pTop;
+            int backLegsY = pTop;
+            int tailY = pTop;
+            int lockY = pTop;
+            int frontLegY1 = pTop;
+            int frontLegY2 = pTop;
+            int rightLegY1 = pTop;
+            int leftLegY1 = pTop;
+
+            // Clamps the far point to within 24 px of the near one, since the lean ladder below
+            // tops out at 22.
+            if (tempx > lockx + 24) {
+                tempx = lockx + 24;
+            } else if (tempx < lockx - 24) {
+                tempx = lockx - 24;
+            }
+
+            // Clamped to 0..15. A pScale of 0 gives 55188 / 2864 = 19, which is clamped to 15.
+            int tvlock = (55188 - pScale) / 2864;
+            if (tvlock < 0) {
+
+                tvlock = 0;
+            } else if (tvlock >= 16) {
+
+                tvlock = 15;
+            }
+
+            int frame = 0;
+            int frame2 = 0;
+
+            // Lean of the sprite from the horizontal offset between the two projected points
+            cameraY = 0;
+            // The far point is held within 24 px above, so |dx| is at most 24 and the ladder
+            // yields -4..4. A dx of 13 gives 2, and a dx of 0 falls to the else branch and gives
+            // 0.
+            int dx = lockx - tempx;
+            if (dx > 0) {
+                if (dx >= 22) {
+                    cameraY = 4;
+                } else if (dx >= 18) {
+                    cameraY = 3;
+                } else if (dx >= 12) {
+                    cameraY = 2;
+                } else if (dx >= 6) {
+                    cameraY = 1;
+                }
+            } else {
+                dx = tempx - lockx;
+                if (dx >= 22) {
+                    cameraY = -4;
+                } else if (dx >= 18) {
+                    cameraY = -3;
+                } else if (dx >= 12) {
+                    cameraY = -2;
+                } else if (dx >= 6) {
+                    cameraY = -1;
+                }
+            }
+
+            if (cameraY > 4) {
+                cameraY = 4;
+            }
+
+            if (cameraY < -4) {
+                cameraY = -4;
+            }
+
+            // Flags 0x40000 and 0x80000 override the lean with -5 or 5. These values pick fixed
+            // side sprites below and clip one light each to its full height. They stay set while
+            // delayCounter runs and are cleared once it reaches 0.
+            if ((enemyX[index19 + 15] & 0x40000) != 0) {
+                cameraY = -5;
+            } else if ((enemyX[index19 + 15] & 0x80000) != 0) {
+                cameraY = 5;
+            }
+
+            // Part base ids are 11 apart, matching the 11 lean values -5..5, so adding cameraY
+            // never reaches the next part's frames.
+            drawSprite(lockx, spriteY, 65541 + cameraY, screenGraphics, backGraphics);
+
+            slowMoving = 1;
+            steadyFrame = 1;
+            int avx = enemyX[index19 + 9] >> 9;
+            if (avx > 2) {
+                slowMoving = 0;
+            } else {
+                slowMoving = 1;
+            }
+
+            if (enemyX[index19 + 3] > 0) {
+                if (animPhase == 0) {
+                    frontLegY1++;
+                    frontLegY2++;
+                    backLegsY += 2;
+                    tailY += 2;
+                    lockY += 2;
+                    headY += 2;
+                } else if (animPhase == 1) {
+                    frontLegY1 += 2;
+                    frontLegY2 += 2;
+                    backLegsY += 3;
+                    tailY += 3;
+                    lockY += 3;
+                    headY += 3;
+                } else if (animPhase == 2) {
+                    // backLegsY and tailY net +2 in this phase, the -2 and +4 combined. Phase 3
+                    // and above keep only the -2.
+                    frontLegY1 += 3;
+                    frontLegY2 += 3;
+
+                    backLegsY -= 2;
+                    tailY -= 2;
+
+                    backLegsY += 4;
+                    tailY += 4;
+                    lockY += 4;
+                    headY += 4;
+                } else if (animPhase >= 3) {
+                    frontLegY1 += 3;
+                    frontLegY2 += 3;
+
+                    backLegsY -= 2;
+                    tailY -= 2;
+                }
+            } else {
+                if (mode2 >= 0 && mode2 < 5) {
+
+                    if (mode2 == 0) {
+                        tailY++;
+                        backLegsY++;
+                        lockY++;
+                        headY++;
+                        slowMoving = 1;
+                    } else if (mode2 == 1) {
+                        tailY += 2;
+                        backLegsY++;
+
+                        lockY += 2;
+                        headY += 2;
+                    } else if (mode2 == 2) {
+                        tailY += 4;
+                        backLegsY += 2;
+
+                        lockY += 4;
+                        headY += 4;
+                    }
+                } else {
+                    if (avx > 2) {
+                        steadyFrame = 0;
+                        // This is nonzero unless bits 0 and 2 are both clear. A fast object
+                        // therefore jitters on about one call in four when the random bits are
+                        // evenly spread.
+                        if ((gameScene.next() & 5) != 0) {
+                            steadyFrame = 1;
+                        }
+                    } else {
+                        steadyFrame = 1;
+                    }
+
+                    if (steadyFrame == 0) {
+                        tailY++;
+                        lockY++;
+                        headY++;
+                        backLegsY--;
+                    }
+
+                    if (avx > 0 && (enemyX[15] & 0x200) != 0) {
+                        tailY++;
+                        headY--;
+                        lockY--;
+                    }
+
+                    if (avx > 3) {
+                        frontLegY1 -= 1 * (gameScene.next() % 2);
+                        frontLegY2 -= 1 * (gameScene.next() % 2);
+                    } else if (avx > 1) {
+                        frontLegY1 -= 1 * (gameScene.next() & 1);
+                        frontLegY2 -= 1 * (gameScene.next() & 1);
+                    } else {
+                        // Here avx is at most 1, so each shift is 0 or avx per random bit.
+                        frontLegY1 -= avx * (gameScene.next() & 1);
+                        frontLegY2 -= avx * (gameScene.next() & 1);
+                    }
+                }
+            }
+
+            drawSprite(lockx, bodyY, 65552 + cameraY, screenGraphics, backGraphics);
+
+            drawSprite(lockx, leftLegY1, 65563 + cameraY, screenGraphics, backGraphics);
+
+            drawSprite(lockx, tailY, 65574 + cameraY, screenGraphics, backGraphics);
+
+            // Lean ±5 uses fixed frames. Otherwise a negative elapsedTicks selects the animFrame
+            // sequence, and a non-negative one selects by bulletCount + baseOffset. difficulty 1
+            // and the other values use separate id ranges.
+            if (cameraY != 5 && cameraY != -5) {
+                if (elapsedTicks < 0) {
+                    if (difficulty == 1) {
+                        drawSprite(lockx, backLegsY, 131099 + animFrame, screenGraphics, backGraphics);
+                    } else {
+                        drawSprite(lockx, backLegsY, 196635 + animFrame, screenGraphics, backGraphics);
+                    }
+                }
+
+                if (elapsedTicks >= 0) {
+                    if (difficulty == 1) {
+                        drawSprite(lockx, backLegsY, 131076 + bulletCount + baseOffset, screenGraphics, backGraphics);
+                    } else {
+                        drawSprite(lockx, backLegsY, 196612 + bulletCount + baseOffset, screenGraphics, backGraphics);
+                    }
+                }
+            } else {
+                if (difficulty == 1) {
+                    if (cameraY == -5) {
+                        drawSprite(lockx, backLegsY, 131110, screenGraphics, backGraphics);
+                    } else {
+                        drawSprite(lockx, backLegsY, 131111, screenGraphics, backGraphics);
+                    }
+                } else {
+                    if (cameraY == -5) {
+                        drawSprite(lockx, backLegsY, 196646, screenGraphics, backGraphics);
+                    } else {
+                        drawSprite(lockx, backLegsY, 196647, screenGraphics, backGraphics);
+                    }
+                }
+            }
+
+            if (difficulty == 0) {
+                if (cameraY == -5 || cameraY == 5) {
+                    if (cameraY == -5) {
+                        if (enemyX[9] > 0) {
+                            drawSprite(lockx, backLegsY, 196713 + (frameCount & 1), screenGraphics, backGraphics);
+                        } else {
+                            drawSprite(lockx, backLegsY, 196713, screenGraphics, backGraphics);
+                        }
+                    } else {
+                        if (enemyX[9] > 0) {
+                            drawSprite(lockx, backLegsY, 196715 + (frameCount & 1), screenGraphics, backGraphics);
+                        } else {
+                            drawSprite(lockx, backLegsY, 196715, screenGraphics, backGraphics);
+                        }
+                    }
+
+                } else {
+                    if (elapsedTicks < 0) {
+                        drawSprite(lockx, backLegsY, 196702 + animFrame, screenGraphics, backGraphics);
+                    } else if (enemyX[9] > 0) {
+                        // While enemyX[9] is positive, odd frames add 9 to switch to a second set
+                        // of frames.
+                        drawSprite(lockx, backLegsY, 196652 + (frameCount & 1) * 9 + (bulletCount << 1) + baseOffset, screenGraphics, backGraphics);
+                    } else {
+                        drawSprite(lockx, backLegsY, 196652 + (bulletCount << 1) + baseOffset, screenGraphics, backGraphics);
+                    }
+                }
+            }
+
+            // Advances on odd frames only and stops at 10, so the sequence shows frames 0..10 at
+            // half the frame rate.
+            if (elapsedTicks < 0 && animFrame < 10) {
+                if ((frameCount & 1) != 0) {
+                    animFrame++;
+                }
+            }
+
+            drawSprite(lockx, rightLegY1, 65585 + cameraY, screenGraphics, backGraphics);
+
+            drawSprite(lockx, lockY, 65596 + cameraY, screenGraphics, backGraphics);
+
+            if ((enemyX[15] & 0x200) != 0) {
+                drawSprite(lockx, headY, 65607 + cameraY, screenGraphics, backGraphics);
+            }
+
+            // Speed from offset 9 becomes a blink mask: 1 gives 4, 2 gives 2, and 3 or more gives
+            // 1, while 0 stays 0. With mask 0 the test below always holds, so a still object never
+            // alternates. Offset 9 = 256 gives mask 2, which switches every two frames.
+            int lightFreq = enemyX[index19 + 9] >> 7;
+            if (lightFreq > 3) {
+                lightFreq = 3;
+            }
+
+            if (lightFreq != 0) {
+                lightFreq = (1 << (3 - (lightFreq)));
+            }
+
+            if ((frameCount & lightFreq) == lightFreq) {
+                drawSprite(lockx, frontLegY2, 65618 + cameraY, screenGraphics, backGraphics);
+                drawSprite(lockx, frontLegY1, 65640 + cameraY, screenGraphics, backGraphics);
+            } else {
+                drawSprite(lockx, frontLegY2, 65629 + cameraY, screenGraphics, backGraphics);
+                drawSprite(lockx, frontLegY1, 65651 + cameraY, screenGraphics, backGraphics);
+            }
+
+            int lightClip1 = 0;
+            int lightClip2 = 0;
+            int ztop2 = 0;
+            int zheight2 = 0;
+            int zbottom2 = 0;
+            int bodyLightY = 0;
+            int frontLightY1 = 0;
+            int frontLightY2 = 0;
+            int zpiv2x = 0;
+            int bodyLightX = 0;
+            int frontLightX1 = 0;
+            int frontLightX2 = 0;
+            int lightSprite1 = 65657;
+            int lightSprite2 = 65657;
+            // Light positions are taken from the sprites drawn above
+            if (elapsedTicks >= 0) {
+                int spriteIndex = 65618 + cameraY;
+                if (cameraY >= 0) {
+                    frontLightX2 = lockx - getOffsetX(spriteIndex);
+                } else {
+                    frontLightX2 = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                }
+                frontLightY2 = frontLegY2 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
+
+                spriteIndex = 65640 + cameraY;
+                if (cameraY >= 0) {
+                    frontLightX1 = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                } else {
+                    frontLightX1 = lockx - getOffsetX(spriteIndex);
+                }
+                frontLightY1 = frontLegY1 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
+
+                spriteIndex = 65552 + cameraY;
+                if (cameraY >= 0) {
+                    bodyLightX = lockx - getOffsetX(spriteIndex);
+                } else {
+                    bodyLightX = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                }
+                bodyLightY = bodyY - getOffsetY(spriteIndex) + getHeight(spriteIndex);
+
+                spriteIndex = 65563 + cameraY;
+                if (cameraY >= 0) {
+                    int leftLightX = lockx - getOffsetX(spriteIndex);
+                } else {
+                    int leftLightX = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                }
+                int leftLightY = leftLegY1 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
+
+                // Flag 0x20, and 0x40 for the other side, swaps in another light pair. With
+                // enemyX[9] at 0 the clip equals the full sprite height.
+                if ((enemyX[index19 + 15] & 0x20) != 0) {
+                    lightSprite2 = 65667 + (frameCount & 1);
+                    if (enemyX[9] == 0) {
+                        lightClip2 = getHeight(lightSprite2);
+                    } else {
+                        lightClip2 = 0;
+                    }
+                } else {
+                    if (hudWidth == 2) {
+                        lightSprite2 = 65662 + (frameCount & 1);
+                    } else {
+                        lightSprite2 = 65657 + (frameCount & 1);
+                    }
+                    // The clip shrinks as enemyX[8] grows, in steps of 64. A 12-px sprite with
+                    // enemyX[8] = 320 gets clip 12 - 5 = 7. Negative results are raised to 0
+                    // below.
+                    lightClip2 = getHeight(lightSprite2) - (enemyX[8] >> 6);
+                }
+
+                if ((enemyX[index19 + 15] & 0x40) != 0) {
+                    lightSprite1 = 65667 + (frameCount & 1);
+                    if (enemyX[9] == 0) {
+                        lightClip1 = getHeight(lightSprite1);
+                    } else {
+                        lightClip1 = 0;
+                    }
+                } else {
+                    if (hudWidth == 2) {
+                        lightSprite1 = 65662 + (frameCount & 1);
+                    } else {
+                        lightSprite1 = 65657 + (frameCount & 1);
+                    }
+                    lightClip1 = getHeight(lightSprite1) - (enemyX[8] >> 6);
+                }
+
+                if ((enemyX[index19 + 15] & 0x40000) != 0) {
+                    lightClip1 = getHeight(lightSprite1);
+                }
+                if ((enemyX[index19 + 15] & 0x80000) != 0) {
+                    lightClip2 = getHeight(lightSprite2);
+                }
+
+                if (lightClip1 < 0) {
+                    lightClip1 = 0;
+                }
+                if (lightClip2 < 0) {
+                    lightClip2 = 0;
+                }
+
+            }
+
+            // Each light is drawn lowered by its clip amount, and the same amount is passed as a
+            // clip offset. When the lean is negative the two sides swap sprites. With lean 0 no
+            // body light is drawn.
+            if (elapsedTicks >= 0 && enemyX[3] <= 0) {
+                if (cameraY >= 0) {
+                    drawSpriteClipped(frontLightX1, frontLightY1 + lightClip1, lightSprite1 + 2, screenGraphics, backGraphics, 0, lightClip1, 255, 255);
+                } else {
+                    drawSpriteClipped(frontLightX1, frontLightY1 + lightClip2, lightSprite2, screenGraphics, backGraphics, 0, lightClip2, 255, 255);
+                }
+
+                if (cameraY >= 0) {
+                    drawSpriteClipped(frontLightX2, frontLightY2 + lightClip2, lightSprite2, screenGraphics, backGraphics, 0, lightClip2, 255, 255);
+                } else {
+                    drawSpriteClipped(frontLightX2, frontLightY2 + lightClip1, lightSprite1 + 2, screenGraphics, backGraphics, 0, lightClip1, 255, 255);
+                }
+
+                if (cameraY > 0) {
+                    drawSpriteClipped(bodyLightX, bodyLightY + lightClip2, lightSprite2, screenGraphics, backGraphics, 0, lightClip2, 255, 255);
+                } else if (cameraY < 0) {
+                    drawSpriteClipped(bodyLightX, bodyLightY + lightClip1, lightSprite1 + 2, screenGraphics, backGraphics, 0, lightClip1, 255, 255);
+                }
+            }
+
+            // delayCounter counts down once per drawn object, and the override flags are cleared
+            // only on a call that finds it at 0.
+            if (delayCounter > 0) {
+                delayCounter--;
+            } else {
+                enemyX[index19 + 15] &= ~0xc0000;
+            }
+        }
+
+        // Clears bits 0x20 and 0x40 in index 15, the flag word of object 0, on every call, even
+        // when nothing was projected. Those light flags therefore last only until the next draw.
+        enemyX[15] &= ~0x60;
+    }
+
+    /**
+     * With backImage null, drawTitle skips the image and centres on animLimit alone.
+     */
+    public void releaseImage() {
+        backImage = null;
+        System.gc();
+    }
+
+    // Handles text input. string is the text to edit, nLinesMax its length.
+    // Returns 0 while text editing, 1 when fire ends the input, 128 otherwise
+    public int handleTextInput(char[] string, int nLinesMax) {
+        char chNew;
+        String sStr = null;
+
+        // Priming runs only while soundVolume and active are both 0, and string must hold at least
+        // nLinesMax chars. The identity check stops a repeat priming from saving animFrames over
+        // the table that fire restores.
+        if (soundVolume == 0 && active == 0) {
+            // On first time in, prime the state
+            lastTick = 0;
+            bufLen = 0;
+            // Copy the string into the input string
+            inputText = new char[nLinesMax];
+            System.arraycopy(string, 0, inputText, 0, nLinesMax);
+            // Switch to the text entry table, keeping the previous one
+            if (activeItems != animFrames) {
+                resetInput();
+                messageTable = activeItems;
+                activeItems = animFrames;
+            }
+            return 0;
+        }
+
+        // Was a key pressed last cycle?
+        if (keyState != 0) {
+            // Remember this tick
+            lastTick = soundVolume;
+            // If number pressed, find what alpha character it maps to
+
+            if (lastKey >= 48 && lastKey <= 57) {
+                // Load the alpha string
+                sStr = new String(getCharRow(lastKey - 48 + 65544));
+
+                if (lastDigit != lastKey) {
+                    if (lastDigit != 0) {
+                        // Advance to next character if not first
+                        if (bufLen < nLinesMax - 1) {
+                            bufLen++;
+                        }
+                    }
+                    charIndex = 0; // New number pad selection
+                    lastDigit = lastKey;
+                }
+
+                // Update the character currently pointed to
+                inputText[bufLen] = (char) sStr.charAt(charIndex % sStr.length());
+                return 0;
+            } else {
+                lastDigit = 0;
+            }
+
+            // Fire ends the input
+            if ((keyState & 0x10) != 0) {
+                resetInput(); // Reset the input
+                activeItems = messageTable;
+                return 1;
+            }
+
+            // Adjust position left
+            if (bufLen > 0
+                    && (keyState & 1) != 0) {
+                bufLen--;
+            }
+            // Adjust position right
+            if (bufLen < (nLinesMax - 1)
+                    && (keyState & 2) != 0) {
+                bufLen++;
+            }
+
+            // Now check for up/down
+            if ((keyState & 0xc) != 0) {
+                sStr = new String(getCharRow(65543));
+                chNew = inputText[bufLen]; // Current character being updated
+
+                // Find the index of the character on the current line
+                int index = sStr.indexOf(chNew);
+                // Increment it to the next character
+                index++;
+                // Step backwards instead
+                if (keyState == 4) {
+                    index = index - 2;
+                }
+
+                // Wrap if needed
+                if (index >= sStr.length()) {
+                    index = 0; // Wrap around
+                }
+                // Handle wrap the other way
+                if (index < 0) {
+                    index = sStr.length() - 1;
+                }
+
+                // Update the character currently pointed to
+                inputText[bufLen] = (char) sStr.charAt(index);
+
+                return 0;
+            }
+        } else {
+            // Check and see if timing in or not
+            if ((soundVolume - lastTick) > 15) {
+                if (bufLen < nLinesMax - 1) {
+                    if (lastDigit != 0) {
+                        // advance on 'timeout'
+                        lastDigit = 0;
+                        charIndex = 0;
+                        bufLen++;
+                    }
+                }
+            }
+        }
+        // 128 is returned both after a left/right move and when no key was pressed.
+        return 128;
+    }
+
+    /**
+     * time counts tenths of a second. Glyphs are drawn right to left from x, 8 px apart, with a
+     * 4-px step before glyph 851981. Digit glyphs are 851968 plus the digit, so 754 shows tenths
+     * 4, seconds 15 and minutes 1.
+     */
+    public void drawTime(int x, int stringWidth, int time) {
+        int rest = time;
+        int tenths = rest % 10;
+        rest = rest / 10;
+        if (tenths > 10) {
+            tenths = tenths / 10;
+        }
+
+        int secTens = rest % 60;
+        int secUnits = secTens % 10;
+        secTens = secTens / 10;
+        rest = rest / 60;
+        int minUnits = rest % 10;
+        rest = rest / 10;
+        // From 100 minutes up, every digit is set to 9.
+        if (rest / 10 != 0) {
+            rest = minUnits = secUnits = secTens = tenths = 9;
+        }
+
+        x -= 8;
+        drawSprite(x, stringWidth, 851968, screenGraphics, backGraphics);
+        x -= 8;
+        drawSprite(x, stringWidth, 851968 + tenths, screenGraphics, backGraphics);
+        x -= 8;
+        drawSprite(x, stringWidth, 851980, screenGraphics, backGraphics);
+        x -= 8;
+        drawSprite(x, stringWidth, 851968 + secUnits, screenGraphics, backGraphics);
+        x -= 8;
+        drawSprite(x, stringWidth, 851968 + secTens, screenGraphics, backGraphics);
+        x -= 4;
+        drawSprite(x, stringWidth, 851981, screenGraphics, backGraphics);
+        x -= 8;
+        drawSprite(x, stringWidth, 851968 + minUnits, screenGraphics, backGraphics);
+        x -= 8;
+        drawSprite(x, stringWidth, 851968 + rest, screenGraphics, backGraphics);
+    }
+
+    // Measures the text, then renders it centred into an off-screen image
+    public void buildTitleImage(int textId, int width, int top) {
+        // The first drawText, after applyFont(null, ...), is used for its returned height. A
+        // height of 30 gives a 34-px image with the text drawn at y 17.
+        applyFont(null, 0, 0, 0);
+        setTextParams(16, 12105950, 3223920, 0, width - 3 - 2, top, menuIndex);
+        int unusedFlags = 0;
+        int flags = 4 | 1;
+        int height = drawText(getCharRow(textId), 0, 0, 17, flags);
+        height += 4;
+        backImage = Image.createImage(width, height);
+        Graphics g = backImage.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        int margin = 4;
+        int drawFlags = flags | 2;
+        int stepWidth = height >> 1;
+        applyFont(g, 0, 0, 0);
+        drawText(getCharRow(textId), width >> 1, stepWidth, 17, drawFlags);
+        lineSpacing = getTextEnd();
+        // animLimit holds the image height, which drawTitle uses to centre and to place the
+        // markers.
+        animLimit = height;
+        actionCode = 0;
+    }
+
+    public void drawTitle() {
+        int i = 0;
+        int top;
+        if (backImage != null) {
+            int boxHeight = backImage.getHeight() + 14;
+            // drawState -1 centres in screenHeight - 16, and -2 and -4 place the box at the
+            // bottom. -3 places it at the top, and any value of 0 or more is used as top directly.
+            if (drawState == -1) {
+                top = (screenHeight - 16 - animLimit) >> 1;
+            } else if (drawState == -2) {
+                top = screenHeight - 16 - boxHeight;
+            } else if (drawState == -3) {
+                top = 0;
+            } else if (drawState == -4) {
+                top = screenHeight - 16 - boxHeight;
+            } else {
+                top = drawState;
+            }
+
+            // Centred on a 176-px width.
+            int left = (176 - backImage.getWidth()) >> 1;
+            screenGraphics.drawImage(backImage, left, top, 0);
+            baseY = top;
+            maxHitPoints = backImage.getHeight();
+        } else {
+            top = (screenHeight - 16 - animLimit) >> 1;
+        }
+
+        // Markers above and below the text, moving every 4 ticks
+        if (currentState != 23 && active == 1 && currentState != 25 && anim > 1) {
+            // x 88 is the middle of 176. soundVolume >> 2 & 1 flips every 4 ticks, moving both
+            // markers outward by 1 px.
+            drawSprite(88, top - (soundVolume >> 2 & 1), 983042, screenGraphics, backGraphics);
+            drawSprite(88, top + animLimit + (soundVolume >> 2 & 1), 983043, screenGraphics, backGraphics);
+        }
+    }
+
+    public int handleMenuInput(Graphics g, int[] msg, int startIndex, int numEntries) {
+        // cursor is restored from animTable[currentState] on the first call only.
+        if (soundVolume == 0 && active == 0) {
+            // On first time in, restore the cursor of this state
+            cursor = animTable[currentState];
+        }
+
+        // actionCode 1 rebuilds the title image for the highlighted entry and places it at the
+        // bottom, using drawState -2.
+        if (actionCode == 1) {
+            drawState = -2;
+            buildTitleImage(msg[cursor + startIndex], 176, 0);
+            menuIndex = 0;
+            actionCode = 0;
+        }
+
+        anim = numEntries;
+        // State 25 steps with keys 1/2, the other menus with 8/4
+        if (active == 1) {
+            if (currentState == 25) {
+                if ((keyState & 0x80) != 0) {
+                    return -1;
+                }
+                if ((keyState & 1) != 0) {
+                    cursor++;
+                    actionCode = 0;
+                } else if ((keyState & 2) != 0) {
+                    cursor--;
+                    actionCode = 0;
+                } else if ((keyState & 0x10) != 0) {
+                    return cursor + startIndex;
+                }
+            } else {
+                if ((keyState & 0x80) != 0) {
+                    return -1;
+                }
+                if ((keyState & 8) != 0) {
+                    cursor++;
+                    actionCode = 0;
+                } else if ((keyState & 4) != 0) {
+                    cursor--;
+                    actionCode = 0;
+                } else if ((keyState & 0x10) != 0) {
+                    return cursor + startIndex;
+                }
+            }
+
+            // Wrapping handles only one step past either end, so cursor must start within
+            // 0..numEntries-1. Returns -1 for 0x80, the entry index for 0x10 and 128 otherwise.
+            if (cursor < 0) {
+                cursor = anim - 1;
+            }
+            if (cursor == anim) {
+                cursor = 0;
+            }
+        }
+        return 128;
+    }
+
+    public void createButtonImage(int colors) {
+        int width = 64;
+        int height = 48;
+        // The 64x48 image is kept across calls and redrawn. A colors value outside 0..4 leaves the
+        // old pattern and redraws only the border.
+        if (logo == null) {
+            logo = Image.createImage(width, height);
+        }
+
+        Graphics g = logo.getGraphics();
+        if (colors == 0) {
+            g.setColor(255);
+            g.fillRect(0, 0, width, height);
+            g.setColor(16777215);
+            int step;
+            for (step = 8;
+                    step > 0;
+                    step--) {
+                g.drawLine(0, step, width - step, height);
+            }
+
+            for (step = 0;
+                    step < 8;
+                    step++) {
+                g.drawLine(step, 0, width, height - step);
+            }
+
+            for (step = 8;
+                    step > 0;
+                    step--) {
+                g.drawLine(width - step, 0, 0, height - step);
+            }
+
+            for (step = 0;
+                    step < 8;
+                    step++) {
+                g.drawLine(width, step, step, height);
+            }
+
+            // The 3-px lines go over the 8-px white ones, leaving a white edge on each side.
+            g.setColor(16711680);
+            for (step = 3;
+                    step > 0;
+                    step--) {
+                g.drawLine(0, step, width - step, height);
+            }
+
+            for (step = 0;
+                    step < 3;
+                    step++) {
+                g.drawLine(step, 0, width, height - step);
+            }
+
+            for (step = 3;
+                    step > 0;
+                    step--) {
+                g.drawLine(width - step, 0, 0, height - step);
+            }
+
+            for (step = 0;
+                    step < 3;
+                    step++) {
+                g.drawLine(width, step, step, height);
+            }
+
+            g.setColor(16777215);
+            g.fillRect(0, (height >> 1) - (height >> 3), width, height >> 2);
+            g.fillRect((width >> 1) - (width >> 3), 0, width >> 2, height);
+            g.setColor(16711680);
+            g.fillRect(0, (height >> 1) - (height >> 4), width, height >> 3);
+            g.fillRect((width >> 1) - (width >> 4), 0, width >> 3, height);
+        } else if (colors == 1) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, width, height);
+            g.setColor(255);
+            g.fillRect(0, 0, width / 3, height);
+            g.setColor(16711680);
+            // A width of width >> 1 runs past the right edge, and drawing is clipped to the image.
+            g.fillRect(width - width / 3, 0, width >> 1, height);
+        } else if (colors == 2) {
+            g.setColor(16711680);
+            g.fillRect(0, 0, width, height);
+            g.setColor(0);
+            g.fillRect(0, 0, width, height / 3);
+            g.setColor(16776960);
+            g.fillRect(0, height - height / 3, width, height / 3);
+        } else if (colors == 3) {
+            g.setColor(16776960);
+            g.fillRect(0, 0, width, height);
+            g.setColor(16711680);
+            g.fillRect(0, 0, width, height >> 2);
+            g.fillRect(0, height - (height >> 2), width, height >> 2);
+            drawSprite(width / 3, height >> 1, 1441792, g, backGraphics);
+        } else if (colors == 4) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, width, height);
+            g.setColor(3184406);
+            g.fillRect(0, 0, width / 3, height);
+            g.setColor(16711680);
+            g.fillRect(width - width / 3, 0, width >> 1, height);
+        }
+
+        g.setColor(0);
+        g.drawRect(0, 0, width - 1, height - 1);
+        colors = 0;
+        System.gc();
+    }
+
+    // Initialize to first run
+    public void resetState() {
+        count = 0;
+        bonus = 0;
+        animState = 0;
+        direction = 1;
+        isFirstRun = 1;
+    }
+
+    // Maps a character (capital letter, digit or '.') to its glyph index
+    public char charToIndex(char c) {
+
+        if (('A' <= c) && (c <= 'Z')) {
+            c = (char) ((char) (c - 'A') + 16);
+        } else if (('0' <= c) && (c <= '9')) {
+            c = (char) ((char) (c - '0') + 6);
+        } else if (c == '.') {
+            c = 5;
+        } else {
+            c = 0;
+        }
+        return c;
+    }
+
+//Main Game Screen - Game Canvas
+
+	public byte[] tempBytes;
+	public static int levelIndex;
+	public byte mode3;
+	public int stateValue;
+
+
+	public void resetGame() {
+		bestLevel = 0;
+		count = 0;
+		bonus = 0;
+		columnCount = 0;
+		attempts = 0;
+		direction = 1;
+		isFirstRun = 1;
+		mode3 = 0;
+		for (int i = 0; i < 39; i++) {
+			bestTimes[i] = 99999;
+		}
+		for (int i = 0; i < 12; i++) {
+			colorsB[i] = 99999;
+		}
+		int i = 27;
+		int i1 = 0;
+		// After index 27 the letter index shifts by 3, e.g. i2 = 28 reads (28 + 3) % 27 = 4.
+		for (int i2 = 0; i2 < 117; i2++) {
+			grid[i2] = charToIndex(dictionary[(i2 + i1) % i]);
+			if (i2 == 27) {
+				i1 += 3;
+			}
+		}
+		for (int i2 = 0; i2 < 36; i2++) {
+			gridB[i2] = charToIndex(dictionary[(i2 + i1) % i]);
+			if (i2 == 27) {
+				i1 += 3;
+			}
+		}
+		for (int i2 = 0; i2 < 3; i2++) {
+			codeBuf[i2] = 'A';
+		}
+	}
+
+	/**
+	 * Record layout: bytes 0-3 length header, 5-6 scene and dialog, 7-15 counters and code, 16-171
+	 * bestTimes, 172-219 colorsB, 220-336 grid, 337-372 gridB, 373-375 flags.
+	 */
+	public void saveGame(int i) {
+		if (i == 0) {
+			saveData[5] = (byte) currentScene;
+			saveData[6] = dialogFlag;
+		} else if (i == 1) {
+			saveData[7] = animState;
+			// Counters are stored as one signed byte each, so values outside -128..127 wrap when
+			// saved.
+			saveData[8] = (byte) attempts;
+			saveData[10] = (byte) count;
+			saveData[9] = (byte) bestLevel;
+			saveData[11] = (byte) bonus;
+			saveData[12] = (byte) columnCount;
+			for (int i1 = 0; i1 < 3; i1++) {
+				saveData[13 + i1] = (byte) codeBuf[i1];
+			}
+			for (int i1 = 0; i1 < 117; i1++) {
+				saveData[220 + i1] = (byte) grid[i1];
+			}
+			for (int i1 = 0; i1 < 36; i1++) {
+				saveData[337 + i1] = (byte) gridB[i1];
+			}
+			for (int i1 = 0; i1 < 39; i1++) {
+				// Four bytes per entry: 16 + 39 * 4 = 172, where colorsB begins.
+				intToBytes(bestTimes[i1], saveData, 16 + i1 * 4);
+			}
+			for (int i1 = 0; i1 < 12; i1++) {
+				intToBytes(colorsB[i1], saveData, 172 + i1 * 4);
+			}
+			saveData[373] = mode3;
+			saveData[375] = 0;
+			saveData[374] = isFirstRun;
+		} else if (i == 2) {
+			saveData[375] = 1;
+		}
+		// A header of 376 marks a complete record; loadSaveData rejects any other value.
+		intToBytes(376, saveData, 0);
+		StringBuffer buffer = new StringBuffer().append("S0");
+		// If the full write does not report 376 bytes, a 4-byte record with a zero header is
+		// written so the next load resets instead of reading partial data.
+		if (writeRecord(buffer.toString(), 0, 376, saveData) != 376) {
+			intToBytes(0, saveData, 0);
+			writeRecord(buffer.toString(), 0, 4, saveData);
+		}
+	}
+
+	public void loadGame(int i) {
+		// Byte 375 equal to 0 means stored progress is restored; any other value falls back to
+		// resetState.
+		if (saveData[375] == 0) {
+			mode3 = saveData[373];
+			codeBuf = null;
+			bestTimes = null;
+			colorsB = null;
+			grid = null;
+			gridB = null;
+			bestTimes = new int[39];
+			colorsB = new int[12];
+			grid = new char[117];
+			gridB = new char[36];
+			codeBuf = new char[3];
+			animState = saveData[7];
+			attempts = saveData[8];
+			bestLevel = saveData[9];
+			count = saveData[10];
+			bonus = saveData[11];
+			columnCount = saveData[12];
+			for (int i1 = 0; i1 < 3; i1++) {
+				codeBuf[i1] = (char) saveData[13 + i1];
+			}
+			for (int i1 = 0; i1 < 117; i1++) {
+				grid[i1] = (char) saveData[220 + i1];
+			}
+			for (int i1 = 0; i1 < 36; i1++) {
+				gridB[i1] = (char) saveData[337 + i1];
+			}
+			for (int i1 = 0; i1 < 39; i1++) {
+				bestTimes[i1] = bytesToInt(saveData, 16 + i1 * 4);
+			}
+			for (int i1 = 0; i1 < 12; i1++) {
+				colorsB[i1] = bytesToInt(saveData, 172 + i1 * 4);
+			}
+			mode3 = saveData[373];
+			direction = saveData[375];
+			isFirstRun = saveData[374];
+		} else {
+			resetState();
+		}
+	}
+
+	public void loadSaveData() {
+		byte[] bs = readRecord(new StringBuffer().append("S0").toString(), 0);
+		// A missing record or wrong header starts fresh defaults and writes them back at once.
+		if (bs == null || bytesToInt(bs, 0) != 376) {
+			currentScene = 1;
+			for (int i = 0; i < 376; i++) {
+				saveData[i] = 0;
+			}
+			resetGame();
+			saveData[375] = 1;
+			saveGame(1);
+		} else {
+			currentScene = bs[5];
+			dialogFlag = bs[6];
+			for (int i = 0; i < 376; i++) {
+				saveData[i] = bs[i];
+			}
+			loadGame(0);
+		}
+	}
+
+
+
+	public void init(GameScreen owner) {
+		animTable = new int[29];
+		backImage = null;
+		// These buffers must exist before loadSaveData, which fills them through resetGame or
+		// loadGame.
+		saveData = new byte[376];
+		bestTimes = null;
+		colorsB = null;
+		grid = null;
+		gridB = null;
+		codeBuf = null;
+		bestTimes = new int[39];
+		colorsB = new int[12];
+		grid = new char[117];
+		gridB = new char[36];
+		codeBuf = new char[3];
+		dialogText = new char[3];
+		loadSaveData();
+		acquireSlot(13);
+		acquireSlot(0);
+		resourceTable = new int[28];
+
+		{
+			InputStream input = openResource("D0");
+			skipBytes(input, 0);
+			{
+				readInts(input, resourceTable, 0, 28);
+			}
+			closeQuietly(input);
+		}
+
+
+	}
+
+
+	public void paintScreen(int i) {
+		screenGraphics.setColor(15916390);
+		screenGraphics.fillRect(0, 0, 176, i);
+		if ((drawFlags & 4) == 0) {
+			// Background tiles stay out of the bottom 16 pixels; the clip is widened again
+			// afterwards.
+			setClip(0, 0, screenWidth, screenHeight - 16);
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
+			// scrollOffset runs 0..128 and then wraps, one 128-pixel tile per cycle.
+			if (scrollOffset < 128) {
+				scrollOffset++;
+			} else {
+				scrollOffset = 0;
+			}
+			// Starting one tile left keeps the left edge covered while tiles shift right.
+			for (int i1 = -128; i1 < screenWidth; i1 += 128) {
+				for (int i2 = 0; i2 < screenHeight + 128; i2 += 128) {
+					drawSprite(i1 + scrollOffset, i2 - scrollOffset, 1179648 + (i1 & 1), screenGraphics, backGraphics);
+				}
+			}
+			setClip(0, 0, screenWidth, i);
+			screenGraphics.setClip(0, 0, screenWidth, i);
+		}
+		if ((drawFlags & 0x4000) == 0) {
+			// With height 220 this draws at y = (204 >> 1) - 48 = 54.
+			drawSprite(screenWidth >> 1, (screenHeight - 16 >> 1) - 48, 1179649, screenGraphics, backGraphics);
+		}
+
+
+	}
+
+
+	public int count2;
+	public byte[] bytesE;
+
+
+    //游戏屏幕
+        /**
+         * Set to 0 or 1 in states 20 and 21, to the chosen row in state 18, and passed to
+         * playTrack.
+         */
+        public byte[] byteData;
+        public int extraState = 0;
+
+
+
+
+        public int auxCounter;
+
+        public int lives2 = 1;
+        /**
+         * Frames spent in the current state; 0 on the entry frame, and -1 briefly while a change
+         * or a rebuild is being set up.
+         */
+
+        /**
+         * Indexed by state number; holds the cursor row saved when that state was left.
+         */
+
+
+        /**
+         * Index into colorIndices of the next key expected, 0-4.
+         */
+
+
+
+
+
+        /**
+         * Runs one frame of the menu state machine. soundVolume counts frames since entering
+         * currentState. A change is requested by setting nextState and committed at the end of a
+         * later frame.
+         */
+        public void updateFrame() {
+            // 83 ms per frame is about 12 frames per second.
+            frameDelay = 83L;
+            int init = 0;
+
+            if(this.frameCount == 0) {
+                this.soundVolume = 0;
+                this.active = 0;
+            }
+            // init is 1 only on the first frame of a state. soundVolume counts frames since entry,
+            // and active stays 0 until the second frame.
+            if(soundVolume == 0 && active == 0) {
+                init = 1;
+            }
+            // Frame 0 of a state loads its draw flags and asks for a redraw. Frame 1 clears
+            // buffered input and makes the state active, so a key held across the switch is not
+            // taken as a choice in the new state. While leaving (active 2), keys are dropped.
+            if(this.active == 0) {
+                if(this.soundVolume == 0) {
+                    this.actionCode = 1;
+                    drawFlags = resourceTable[this.currentState];
+                }
+
+                if(this.soundVolume == 1) {
+                    resetInput();
+                    this.active = 1;
+                    this.keyState = 0;
+                }
+            } else if(this.active == 2) {
+                this.keyState = 0;
+            }
+
+            // This must stay after the resourceTable load above. On the init frame drawFlags has
+            // just been reloaded, and clearing these bits any earlier would be overwritten.
+            if(init == 1 && (currentState == 22 || currentState == 15)) {
+                acquireSlot(18);
+                drawFlags &= ~0x0004;
+                drawFlags &= ~0x4000;
+            }
+
+            int clipHeight = screenHeight;
+
+            // Unless bit 0x200 is set, the bottom 16 pixels are left out of the clip, giving a
+            // drawable height of 204 at 220. Many layouts below use screenHeight - 16 to match.
+            if((drawFlags & 0x200) == 0) {
+                clipHeight = screenHeight - 16;
+            }
+            setClip(0, 0, screenWidth, clipHeight);
+            this.screenGraphics.setClip(0, 0, screenWidth, clipHeight);
+            paintScreen(clipHeight);
+            if(this.currentState != 17 && (drawFlags & 1) != 0) {
+                drawSprite(screenWidth >> 1, 10, 1179650, this.screenGraphics, backGraphics);
+            }
+            if(this.currentState == 1) {
+                if(init == 1) {
+                    acquireSlot(19);
+                    lastDrawTime = System.currentTimeMillis();
+                }
+                this.screenGraphics.setColor(16777215);
+                this.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                // Each splash image (fadeLevel 0, then 1) stays for at least 2000 ms. At fadeLevel
+                // 2, slots 15 and 18 are taken and the state moves to 17.
+                if (fadeLevel == 2) {
+                    acquireSlot(15);
+                    acquireSlot(18);
+                    fadeLevel = 0;
+                    nextState = 17;
+                } else if (soundVolume > 0 && System.currentTimeMillis() - lastDrawTime >= 2000) {
+                    fadeLevel++;
+                    soundVolume = 0;
+                    lastDrawTime = System.currentTimeMillis();
+                } else if (active != 2){
+                    drawSprite(88, 110, 1245184 + fadeLevel, screenGraphics, backGraphics);
+                }
+            } else if(this.currentState == 2) {
+                if(init == 1) {
+                    freeSlot(19);
+                    acquireSlot(17);
+                    setTextBuffers(getCharRow(1), null);
+                    dialogStep = 1;
+                }
+
+                if(init == 1) {
+                    playGroup(0);
+                    playTrack(0, 0, this.currentScene, 1);
+                }
+
+                // The side strips are tiled every 32 pixels down both edges, to screenHeight + 32,
+                // so the last tile reaches the bottom.
+                for(int y = 0; y < screenHeight + 32; y += 32) {
+                    drawSprite(0, y, 1114114, this.screenGraphics, backGraphics);
+                }
+                for(int y = 0; y < screenHeight + 32; y += 32) {
+                    drawSprite(screenWidth - 32, y, 1114115, this.screenGraphics, backGraphics);
+                }
+                // Subtraction binds tighter than the shift, so this is (220 - 16) / 2 = 102.
+                drawSprite(screenWidth >> 1, screenHeight - 16 >> 1, 1114112, this.screenGraphics, backGraphics);
+                drawSprite(screenWidth >> 1, screenHeight - 16 >> 1, 1179649, this.screenGraphics, backGraphics);
+                drawSprite(screenWidth >> 1, screenHeight - 16 >> 1, 1114113, this.screenGraphics, backGraphics);
+
+                // The active check ignores fire on the entry frame.
+                if((this.keyState & 16) != 0 && this.active == 1) {
+                    stopGroup(false);
+                    lives2 = 1;
+                    this.nextState = 3;
+                }
+            } else if(this.currentState == 17) {
+                if(active == 0 && soundVolume == 0) {
+                    cursor = dialogFlag;
+                    acquireSlot(22);
+                    setTextBuffers(getCharRow(3), null);
+                }
+
+                if(soundVolume == 0) {
+                    createButtonImage(cursor);
+                    anim = 5;
+                    backImage = logo;
+                    animLimit = 48;
+                }
+
+                if(this.active == 1) {
+                    if(this.keyState == 4) {
+                        // There are five choices, and they wrap: up from 0 goes to 4, down from 4
+                        // goes to 0.
+                        this.cursor = this.cursor - 1;
+                        if(this.cursor < 0) {
+                            this.cursor = 4;
+                        }
+
+                        // Setting soundVolume to -1 makes it 0 after the end-of-frame increment.
+                        // The block above then rebuilds the button image for the new cursor on the
+                        // next frame, without re-running init, because active is already 1.
+                        this.soundVolume = -1;
+                    } else if(this.keyState == 8) {
+                        this.cursor = this.cursor + 1;
+                        if(this.cursor == 5) {
+                            this.cursor = 0;
+                        }
+
+                        this.soundVolume = -1;
+                    } else if((this.keyState & 16) != 0) {
+                        logo = null;
+                        this.dialogFlag = (byte)this.cursor;
+                        setStyle(this.dialogFlag);
+                        saveGame(0);
+                        nextState = 21;
+                        freeSlot(22);
+
+                        // Entered from the options menu (5), this returns there; otherwise it
+                        // continues to 21.
+                        if(prevState == 5) {
+                            this.nextState = 5;
+                        }
+                    }
+                }
+            } else if(this.currentState != 20 && this.currentState != 21) {
+
+                if (this.currentState == 3) {
+                    int menuId = 0;
+                    if(init == 1) {
+                        freeSlot(17);
+                        setTextBuffers(getCharRow(3), null);
+                    }
+                    phase = handleMenuInput(this.screenGraphics, getCoords(menuId), 0, getCoords(menuId).length);
+
+                    // 依次按下colorIndices中的按键后解除关卡限制
+                    if(this.keyState != 0) {
+                        // Each key equal to the next entry of colorIndices advances pinPos, and
+                        // any other key restarts it. After all five, count becomes 3 and colCount
+                        // becomes 1, which turns off level locking in state 24.
+                        if(this.lastKey == colorIndices[pinPos]) {
+                            ++pinPos;
+                            if(pinPos == 5) {
+                                count = 3;
+                                colCount = 1;
+                                pinPos = 0;
+                                this.screenGraphics.setColor(16777215);
+                                this.screenGraphics.fillRect(0, 0, screenWidth, screenHeight - 16);
+                            }
+                        } else {
+                            pinPos = 0;
+                        }
+                    }
+
+                    if(menuId == 0) {
+                        if(phase == 0) {
+                            this.nextState = 4;
+                            loadGame(0);
+                        } else if(phase == 2) {
+                            this.nextState = 6;
+                        } else if(this.phase == 1) {
+                            this.nextState = 5;
+                        } else if(this.phase == 3) {
+                            this.menuCode = 65593;
+                            this.nextState = 15;
+                            this.nextMenuCode = 27;
+                        }
+                    }
+                } else if(this.currentState == 4) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(3), getCharRow(4));
+                    }
+
+                    this.phase = handleMenuInput(this.screenGraphics, getCoords(2), 0, getCoords(2).length);
+                    if(this.phase == -1) {
+                        this.errorCode = this.phase;
+                        this.nextState = 3;
+                    } else if(this.phase == 1) {
+                        mode = 1;
+                        loadGame(0);
+
+                        // isFirstRun is cleared only after code entry in state 10. Until then,
+                        // mode 1 goes through states 25 and 10.
+                        if(this.isFirstRun == 1) {
+                            this.nextState = 25;
+                        } else {
+                            this.nextState = 12;
+                        }
+                    } else if(this.phase == 0) {
+                        mode = 0;
+                        this.nextState = 25;
+                    } else if(this.phase == 2) {
+                        nextState = 7;
+                    }
+                } else if(this.currentState == 12) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(3), getCharRow(4));
+                    }
+
+                    this.phase = handleMenuInput(this.screenGraphics, getCoords(8), 0, getCoords(8).length);
+                    if(this.phase == -1) {
+                        nextState = 4;
+                    } else if(this.phase == 0) {
+                        loadGame(0);
+                        this.nextState = 23;
+                    } else if(this.phase == 1) {
+                        nextState = 13;
+                    }
+                } else if(this.currentState == 13) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(5), getCharRow(6));
+                    }
+
+                    buildTitleImage(65582, screenWidth - 0, screenHeight - 16 - 16);
+                    if((this.keyState & 128) != 0) {
+                        this.nextState = 12;
+                    }
+
+                    if((this.keyState & 16) != 0) {
+                        resetState();
+                        this.nextState = 25;
+                    }
+                } else if(this.currentState == 15) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(5), getCharRow(6));
+                        animTable[this.currentState] = 0;
+                    }
+
+                    if(this.actionCode == 1) {
+                        buildTitleImage(this.menuCode, screenWidth - 0, screenHeight - 16 - 16);
+                    }
+
+                    if((this.keyState & 128) != 0) {
+                        this.nextState = this.prevState;
+                    } else if((this.keyState & 16) != 0) {
+                        if(this.prevState == 22) {
+                            setTextBuffers(null, null);
+                        }
+
+                        if(nextMenuCode == 27) {
+                            // Setting currentState directly skips the leaving frame. nextState
+                            // then equals currentState, so no transition starts and state 27 runs
+                            // on the next frame.
+                            this.nextState = 27;
+                            this.currentState = 27;
+                        } else {
+                            if(nextMenuCode == 3) {
+                                releaseResources();
+                            }
+                            this.nextState = nextMenuCode;
+                        }
+                    }
+                } else if(this.currentState == 28) {
+                    ;
+                } else if(this.currentState == 27) {
+                    app.state = 0;
+                } else if(this.currentState == 26) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(3), null);
+                        this.menuIndex = 0;
+                        this.lineSpacing = 0;
+                        if(menuCode == 65589) {
+                            releaseResources();
+                        }
+                    }
+
+                    if(this.actionCode == 1) {
+                        buildTitleImage(this.menuCode, screenWidth - 0, screenHeight - 16 - 16);
+                    }
+
+                    // A nonzero lineSpacing makes fire request a redraw instead of returning to
+                    // prevState. The menuCode checks below override nextState on every fire press.
+                    if((this.keyState & 16) != 0) {
+                        this.menuIndex = lineSpacing;
+                        if(this.menuIndex != 0) {
+                            this.actionCode = 1;
+                        } else {
+                            this.nextState = this.prevState;
+                        }
+
+                        if(menuCode == 65589) {
+                            if(this.mode == 0) {
+                                this.nextState = 24;
+                            } else {
+                                this.nextState = 23;
+                            }
+                        }
+
+                        if(menuCode == 65580) {
+                            this.nextState = 3;
+                        }
+
+                        // This runs only when no redraw is pending. With menuCode 65575 reached
+                        // from state 23 or 24, the screen leads into play and frees slots 16 and
+                        // 0.
+                        if(this.actionCode == 0) {
+                            if(menuCode == 65575 && (this.prevState == 23 || this.prevState == 24)) {
+                                this.nextState = 0;
+                                freeSlot(16);
+                                freeSlot(0);
+                            }
+                        }
+                    }
+                } else if(this.currentState == 22) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(3), null);
+                        this.nextMenuCode = 0;
+                        animTable[currentState] = 0;
+                        acquireSlot(15);
+                        acquireSlot(0);
+                    }
+
+                    this.menuIndex = 0;
+                    this.phase = handleMenuInput(this.screenGraphics, getCoords(19), 0, getCoords(19).length);
+                    // Resume keeps the level as it is. Restart passes cellIdx, hudX, hudY and
+                    // hudWidth back to restartLevel.
+                    if(this.phase == 0) {
+                        activeItems = doorX;
+                        this.nextState = 0;
+                        setTextBuffers(null, getCharRow(0));
+                    } else if(this.phase == 1) {
+                        releaseResources();
+                        restartLevel(this.cellIdx, this.hudX, this.hudY, this.hudWidth);
+                        this.nextState = 0;
+                    } else if(this.phase == 2) {
+                        this.menuCode = 65592;
+                        this.nextState = 15;
+                        this.nextMenuCode = 3;
+                    } else if(this.phase == 3) {
+                        this.menuCode = 65593;
+                        this.nextState = 15;
+                        this.nextMenuCode = 27;
+                    }
+                } else if(this.currentState == 5) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(3), getCharRow(4));
+                    }
+
+                    int length = getCoords(9).length;
+                    this.phase = handleMenuInput(this.screenGraphics, getCoords(9), 0, length);
+                    if(this.phase == -1) {
+                        this.errorCode = this.phase;
+                        this.nextState = 3;
+                    } else if(this.phase == 0) {
+                        this.nextState = 17;
+                    } else if(this.phase == 1) {
+                        this.nextState = 20;
+                    }
+                } else if(this.currentState == 6) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(3), getCharRow(4));
+                    }
+
+                    this.phase = handleMenuInput(this.screenGraphics, getCoords(4), 0, getCoords(4).length);
+                    if(this.phase == -1) {
+                        this.errorCode = this.phase;
+                        this.nextState = 3;
+                    } else if(this.phase == 0) {
+                        this.menuCode = 65575;
+                        this.nextState = 26;
+                    } else if(this.phase == 1) {
+                        this.menuCode = 65557;
+                        this.nextState = 26;
+                    } else if(this.phase == 2) {
+                        this.menuCode = 65583;
+                        // Dropping the old array and running System.gc() before building the new
+                        // one lets the old text be reclaimed first, which lowers peak heap use.
+                        stringTable[0] = null;
+                        System.gc();
+                        stringTable[0] = toCharCodes(new StringBuffer().append("1.2.3"));
+                        this.nextState = 26;
+                    }
+                } else if(this.currentState == 18) {
+                    if(init == 1) {
+                        setTextBuffers(getCharRow(3), getCharRow(4));
+                        this.animTable[18] = this.currentScene;
+                    }
+
+                    this.phase = handleMenuInput(this.screenGraphics, getCoords(20), 0, getCoords(20).length);
+                    if(this.phase == -1) {
+                        this.errorCode = this.phase;
+                        this.nextState = 5;
+                    } else if((this.phase & 128) == 0) {
+                        this.currentScene = this.cursor;
+                        this.nextState = 5;
+                        saveGame(0);
+                    }
+                } else if(this.currentState != 16 && this.currentState != 19) {
+
+                    if(this.currentState == 23) {
+                        if(init == 1) {
+                            saveGame(1);
+                            setTextBuffers(getCharRow(3), getCharRow(4));
+                            this.lastSel = -1;
+                            this.cursor = this.animTable[this.currentState];
+                            acquireSlot(16);
+                            this.difficulty = this.columnCount;
+                        }
+
+                        // The label is rebuilt only when cursor changes; lastSel -1 on entry
+                        // forces it once.
+                        if(this.cursor != this.lastSel) {
+                            stringTable[0] = toCharCodes(new StringBuffer().append(this.bonus + 1));
+                            this.lastSel = this.cursor;
+                        }
+
+                        int iconY = (screenHeight - 16 >> 1) + 11;
+                        drawSprite(screenWidth >> 1, iconY, 1048576 + this.count, this.screenGraphics, backGraphics);
+                        drawSprite(screenWidth >> 1, iconY, 1048576 + this.count, this.screenGraphics, backGraphics);
+                        this.drawState = -2;
+                        // The title comes from the list at index count*3 + bonus; count 2 with
+                        // bonus 1 reads entry 7. The same sum becomes cellIdx when fire is pressed
+                        // below.
+                        buildTitleImage(this.getCoords(5)[this.count * 3 + this.bonus + 0], 176, 0);
+                        if((this.keyState & 128) != 0) {
+                            nextState = 4;
+                            freeSlot(16);
+                        } else if((this.keyState & 16) != 0) {
+                            // The first start shows the 65575 screen through state 26 and saves
+                            // animState 1. Because prevState is then 23, state 26 goes on to play.
+                            // Later starts go straight to state 0.
+                            if(this.animState == 1) {
+                                this.nextState = 0;
+                                setTextBuffers(null, null);
+                                freeSlot(16);
+                                freeSlot(0);
+                            } else {
+                                this.animState = 1;
+                                this.menuCode = 65575;
+                                this.nextState = 26;
+                                saveGame(1);
+                            }
+
+                            this.inputCount = 0;
+                            this.inputLen = 0;
+                            this.cellIdx = this.count * 3 + this.bonus;
+                            this.hudWidth = this.count;
+                            this.levelRow = this.hudWidth;
+                        }
+                    } else if(this.currentState == 24) {
+                        if(init == 1) {
+                            this.setTextBuffers(this.getCharRow(3), this.getCharRow(4));
+                            this.lastSel = -1;
+                            this.cursor = this.animTable[this.currentState];
+                            this.acquireSlot(16);
+                            this.difficulty = this.columnCount;
+                        }
+
+                        int locked = 0;//如果列道此关没开放,则为1
+                        if(this.cursor != this.lastSel) {
+                            stringTable[0] = this.toCharCodes(new StringBuffer().append(this.cursor % 3 + 1));
+                            this.lastSel = this.cursor;
+                        }
+
+                        int iconY = (screenHeight - 16 >> 1) + 11;
+                        // Rows 0-11 use one of four group sprites (cursor / 3). Rows 12 and up all
+                        // use the group-1 sprite.
+                        if(this.cursor < 12) {
+                            this.drawSprite(screenWidth >> 1, iconY, 1048576 + this.cursor / 3, this.screenGraphics, backGraphics);
+                        } else {
+                            this.drawSprite(screenWidth >> 1, iconY, 1048577, this.screenGraphics, backGraphics);
+                        }
+
+                        // With colCount 0, a row is locked while its group (cursor / 3) is above
+                        // bestLevel and attempts is 0. For example, bestLevel 1 locks cursor 7,
+                        // which is group 2. Once colCount is set, attempts becomes 1 instead,
+                        // which also shows the last list entry.
+                        if(this.colCount == 0) {
+                            if(this.bestLevel < this.cursor / 3 && this.attempts == 0) {
+                                locked = 1;
+                                this.drawSprite(screenWidth >> 1, iconY, 1048580, this.screenGraphics, backGraphics);
+                            }
+                        }
+                        else attempts = 1;
+                        int length;
+                        // With attempts 0, the last entry of the list is left out.
+                        if (attempts == 1)
+                            length = getCoords(5).length;
+                        else
+                            length = getCoords(5).length-1;
+                        phase = handleMenuInput(this.screenGraphics, getCoords(5), 0, length);
+
+                        if (phase == -1) {
+                            nextState = 4;
+                            freeSlot(16);
+                        }
+                        else if ((phase != 128) && locked == 0) {
+                            inputCount = 0;
+                            inputLen = 0;
+
+                            if (animState == 1)
+                            {
+                                nextState = 0;
+                                this.setTextBuffers(null,null);
+                            }
+                            else
+                            {
+                                animState = 1;
+                                this.menuCode = 65575;
+                                nextState = 26;
+                                saveGame(1);
+                            }
+
+                            // cellIdx always takes the row. For rows 12 and up, hudWidth is fixed
+                            // at 1.
+                            if (cursor < 12) {
+                                cellIdx = cursor;
+                                hudWidth = cursor / 3;
+                            } else {
+                                cellIdx = cursor;
+                                hudWidth = 1;
+                            }
+
+                            freeSlot(16);
+                            freeSlot(0);
+                        }
+                    } else if (currentState == 25) {
+                        if (init == 1) {
+                            setTextBuffers(getCharRow(3), getCharRow(4));
+
+                            cursor = animTable[currentState];
+                            acquireSlot(21);
+                            difficulty = cursor;
+                        }
+
+                        // The two choices sit at a quarter and three quarters of the width, 44 and
+                        // 132 at 176. cursor must stay 0 or 1 to index this array.
+                        int[] coord_x = {
+                            (screenWidth>>1) - (screenWidth>>2), (screenWidth>>1) + (screenWidth>>2)
+                        };
+                        if(active != 2)
+                        {
+                            drawSprite(coord_x[0], (screenHeight-16) >> 1, 1376256, screenGraphics, backGraphics);
+                            drawSprite(coord_x[1], (screenHeight-16) >> 1, 1376257, screenGraphics, backGraphics);
+                            drawSprite((screenWidth>>1)-10, (screenHeight-16) >> 1, 983044, screenGraphics, backGraphics);
+                            drawSprite((screenWidth>>1)+10, (screenHeight-16) >> 1, 983045, screenGraphics, backGraphics);
+                            drawSprite(coord_x[cursor], (screenHeight-16) >> 1, 1376258 + cursor, screenGraphics, backGraphics);
+                        }
+
+                        difficulty = cursor;
+
+                        phase = handleMenuInput(this.screenGraphics, getCoords(7), 0, getCoords(7).length);
+                        if (phase == -1) {
+                            nextState = 4;
+                            freeSlot(21);
+                        } else if (phase != 128) {
+                            inputCount = 0;
+                            inputLen = 0;
+                            // Mode 0 goes on to level select (24) and mode 1 to code entry (10).
+                            // Both keep the choice in columnCount and hudX.
+                            if (mode == 0) {
+                                columnCount = cursor;
+                                nextState = 24;
+                            } else {
+                                columnCount = cursor;
+                                nextState = 10;
+                            }
+                            setTextBuffers(null, null);
+
+                            hudX = cursor;
+                            freeSlot(21);
+                        }
+
+                    } else if (currentState == 10) {
+
+                        if (init == 1) {
+                            setTextBuffers(getCharRow(3), getCharRow(4));
+                            codeBuf[0] = 'A';
+                            codeBuf[1] = 'A';
+                            codeBuf[2] = 'A';
+                        }
+                        this.menuIndex = 0;
+                        this.drawState = -2;
+                        buildTitleImage(65579, screenWidth - 0, screenHeight - 16 - 16);
+                        char[] codeChars = toCharCodes(
+                                new StringBuffer().append(codeBuf));
+                        phase = handleTextInput(codeChars, 3);
+                        applyFont(this.screenGraphics, 0, 0, 0);
+                        setTextParams(16, 16777215, 0, 0, screenWidth, 0, 0);
+                        int lineY = (screenHeight - 16) >> 1;
+                        this.screenGraphics.setColor(0);
+                        this.screenGraphics.fillRect(0, lineY - 16,
+                                screenWidth, 32);
+                        for (int stripX = 0; stripX < screenWidth + 18; stripX += 18) {
+                            drawSprite(stripX + scrollX, lineY - 16, 983040,
+                                    this.screenGraphics, backGraphics);
+                            drawSprite(stripX - scrollX, lineY + 16, 983041,
+                                    this.screenGraphics, backGraphics);
+                        }
+                        drawText(inputText, screenWidth >> 1, lineY + 8,
+                                1 | 0x20, 0);
+                        // 闪烁显示当前输入字符下方的光标
+                        if ((soundVolume & 2) == 2) {
+                            for (int idx = 0; idx < this.bufLen; idx++) {
+                                dialogText[idx] = inputText[idx];
+                            }
+                            // The underline starts where the centred text begins, plus the width
+                            // of the chars before the edit position. With total 30 and prefix 10
+                            // at width 176, x = 10 + 88 - 15 = 83. dialogText is scratch: its
+                            // first bufLen chars are measured, then char 0 is overwritten to
+                            // measure the current char alone.
+                            int totalWidth = measureText(inputText, 3);
+                            int prefixWidth = measureText(dialogText, this.bufLen);
+                            dialogText[0] = inputText[this.bufLen];
+                            int charWidth = measureText(dialogText, 1);
+                            int underlineX = prefixWidth
+                                    + ((screenWidth >> 1) - (totalWidth >> 1));
+                            this.screenGraphics.setColor(16711680);
+                            this.screenGraphics.fillRect(underlineX - 1, lineY + 8,
+                                    charWidth + 2, 2);
+                        }
+                        if ((keyState & 128) != 0) {
+                            nextState = 4;
+                        } else if (phase == 1) {
+
+                            for (int idx = 0; idx < 3; idx++) {
+                                codeBuf[idx] = inputText[idx];
+                            }
+                            this.isFirstRun = 0;
+                            saveGame(1);
+                            nextState = 23;
+                        }
+
+                    } else if (currentState == 7) {
+                        if (init == 1) {
+                            this.setTextBuffers(null, getCharRow(4));
+                            lastSel = -1;
+                            this.cursor = this.animTable[this.currentState];
+                            stringTable[1] = new char[3];
+                            stringTable[2] = new char[3];
+                            stringTable[3] = new char[3];
+                        }
+                        // This is rebuilt only when the cursor moves, and lastSel -1 on entry
+                        // forces the first build. Each level owns 9 chars: three 3-char names,
+                        // copied into stringTable[1..3].
+                        if (this.cursor != this.lastSel) {
+                            int offset;
+                            // Cursor 0-11 reads grid at cursor*9. Cursor 12-15 reads gridB at
+                            // (cursor-12)*9. Cursor 16 and up reads grid again at (cursor-4)*9, so
+                            // cursor 16 shows offset 108, the same data as cursor 12 would in
+                            // grid.
+                            if (this.cursor < 12) {
+                                offset = this.cursor * 3 * 3;
+                                stringTable[0] = this
+                                        .toCharCodes(new StringBuffer()
+                                                .append(this.cursor % 3 + 1));
+                                stringTable[1][0] = this.grid[0 + offset];
+                                stringTable[1][1] = this.grid[1 + offset];
+                                stringTable[1][2] = this.grid[2 + offset];
+                                stringTable[2][0] = this.grid[3 + offset];
+                                stringTable[2][1] = this.grid[4 + offset];
+                                stringTable[2][2] = this.grid[5 + offset];
+                                stringTable[3][0] = this.grid[6 + offset];
+                                stringTable[3][1] = this.grid[7 + offset];
+                                stringTable[3][2] = this.grid[8 + offset];
+                            } else if (this.cursor >= 12 && this.cursor < 16) {
+                                offset = (this.cursor - 12) * 3 * 3;
+                                stringTable[0] = this
+                                        .toCharCodes(new StringBuffer().append(""));
+                                stringTable[1][0] = this.gridB[0 + offset];
+                                stringTable[1][1] = this.gridB[1 + offset];
+                                stringTable[1][2] = this.gridB[2 + offset];
+                                stringTable[2][0] = this.gridB[3 + offset];
+                                stringTable[2][1] = this.gridB[4 + offset];
+                                stringTable[2][2] = this.gridB[5 + offset];
+                                stringTable[3][0] = this.gridB[6 + offset];
+                                stringTable[3][1] = this.gridB[7 + offset];
+                                stringTable[3][2] = this.gridB[8 + offset];
+                            } else {
+                                offset = (this.cursor - 4) * 3 * 3;
+                                stringTable[0] = this
+                                        .toCharCodes(new StringBuffer().append(""));
+                                stringTable[1][0] = this.grid[0 + offset];
+                                stringTable[1][1] = this.grid[1 + offset];
+                                stringTable[1][2] = this.grid[2 + offset];
+                                stringTable[2][0] = this.grid[3 + offset];
+                                stringTable[2][1] = this.grid[4 + offset];
+                                stringTable[2][2] = this.grid[5 + offset];
+                                stringTable[3][0] = this.grid[6 + offset];
+                                stringTable[3][1] = this.grid[7 + offset];
+                                stringTable[3][2] = this.grid[8 + offset];
+                            }
+                            this.lastSel = this.cursor;
+                        }
+                        int top = 55;
+                        this.screenGraphics.setColor(0);
+                        this.screenGraphics.fillRect(0, top, screenWidth, 48);
+
+                        for (int stripX = 0; stripX < screenWidth + 18; stripX += 18) {
+                            drawSprite(stripX + this.scrollX, top - 1, 983040,
+                                    this.screenGraphics, backGraphics);
+                            drawSprite(stripX - this.scrollX, top + 48, 983041,
+                                    this.screenGraphics, backGraphics);
+                        }
+                        // Times follow the same ranges with 3 per level. Cursor 13, row 1 reads
+                        // colorsB[1 + 39 - 36] = colorsB[4]. Cursor 16, row 0 reads bestTimes[36].
+                        for (int row = 0; row < 3; row++) {
+                            if (this.cursor < 12) {
+                                this.drawTime(screenWidth - 15, top + 1 + 16 * row,
+                                        this.bestTimes[row + this.cursor * 3]);
+                            } else if (this.cursor >= 12 && this.cursor < 16) {
+                                this.drawTime(screenWidth - 15, top + 1 + 16 * row,
+                                        this.colorsB[row + (this.cursor * 3 - 36)]);
+                            } else {
+                                this.drawTime(screenWidth - 15, top + 1 + 16 * row,
+                                        this.bestTimes[row + (this.cursor - 4) * 3]);
+                            }
+                        }
+                        applyFont(this.screenGraphics, 0, 0, 0);
+                        setTextParams(16, 16777215, 0, 0, screenWidth, 0, 0);
+                        for (int row = 0; row < 3; row++) {
+                            this.drawText(getCharRow(65564 + row),
+                                    (screenWidth >> 3) + 6,
+                                    top + 16 + 16 * row, 1 | 0x20, 0);
+                        }
+                        int length;
+
+                        if (attempts == 1)
+                            length = getCoords(6).length;
+                        else
+                            length = getCoords(6).length-1;
+                        this.phase = handleMenuInput(this.screenGraphics, getCoords(6), 0, length);
+
+                        if ((keyState & 0x80) != 0) {
+                            this.nextState = this.prevState;
+                        }
+
+                    } else if (currentState == 8) {
+                        if (init == 1) {
+                            this.setTextBuffers(this.getCharRow(3), null);
+                        }
+                        drawState = -2;
+                        buildTitleImage(65591, screenWidth - 0, screenHeight - 16 - 16);
+
+                        int lineY = (screenHeight - 16) >> 1;
+                        this.screenGraphics.setColor(0);
+                        this.screenGraphics.fillRect(0, lineY - 16, screenWidth, 32);
+                        for (int stripX = 0; stripX < screenWidth + 18; stripX += 18) {
+                            drawSprite(stripX + scrollX, lineY - 16, 983040, this.screenGraphics, backGraphics);
+                            drawSprite(stripX - scrollX, lineY + 16, 983041, this.screenGraphics, backGraphics);
+                        }
+
+                        applyFont(this.screenGraphics, 0, 0, 0);
+                        setTextParams(16, 16777215, 0, 0, screenWidth, 0, 0);
+                        drawText(codeBuf, (screenWidth>>3)+6, lineY + 8, 1 | 0x20, 0);
+                        drawTime(screenWidth-15, lineY - 8 + 2, this.colorsB[this.levelRow * 3 + this.moveDirX]);
+
+                        if((this.keyState & 16) != 0) {
+                            for(int idx = 0; idx < 3; idx++) {
+                                // This stores the name in gridB at levelRow*9 + moveDirX*3.
+                                // levelRow 2 with moveDirX 1 writes indices 21-23.
+                                this.gridB[this.levelRow * 3 * 3 + 3 * this.moveDirX + idx] = this.codeBuf[idx];
+                            }
+
+                            // The screen advances only when bonus is above 2. bonus wraps to 0 and
+                            // count moves on. Reaching count 4 goes to state 14 with bonus 2;
+                            // otherwise it goes to state 9. With bonus 2 or less, the state stays
+                            // 8.
+                            if(this.bonus > 2) {
+                                this.bonus = 0;
+                                this.count = this.count + 1;
+                                if(this.count == 4) {
+                                    this.nextState = 14;
+                                    this.bonus = 2;
+                                } else {
+                                    this.nextState = 9;
+                                }
+                            }
+                        }
+                    } else if (currentState == 11) {
+                        if (init == 1) {
+                            this.setTextBuffers(getCharRow(3), null);
+                            codeBuf[0] = 'A';
+                            codeBuf[1] = 'A';
+                            codeBuf[2] = 'A';
+                        }
+
+                        drawState = -2;
+                        pageIndex = 0;
+                        this.menuIndex = 0;
+                        buildTitleImage(65579, screenWidth - 0, screenHeight - 16 - 16);
+
+                        char[] codeChars = toCharCodes(new StringBuffer().append(codeBuf));
+                        phase = handleTextInput(codeChars, 3);
+                        applyFont(this.screenGraphics, 0, 0, 0);
+                        setTextParams(16, 16777215, 0, 0,screenWidth, 0, 0);
+                        int lineY = (screenHeight - 16) >> 1;
+                        this.screenGraphics.setColor(0);
+                        this.screenGraphics.fillRect(0, lineY - 8,
+                                screenWidth, 32);
+                        for (int stripX = 0; stripX < screenWidth + 18; stripX += 18) {
+                            drawSprite(stripX + scrollX, lineY - 8,
+                                    983040, this.screenGraphics,
+                                    backGraphics);
+                            drawSprite(stripX - scrollX, lineY + 16+ 8, 983041,
+                                    this.screenGraphics, backGraphics);
+                        }
+
+                        drawTime(screenWidth-15, lineY +2, this.enemyState[cellIdx % 3]);
+
+                        drawText(inputText,  (screenWidth>>3)+6, lineY + 16, 1 | 0x20, 0);
+                        // 闪烁显示当前输入字符下方的光标
+                        if((soundVolume & 2) == 2) {
+                            // Font.getFont(0, 0, 0) is the system face, plain style, medium size.
+                            // It is set on screenGraphics before the widths below are measured.
+                            smallFont = Font.getFont(0, 0, 0);
+                            this.screenGraphics.setFont(smallFont);
+
+                            for(int idx = 0; idx < bufLen; ++idx) {
+                                this.dialogText[idx] = this.inputText[idx];
+                            }
+
+                            int totalWidth = this.measureText(this.inputText, 3);
+                            int prefixWidth = this.measureText(this.dialogText, this.bufLen);
+                            this.dialogText[0] = this.inputText[this.bufLen];
+                            int charWidth = this.measureText(this.dialogText, 1);
+                            // This uses the same measure as state 10, but centred on screenWidth/8
+                            // + 6, which is 28 at width 176.
+                            int underlineX = prefixWidth + ((screenWidth >> 3) + 6 - (totalWidth >> 1));
+                            this.screenGraphics.setColor(16711680);
+                            this.screenGraphics.fillRect(underlineX - 1, lineY + 16, charWidth + 2, 2);
+                        }
+                        if (phase == 1) {
+                            // This records the time and name for slot moveDirX of level cellIdx.
+                            // cellIdx 4 with moveDirX 2 writes bestTimes[14] and grid[42..44].
+                            this.bestTimes[cellIdx * 3 + moveDirX] = enemyState[cellIdx % 3];
+                            for (int idx = 0; idx < 3; idx++) {
+                                this.grid[cellIdx * 3 * 3 + 3
+                                        * moveDirX + idx] = this.inputText[idx];
+                            }
+                            saveGame(1);
+                            nextState = 24;
+                        }
+
+                    } else if (currentState == 9) {
+                        if (init == 1) {
+                            this.setTextBuffers(this.getCharRow(3), null);
+                            // flag ends up 1 on both branches, so the 65576 title is shown after
+                            // init here.
+                            if (this.bestLevel < this.count) {
+                                this.bestLevel = this.count;
+                                this.flag = 1;
+                            } else {
+                                this.flag = 1;
+                            }
+                            saveGame(1);
+                        }
+                        if (this.flag == 1) {
+                            buildTitleImage(65576, screenWidth - 0, screenHeight - 16 - 16);
+                        } else {
+                            buildTitleImage(65598, screenWidth - 0, screenHeight - 16 - 16);
+                        }
+                        if ((this.keyState & 16) != 0) {
+                            nextState = 23;
+                        }
+                    } else if (currentState == 14) {
+                        if (init == 1) {
+                            this.setTextBuffers(this.getCharRow(3), null);
+                            acquireSlot(20);
+                        }
+                        this.screenGraphics.setColor(9634283);
+                        this.screenGraphics.fillRect(
+                                0, 0, screenWidth, screenHeight - 16);
+                        drawState = -2;
+                        drawSprite(screenWidth >> 1, baseY- 84, 1310720, this.screenGraphics,backGraphics);
+                        buildTitleImage(65577, screenWidth - 0, screenHeight - 16 - 16);
+                        // This acts only when count is 4, and count is lowered to 3 first. The
+                        // first time (attempts 0), it goes via the 65580 screen, which state 26
+                        // sends to the main menu, and saves attempts 1. Later times go to state 2
+                        // with bonus 2.
+                        if((this.keyState & 16) != 0 && this.count == 4) {
+                            freeSlot(20);
+                            this.count = 3;
+                            if(this.attempts == 0) {
+                                this.menuCode = 65580;
+                                this.nextState = 26;
+                                this.attempts = 1;
+                                saveGame(1);
+                            } else {
+                                this.bonus = 2;
+                                this.nextState = 2;
+                                saveGame(1);
+                            }
+                        }
+
+                    }
+
+                } else {
+                    // This is the shared handler for states 16, 19 and any state not matched
+                    // above, using a one-row list from getCoords(menuCode). menuCode 13 waits for
+                    // phase 1 and goes to 26. Others leave on back: to the main menu from 19, to
+                    // prevState otherwise.
+                    if (init == 1) {
+                        if (menuCode == 13) {
+                            setTextBuffers(getCharRow(3), null);
+                        } else {
+                            setTextBuffers(null, getCharRow(4));
+                        }
+                        this.animTable[currentState] = -1;
+                    }
+                    if (menuCode == 12) {
+                        stringTable[0] = toCharCodes(new StringBuffer().append("1.2.3"));
+                    }
+                    phase = handleMenuInput(this.screenGraphics, getCoords(menuCode), 0, 1);
+
+                    if (menuCode == 13) {
+                        if (phase == 1) {
+                            nextState = 26;
+                        }
+                    } else if (phase == -1) {
+                        errorCode = phase;
+                        if (currentState == 19) {
+                            nextState = 3;
+                        } else {
+                            nextState = this.prevState;
+                        }
+                    }
+                }
+            } else {
+                if (this.soundVolume == 0 && this.active == 0) {
+                    this.setTextBuffers(this.getCharRow(5), this.getCharRow(6));
+                }
+                this.phase = this.handleMenuInput(this.screenGraphics, this.getCoords(20), 0, this.getCoords(20).length);
+                // 144 is 128 | 16. Back stores currentScene 0 and fire stores 1. State 20 returns
+                // to options, and state 21 continues to state 2.
+                if ((keyState & 144) != 0) {
+                    if ((keyState & 128) != 0) {
+                        this.currentScene = 0;
+                    } else {
+                        this.currentScene = 1;
+                    }
+
+                    if (this.currentState == 20) {
+                        this.nextState = 5;
+                    } else if (this.currentState == 21) {
+                        this.nextState = 2;
+                    }
+                    saveGame(0);
+                }
+            }
+
+            drawTitle();
+
+            if (this.currentState != 17 && backImage != null) {
+
+                // scrollX cycles 0 to 18 inclusive, matching the 18-pixel strip tiles. The loops
+                // run to screenWidth + 18 so tiles shifted by up to 18 pixels still cover both
+                // edges. The top strip moves right and the bottom strip moves left.
+                if (scrollX < 18) {
+                    scrollX++;
+                } else {
+                    scrollX = 0;
+                }
+                for (int stripX = 0; stripX < screenWidth + 18; stripX += 18) {
+                    drawSprite(stripX + scrollX, baseY, 983040, screenGraphics, backGraphics);
+                    drawSprite(stripX - scrollX, baseY + maxHitPoints, 983041,screenGraphics, backGraphics);
+                }
+            }
+
+            // This commits a pending change. soundVolume is set to -1 so the increment below
+            // leaves it at 0. With active also 0, the next frame becomes the new state's init
+            // frame.
+            if (active == 2) {
+                prevState = currentState;
+                currentState = nextState;
+                soundVolume = -1;
+                active = 0;
+                anim = 0;
+                backImage = null;
+                drawState = -1;
+            }
+
+            soundVolume++;
+            // This runs on every frame that ends in state 0. It frees the slots taken for the
+            // menus, restores the full-screen clip narrowed above, starts music group 1, and
+            // resets the frame counter and input.
+            if (currentState == 0) {
+                freeSlot(18);
+                freeSlot(15);
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                setClip(0, 0, screenWidth, screenHeight);
+                releaseImage();
+                playGroup(1);
+                soundVolume = 0;
+                initDone = 1;
+                resetInput();
+            } else {
+                // Leaving a state takes two steps. The first frame with a new nextState saves the
+                // cursor and sets active to 2. The real switch happens at the end of the next
+                // frame, so every state gets exactly one frame with input cleared before it is
+                // replaced.
+                if (nextState != currentState) {
+                    // This stores the row for each state. States 7, 23, 24 and 25 read it back
+                    // into cursor on entry, so returning to them reopens the same row.
+                    animTable[currentState] = cursor;
+                    if (active != 2) {
+                        active = 2;
+                        soundVolume = 0;
+                    }
+                } else if (cursor != lastY) {
+                    lastY = cursor;
+                    actionCode = 1;
+                }
+            }
+        }
+
+    // flag to know if game is running
+    public byte[] m_buf;
+    public Player m_player;
+    public static Font g_font0;
+    public static char[][] strings;
+    public static Graphics g_gGame;
+    public static char[] lineBuffer = new char[64];
+    public static char[] numberBuffer = new char[64];
+    public int camY;
+    public int skyColor;
+    public int groundColor;
+    public int stripeColor;
+    public int curveOffset;
+    public int curveSpeed;
+    public int[] markers;
+    public int score;
+    public int combo;
+    public int bonusIndex;
+    public int hits;
+    public int[] g_isDif = {50, 52, 51, 50, 56};
+    public int roadWidthScaled;
+    public int clipDepth;
+    public byte[] hills;
+    public int clipHeight;
+    public int segmentRemain;
+    public int curveSlope;
+    public int level;
+    public int[] segmentKinds;
+    public int progress;
+    public byte[] tileTypes;
+    public int[] params;
+    public int variant;
+    public int particleCount;
+    public int loadStep;
+    public int[] extraX;
+    public int[] extraY;
+    public int markerX;
+    public int markerY;
+    public int sceneBase;
+    public int sceneSpacing;
+    public int[] decoZ;
+    public int[] decoX;
+    public int[] decoType;
+    public int decoBlock;
+    public int[] objectState;
+    public int[] objectTimer;
+    public int blockBase;
+    public byte finishVisible;
+    public int[] pending;
+    public int extraCount;
+    public int lastZone;
+    public int zone = 0;
+    public int objectCursor = 0;
+    public int objectLimit = 0;
+
+    // projects a track point to the screen; false when it lies too far ahead
+    public boolean projectPoint(int x, int y, int z) {
+        int px = x * 256 >> 8;
+        int py = y * 256 >> 8;
+        // The z axis is a ring of curves.length blocks of 65536 units each. zIndex picks the block
+        // whose curve and hill values apply, and z >> 8 & 0xff picks the row inside that block.
+        int zIndex = (z >> 16) % curves.length;
+        int w = (sineTable[z >> 8 & 0xff] * hills[zIndex] >> 4) + baseHeight;
+        int depth = (z >> 8) - (cameraAngle >> 8);
+
+        // A point 16 or more rows behind is moved one full ring ahead (512 rows with two blocks).
+        // This lets a point just across the seam count as ahead, and it keeps depth + 16 positive
+        // in the divisions below.
+        if (depth <= -16) {
+            depth += curves.length << 8;
+        }
+        if (depth >= 96) {
+            return false;
+        }
+
+        // At depth 0 pY is 205, one row below the 204-row play area. At depth 16 the road line
+        // sits w/2 higher.
+        pY = 1 + (screenHeight - 16) - depth * w / (depth + 16);
+        pTop = screenHeight - 16 - depth * (w - (py >> 8)) / (depth + 16) - (py >> 8);
+
+        // s is the curvature summed row by row: c times the triangular number of depth. For
+        // example, depth 4 and curve 3 give 5 * 12 >> 1 = 30. Past segmentRemain a new sum starts,
+        // continuing from curveOffset and curveSlope.
+        int s;
+        if (depth < segmentRemain) {
+            s = (depth + 1) * (depth * curves[zIndex]) >> 1;
+        } else {
+            s = ((depth + 1 - segmentRemain) * ((depth - segmentRemain) * curves[zIndex]) >> 1)
+                    + curveOffset + curveSlope * (depth - segmentRemain);
+        }
+        // 88 is half of the 176-pixel width. The lateral offset shrinks by 16 / (depth + 16), so x
+        // = 40 << 8 lands 40 pixels from centre at depth 0 and 20 pixels at depth 16.
+        pX = 88 + ((s >> 10) - (cameraX >> 8) + (px * 16 >> 8) / (depth + 16));
+        // This gives 65536 at depth 0 and 9446 at depth 95. drawColumn turns it into a frame
+        // number.
+        pScale = 1048576 / (depth + 16);
+        return true;
+    }
+
+    public void restartLevel(int difficulty, int leve, int lvl, int cont) {
+        loadStep = 0;
+        inputLen = 0;
+        advanceLoad(difficulty, leve, lvl, cont);
+    }
+
+    // loads the level one step per call; returns 100 when done
+    public int advanceLoad(int difficulty, int leve, int lvl, int cont) {
+        // These resets run on every call, not only the first.
+        score = 0;
+        lives = 5;
+        jumpState = 0;
+        levelFlag = 0;
+        lastOutcome = 0;
+        hits = 0;
+        checkpointIndex = 0;
+        blinkFlag = 1;
+        combo = 0;
+        menuIndex = 0;
+        baseIndex = 0;
+        animFrame = 0;
+        freeSlot(0);
+
+        if (cellIdx != 7 && cellIdx != 8) {
+            variant = 0;
+        } else {
+            variant = 1;
+        }
+
+        drawProgressBar(0, screenHeight - 16, screenWidth, 16, loadStep, 5, 0, 16769109, screenGraphics);
+
+        // Steps must run in order. Step 1 shifts trackLength, and setLevel needs the arrays,
+        // params and checkpoints from step 0. A call at step 6 or later returns 100; restartLevel
+        // goes back to step 0.
+        if (loadStep == 0) {
+            doorX = new int[35];
+            InputStream stream = openResource("D3");
+            skipBytes(stream, 8754);
+            readInts(stream, doorX, 0, 35);
+            closeQuietly(stream);
+            progress = 0;
+            markerX = -32;
+            markerY = -32;
+            // One entry per scanline, 0..204.
+            columnLeft = new int[screenHeight - 16 + 1];
+            colorTable = new int[screenHeight - 16 + 1];
+            columnColors = new int[screenHeight - 16 + 1];
+            tileTypes = new byte[128];
+            // scatter tile kinds 1, 2 and 3 over free random slots
+            for (int n = 0; n < 38; n++) {
+                int slot;
+                // Only 89 of the 128 slots get filled, so a free slot always exists and this loop
+                // ends.
+                for (slot = gameScene.next() & 0x7f; tileTypes[slot] != 0; slot = gameScene.next() & 0x7f) {}
+                tileTypes[slot] = 1;
+            }
+            for (int n = 0; n < 32; n++) {
+                int slot;
+                for (slot = gameScene.next() & 0x7f; tileTypes[slot] != 0; slot = gameScene.next() & 0x7f) {}
+                tileTypes[slot] = 2;
+            }
+            for (int n = 0; n < 19; n++) {
+                int slot;
+                for (slot = gameScene.next() & 0x7f; tileTypes[slot] != 0; slot = gameScene.next() & 0x7f) {}
+                tileTypes[slot] = 3;
+            }
+            sineTable = new byte[256];
+            curves = new byte[2];
+            hills = new byte[2];
+            decoBlock = -1;
+            decoZ = new int[24];
+            decoX = new int[24];
+            decoType = new int[24];
+            objectState = new int[18];
+            objectTimer = new int[18];
+            objects = new int[36];
+            pending = new int[1];
+            drawOrder = new int[18];
+            params = new int[46];
+            counters = new int[12];
+            for (int n = 0; n < 18; n++) {
+                objectState[n] = 0;
+            }
+            this.level = difficulty;
+            bonusIndex = 0;
+            segmentKinds = new int[360];
+            InputStream stream1 = openResource("D4");
+            // skip the records of the preceding levels, each ends with 255
+            for (int n = 0; n < difficulty; n++) {
+                // The first byte is read outside the loop, so a leading 255 does not end the
+                // record.
+                readByte(stream1);
+                for (int value = 0; value != 255; value = readByte(stream1)) {}
+            }
+            // Each difficulty always starts from the same seed.
+            frameCache.setSeed((difficulty << 7) + 151293);
+            int n = 0;
+            while (n < segmentKinds.length) {
+                // % binds before <<, so this is a value in -4..4 placed in the top byte.
+                segmentKinds[n++] = frameCache.next() % 5 << 24;
+            }
+            trackLength = 0;
+            // Record order: width, 14 params, 26 params, a counter, the pair count, the pairs,
+            // then the finish block.
+            roadWidth = readByte(stream1) << 1;
+            roadWidthScaled = roadWidth * 256 >> 8;
+            for (int k = 0; k <= 13; k++) {
+                params[k] = readByte(stream1);
+            }
+            for (int k = 0; k <= 25; k++) {
+                params[14 + k] = readByte(stream1);
+            }
+            counters[2] = readByte(stream1);
+            counters[2] *= 10;
+            checkpoints = new int[readByte(stream1) * 2];
+            for (int k = 0; k < checkpoints.length; k++) {
+                checkpoints[k] = readByte(stream1);
+            }
+            finishSegment = readByte(stream1);
+            counters[0] = 0;
+            counters[9] = 0;
+            params[40] = 0;
+            counters[6] = 0;
+            // This is 512 blocks; step 1 shifts it to 33554432.
+            trackLength = 512;
+            closeQuietly(stream1);
+            return ++loadStep;
+        }
+
+        if (loadStep == 1) {
+            trackLength <<= 16;
+            cameraX = 0;
+            camY = 0;
+            // Play starts 6144 units before the seam: angleAccum is 33548288, and cameraAngle is 124928
+            // because trackLength is a multiple of 131072.
+            angleAccum = (-6144 + trackLength) % trackLength;
+            cameraAngle = angleAccum % (curves.length << 16);
+            setLevel(cont);
+            return ++loadStep;
+        }
+
+        if (loadStep == 2) {
+            initTrack(leve, lvl);
+            return ++loadStep;
+        }
+
+        if (loadStep == 3) {
+            acquireSlot(12);
+            acquireSlot(14);
+            return ++loadStep;
+        }
+
+        if (loadStep == 4) {
+            return ++loadStep;
+        }
+
+        if (loadStep == 5) {
+            this.enemyX[3] = 0;
+            System.gc();
+            return ++loadStep;
+        }
+
+        // 40 levelTable of 7 ints each.
+        levelTable = new int[280];
+        for (int n = 0; n < 40; n++) {
+            resetParticle(n, 0, 0, levelTable);
+        }
+        particleCount = 0;
+        return 100;
+    }
+
+    public void releaseResources() {
+        extraX = null;
+        extraY = null;
+        doorX = null;
+        brakeTable = null;
+        accelTable = null;
+        levelTable = null;
+        columnLeft = null;
+        colorTable = null;
+        columnColors = null;
+        sineTable = null;
+        curves = null;
+        hills = null;
+        enemyX = null;
+        decoZ = null;
+        decoX = null;
+        decoType = null;
+        objectState = null;
+        objectTimer = null;
+        objects = null;
+        pending = null;
+        drawOrder = null;
+        segmentKinds = null;
+        enemyY = null;
+
+        freeSlot(1);
+        if (difficulty == 0) {
+            freeSlot(3);
+        } else {
+            freeSlot(2);
+        }
+        // sceneBase >> 16 is twice the scene number, so this frees the pair setLevel took: slots 4
+        // and 5 for scene 0, up to 10 and 11 for scene 3.
+        freeSlot(4 + (sceneBase >> 16));
+        freeSlot(5 + (sceneBase >> 16));
+        freeSlot(12);
+        freeSlot(14);
+        stopGroup(false);
+
+        tileTypes = null;
+        System.gc();
+        System.gc();
+
+        acquireSlot(18);
+        acquireSlot(0);
+    }
+
+    /**
+     * Only scenes 0..3 take slots and set colors. Any other value keeps the old colors but still
+     * sets sceneBase.
+     */
+    public void setLevel(int l_final) {
+        if (l_final == 1) {
+
+            acquireSlot(6);
+            acquireSlot(7);
+
+            skyColor = 8699901;
+            groundColor = 11768922;
+            stripeColor = 12821328;
+            sceneSpacing = 11;
+
+        } else if (l_final == 2) {
+
+            acquireSlot(8);
+            acquireSlot(9);
+
+            if (variant == 1) {
+                skyColor = 11386591;
+            } else {
+                skyColor = 10671615;
+            }
+
+            groundColor = 12501707;
+            stripeColor = 13619151;
+            sceneSpacing = 11;
+
+        } else if (l_final == 0) {
+
+            acquireSlot(4);
+            acquireSlot(5);
+
+            skyColor = 9015946;
+            groundColor = 13282643;
+            stripeColor = 11966525;
+            sceneSpacing = 11;
+
+        } else if (l_final == 3) {
+
+            acquireSlot(10);
+            acquireSlot(11);
+
+            skyColor = 11057345;
+            groundColor = 13419160;
+            stripeColor = 13610584;
+            sceneSpacing = 11;
+
+        }
+
+        sceneBase = l_final << 17;
+        roadOffset = 0;
+        lastZone = -1;
+        curveOffset = 0;
+        curveSpeed = 0;
+        counters[11] = 0;
+
+        // This fills the camera's zone and the next one. lastZone -1 forces the first, and the
+        // second always differs from it.
+        updateZone2((cameraAngle >> 16) % 2, angleAccum % trackLength);
+        updateZone2(((cameraAngle >> 16) + 1) % 2, (angleAccum + 65536) % trackLength);
+        drawCount = 1;
+    }
+
+    // places a block of objects at a track position
+    public int spawnBlock(int p) {
+        int pos = p + Math.abs(frameCache.next() % 9);
+
+        // When params[39] is 1, a block is skipped once right after a run that set params[40].
+        if (params[40] == 1 && params[39] == 1) {
+            params[40] = 0;
+            return p;
+        }
+
+        if (Math.abs(frameCache.next() % 100) < params[19] && hills[zone] < 7) {
+            pos = spawnRun(pos, params[22], params[23]);
+        }
+
+        // params[18] - params[17] + 1 must not be zero, or the modulus throws ArithmeticException.
+        int wallSize = Math.abs(frameCache.next() % (params[18] - params[17] + 1)) + params[17];
+
+        // The offset may be negative and lies within ±roadWidth/2. roadWidth must be at least 2,
+        // and the offset must fit a signed byte.
+        int to = frameCache.next() % (roadWidth / 2);
+        // The loop stops when the zone's 9 slots are full, so a wall can end up shorter than
+        // wallSize.
+        for (int i = 0; i < wallSize && objectCursor < objectLimit; i++) {
+
+            // 6684672 is type 102.
+            objects[objectCursor + 1] = 6684672;
+            objects[objectCursor] = (pos << 8) + blockBase;
+            objects[objectCursor + 1] |= to << 24;
+            objectState[objectCursor / 2] = 0;
+
+            if ((frameCache.next() & 1) == 1) {
+                to += (i + 1) * getWidth(917520);
+            } else {
+                to -= (i + 1) * getWidth(917520);
+            }
+
+            // A step that leaves the road wraps back in from the other side.
+            if (to <= -roadWidth / 2) {
+                to += roadWidth;
+            } else if (to >= roadWidth / 2) {
+                to -= roadWidth;
+            }
+
+            int bph = getHeight(917520);
+            if ((frameCache.next() & 1) == 1) {
+                bph >>= 1;
+            }
+
+            // bph must still be above 0 after halving, or the modulus throws.
+            pos += Math.abs(frameCache.next() % bph);
+
+            objectCursor += 2;
+        }
+
+        return p;
+    }
+
+    public int placeSprite(int p) {
+
+        int end = spawnRun(p, params[32], params[33]);
+
+        if (objectCursor < objectLimit) {
+
+            // This flattens the zone's hill and places type 103 eight rows past the run.
+            hills[zone] = 0;
+            objects[objectCursor + 1] = 6750208;
+            objects[objectCursor] = (end + 8 << 8) + blockBase;
+            objects[objectCursor + 1] |= 0;
+            objectState[objectCursor >> 1] = 0;
+
+            objectCursor += 2;
+        }
+        return p;
+    }
+
+    // places a random row of objects; returns the position after it
+    public int spawnRun(int p, int min, int max) {
+        int to = frameCache.next() % (roadWidth >> 1);
+        int wallSize = Math.abs(frameCache.next() % (max - min + 1)) + min;
+        for (int i = 0; i < wallSize && objectCursor < objectLimit; i++) {
+
+            // Rows must stay below 256; a row of 256 would shift word 0 into the next block.
+            if (p > 255) {
+                p -= 255;
+            }
+
+            // Slot layout: word 0 is the absolute position, blockBase + row << 8. Word 1 holds
+            // type << 16 (6619136 is 101), height in bits 8..15 and a signed lateral offset in the
+            // top byte.
+            objects[objectCursor + 1] = 6619136;
+            objects[objectCursor] = (p << 8) + blockBase;
+            objects[objectCursor + 1] |= to << 24;
+            objectState[objectCursor / 2] = 0;
+
+            if ((frameCache.next() & 1) == 1) {
+                to += (i + 1) * 51;
+            } else {
+                to -= (i + 1) * 51;
+            }
+
+            if (to <= -roadWidth / 2) {
+                to += roadWidth;
+            } else if (to >= roadWidth / 2) {
+                to -= roadWidth;
+            }
+
+            int bph = 11;
+
+            if ((frameCache.next() & 1) == 1) {
+                bph >>= 1;
+            }
+
+            p += Math.abs(frameCache.next() % bph);
+
+            objectCursor += 2;
+        }
+
+        // Even a run cut short by full slots sets the flag; only a wallSize of 0 clears it.
+        params[40] = wallSize != 0 ? 1 : 0;
+
+        p += 11;
+
+        return p;
+    }
+
+    // fills the object slots of one track zone
+    public void updateZone2(int pn, int angleAccum) {
+        this.zone = pn;
+        // Each zone owns 18 ints of objects (9 slots) and the matching objectState entries; zone 1
+        // uses objects 18..35.
+        this.objectCursor = this.zone * 18;
+        objectLimit = this.objectCursor + 18;
+        blockBase = angleAccum & ~0xffff;
+
+        // A zone's contents are generated only when the zone changes. setLevel sets lastZone to -1
+        // to force this.
+        if (pn != lastZone) {
+
+            blockIndex = ((angleAccum & ~0xffff) >> 16) - 1;
+
+            // Math.abs comes after %, so the roll is always 0..99. Because of <=, a chance of 0
+            // still passes when the roll is 0.
+            if (Math.abs(frameCache.next() % 100) <= params[0]) {
+                int xx = frameCache.next() % params[1];
+                // There is no Math.abs here, so curvature may be negative. params[1] must not be
+                // zero.
+                curves[this.zone] = (byte) xx;
+            }
+
+            if (Math.abs(frameCache.next() % 100) <= params[7]) {
+                int n = Math.abs(frameCache.next() % params[8]);
+                hills[this.zone] = (byte) n;
+            }
+
+            int dep = 1;
+
+            int i = 0;
+            // checkpoints holds pairs, and only the even entries are compared. At most one
+            // checkpoint is placed per block, and none on finishSegment.
+            while (i < checkpoints.length) {
+                if (checkpoints[i] != blockIndex || blockIndex == finishSegment) {
+                    i += 2;
+                    continue;
+                }
+                checkpointIndex = (byte) i;
+                objects[this.objectCursor + 1] = 6881280;
+                objects[this.objectCursor] = blockBase;
+                objectState[this.objectCursor >> 1] = 0;
+                this.objectCursor += 2;
+                // dep moves in quarters of 64 rows. A checkpoint or type-100 object uses up one
+                // quarter of the spawn points.
+                dep += 64;
+                break;
+            }
+
+            if (blockIndex < 0 || blockIndex == finishSegment - 1) {
+                objects[this.objectCursor + 1] = 6553600;
+                objects[this.objectCursor] = blockBase;
+                objectState[this.objectCursor >> 1] = 0;
+                this.objectCursor += 2;
+                dep += 64;
+            }
+
+            int flag = curves[this.zone] < params[6] ? 1 : 0;
+
+            // Block 0 and blocks from finishSegment - 1 onward get no random objects.
+            if (blockIndex != 0 && blockIndex < finishSegment - 1) {
+
+                int flagSp = 0;
+                // Spawn points are at rows 1, 65, 129 and 193. A block needs curvature below
+                // params[6]. When params[13] is 1, blocks stay out of rows 129 and up if the hill
+                // is 4 or more.
+                for (; dep < 256; dep += 64) {
+
+                    int chance = params[14] * flag;
+                    if (params[13] == 1 && hills[this.zone] >= 4 && dep >= 129) {
+                        chance = 0;
+                    }
+
+                    if (Math.abs(frameCache.next() % 100) < chance) {
+
+                        spawnBlock(dep);
+
+                    } else {
+                        int num0 = params[34];
+                        if (blockIndex > 1) {
+                            // At most one placeSprite per zone, and never in blocks 0 or 1.
+                            if (flagSp < 1 && Math.abs(frameCache.next() % 100) < num0) {
+                                placeSprite(dep);
+                                flagSp++;
+                            } else if (flag == 0) {
+                                int numsbx = params[24];
+
+                                if (Math.abs(frameCache.next() % 100) < numsbx) {
+                                    spawnRun(dep + Math.abs(frameCache.next() % 31), params[27], params[28]);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // mark the remaining slots of the zone as empty
+            for (int cursor = this.objectCursor; cursor < objectLimit; cursor += 2) {
+                // MAX_VALUE marks a slot as empty; renderScene skips these.
+                objectState[cursor >> 1] = Integer.MAX_VALUE;
+                objects[cursor + 1] = 6619136;
+                objects[cursor] = this.zone * 256 + 255;
+            }
+
+            // The difficulty ramp runs once per new zone: each value moves by its step until it
+            // reaches its bound, and can pass the bound by up to one step. params[19] and
+            // params[29] fall; the rest rise.
+            if (params[14] < params[16]) {
+                params[14] += params[15];
+            }
+
+            if (params[19] > params[21]) {
+                params[19] -= params[20];
+            }
+
+            if (params[24] < params[26]) {
+                params[24] += params[25];
+            }
+
+            if (params[29] > params[31]) {
+                params[29] -= params[30];
+            }
+
+            if (params[34] < params[36]) {
+                params[34] += params[35];
+            }
+
+            if (params[8] < params[12]) {
+                params[8] += params[11];
+            }
+
+            if (params[7] < params[10]) {
+                params[7] += params[9];
+            }
+
+            if (params[1] < params[5]) {
+                params[1] += params[4];
+            }
+
+            if (params[0] < params[3]) {
+                params[0] += params[2];
+            }
+
+            lastZone = pn;
+        }
+    }
+
+    public void drawColumn(int param1, int param2, int param3, int param4) {
+
+        // Only types 0..3 and types 100 and up are drawn; types 4..99 are skipped.
+        if ((param4 < 4 || param4 >= 100) && projectPoint(param1, param2, param3)) {
+
+            // This picks one of 16 frames per sprite, with 0 the nearest. pScale 65536 gives a
+            // negative value, clamped to 0; 9446 gives 15.
+            int depthShift = (55188 - pScale) / 2864;
+            if (depthShift < 0) {
+                depthShift = 0;
+            } else if (depthShift >= 16) {
+                depthShift = 15;
+            }
+
+            int index;
+
+            // Types 100 and 103 draw nothing here. Types 102 and 103 set finishVisible for the
+            // sprite drawn after the scene.
+            if (param4 == 101) {
+                index = 917504;
+            } else if (param4 == 102) {
+                index = 917520;
+                finishVisible = 1;
+            } else {
+                if (param4 == 100 || param4 == 103) {
+                    if (param4 == 103) {
+                        finishVisible = 1;
+                    }
+                    return;
+                }
+                if (param4 == 105) {
+                    // chequered banner across the road
+                    if (projectPoint(-((roadWidth << 7) + 5888), 30720, param3 % (curves.length << 16))) {
+                        int left = pX;
+                        int top = this.pTop;
+                        if (projectPoint((roadWidth << 7) + 5888, 24576, param3 % (curves.length << 16))) {
+                            int width = pX - left;
+                            int height = this.pTop - top;
+
+                            screenGraphics.setColor(16777215);
+                            screenGraphics.fillRect(left, top, width, height);
+                            screenGraphics.setColor(0);
+                            screenGraphics.drawLine(left, pY, left, top);
+                            screenGraphics.drawLine(pX, pY, pX, top);
+                            // This keeps the banner's bottom edge from going past row 204.
+                            if (height + top >= screenHeight - 16) {
+                                height -= height + top - (screenHeight - 16);
+                            }
+                            screenGraphics.setClip(left, top, width, height);
+                            // The square width is in 16.16 fixed point, about a twelfth of the
+                            // banner. Each pass draws one square in the top half and the next
+                            // square along in the bottom half.
+                            int sizeX = (width + 6 << 16) / 12;
+                            for (int w = left << 16; w < pX << 16; w += sizeX << 1) {
+                                screenGraphics.fillRect(w >> 16, top, sizeX >> 16, height / 2);
+                                screenGraphics.fillRect(w + sizeX >> 16, top + height / 2, sizeX >> 16, height / 2 + 1);
+                            }
+
+                            screenGraphics.setClip(0, 0, 176, screenHeight - 16);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                // sceneBase (scene << 17) gives each scene its own sprite range, with 16 frames
+                // per type.
+                index = 327680 + param4 * 16 + sceneBase;
+            }
+
+            if (param4 != 105) {
+                drawSprite(pX, this.pTop, index + depthShift, screenGraphics, backGraphics);
+            }
+        }
+    }
+
+    public void renderScene() {
+
+        // draws the striped rows
+        for (int dep = this.drawStart; dep < drawEnd; dep++) {
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(columnLeft[dep], dep, columnLeft[dep] + colorTable[dep], dep);
+            screenGraphics.setColor(0);
+            // The start parity flips every 3 depth units, so the eighth-wide dashes alternate from
+            // row to row.
+            for (int i = columnColors[dep] / 3 & 1; i < 8; i += 2) {
+                screenGraphics.drawLine(columnLeft[dep] + (colorTable[dep] * i >> 3), dep, columnLeft[dep] + (colorTable[dep] * (i + 1) >> 3), dep);
+            }
+        }
+
+        int gap = 8;
+        // Decorations come in groups of 8 rows (2048 units), giving 16384 groups around the track.
+        int g_index = (angleAccum >> 8) / gap % ((trackLength >> 8) / gap);
+
+        // regenerates the roadside decorations when a new block comes into view
+        if (g_index != decoBlock) {
+
+            decoBlock = g_index;
+
+            for (int i = 0; i < 24; i += 2) {
+
+                // Reseeding from level and group gives a group the same decorations every time it
+                // comes back into view. Each pass places one decoration per side and moves on,
+                // covering 12 groups.
+                leftState.setSeed((level << 11) + g_index);
+                int m = g_index * gap + (gap >> 1) + Math.abs(leftState.next() >> 11) % (gap >> 1);
+                decoZ[i + 0] = (m << 8) % trackLength;
+                int offset = Math.abs(leftState.next() >> 17) % 192;
+                // + binds before <<, so the whole sum becomes 8.8 fixed point.
+                decoX[i + 0] = offset + ((roadWidth >> 1) + 60) << 8;
+                int type = leftState.next() >> 23 & 0x7f & 3;
+                decoType[i + 0] = type;
+
+                m = g_index * gap + (gap >> 1) + Math.abs(leftState.next() >> 11) % (gap >> 1);
+                decoZ[i + 1] = (m << 8) % trackLength;
+                offset = Math.abs(leftState.next() >> 17) % 192;
+                decoX[i + 1] = -offset - ((roadWidth >> 1) + 60) << 8;
+                type = leftState.next() >> 23 & 0x7f & 3;
+                decoType[i + 1] = type;
+
+                g_index = (g_index + 1) % ((trackLength >> 8) / gap);
+            }
+        }
+
+        int g_c_372 = (angleAccum - 4096 + trackLength) % trackLength;
+        int g_c_377 = (angleAccum + 24576) % trackLength;
+
+        extraCount = 0;
+        drawCount = 0;
+
+        for (int dep = 0; dep < 18; dep++) {
+            if (objectState[dep] != Integer.MAX_VALUE) {
+                drawOrder[drawCount++] = dep << 1;
+            }
+        }
+
+        int pn2 = drawCount - 1;
+        int pn3 = extraCount - 1;
+        clipState = 0;
+        finishVisible = 0;
+
+        int i1 = 23;
+
+        // draws decorations and objects from back to front
+        while (i1 >= 0 || pn2 >= 0 || pn3 >= 0) {
+            int source = 0;
+            int decoPos;
+            if (i1 >= 0) {
+                decoPos = decoZ[i1];
+                // Positions more than 4096 units behind are moved one lap ahead, so they sort as
+                // far away.
+                if (decoPos < (angleAccum - 4096 + trackLength) % trackLength) {
+                    decoPos += trackLength;
+                }
+            } else {
+                decoPos = Integer.MIN_VALUE;
+            }
+            if (pn2 >= 0) {
+                int objectPos = objects[drawOrder[pn2]] % trackLength;
+                if (objectPos < (angleAccum - 4096 + trackLength) % trackLength) {
+                    objectPos += trackLength;
+                }
+                // The farther candidate is drawn first; on a tie the decoration goes first.
+                if (objectPos > decoPos) {
+                    source = 1;
+                }
+            }
+
+            int x;
+            int y;
+            int z;
+            int type;
+            if (source == 0) {
+                x = decoX[i1];
+                y = 0;
+                z = decoZ[i1] % (curves.length << 16);
+                type = decoType[i1];
+                i1--;
+            } else if (source == 1) {
+                x = objects[drawOrder[pn2] + 1] >> 24 << 8;
+                y = (objects[drawOrder[pn2] + 1] >> 8 & 0xff) << 8;
+                z = objects[drawOrder[pn2]] % (curves.length << 16);
+                type = objects[drawOrder[pn2] + 1] >> 16 & 0xff;
+                pn2--;
+            } else {
+                x = 0;
+                y = 0;
+                z = 0;
+                type = 0;
+                pn3--;
+            }
+
+            int clipZ = (clipDepth << 8) + cameraAngle;
+            int d = z;
+            if (d < cameraAngle) {
+                d += curves.length << 16;
+            }
+
+            // Items beyond clipDepth rows ahead are clipped to clipHeight. clipState only moves
+            // from 0 to 1 to 2, because items arrive from far to near.
+            if (d > clipZ && clipBottom != clipHeight) {
+                if (clipState == 0) {
+                    setClip(0, 0, screenWidth, clipHeight);
+                    screenGraphics.setClip(0, 0, screenWidth, clipHeight);
+                    clipState = 1;
+                }
+            } else if (clipBottom != screenHeight - 16 && (clipState == 1 || clipState == 0)) {
+                setClip(0, 0, screenWidth, screenHeight - 16);
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
+                clipState = 2;
+            }
+
+            if (source != 0 && source != 1) {
+                continue;
+            }
+            drawColumn(x, y, z, type);
+        }
+
+        // draw finish line
+        if (clipState == 2 && finishVisible == 1) {
+            // Drawn at x 88, y (204 >> 3) + 2 = 27.
+            drawSprite(screenWidth >> 1, (screenHeight - 16 >> 3) + 2, 786474, screenGraphics, backGraphics);
+        }
+
+        setClip(0, 0, screenWidth, screenHeight - 16);
+
+        drawObject(0);
+    }
+
+  public long musicStartTick;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  public int charIndex2 = 0;
+
+
+
+
+
+
+  public void idle()
+  {
+  }
+
+  /**
+   * animData is left as it was, so after clearing, advanceLoad reloads each sheet into the slot it
+   * held before.
+   */
+  public void clearSlots()
+  {
+    imageFlag = 0;
+    for (int i = 0; i < 23; i++)
+    {
+      imageList[i] = null;
+      slotX[i] = 
+        (this.slotY[i] = 
+        this.slotW[i] = 
+        this.slotH[i] = 
+        this.slotOffsetX[
+        i] = 
+        this.slotOffsetY[
+        i] = null);
+    }
+
+    System.gc();
+  }
+
+  public int getSlotCount()
+  {
+    return 23;
+  }
+
+  /**
+   * One sheet per call, so loading spreads over several frames. Sheets with no slot (-1) are
+   * skipped, and the result is true after sheet 22.
+   */
+  public boolean advanceLoad()
+  {
+    if (animData[imageFlag] >= 0)
+    {
+      loadSlot(imageFlag, animData[imageFlag]);
+    }
+
+    imageFlag += 1;
+    return imageFlag == 23;
+  }
+
+  /**
+   * Empties the sheet's slot so acquireSlot can hand it out again; a sheet that is not loaded is
+   * left alone.
+   */
+  public void freeSlot(int sheet)
+  {
+    int slot = animData[sheet];
+    if (slot >= 0)
+    {
+      imageList[slot] = null;
+      slotX[slot] = 
+        (this.slotY[slot] = 
+        this.slotW[slot] = 
+        this.slotH[slot] = 
+        this.slotOffsetX[
+        slot] = 
+        this.slotOffsetY[
+        slot] = null);
+      animData[sheet] = -1;
+      System.gc();
+    }
+  }
+
+  public int acquireSlot(int sheet)
+  {
+    // A sheet already in slots 1 to 22 is returned as it is.
+    if (animData[sheet] > 0)
+    {
+      return animData[sheet];
+    }
+    for (int slot = 1; slot < 23; slot++)
+    {
+      if (imageList[slot] == null)
+      {
+        return loadSlot(sheet, slot);
+      }
+
+    }
+
+    // Every slot from 1 to 22 is taken, so slot 0 is overwritten, evicting whatever sheet it
+    // holds.
+    return loadSlot(sheet, 0);
+  }
+
+  public int loadSlot(int sheet, int slot)
+  {
+    // Reading is skipped only when the sheet is mapped here and its image is still present; after
+    // clearSlots the map survives but the image does not.
+    if ((animData[sheet] == (byte)slot) && 
+      (imageList[slot] != null))
+    {
+      return slot;
+    }
+    // Any other sheet still mapped to this slot is unmapped first, so it cannot keep pointing at
+    // the frames about to be replaced.
+    for (int k = 0; k < 23; k++)
+    {
+      if (animData[k] == slot)
+      {
+        animData[k] = -1;
+      }
+
+    }
+
+    imageList[slot] = null;
+    slotX[slot] = 
+      (this.slotY[slot] = 
+      this.slotW[slot] = 
+      this.slotH[slot] = 
+      this.slotOffsetX[
+      slot] = 
+      this.slotOffsetY[
+      slot] = null);
+    System.gc();
+    InputStream inputstream = openResource("D3");
+    skipBytes(inputstream, 0);
+    // The header holds one frame count per sheet; frames before this sheet give its offset
+    int offset = 0;
+    for (int n = 0; n < sheet; n++)
+    {
+      offset += readShort(inputstream);
+    }
+
+    short count = readShort(inputstream);
+    // Skips the rest of the 23-entry header, two bytes per entry. For sheet 5, five shorts are
+    // summed, one is read as the count, and 17 * 2 = 34 bytes are skipped.
+    for (int n = 0; n < (23 - sheet - 1) * 2; n++)
+    {
+      readUByte(inputstream);
+    }
+
+    // each frame is stored as six shorts
+    skipBytes(inputstream, offset * 12);
+    slotX[slot] = new short[count];
+    this.slotY[slot] = new short[count];
+    this.slotW[slot] = new short[count];
+    this.slotH[slot] = new short[count];
+    this.slotOffsetX[slot] = new short[count];
+    this.slotOffsetY[slot] = new short[count];
+    for (int frame = 0; frame < count; frame++)
+    {
+      slotX[slot][frame] = 
+        readShort(inputstream);
+      this.slotY[slot][frame] = 
+        readShort(inputstream);
+      this.slotW[slot][frame] = 
+        readShort(inputstream);
+      this.slotH[slot][frame] = 
+        readShort(inputstream);
+      this.slotOffsetX[slot][frame] = 
+        readShort(inputstream);
+      this.slotOffsetY[slot][frame] = 
+        readShort(inputstream);
+    }
+
+    closeQuietly(inputstream);
+    imageList[slot] = loadImage(
+      new StringBuffer().append("BS").append(sheet).append(".png").toString());
+    animData[sheet] = (byte)slot;
+    return slot;
+  }
+
+  // Sprite ids hold the sheet in the high 16 bits and the frame in the low 16 bits
+  public int getOffsetX(int id)
+  {
+    int sheet = id >> 16;
+    int frame = id & 0xFFFF;
+    int slot = animData[sheet];
+    // An unloaded sheet is loaded into slot 0, evicting whatever sheet held it.
+    if (slot < 0)
+    {
+      slot = loadSlot(sheet, 0);
+    }
+    return slotOffsetX[slot][frame];
+  }
+
+  public int getOffsetY(int id)
+  {
+    int sheet = id >> 16;
+    int frame = id & 0xFFFF;
+    int slot = animData[sheet];
+    if (slot < 0)
+    {
+      slot = loadSlot(sheet, 0);
+    }
+    return slotOffsetY[slot][frame];
+  }
+
+  public int getWidth(int id)
+  {
+    int sheet = id >> 16;
+    int frame = id & 0xFFFF;
+    int slot = animData[sheet];
+    if (slot < 0)
+    {
+      slot = loadSlot(sheet, 0);
+    }
+    return slotW[slot][frame] & 0x7FFF;
+  }
+
+  public int getHeight(int id)
+  {
+    int sheet = id >> 16;
+    int frame = id & 0xFFFF;
+    int slot = animData[sheet];
+    if (slot < 0)
+    {
+      slot = loadSlot(sheet, 0);
+    }
+    return slotH[slot][frame] & 0x7FFF;
+  }
+
+  public void setClip(int x, int y, int w, int h)
+  {
+    clipX = x;
+    clipBottom = y;
+    clipW = w;
+    clipH = h;
+  }
+
+  public void drawSpriteClipped(int x, int y, int id, Graphics g, Graphics g2, 
+    int cropX, int cropY, int maxW, int maxH)
+  {
+    int sheet = id >> 16;
+    int frame = id & 0xFFFF;
+    int slot = animData[sheet];
+    if (slot < 0)
+    {
+      slot = loadSlot(sheet, 0);
+    }
+    if (cropX < 0)
+    {
+      cropX = 0;
+    }
+    if (cropY < 0)
+    {
+      cropY = 0;
+    }
+    // Width and height are restored from these copies, while x and y have the crop subtracted back
+    // after drawing.
+    short savedW = slotW[slot][frame];
+    short savedH = this.slotH[slot][frame];
+    // Temporarily narrow the frame, keeping its mirror bit, then restore it after drawing
+    slotX[slot][frame] = 
+      ((short)(slotX[slot][frame] + cropX));
+    this.slotY[slot][frame] = 
+      ((short)(this.slotY[slot][frame] + cropY));
+    this.slotW[slot][frame] = 
+      ((short)(this.slotW[slot][frame] & 0x8000 | (this.slotW[slot][frame] & 
+      0x7FFF) - 
+      cropX));
+    this.slotH[slot][frame] = 
+      ((short)(this.slotH[slot][frame] & 0x8000 | (this.slotH[slot][frame] & 
+      0x7FFF) - 
+      cropY));
+    if ((this.slotW[slot][frame] & 0x7FFF) > maxW)
+    {
+      this.slotW[slot][frame] = 
+        ((short)(this.slotW[slot][frame] & 0x8000 | maxW));
+    }
+    if ((this.slotH[slot][frame] & 0x7FFF) > maxH)
+    {
+      this.slotH[slot][frame] = 
+        ((short)(this.slotH[slot][frame] & 0x8000 | maxH));
+    }
+    drawSprite(x, y, id, g, g2);
+    slotX[slot][frame] -= cropX;
+    this.slotY[slot][frame] -= cropY;
+    this.slotW[slot][frame] = savedW;
+    this.slotH[slot][frame] = savedH;
+  }
+
+  public void drawSprite(int x, int y, int id, Graphics g, Graphics g2)
+  {
+    int sheet = id >> 16;
+    int frame = id & 0xFFFF;
+    int slot = animData[sheet];
+    if (slot < 0)
+    {
+      slot = loadSlot(sheet, 0);
+    }
+    int srcX = slotX[slot][frame];
+    int srcY = this.slotY[slot][frame];
+    int transform = 0;
+    // bit 15 of the width marks a mirrored frame
+    if ((this.slotW[slot][frame] & 0x8000) != 0)
+    {
+      // 2 is Sprite.TRANS_MIRROR, a horizontal flip.
+      transform = 2;
+    }
+    int left = x - slotOffsetX[slot][frame];
+    int top = y - this.slotOffsetY[slot][frame];
+    int destX = left;
+    int destY = top;
+    int w = slotW[slot][frame] & 0x7FFF;
+    int h = this.slotH[slot][frame] & 0x7FFF;
+    // clipBottom serves as the top edge of the clip here. The frame is trimmed to the clip
+    // rectangle and nothing is drawn when either side ends up empty.
+    if (destX + w > clipX + clipW)
+    {
+      w = clipX + clipW - destX;
+    }
+    if (destY + h > clipBottom + clipH)
+    {
+      h = clipBottom + clipH - destY;
+    }
+    if (destX < clipX)
+    {
+      w -= clipX - destX;
+      destX = clipX;
+    }
+    if (destY < clipBottom)
+    {
+      h -= clipBottom - destY;
+      destY = clipBottom;
+    }
+    if ((w <= 0) || (h <= 0))
+    {
+      return;
+    }
+    if (transform != 0)
+    {
+      // For a mirrored frame the clipped-off columns come from the opposite end of the source, so
+      // srcX gains the full width minus the left cut minus the drawn width. A 20-wide frame cut by
+      // 5 on the left draws 15 columns from srcX + 0; cut by 4 on the right it draws 16 columns
+      // from srcX + 4.
+      srcX += (slotW[slot][frame] & 0x7FFF) - destX + left - 
+        w;
+    }
+    else
+    {
+      srcX += destX - left;
+    }
+
+    srcY += destY - top;
+    g.drawRegion(imageList[slot], srcX, srcY, w, h, transform, destX, destY, 0);
+  }
+
+  public void loadHeader()
+  {
+    // D1 holds a short byte count, the glyph height and width, then five bytes per glyph.
+    InputStream inputstream = openResource(new StringBuffer("D").append(1).toString());
+    int size = readShort(inputstream);
+    glyphHeight = readByte(inputstream);
+    glyphWidth = readByte(inputstream);
+    glyphData = new byte[size];
+    readBytes(inputstream, glyphData, 0, size);
+    closeQuietly(inputstream);
+  }
+
+  // Maps A-Z, 0-9 and '.' to glyph indices; any other character becomes glyph 0
+  public char[] toCharCodes(StringBuffer stringbuffer)
+  {
+    int length = stringbuffer.length();
+    char[] chars = new char[length];
+    int glyphCount = glyphData.length / 5;
+    stringbuffer.getChars(0, length, chars, 0);
+    for (int k = 0; k < length; k++)
+    {
+      int code = chars[k];
+      if ((65 <= code) && (code <= 90))
+      {
+        // 'A' becomes 16 and 'Z' 41.
+        code -= 65;
+        code += 16;
+      }
+      else if ((48 <= code) && (code <= 57))
+      {
+        // '0' becomes 6 and '9' 15.
+        code -= 48;
+        code += 6;
+      }
+      else if (code == 46)
+      {
+        code = 5;
+      }
+      else
+      {
+        code = 0;
+      }
+      chars[k] = (char)code;
+    }
+
+    return chars;
+  }
+
+  public int measureText(char[] chars, int count)
+  {
+    int width = 0;
+    for (int k = 0; k < count; k++)
+    {
+      width++;
+      // Must stay in step with drawGlyph's advance: glyphs of width 4 and 2 measure 4 + 1 + 2 + 1
+      // = 8.
+      width += glyphData[chars[k] * 5 + 2];
+      if (chars[k] == 0)
+      {
+        width += 3;
+      }
+    }
+
+    return width;
+  }
+
+  // Each glyph takes five bytes: source x, source y, width, height and a vertical offset
+  public int drawGlyph(int x, int y, int glyph, Graphics graphics)
+  {
+    int base = glyph * 5;
+    int srcX = glyphData[base + 0];
+    int srcY = glyphData[base + 1];
+    // Java bytes are signed, so source positions above 127 are stored negative and adding 256
+    // restores the 0 to 255 range. Width, height and offset stay signed.
+    if (srcX < 0)
+    {
+      srcX += 256;
+    }
+    if (srcY < 0)
+    {
+      srcY += 256;
+    }
+    int width = glyphData[base + 2];
+    int height = glyphData[base + 3];
+    int yOffset = glyphData[base + 4];
+    // Every glyph is cut out of sprite id 0, sheet 0 frame 0, using the glyph's source rectangle
+    // as the crop.
+    drawSpriteClipped(x, y - yOffset, 0, graphics, backGraphics, srcX, srcY, width, height);
+    int advance = width;
+    // Glyph 0 is three pixels wider and every glyph gets one pixel of spacing, matching
+    // measureText.
+    if (glyph == 0)
+    {
+      advance += 3;
+    }
+    return advance + 1;
+  }
+
+  public void drawText(int x, int y, char[] chars, int count, Graphics graphics)
+  {
+    int offset = 0;
+    for (int k = 0; k < count; k++)
+    {
+      offset += drawGlyph(x + offset, y, chars[k], graphics);
+    }
+
+  }
+
+  public void setStyle(int style)
+  {
+    // Only a change of style drops and reloads the tables, since each table's file and offset
+    // depend on paletteId.
+    if (paletteId != style)
+    {
+      releaseTables();
+      paletteId = (byte)style;
+      reloadTables();
+    }
+  }
+
+  public int getPanelCount()
+  {
+    return 3;
+  }
+
+  public boolean stepLoad()
+  {
+    // One text table per call; returns true once all three entries are done.
+    if (paletteData[charIndex2] != -1)
+    {
+      loadTable(charIndex2, paletteData[charIndex2]);
+    }
+    if ((charIndex2 == 0) && (paletteData[0] == -2))
+    {
+      loadFallbackTable();
+    }
+    charIndex2 += 1;
+    return charIndex2 == 3;
+  }
+
+  public void releaseTables()
+  {
+    if (charTable == null)
+    {
+      return;
+    }
+    for (int i = 0; i < 3; i++)
+    {
+      if (charTable[i] != null)
+      {
+        for (int j = 0; j < charTable[i].length; j++)
+        {
+          charTable[i][j] = null;
+        }
+        charTable[i] = null;
+      }
+    }
+    charTable = null;
+    System.gc();
+  }
+
+  public void reloadTables()
+  {
+    for (int i = 0; i < 3; i++)
+    {
+      if (paletteData[i] != -1)
+      {
+        loadTable(i, paletteData[i]);
+      }
+    }
+    if (paletteData[0] == -2)
+    {
+      loadFallbackTable();
+    }
+  }
+
+  public int loadFallbackTable()
+  {
+    loadTable(-2, 0);
+    return 5;
+  }
+
+  public char[] getCharRow(int id)
+  {
+    int table = id >> 16;
+    int slot = paletteData[table];
+    if (slot < 0)
+    {
+      slot = loadTable(table, 0);
+    }
+    return charTable[slot][id & 0xFFFF];
+  }
+
+  public String charsToString(char[] chars)
+  {
+    return new String(chars);
+  }
+
+  public int loadTable(int table, int slot)
+  {
+    if (charTable == null)
+    {
+      charTable = new char[3][][];
+    }
+    for (int k = 0; k < 3; k++)
+    {
+      if (paletteData[k] == slot)
+      {
+        paletteData[k] = -1;
+      }
+    }
+
+    if (charTable[slot] != null)
+    {
+      for (int l = 0; l < charTable[slot].length; l++)
+      {
+        charTable[slot][l] = null;
+      }
+      charTable[slot] = null;
+      System.gc();
+    }
+    short offset = 0;
+    int file = 0;
+    int rows = 5;
+    InputStream inputstream = openResource("D2");
+    skipBytes(inputstream, 5308);
+    if (table != -2)
+    {
+      readUByte(inputstream);
+      // Each table record is a row-count byte followed by five entries of a file byte and an
+      // offset short, one per style, 16 bytes in all. Records before the requested table are read
+      // and discarded; in the last pass the entry for paletteId is kept and the rest skipped.
+      // paletteId must stay within 0 to 4.
+      for (int n = 0; n <= table; n++)
+      {
+        rows = readUByte(inputstream);
+        int style;
+        for (style = 0; style <= paletteId; style++)
+        {
+          file = readUByte(inputstream);
+          offset = readShort(inputstream);
+        }
+
+        for (; style < 5; style++)
+        {
+          readUByte(inputstream);
+          readShort(inputstream);
+        }
+
+      }
+
+    }
+    else
+    {
+      // The fallback table takes only a file number; it is read from offset 0 with the default of
+      // five rows.
+      file = readUByte(inputstream);
+    }
+    closeQuietly(inputstream);
+    inputstream = openResource(
+      new StringBuffer().append("D").append(Integer.toString(file)).toString());
+    skipBytes(inputstream, offset);
+    char[] chars = new char[1024];
+    charTable[slot] = new char[rows][];
+    for (int row = 0; row < rows; row++)
+    {
+      // row length: up to three bytes, seven bits each, low bits first
+      int value = readUByte(inputstream);
+      int length = value & 0x7F;
+      if ((value & 0x80) != 0)
+      {
+        value = readUByte(inputstream);
+        length |= (value & 0x7F) << 7;
+        if ((value & 0x80) != 0)
+        {
+          value = readUByte(inputstream);
+          // The third byte is used whole, with no continuation bit. Bytes 0x85 0x02 give a length
+          // of 5 | 2 << 7 = 261.
+          length |= value << 14;
+        }
+      }
+      byte[] bytes = new byte[length];
+      charTable[slot][row] = new char[length];
+      readBytes(inputstream, bytes, 0, length);
+      for (int n = 0; n < length; n++)
+      {
+        // A signed byte widens with its sign, so bytes 0x80 to 0xFF become chars U+FF80 to U+FFFF.
+        charTable[slot][row][n] = (char)bytes[n];
+      }
+
+      bytes = null;
+    }
+
+    closeQuietly(inputstream);
+    // The fallback table (-2) is never recorded in paletteData, so getCharRow cannot find it by
+    // table id.
+    if (table >= 0)
+    {
+      paletteData[table] = (byte)slot;
+    }
+    return slot;
+  }
+
+  public int[] getCoords(int i)
+  {
+    // Read once on first use; all 23 lists come from D2 at byte 5341 and stay cached.
+    if (coordTable == null)
+    {
+      coordTable = new int[23][];
+      InputStream inputstream = openResource("D2");
+      skipBytes(inputstream, 5341);
+      for (int j = 0; j < 23; j++)
+      {
+        short count = readShort(inputstream);
+        coordTable[j] = new int[count];
+        for (int k = 0; k < count; k++)
+        {
+          // The 0xFC00 mask also drops the sign extension of a negative short. Packed 0x0C05
+          // becomes 3 << 16 | 5 = 0x30005.
+          short packed = readShort(inputstream);
+          // moves bits 10-15 up to bits 16-21 and keeps the low ten bits
+          coordTable[j][k] = 
+            ((packed & 0xFC00) << 6 | packed & 0x3FF);
+        }
+
+      }
+
+      closeQuietly(inputstream);
+    }
+    return coordTable[i];
+  }
+
+  public GameScreen(AR2_2 gamedata)
+  {
+    super(false);
+    app = gamedata;
+  }
+
+  public void hideNotify()
+  {
+    // Sprite images and tracks are dropped and their done bits cleared so update reloads them;
+    // text tables and bit 4 stay.
+    running = true;
+    clearSlots();
+    cursorX &= ~2;
+    stopGroup(true);
+    cursorX &= ~1;
+    cursorY = 0;
+    appStarted = true;
+    frameCount = 0;
+    // Lets update tell that a hide happened while it was running.
+    appTick += 1;
+  }
+
+  public void showNotify()
+  {
+    cursorX &= ~2;
+    imageFlag = 0;
+    cursorX &= ~1;
+    subState = 0;
+    cursorY = 0;
+    frameCount = 0;
+    running = false;
+  }
+
+  /**
+   * SB layout is a format byte, a short size and that many bytes, an entry count with one byte and
+   * two shorts per entry, then a count of zero-terminated type strings. Any read failure is
+   * swallowed, leaving the fields set up to that point.
+   */
+  public void loadResources()
+  {
+    currentSound = -1;
+    try
+    {
+      InputStream inputstream = getClass().getResourceAsStream("SB");
+      format = (byte)inputstream.read();
+      short size = readShort(inputstream);
+      buffer = new byte[size];
+      readBytes(inputstream, buffer, 0, size);
+      entryCount = (byte)inputstream.read();
+      streamTypes = new byte[entryCount];
+      readBytes(inputstream, streamTypes, 0, entryCount);
+      entryShorts = new short[entryCount << 1];
+      readShorts(inputstream, entryShorts, 0, entryCount << 1);
+      int i;
+      mimeTypes = new StringBuffer[i = inputstream.read()];
+      for (int j = 0; j < i; j++)
+      {
+        mimeTypes[j] = new StringBuffer();
+        int k;
+        for (k = inputstream.read(); k != 0; k = inputstream.read())
+        {
+          mimeTypes[j].append((char)k);
+        }
+
+      }
+
+      inputstream.close();
+    }
+    catch (Exception exception)
+    {
+    }
+    allocateStreams(2, entryCount);
+    colors = new int[16];
+    releaseQueue = new int[16];
+    resetInput();
+    setClip(0, 0, 176, 220);
+    animData = new byte[23];
+    slotX = new short[23][];
+    slotY = new short[23][];
+    slotW = new short[23][];
+    slotH = new short[23][];
+    slotOffsetX = new short[23][];
+    slotOffsetY = new short[23][];
+    imageList = new Image[23];
+    for (int l = 0; l < 23; l++)
+    {
+      // -1 marks a sheet with no slot.
+      animData[l] = -1;
+    }
+
+    paletteData = new byte[3];
+    paletteId = 0;
+    for (int n = 0; n < 3; n++)
+    {
+      paletteData[n] = -1;
+    }
+
+    loadHeader();
+    stringTable = new char[20][];
+    lastLevel = (currentState - 1);
+    leftState = new LcgRandom();
+    gameScene = new LcgRandom();
+    frameCache = new LcgRandom();
+    enemyState = new int[3];
+    attach(this);
+    animDelays = new int[35];
+    animFrames = new int[35];
+    InputStream inputstream1 = openResource("D4");
+    // D4 from byte 719 holds 35 delay ints followed by 35 frame ints.
+    skipBytes(inputstream1, 719);
+    readInts(inputstream1, animDelays, 0, 35);
+    readInts(inputstream1, animFrames, 0, 35);
+    closeQuietly(inputstream1);
+    // activeItems and animDelays refer to the same array.
+    activeItems = animDelays;
+  }
+
+  public void update()
+  {
+    // bits 1, 2 and 4 of cursorX mark the track, sprite and text loading steps as done
+    if (cursorX == 7)
+    {
+      // appTick changes when hideNotify runs during this step; appStarted is then left set so the
+      // next step still sees it.
+      int i = appTick;
+      try
+      {
+        if (appStarted)
+        {
+          if (currentState == 0)
+          {
+            paused = false;
+            activeItems = animDelays;
+            currentState = 22;
+            nextState = 22;
+          }
+        }
+        if (currentState == 0)
+        {
+          updateKeyState();
+        }
+        else
+        {
+          advanceInputFrame();
+        }
+      }
+      catch (Exception exception)
+      {
+        System.out.println("************* Exception during run!!! *****************");
+        exception.printStackTrace();
+        app.state = 0;
+      }
+      if (i == appTick)
+      {
+        appStarted = false;
+      }
+    }
+    else
+    {
+      musicStartTick = 0L;
+      // j counts every loading step. cursorY tracks progress across tracks, then sprite sheets,
+      // then text tables, and ends at j - 1.
+      int j = getSlotCount() + getPanelCount() + getTrackCount();
+      if ((cursorX & 1) == 0)
+      {
+        if (loadNextTrack())
+        {
+          cursorY = getTrackCount() - 1;
+          cursorX |= 1;
+        }
+      }
+      else if ((cursorX & 2) == 0)
+      {
+        if (cursorY < getTrackCount())
+        {
+          cursorY = getTrackCount();
+        }
+        if (advanceLoad())
+        {
+          cursorY = getSlotCount() - 1;
+          cursorY += getTrackCount();
+          cursorX |= 2;
+        }
+      }
+      else if ((cursorX & 4) == 0)
+      {
+        if (cursorY < getTrackCount() + getSlotCount())
+        {
+          cursorY = getTrackCount() + getSlotCount();
+        }
+        if (stepLoad())
+        {
+          cursorX |= 4;
+        }
+      }
+      if (cursorX == 7)
+      {
+        cursorY = j - 1;
+        frameCount = 0;
+      }
+    }
+  }
+
+  public void handlePress()
+  {
+    if (cursorX == 7)
+    {
+      int i = appTick;
+      if ((currentScene != 1) || (bannerIndex == -1) || (pendingAction == 1) || 
+        (busyFlag != 0) || 
+        (bannerIndex != bannerTimer))
+      {
+        if (dotIndex == 400)
+        {
+          releasePlayer(0);
+        }
+        // When the play conditions fail, the current banner is recorded, so after a banner change
+        // the first press only records it and a later press plays the track.
+        bannerTimer = bannerIndex;
+      }
+      else if (dotIndex != 400)
+      {
+        playTrack(bannerIndex, 0, currentScene, 1);
+      }
+    }
+  }
+
+	public boolean ready = false;
+	public short[] shortData;
+	public int minRow;
+	public int dirtyFlag;
+	public int clipBottom2;
+
+	public void drawFrame(Graphics screen) {
+		screenGraphics = screen;
+		backGraphics = screen;
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		// Any cursorX other than 7 shows only the loading bar.
+		if(cursorX != 7) {
+			if(frameCount == 0) {
+				screenGraphics.setColor(-1);
+				screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			}
+			// The bar fills as cursorY, advanced once per frame, nears the combined slot, panel
+			// and track count.
+			int total = getSlotCount() + getPanelCount() + getTrackCount();
+			cursorY++;
+			drawProgressBar(0, screenHeight - 10, screenWidth, 10, cursorY, total, 0, 0, screenGraphics);
+		} else {
+			if(appStarted) {
+				screenGraphics.setColor(-1);
+				screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+				resetInput();
+				frameCount = 0;
+			}
+			try {
+				if(currentState == 0) {
+					if(appStarted) {
+						paused = true;
+					}
+					frameDelay = 33;
+					if(inputLen != 0) {
+						if(frameCount == 0) {
+							if((enemyX[15] & 0x20000) == 0) {
+								setTextBuffers(null, getCharRow(0));
+								activeItems = doorX;
+							} else {
+								setTextBuffers(getCharRow(3), null);
+								activeItems = animDelays;
+							}
+						}
+						// For the first two frames the clip excludes the 16-pixel footer.
+						if(frameCount == 0 || frameCount == 1) {
+							activeItems = doorX;
+							screenGraphics.setClip(0, 0, 176, screenHeight - 16);
+							setClip(0, 0, 176, screenHeight - 16);
+						}
+						// && binds tighter: a pending pause always leaves the race. Key bit 128
+						// leaves it only while the finish flag 0x20000 is clear.
+						if(paused || (keyState & 128) != 0 && (enemyX[15] & 0x20000) == 0) {
+							paused = false;
+							activeItems = animDelays;
+							currentState = 22;
+							nextState = 22;
+						}
+						frameDelay = 100;
+						elapsedTicks++;
+						roadOffset -= enemyX[6];
+						int nearStep = 1;
+						int midStep = 2;
+						int farStep = 3;
+						int farthestStep = 4;
+						int row = 0;
+						// Zero width marks a row that no sample reached; the gap-filling pass
+						// below relies on this. The clear must happen before projection.
+						do {
+							if(row >= screenHeight - 16) {
+								break;
+							}
+							colorTable[row++] = 0;
+						} while(true);
+						// Starts one row below the playfield so the first on-screen sample always
+						// passes the horizonRow test.
+						horizonRow = screenHeight - 16 + 1;
+						clipDepth = 106;
+						minRow = clipHeight = horizonRow;
+						baseHeight = 90 - (sineTable[cameraAngle >> 8 & 255] * hills[(cameraAngle >> 16) % curves.length] >> 4);
+						int segment = cameraAngle >> 8;
+						// Depth units left before the next 256-unit segment. E.g. segment 0x1234
+						// gives 256 - 0x34 = 204.
+						segmentRemain = 256 - (segment & 255);
+						curveSlope = segmentRemain * curves[(segment >> 8) % curves.length];
+						// The curve grows as a triangular sum within a segment. For segmentRemain
+						// 4 and a segment value of 3, curveSlope is 12 and curveOffset is 5*12>>1
+						// = 30, the curve reached at the boundary. Past the boundary, curveSlope
+						// carries that slope on.
+						curveOffset = (segmentRemain + 1) * (segmentRemain * curves[(segment >> 8) % curves.length]) >> 1;
+						// project the track into screen rows, sampling more coarsely with distance
+						int depth = 0;
+						// The four depth loops share one body and differ only in range and step:
+						// 0-23 by 1, 24-35 by 2, 36-47 by 3, 48-95 by 4. A change to one body must
+						// be copied to all four and to the final depth-95 sample.
+						for(; depth < 24; depth += nearStep) {
+							int segmentIndex = (depth + segment >> 8) % curves.length;
+							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
+							// Perspective divide, e.g. with screenHeight 220, depth 16 and height
+							// 90: 204 - 16*90/32 = 159.
+							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							// minRow tracks the highest row reached so far. Once a sample drops
+							// back below it, a crest hides what follows, and -10000 stops later
+							// samples from moving clipHeight and clipDepth. So those two keep the
+							// crest seen before the first dip.
+							if(screenRow < minRow) {
+								minRow = screenRow;
+								clipHeight = screenRow;
+								clipDepth = depth;
+							} else
+							if(screenRow > minRow) {
+								minRow = -10000;
+							}
+							// horizonRow only moves up, so a row is written only by the nearest
+							// sample that reaches it. Samples behind a hill, or above the screen,
+							// leave their rows untouched.
+							if(screenRow >= 0 && horizonRow > screenRow) {
+								int curve;
+								if(depth < segmentRemain) {
+									curve = (depth + 1) * (depth * curves[segmentIndex]) >> 1;
+								} else {
+									curve =
+											((depth + 1 - segmentRemain) * ((depth - segmentRemain) * curves[segmentIndex]) >> 1) + curveOffset +
+													curveSlope * (depth - segmentRemain);
+								}
+								horizonRow = screenRow;
+								// Width halves at depth 16 (roadWidth*16/32) and is full at depth
+								// 0.
+								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
+								// 88 is the centre of the 176-wide view. Subtracting half the
+								// width centres a straight road.
+								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(colorTable[screenRow] >> 1));
+								// Absolute track position of the row. Shading, stripes, run
+								// splitting and object bands all read it later.
+								columnColors[screenRow] = depth + segment;
+							}
+						}
+
+						for(; depth < 36; depth += midStep) {
+							int segmentIndex = (depth + segment >> 8) % curves.length;
+							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
+							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							if(screenRow < minRow) {
+								minRow = screenRow;
+								clipHeight = screenRow;
+								clipDepth = depth;
+							} else
+							if(screenRow > minRow) {
+								minRow = -10000;
+							}
+							if(screenRow >= 0 && horizonRow > screenRow) {
+								int curve;
+								if(depth < segmentRemain) {
+									curve = (depth + 1) * (depth * curves[segmentIndex]) >> 1;
+								} else {
+									curve =
+											((depth + 1 - segmentRemain) * ((depth - segmentRemain) * curves[segmentIndex]) >> 1) + curveOffset +
+													curveSlope * (depth - segmentRemain);
+								}
+								horizonRow = screenRow;
+								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
+								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(colorTable[screenRow] >> 1));
+								columnColors[screenRow] = depth + segment;
+							}
+						}
+
+						for(; depth < 48; depth += farStep) {
+							int segmentIndex = (depth + segment >> 8) % curves.length;
+							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
+							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							if(screenRow < minRow) {
+								minRow = screenRow;
+								clipHeight = screenRow;
+								clipDepth = depth;
+							} else
+							if(screenRow > minRow) {
+								minRow = -10000;
+							}
+							if(screenRow >= 0 && horizonRow > screenRow) {
+								int curve;
+								if(depth < segmentRemain) {
+									curve = (depth + 1) * (depth * curves[segmentIndex]) >> 1;
+								} else {
+									curve =
+											((depth + 1 - segmentRemain) * ((depth - segmentRemain) * curves[segmentIndex]) >> 1) + curveOffset +
+													curveSlope * (depth - segmentRemain);
+								}
+								horizonRow = screenRow;
+								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
+								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(colorTable[screenRow] >> 1));
+								columnColors[screenRow] = depth + segment;
+							}
+						}
+
+						for(; depth < 96; depth += farthestStep) {
+							int segmentIndex = (depth + segment >> 8) % curves.length;
+							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
+							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							if(screenRow < minRow) {
+								minRow = screenRow;
+								clipHeight = screenRow;
+								clipDepth = depth;
+							} else
+							if(screenRow > minRow) {
+								minRow = -10000;
+							}
+							if(screenRow >= 0 && horizonRow > screenRow) {
+								int curve;
+								if(depth < segmentRemain) {
+									curve = (depth + 1) * (depth * curves[segmentIndex]) >> 1;
+								} else {
+									curve =
+											((depth + 1 - segmentRemain) * ((depth - segmentRemain) * curves[segmentIndex]) >> 1) + curveOffset +
+													curveSlope * (depth - segmentRemain);
+								}
+								horizonRow = screenRow;
+								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
+								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(colorTable[screenRow] >> 1));
+								columnColors[screenRow] = depth + segment;
+							}
+						}
+
+						// The last loop stops at depth 92, so one extra sample is taken at 95.
+						// groundRow takes its row even when a hill hides it.
+						int lastDepth = 95;
+						int lastSegment = (lastDepth + segment >> 8) % curves.length;
+						menuHeight = (sineTable[lastDepth + segment & 255] * hills[lastSegment] >> 4) + baseHeight;
+						int lastRow = screenHeight - 16 - lastDepth * menuHeight / (lastDepth + 16);
+						if(lastRow < minRow) {
+							minRow = lastRow;
+							clipHeight = lastRow;
+							clipDepth = lastDepth;
+						} else
+						if(lastRow > minRow) {
+							minRow = -10000;
+						}
+						if(lastRow >= 0 && horizonRow > lastRow) {
+							int lastCurve;
+							if(lastDepth < segmentRemain) {
+								lastCurve = (lastDepth + 1) * (lastDepth * curves[lastSegment]) >> 1;
+							} else {
+								lastCurve =
+										((lastDepth + 1 - segmentRemain) * ((lastDepth - segmentRemain) * curves[lastSegment]) >> 1) + curveOffset +
+												curveSlope * (lastDepth - segmentRemain);
+							}
+							horizonRow = lastRow;
+							colorTable[lastRow] = roadWidth * 16 / (lastDepth + 16);
+							columnLeft[lastRow] = 88 + ((lastCurve >> 10) - (cameraX >> 8) -
+									(colorTable[lastRow] >> 1));
+							columnColors[lastRow] = lastDepth + segment;
+						}
+						int groundRow = lastRow;
+
+						// fill rows that were skipped by interpolating between their neighbours
+						for(int y = horizonRow; y < screenHeight - 16; y++) {
+							if(colorTable[y] != 0) {
+								continue;
+							}
+							int next;
+							for(next = y + 1; next < screenHeight - 16 && colorTable[next] == 0; next++) {
+							}
+							// span is the distance between the two known rows y-1 and next. E.g.
+							// widths 40 at row 100 and 46 at row 103 give rows 101 and 102 widths
+							// 42 and 44.
+							int span = next - y + 1;
+							int widthDelta = colorTable[next] - colorTable[y - 1];
+							int widthStart = colorTable[y - 1];
+							int leftDelta = columnLeft[next] - columnLeft[y - 1];
+							int depthDelta = columnColors[next] - columnColors[y - 1];
+							int leftStart = columnLeft[y - 1];
+							int depthStart = columnColors[y - 1];
+							int step = 1;
+							int fill = y;
+							while(fill < next) {
+								columnColors[fill] = depthStart + depthDelta * step / span;
+								columnLeft[fill] = leftStart + leftDelta * step / span;
+								colorTable[fill] = widthStart + widthDelta * step / span;
+								fill++;
+								step++;
+							}
+
+							// Jumps past the filled gap; the loop's y++ then resumes after it.
+							y = fill - 1;
+						}
+
+						// -1 in musicPlaying and drawEnd means no band of that type is on screen
+						// this frame.
+						clipTop = clipBottom2 = screenHeight - 16;
+						leftEdge = screenHeight - 16;
+						musicPlaying = -1;
+						drawStart = screenHeight - 16;
+						drawEnd = -1;
+						for(int objIndex = 0; objIndex < drawCount; objIndex++) {
+							// The object type sits in bits 16-23 of the record's second word. Only
+							// types 100 and 103 mark row bands.
+							int type = objects[drawOrder[objIndex] + 1] >> 16 & 0xff;
+							if(type == 103 || type == 100) {
+								int start;
+								int length;
+								if(type == 103) {
+									// Position is wrapped modulo the track length in 16.16 units,
+									// then shifted >>8 to match the columnColors units.
+									start = (objects[drawOrder[objIndex]] - 0xc00) % (curves.length << 16) >> 8;
+									length = 12;
+									loopCount = 8042191;
+								} else {
+									start = (objects[drawOrder[objIndex]] - 3584) % (curves.length << 16) >> 8;
+									length = 14;
+								}
+								if(start < columnColors[horizonRow] && start + length > columnColors[screenHeight - 16 - 2]) {
+									int y;
+									for(y = horizonRow; y < screenHeight - 16 - 1 && columnColors[y] > start + length;
+									    y++) {
+									}
+									if(type == 100) {
+										drawStart = y;
+									} else {
+										leftEdge = y;
+									}
+									for(; y < screenHeight - 16 && columnColors[y] >= start; y++) {
+									}
+									if(type == 100) {
+										drawEnd = y;
+									} else {
+										musicPlaying = y;
+									}
+								} else
+								if(start + (curves.length << 8) < columnColors[horizonRow] && start + length + (curves.length << 8) > columnColors[screenHeight - 16 - 1]) {
+									int y;
+									for(y = horizonRow; y < screenHeight - 16 && columnColors[y] > start + length + (curves.length << 8);
+									    y++) {
+									}
+									if(type == 100) {
+										drawStart = y;
+									} else {
+										leftEdge = y;
+									}
+									for(; y < screenHeight - 16 && columnColors[y] >= start + (curves.length << 8); y++) {
+									}
+									if(type == 100) {
+										drawEnd = y;
+									} else {
+										musicPlaying = y;
+									}
+								}
+								// Rows inside the type-103 band are painted here as full-width
+								// lines. The road pass below skips rows from leftEdge through
+								// musicPlaying.
+								if(type == 103 && musicPlaying != -1) {
+									screenGraphics.setClip(0, 0, 176, screenHeight - 16);
+									for(objIndex = leftEdge; objIndex <= musicPlaying; objIndex++) {
+										int shade = columnColors[objIndex] - (cameraAngle >> 8);
+										// Half the distance from the camera is added to each of
+										// the three colour bytes, so farther rows get lighter.
+										screenGraphics.setColor(loopCount + (shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1));
+										screenGraphics.drawLine(0, objIndex, screenWidth, objIndex);
+									}
+
+								}
+							}
+						}
+
+						int offsetY = 0;
+						screenGraphics.setColor(skyColor);
+						screenGraphics.fillRect(0, 0, screenWidth, groundRow - sceneSpacing + offsetY);
+						if(variant == 1) {
+							// Each layer is tiled four times at 176-pixel spacing starting at
+							// -176. This covers the view for any remainder from -175 to 175, since
+							// roadOffset falls and Java % keeps the sign. The shifts >>10, >>9,
+							// >>8, >>7 make each layer scroll twice as fast as the one behind.
+							drawSprite(-176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite((roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite(176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite(352 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite(-176 + (roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+							drawSprite((roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+							drawSprite(176 + (roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+							drawSprite(352 + (roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+						} else {
+							drawSprite(-176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite((roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(352 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(-176 + (roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+							drawSprite((roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(176 + (roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(352 + (roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+						}
+						drawSprite(-176 + (roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite((roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(176 + (roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(352 + (roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(-176 + (roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						drawSprite((roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(176 + (roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(352 + (roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						if(hudWidth == 0) {
+							if(dirtyFlag == 0) {
+								// A roll under 3 (3%) sets 3, and 3 to 6 (4%) sets 1. Odd values
+								// draw the layer. So 3 flashes, skips a frame, flashes again,
+								// while 1 flashes once; a new roll happens only at 0.
+								int roll = Math.abs(leftState.next() % 100);
+								if(roll < 3) {
+									dirtyFlag = 3;
+								}
+								if(roll >= 3 && roll < 7) {
+									dirtyFlag = 1;
+								}
+							}
+							if((dirtyFlag & 1) != 0) {
+								drawSprite(-176 + (roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+								drawSprite((roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+								drawSprite(176 + (roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+								drawSprite(352 + (roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+							}
+							if(dirtyFlag > 0) {
+								dirtyFlag--;
+							}
+						}
+
+						// draw the road in runs of rows that share the same track segment
+						int segmentBase = columnColors[horizonRow] & -256;
+						int runStart = horizonRow;
+						int done = 0;
+						int scanRow = horizonRow;
+						while(done == 0) {
+							// At the bottom, scanRow backs up one and done becomes 1, so the bound
+							// scanRow + done still includes the last playfield row.
+							if(scanRow >= screenHeight - 16) {
+								scanRow--;
+								done = 1;
+							}
+							if(done != 0 || segmentBase != (columnColors[scanRow] & -256)) {
+								for(int line = runStart; line < scanRow + done; line++) {
+									if(line < leftEdge || line > musicPlaying) {
+										// Reseeding from track position ties jitter and stripes to
+										// the road, so they scroll with it instead of changing
+										// every frame. roadWidth must not be zero.
+										leftState.setSeed(columnColors[line] / 2);
+										int jitter = leftState.next() % 10 * colorTable[line] / roadWidth;
+										int shadeBase = columnColors[line] - (cameraAngle >> 8);
+										int shade = shadeBase >> 1 << 16 | shadeBase >> 1 << 8 | shadeBase >> 1;
+										int left = columnLeft[line] + jitter;
+										int width = colorTable[line];
+										screenGraphics.setColor(groundColor + shade);
+										screenGraphics.drawLine(left, line, left + width, line);
+										screenGraphics.setColor(stripeColor + shade);
+										screenGraphics.drawLine(0, line, left, line);
+										screenGraphics.drawLine(left + width, line, screenWidth, line);
+										// Stripes appear only where bit 2 of the position is
+										// clear, giving alternating 4-unit bands.
+										if((columnColors[line] & 4) == 0) {
+											// Subtracting 0x202020 darkens each colour channel by
+											// 32.
+											screenGraphics.setColor(groundColor + shade - 2105376);
+											int stripe = Math.abs(leftState.next()) % roadWidth * width / roadWidth;
+											screenGraphics.drawLine(left + stripe, line, left + stripe + (width >> 6),
+													line);
+										}
+									}
+								}
+
+								segmentBase = columnColors[scanRow] & -256;
+								runStart = scanRow;
+							}
+							scanRow++;
+						}
+
+						renderScene();
+						// elapsedTicks counts up one per frame from a negative start. Sounds play
+						// at -24, -16 and -8 as lights come on, and a different track plays at 0.
+						// The lights stay drawn until tick 10.
+						if(elapsedTicks < 10) {
+							drawSprite(88, 110, 0xc0002, screenGraphics, backGraphics);
+							int light1;
+							int light2;
+							int light3;
+							if(elapsedTicks < -24) {
+								light1 = 0;
+								light2 = 0;
+								light3 = 0;
+							} else if(elapsedTicks == -24) {
+								light1 = 2;
+								light2 = 0;
+								light3 = 0;
+								playTrack(4, 0, currentScene, 1);
+							} else if(elapsedTicks < -16) {
+								light1 = 2;
+								light2 = 0;
+								light3 = 0;
+							} else if(elapsedTicks == -16) {
+								light1 = 2;
+								light2 = 2;
+								light3 = 0;
+								playTrack(4, 0, currentScene, 1);
+							} else if(elapsedTicks < -8) {
+								light1 = 2;
+								light2 = 2;
+								light3 = 0;
+							} else if(elapsedTicks == -8) {
+								light1 = 2;
+								light2 = 2;
+								light3 = 2;
+								playTrack(4, 0, currentScene, 1);
+							} else if(elapsedTicks >= 0) {
+								light1 = 1;
+								light2 = 1;
+								light3 = 1;
+								if(elapsedTicks == 0) {
+									playTrack(3, 0, currentScene, 1);
+								}
+							} else {
+								light1 = 2;
+								light2 = 2;
+								light3 = 2;
+							}
+							// Holding key bit 4 on tick -1 or 0 sets highGear 1 and enemyX[9] to
+							// 3072.
+							if(elapsedTicks == -1 || elapsedTicks == 0) {
+								if((keyState & 4) != 0) {
+									highGear = 1;
+									enemyX[9] = 3072;
+								}
+							}
+							if(light1 == 2) {
+								drawSprite(88, 110, 0xc0003, screenGraphics, backGraphics);
+							}
+							if(light2 == 2) {
+								drawSprite(88, 110, 0xc0004, screenGraphics, backGraphics);
+							}
+							if(light3 == 2) {
+								drawSprite(88, 110, 0xc0005, screenGraphics, backGraphics);
+							}
+							if(light1 == 1 && light2 == 1 && light3 == 1) {
+								drawSprite(88, 110, 0xc0006, screenGraphics, backGraphics);
+								drawSprite(88, 110, 0xc0007, screenGraphics, backGraphics);
+								drawSprite(88, 110, 0xc0008, screenGraphics, backGraphics);
+								blinkFlag = 0;
+							}
+						}
+						int barCount = 0;
+						int barHeight = 13;
+						if(baseIndex == 0) {
+							drawSprite(2, 0, 0xc0009, screenGraphics, backGraphics);
+							// In highGear 0 at 1536 or more, the gauge is drawn only on even frames,
+							// so it blinks.
+							if(highGear != 0 || enemyX[9] < 1536) {
+								drawSprite(2, 0, 0xc000a + highGear, screenGraphics, backGraphics);
+							} else if((frameCount & 1) == 0) {
+								drawSprite(2, 0, 0xc000a + highGear, screenGraphics, backGraphics);
+							}
+							if(highGear == 0) {
+								// Bar count, e.g. enemyX[9] 1540 in highGear 0 gives 14. In highGear 1
+								// the bars start above 1632, 100 per bar. Both are clamped to
+								// 0-14, matching the 14 bar sprites per highGear used below.
+								barCount = enemyX[9] / 110;
+							} else if(enemyX[9] - 1632 > 0) {
+								barCount = (enemyX[9] - 1632) / 100;
+							}
+							if(barCount < 0) {
+								barCount = 0;
+							}
+							if(barCount >= 14 && highGear == 0) {
+								barCount = 14;
+							}
+							if(barCount >= 14 && highGear == 1) {
+								barCount = 14;
+							}
+							if(highGear != 0 || enemyX[9] < 1536) {
+								for(int bar = 0; bar < barCount; bar++) {
+									drawSprite(2, 0, 0xc000c + highGear * 14 + bar, screenGraphics, backGraphics);
+								}
+							} else if((frameCount & 1) == 0) {
+								for(int bar = 0; bar < barCount; bar++) {
+									drawSprite(2, 0, 0xc000c + highGear * 14 + bar, screenGraphics, backGraphics);
+								}
+							}
+						} else {
+							activeItems = animDelays;
+							setTextBuffers(getCharRow(3), null);
+						}
+						int hudY = 45;
+						if(countdownTicks > 0) {
+							// Drawn on even ticks only. The two digits assume countdownValue is
+							// 0-99.
+							if((countdownTicks & 1) == 0) {
+								int tens = countdownValue / 10;
+								int ones = countdownValue - tens * 10;
+								drawSprite(screenWidth - 16 - 8, hudY + 13 + 2, 0xd000e, screenGraphics, backGraphics);
+								drawSprite(screenWidth - 16, hudY + 13 + 2, 0xd0000 + tens, screenGraphics, backGraphics);
+								drawSprite(screenWidth - 16 + 8, hudY + 13 + 2, 0xd0000 + ones, screenGraphics, backGraphics);
+							}
+							countdownTicks--;
+						}
+						drawSprite(screenWidth, 0, 0xc0000 + difficulty, screenGraphics, backGraphics);
+						int timerX;
+						if((enemyX[15] & 0x20000) == 0) {
+							timerX = screenWidth;
+						} else if(counters[0] == 0) {
+							timerX = (screenWidth >> 1) + 8 + 4 + 8 + 8;
+							counters[2] = enemyState[cellIdx % 3];
+						} else {
+							timerX = screenWidth;
+						}
+						if(elapsedTicks > 0) {
+							// counters[2] is in tenths of a second, e.g. 754 shows 1:15.4. From
+							// 100 minutes up every digit shows 9.
+							int time = counters[2];
+							int tenths = time % 10;
+							int totalSeconds = time / 10;
+							if(tenths > 10) {
+								tenths /= 10;
+							}
+							int seconds = totalSeconds % 60;
+							int seconds_1 = seconds % 10;
+							int seconds_10 = seconds / 10;
+							int minutes = totalSeconds / 60;
+							int minutes_1 = minutes % 10;
+							int minutes_10 = minutes / 10;
+							if(minutes / 100 != 0) {
+								minutes_10 = minutes_1 = seconds_10 = seconds_1 = tenths = 9;
+							}
+							boolean showTimer;
+							if(counters[2] < 40) {
+								if((elapsedTicks & 1) != 0) {
+									showTimer = false;
+								} else {
+									showTimer = true;
+								}
+							} else {
+								showTimer = true;
+							}
+							if(showTimer) {
+								// Digits are placed right to left from timerX, in 8-pixel steps,
+								// except the 4-pixel step before the 0xd000d separator.
+								timerX -= 8;
+								drawSprite(timerX, hudY, 0xd0000, screenGraphics, backGraphics);
+								timerX -= 8;
+								drawSprite(timerX, hudY, 0xd0000 + tenths, screenGraphics, backGraphics);
+								timerX -= 8;
+								drawSprite(timerX, hudY, 0xd000c, screenGraphics, backGraphics);
+								timerX -= 8;
+								drawSprite(timerX, hudY, 0xd0000 + seconds_1, screenGraphics, backGraphics);
+								timerX -= 8;
+								drawSprite(timerX, hudY, 0xd0000 + seconds_10, screenGraphics, backGraphics);
+								timerX -= 4;
+								drawSprite(timerX, hudY, 0xd000d, screenGraphics, backGraphics);
+								timerX -= 8;
+								drawSprite(timerX, hudY, 0xd0000 + minutes_1, screenGraphics, backGraphics);
+								timerX -= 8;
+								drawSprite(timerX, hudY, 0xd0000 + minutes_10, screenGraphics, backGraphics);
+							}
+							int tick = elapsedTicks % 60;
+							// tick changes every frame while elapsedTicks climbs, so the time
+							// drops by one each frame. At zero it sets counters[0] and the finish
+							// flag 0x20000 instead.
+							if((enemyX[15] & 0x20000) == 0 && tick != healthBar) {
+								if(counters[2] > 0) {
+									counters[2]--;
+								} else {
+									counters[0] = 1;
+									enemyX[15] |= 131072;
+								}
+								healthBar = tick;
+							}
+						}
+						updatePhysics(0);
+						if(hudWidth == 0 || hudWidth == 2 && variant == 1) {
+							drawParticles(screenWidth >> 1);
+						}
+						cameraX = enemyX[2] >> 1;
+						// Angle difference wrapped by trackLength. A jump above 3072 is eased: 7168
+						// advances by 3072 + 1024 = 4096.
+						int delta = (enemyX[5] - 768 + trackLength) % trackLength - angleAccum;
+						if(delta < -29184) {
+							delta += trackLength;
+						}
+						if(delta > 3072) {
+							angleAccum += 3072 + (delta - 3072 >> 2);
+						} else {
+							angleAccum += delta;
+						}
+						// Adding trackLength first keeps the result non-negative for any value above
+						// -trackLength.
+						angleAccum = (angleAccum + trackLength) % trackLength;
+						cameraAngle = angleAccum % (curves.length << 16);
+						updateZone2(((cameraAngle >> 16) + 1) % 2, (angleAccum + 0x10000) % trackLength);
+						if((enemyX[15] & 0x20000) != 0 && inputLen == 1) {
+							inputLen++;
+						} else if((enemyX[15] & 0x20000) != 0 && currentState == 26) {
+							releaseResources();
+							activeItems = animDelays;
+						} else if((enemyX[15] & 0x20000) != 0 && (keyState & 16) != 0) {
+							releaseResources();
+							activeItems = animDelays;
+							if(mode == 0) {
+								if(lastOutcome == 0) {
+									currentState = 24;
+									nextState = 24;
+								} else {
+									currentState = 11;
+									nextState = 11;
+								}
+							} else if(lastOutcome == 0) {
+								if(bonus > 2) {
+									currentState = 9;
+									nextState = 9;
+									bonus = 0;
+									count++;
+									if(count == 4) {
+										currentState = 14;
+										nextState = 14;
+									}
+								} else {
+									currentState = 23;
+									nextState = 23;
+								}
+							} else {
+								currentState = 8;
+								nextState = 8;
+							}
+						}
+					} else {
+						int fade = frameCount & 0xf;
+						if((frameCount & 0x10) == 0) {
+							int fadeColor = (fade << 4) + 15 << 16 | (fade << 4) + 15;
+						} else {
+							int fadeColor = (15 - fade << 4) + 15 << 16 | (15 - fade << 4) + 15;
+						}
+						// The race starts once advanceLoad reports 100 or more.
+						if(advanceLoad(cellIdx, 0, 0, hudWidth) >= 100) {
+							inputLen = 1;
+							activeItems = doorX;
+							setTextBuffers(null, getCharRow(0));
+						}
+						// -1 never equals a tick, so the first race frame always counts down.
+						healthBar = -1;
+					}
+				} else {
+					updateFrame();
+				}
+			} catch(Exception exception) {
+				exception.printStackTrace();
+				app.state = 0;
+			}
+		}
+		// Runs only when no busyFlag is set. It blanks the 16-pixel footer, then draws textBuffer
+		// right-aligned and footerText left-aligned, each 2 pixels in.
+		if(pendingOverlay == 1 && busyFlag == 0) {
+			pendingOverlay = 0;
+			screenGraphics.setClip(0, screenHeight - 16, screenWidth, 16);
+			Image image = Image.createImage(screenWidth, 16);
+			Graphics graphics = image.getGraphics();
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, 16);
+			screenGraphics.drawImage(image, 0, screenHeight - 16, 0);
+			image = null;
+			System.gc();
+			screenGraphics.setColor(0);
+			smallFont = Font.getFont(0, 0, 0);
+			screenGraphics.setFont(smallFont);
+			setClip(0, 0, screenWidth, screenHeight);
+			if(textBuffer != null) {
+				drawText(screenWidth - measureText(charsToString(textBuffer).toCharArray(), charsToString(textBuffer).length()) - 2, screenHeight - 16 + 2, charsToString(textBuffer).toCharArray(), charsToString(textBuffer).length(), screenGraphics);
+			}
+			if(footerText != null) {
+				drawText(2, screenHeight - 16 + 2, charsToString(footerText).toCharArray(), charsToString(footerText).length(), screenGraphics);
+			}
+		}
+		// The references are dropped so nothing draws with this frame's Graphics after the call.
+		screenGraphics = null;
+		backGraphics = null;
+		frameCount++;
+		try {
+			// frameCount is already advanced, so an interrupted sleep only skips the pause.
+			Thread.sleep(30);
+		} catch(Exception e) {
+			return;
+		}
+	}
 }
