@@ -240,7 +240,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void run() {
 		Thread.currentThread();
 
-		removeCommand(null);
 		setFullScreenMode(true);
 		Graphics graphics = getGraphics();
 		while (app.state != 0) {
@@ -3359,7 +3358,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 saveGame(1);
                             }
 
-                            this.inputCount = 0;
+                            this.loadStep = 0;
                             this.inputLen = 0;
                             this.cellIdx = this.count * 3 + this.bonus;
                             this.hudWidth = this.count;
@@ -3413,7 +3412,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             freeSlot(16);
                         }
                         else if ((phase != 128) && locked == 0) {
-                            inputCount = 0;
+                            loadStep = 0;
                             inputLen = 0;
 
                             if (animState == 1)
@@ -3472,7 +3471,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             nextState = 4;
                             freeSlot(21);
                         } else if (phase != 128) {
-                            inputCount = 0;
+                            loadStep = 0;
                             inputLen = 0;
                             // Mode 0 goes on to level select (24) and mode 1 to code entry (10).
                             // Both keep the choice in columnCount and hudX.
@@ -4049,7 +4048,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         checkpointIndex = 0;
         blinkFlag = 1;
         combo = 0;
-        menuIndex = 0;
+        menuCode = 0;
         baseIndex = 0;
         animFrame = 0;
         freeSlot(0);
@@ -4072,7 +4071,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             readInts(stream, doorX, 0, 35);
             closeQuietly(stream);
             progress = 0;
-            markerX = -32;
+            elapsedTicks = -32;
             markerY = -32;
             // One entry per scanline, 0..204.
             columnLeft = new int[screenHeight - 16 + 1];
@@ -4123,7 +4122,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // The first byte is read outside the loop, so a leading 255 does not end the
                 // record.
                 readByte(stream1);
-                for (int value = 0; value != 255; value = readByte(stream1)) {}
+                for (int value = 0; value != 255; value = readUByte(stream1)) {}
             }
             // Each difficulty always starts from the same seed.
             frameCache.setSeed((difficulty << 7) + 151293);
@@ -6129,12 +6128,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								// musicPlaying.
 								if(type == 103 && musicPlaying != -1) {
 									screenGraphics.setClip(0, 0, 176, screenHeight - 16);
-									for(objIndex = leftEdge; objIndex <= musicPlaying; objIndex++) {
-										int shade = columnColors[objIndex] - (cameraAngle >> 8);
+									for(int bandRow = leftEdge; bandRow <= musicPlaying; bandRow++) {
+										int shade = columnColors[bandRow] - (cameraAngle >> 8);
 										// Half the distance from the camera is added to each of
 										// the three colour bytes, so farther rows get lighter.
 										screenGraphics.setColor(loopCount + (shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1));
-										screenGraphics.drawLine(0, objIndex, screenWidth, objIndex);
+										screenGraphics.drawLine(0, bandRow, screenWidth, bandRow);
 									}
 
 								}
