@@ -5706,7 +5706,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     else
     {
-      musicStartTick = 0L;
+      startTime = 0L;
       // j counts every loading step. cursorY tracks progress across tracks, then sprite sheets,
       // then text tables, and ends at j - 1.
       int j = getSlotCount() + getPanelCount() + getTrackCount();

@@ -1,0 +1,154 @@
+package game;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator headless, from the build's classes, with a record-store
+ * folder of its own (target/test-home), sends keys to the canvas through the device and reads the
+ * game's fields. MicroEmulator loads the MIDlet through its own class loader, so fields are read by
+ * name.
+ */
+public class Device {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7;
+
+	public static final File HOME = new File("target/test-home");
+
+	public MIDlet midlet;
+	public Object screen;
+
+	/** Starts the MIDlet on the saved progress that the record-store folder holds. */
+	public static Device start() throws Exception {
+		HOME.mkdirs();
+		System.setProperty("user.home", HOME.getAbsolutePath());
+		Headless.main(new String[] { "--rms", "file", "AR2.AR2_2" });
+		Device device = new Device();
+		long end = System.currentTimeMillis() + 20000;
+		while (device.midlet == null || device.screen == null) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not start");
+			Thread.sleep(50);
+			device.midlet = MIDletBridge.getCurrentMIDlet();
+			if (device.midlet != null)
+				device.screen = device.midlet.getClass().getField("gameCanvas").get(device.midlet);
+		}
+		return device;
+	}
+
+	/** Deletes the saved progress, so that the next start begins from the defaults. */
+	public static void wipe() {
+		delete(new File(HOME, ".microemulator"));
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				delete(f);
+		file.delete();
+	}
+
+	public Object get(String name) {
+		try {
+			return field(name).get(screen);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public int i(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	public int i(String name, int index) {
+		return ((Number) Array.get(get(name), index)).intValue();
+	}
+
+	public void set(String name, Object value) {
+		try {
+			Field f = field(name);
+			if (f.getType() == byte.class)
+				value = Byte.valueOf(((Number) value).byteValue());
+			f.set(screen, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public void setElement(String name, int index, int value) {
+		Object array = get(name);
+		if (array instanceof byte[])
+			Array.setByte(array, index, (byte) value);
+		else
+			Array.setInt(array, index, value);
+	}
+
+	private Field field(String name) throws NoSuchFieldException {
+		return screen.getClass().getField(name);
+	}
+
+	/** The MIDlet's own state: 0 once it has been told to exit. */
+	public int appState() {
+		try {
+			return ((Number) midlet.getClass().getField("state").get(midlet)).intValue();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until a menu state is shown and takes keys (the state's second frame has run). */
+	public Device at(int state) {
+		return await(state, 30000);
+	}
+
+	public Device await(int state, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!(i("currentState") == state && i("nextState") == state && i("active") == 1)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state " + state + " not reached; at " + i("currentState") + " -> "
+						+ i("nextState") + ", active " + i("active") + ", app " + appState());
+			pause(20);
+		}
+		pause(100);
+		return this;
+	}
+
+	/** Presses and releases a key, as a user does, and lets the game take it. */
+	public Device press(int keycode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keycode);
+		pause(150);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keycode);
+		pause(250);
+		return this;
+	}
+
+	public Device press(int... keycodes) {
+		for (int k : keycodes)
+			press(k);
+		return this;
+	}
+
+	/** Holds a key down until release(). */
+	public void hold(int keycode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keycode);
+	}
+
+	public void release(int keycode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keycode);
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
