@@ -496,12 +496,12 @@ public class ResourceGen {
     }
 
     /**
-     * S0: half a second of silence, a standard MIDI file (format 0, 96 ticks a quarter note at
-     * the default 120 beats a minute) whose one track holds no note, only its end 96 ticks on.
-     * MIDI numbers are big-endian.
+     * S0: two seconds of silence, a standard MIDI file (format 0, 96 ticks a quarter note at
+     * the default 120 beats a minute) whose one track holds no note, only its end 384 ticks on
+     * (a variable-length 0x83 0x00). MIDI numbers are big-endian.
      */
     static byte[] silentMidi() {
-        byte[] track = {0x60, (byte) 0xFF, 0x2F, 0};
+        byte[] track = {(byte) 0x83, 0, (byte) 0xFF, 0x2F, 0};
         Out o = new Out();
         o.raw("MThd".getBytes()).raw(new byte[] {0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60});
         o.raw("MTrk".getBytes()).raw(new byte[] {0, 0, 0, (byte) track.length}).raw(track);

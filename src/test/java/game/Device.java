@@ -5,6 +5,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -28,18 +29,63 @@ public class Device {
 	public static Device start() throws Exception {
 		HOME.mkdirs();
 		System.setProperty("user.home", HOME.getAbsolutePath());
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", "file", "AR2.AR2_2" });
 		Device device = new Device();
 		long end = System.currentTimeMillis() + 20000;
-		while (device.midlet == null || device.screen == null) {
+		while (device.screen == null) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the MIDlet did not start");
 			Thread.sleep(50);
-			device.midlet = MIDletBridge.getCurrentMIDlet();
-			if (device.midlet != null)
-				device.screen = device.midlet.getClass().getField("gameCanvas").get(device.midlet);
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m != before && m.getClass().getName().equals("AR2.AR2_2")) {
+				device.midlet = m;
+				device.screen = m.getClass().getField("gameCanvas").get(m);
+			}
 		}
 		return device;
+	}
+
+	/** Starts from the defaults and goes to the main menu as a user does: English, sound on. */
+	public static Device freshToMainMenu() throws Exception {
+		wipe();
+		return start().toMainMenu();
+	}
+
+	/** From the start: splash (1), language (17), sound question (21), title (2), main menu (3). */
+	public Device toMainMenu() {
+		await(1, 30000);
+		at(17).press(FIRE);
+		at(21).press(FIRE);
+		at(2).press(FIRE);
+		return at(3);
+	}
+
+	/** Ends the MIDlet as the device does (destroyApp), if it still runs, and waits for its end. */
+	public void stop() throws Exception {
+		if (appState() != 0)
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		awaitExit();
+	}
+
+	/** Waits until the MIDlet has ended and MicroEmulator has let it go. */
+	public void awaitExit() {
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getCurrentMIDlet() == midlet) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not end; app state " + appState());
+			pause(20);
+		}
+	}
+
+	/** The saved progress: record 1 of the record store S0, or null. */
+	public static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("S0", false);
+		try {
+			return store.getNumRecords() < 1 ? null : store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	/** Deletes the saved progress, so that the next start begins from the defaults. */

@@ -1,23 +1,32 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class StartTest {
+	Device d;
 
-	/** Loading, splash (1), language (17), sound question (21), title (2), main menu (3). */
+	@After
+	public void stop() throws Exception {
+		d.stop();
+	}
+
+	/** Loading, splash (1), language (17), sound question (21), title with music (2), main menu (3). */
 	@Test
 	public void startsAndReachesTheMainMenuByKeys() throws Exception {
 		Device.wipe();
-		Device d = Device.start();
+		d = Device.start();
 		d.await(1, 30000);
-		assertEquals(7, d.i("cursorX"));
+		assertEquals("tracks, sprites and texts loaded", 7, d.i("cursorX"));
 		d.at(17).press(Device.FIRE);
 		d.at(21).press(Device.FIRE);
 		d.at(2);
 		assertEquals(1, d.i("currentScene"));
-		d.press(Device.FIRE);
-		d.at(3);
+		assertEquals("title music", 0, d.i("playingTrack"));
+		assertNotNull(d.get("musicPlayer"));
+		d.press(Device.FIRE).at(3);
 	}
 }
