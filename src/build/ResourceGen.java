@@ -329,7 +329,9 @@ public class ResourceGen {
         "LANGUAGE",                                             // 20 options (list 9)
         "CONTROLS\nUP OR 2 ACCELERATE\nDOWN OR 8 BRAKE\nLEFT OR 4 STEER LEFT\n" // 21 controls
             + "RIGHT OR 6 STEER RIGHT\n1 OR 3 ACCELERATE AND STEER\nFIRE OR 5 CHANGE GEAR\n"
-            + "RIGHT SOFT KEY PAUSE",
+            + "RIGHT SOFT KEY PAUSE\nIN MENUS\nUP OR 2 AND DOWN OR 8 MOVE\nFIRE OR 5 SELECTS\n"
+            + "RIGHT SOFT KEY GOES BACK\nIN NAME ENTRY\nDIGITS GIVE LETTERS\n" // longer than a page
+            + "UP OR DOWN CHANGES THE LETTER\nLEFT OR RIGHT MOVES",
         "SOUND",                                                // 22 options (list 9)
         "HOW TO PLAY", "CONTROLS", "ABOUT",                     // 23..25 help menu (list 4)
         "CAR A", "CAR B",                                       // 26, 27 car select (list 7)

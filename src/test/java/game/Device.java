@@ -197,4 +197,33 @@ public class Device {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** Waits until a field of the screen holds a value, such as currentState 0 (the race). */
+	public Device until(String name, int value) {
+		long end = System.currentTimeMillis() + 30000;
+		while (i(name) != value) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(name + " is " + i(name) + ", not " + value);
+			pause(20);
+		}
+		return this;
+	}
+
+	/**
+	 * Ends the MIDlet through the game's own exit, if it still runs: app state 0, after which run
+	 * calls destroyApp and notifyDestroyed. With stop(), the game's own notifyDestroyed comes after
+	 * MicroEmulator's destroyApp: late, it can end the next MIDlet started in the same JVM, and with
+	 * players open (a race) both close them at once.
+	 */
+	public void quit() throws Exception {
+		midlet.getClass().getField("state").setByte(midlet, (byte) 0);
+		awaitExit();
+	}
+
+	/** In a menu, moves the cursor down to a row and presses fire there. */
+	public Device choose(int row) {
+		for (int k = 0; k < 20 && i("cursor") != row; k++)
+			press(DOWN);
+		return press(FIRE);
+	}
 }
