@@ -28,7 +28,7 @@ public class MenuTest {
 		for (int row = 0; row < 4; row++)
 			d.choose(row).at(opens[row]).press(SOFT_RIGHT).at(3);
 		assertEquals(0, d.i("colCount"));
-		d.press('2', '4', '3', '2', '4');
+		d.press('2', '4', '3', '2', '4', '8');
 		assertEquals("a wrong key restarts the code", 0, d.i("colCount"));
 		d.press('2', '4', '3', '2', '8');
 		assertEquals("2-4-3-2-8 unlocks every track", 1, d.i("colCount"));

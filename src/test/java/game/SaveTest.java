@@ -33,8 +33,9 @@ public class SaveTest {
 		assertEquals("sound off", 0, saved[5]);
 		assertEquals("language", 3, saved[6]);
 		saved[9] = 1; // reached group 1
-		saved[220] = 20; // first name of track 0 begins with E
-		le(saved).putInt(16, 1234); // best time of track 0
+		saved[220] = 20; // first names of track 0 and cup A begin with E and F
+		saved[337] = 21;
+		le(saved).putInt(16, 1234).putInt(172, 5678); // best times of track 0 and cup A
 		write(saved);
 		d.quit();
 		d = start().await(17, 30000);
@@ -44,7 +45,9 @@ public class SaveTest {
 		assertEquals("D", 19, ((char[]) d.get("codeBuf"))[0]);
 		assertEquals(1, d.i("bestLevel"));
 		assertEquals(20, ((char[]) d.get("grid"))[0]);
+		assertEquals(21, ((char[]) d.get("gridB"))[0]);
 		assertEquals(1234, d.i("bestTimes", 0));
+		assertEquals(5678, d.i("colorsB", 0));
 		d.press(FIRE).at(21).press(FIRE).at(2).press(FIRE).at(3).press(FIRE).at(4).choose(1).at(12);
 	}
 
