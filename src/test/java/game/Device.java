@@ -61,13 +61,6 @@ public class Device {
 		return at(3);
 	}
 
-	/** Ends the MIDlet as the device does (destroyApp), if it still runs, and waits for its end. */
-	public void stop() throws Exception {
-		if (appState() != 0)
-			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-		awaitExit();
-	}
-
 	/** Waits until the MIDlet has ended and MicroEmulator has let it go. */
 	public void awaitExit() {
 		long end = System.currentTimeMillis() + 10000;
@@ -211,9 +204,8 @@ public class Device {
 
 	/**
 	 * Ends the MIDlet through the game's own exit, if it still runs: app state 0, after which run
-	 * calls destroyApp and notifyDestroyed. With stop(), the game's own notifyDestroyed comes after
-	 * MicroEmulator's destroyApp: late, it can end the next MIDlet started in the same JVM, and with
-	 * players open (a race) both close them at once.
+	 * calls destroyApp and notifyDestroyed. (Ending it through MicroEmulator's destroyApp instead,
+	 * the game's own notifyDestroyed comes late and can end the next MIDlet started in this JVM.)
 	 */
 	public void quit() throws Exception {
 		midlet.getClass().getField("state").setByte(midlet, (byte) 0);

@@ -11,7 +11,7 @@ public class StartTest {
 
 	@After
 	public void stop() throws Exception {
-		d.stop();
+		d.quit();
 	}
 
 	/** Loading, splash (1), language (17), sound question (21), title with music (2), main menu (3). */
