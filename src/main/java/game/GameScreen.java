@@ -4047,7 +4047,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         hits = 0;
         checkpointIndex = 0;
         blinkFlag = 1;
-        combo = 0;
+        highGear = 0;
         menuCode = 0;
         baseIndex = 0;
         animFrame = 0;
