@@ -25,14 +25,10 @@ class Race {
 		return new Race(d).loaded();
 	}
 
-	/**
-	 * Ends the MIDlet on its own thread (app state 0, as its exit does): stopped from the test
-	 * thread, MicroEmulator would close the race sounds' players while the game closes them too.
-	 */
+	/** Lets go of the race keys and ends the MIDlet through the game's own exit. */
 	void exit() throws Exception {
 		keys(0, 0);
-		d.midlet.getClass().getField("state").setByte(d.midlet, (byte) 0);
-		d.awaitExit();
+		d.quit();
 	}
 
 	/** Holds a key until the condition holds: race frames read keys held, not buffered presses. */
