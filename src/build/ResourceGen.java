@@ -20,9 +20,8 @@ public class ResourceGen {
 
     /**
      * One row per sheet: frame count, frame width, height, anchor x, anchor y. Every frame of a
-     * sheet is the same rectangle at (0, 0) of a blank image of that size (sheet 1's image is
-     * taller, see main). The counts cover every id (sheet << 16 | frame) the code draws or
-     * measures.
+     * sheet is the same rectangle at (0, 0) of a blank image of that size. The counts cover
+     * every id (sheet << 16 | frame) the code draws or measures.
      */
     static final int[][] SHEETS = {
         {1, 96, 24, 0, 0},       // 0 glyphs: drawGlyph crops frame 0 (see GLYPH_* below)
@@ -526,14 +525,10 @@ public class ResourceGen {
         write(out, "game/SB", sb(sound.length));
         write(out, "game/S0", sound);
         // loadImage: blank (fully transparent) sheets, as large as their frame rectangle.
-        // Sheet 1 has blank rows below: on the first race frame the car's forward speed is
-        // still initTrack's -1, so drawObject crops a lamp one row more than its height and
-        // drawRegion then reads up to a screen height (204 rows) below the frame.
         for (int i = 0; i < SHEETS.length; i++) {
             File png = new File(out, "AR2/BS" + i + ".png");
             png.getParentFile().mkdirs();
-            int height = i == 1 ? 256 : SHEETS[i][2];
-            BufferedImage image = new BufferedImage(SHEETS[i][1], height,
+            BufferedImage image = new BufferedImage(SHEETS[i][1], SHEETS[i][2],
                 BufferedImage.TYPE_INT_ARGB);
             ImageIO.write(image, "png", png);
         }
