@@ -17,8 +17,7 @@ import org.microemu.app.Headless;
  * name.
  */
 public class Device {
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
-			SOFT_RIGHT = -7;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
 	public static final File HOME = new File("target/test-home");
 

@@ -132,20 +132,19 @@ class Race {
 
 	/** Holds the steering key (LEFT, RIGHT or 0) and the pedal (UP, DOWN or 0), releasing others. */
 	void keys(int steer, int pedal) {
-		if (steering != steer) {
-			if (steering != 0)
-				d.release(steering);
-			if (steer != 0)
-				d.hold(steer);
-			steering = steer;
+		steering = swap(steering, steer);
+		throttle = swap(throttle, pedal);
+	}
+
+	/** Releases the key held (or 0) and holds the one wanted (or 0) instead, if they differ. */
+	int swap(int held, int wanted) {
+		if (held != wanted) {
+			if (held != 0)
+				d.release(held);
+			if (wanted != 0)
+				d.hold(wanted);
 		}
-		if (throttle != pedal) {
-			if (throttle != 0)
-				d.release(throttle);
-			if (pedal != 0)
-				d.hold(pedal);
-			throttle = pedal;
-		}
+		return wanted;
 	}
 
 	/** Accelerates and steers toward the road's middle until the condition holds or the race ends. */
