@@ -292,20 +292,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int getTrackCount() {
 		if (currentSound == -1)
 			return 0;
-		int offset = (int) (buffer[currentSound << 1] + (buffer[(currentSound << 1) + 1] << 8));
+		int offset = (int) ((buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8));
 		return buffer[offset];
 	}
 
 	public boolean loadNextTrack() {
 		if (currentSound == -1)
 			return true;
-		int offset = (int) (buffer[currentSound << 1] + (buffer[(currentSound << 1) + 1] << 8));
+		int offset = (int) ((buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8));
 		byte streamId = buffer[offset + 1 + subState];
 
 		try {
 			InputStream input = getClass().getResourceAsStream("S0");
 			input.skip((int) entryShorts[streamId << 1]);
 			createPlayer(streamId, input, (int) entryShorts[1 + (streamId << 1)]);
+			input.close();
 			subState++;
 		} catch (Exception e) {
 		}
@@ -320,7 +321,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentSound != -1)
 			stopGroup(false);
 
-		int offset = (int) (buffer[t << 1] + (buffer[(t << 1) + 1] << 8));
+		int offset = (int) ((buffer[t << 1] & 0xff) + (buffer[(t << 1) + 1] << 8));
 		try {
 			int count = buffer[offset++];
 
@@ -332,6 +333,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				input.skip((int) entryShorts[sid << 1]);
 
 				createPlayer(sid, input, (int) entryShorts[1 + (sid << 1)]);
+				input.close();
 				count--;
 
 			}
@@ -345,7 +347,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		setVolume(0, 0);
 		releasePlayer(0);
-		int offset = (int) (buffer[currentSound << 1] + (buffer[(currentSound << 1) + 1] << 8));
+		int offset = (int) ((buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8));
 		int count = buffer[offset++];
 		while (count != 0) {
 			byte sid = buffer[offset++];
@@ -381,6 +383,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Create a ByteArrayInputStream from the byte array
 
 		streams[index] = new ByteArrayInputStream(data);
+		if (musicPlayer != null)
+			musicPlayer.close();
 		musicPlayer = Manager.createPlayer(streams[index],
 				(String) mimeTypes[(int) this.streamTypes[index]].toString());
 		attach(listener);
@@ -391,7 +395,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		if (volume == 0)
 			return;
-		if (index > streamCount)
+		if (index >= streamCount)
 			return;
 		if (streams[index] == null)
 			return;
@@ -636,6 +640,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		try {
 			recordStore = RecordStore.openRecordStore(recordName, false);
 			if (recordStore.getNumRecords() < recordId) {
+				recordStore.closeRecordStore();
 				return null;
 			}
 
@@ -646,6 +651,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} catch (RecordStoreException e) {
 			bytes = null;
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		return bytes;
 	}
@@ -1070,7 +1079,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         InputStream fstream = openResource("D3");
         skipBytes(fstream, 8206);
         readInts(fstream, accelTable,0,8);
-        readInts(fstream, brakeTable,0,65);
+        readInts(fstream, brakeTable,0,64);
         closeQuietly(fstream);
 
         // One car record of 19 ints. enemyY has one entry to match.
@@ -4716,9 +4725,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         extraCount = 0;
         drawCount = 0;
 
+        // The camera's zone is listed first, so the zone ahead ends the list and is drawn first.
         for (int dep = 0; dep < 18; dep++) {
-            if (objectState[dep] != Integer.MAX_VALUE) {
-                drawOrder[drawCount++] = dep << 1;
+            int slot = (dep + (cameraAngle >> 16) % 2 * 9) % 18;
+            if (objectState[slot] != Integer.MAX_VALUE) {
+                drawOrder[drawCount++] = slot << 1;
             }
         }
 

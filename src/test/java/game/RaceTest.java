@@ -133,7 +133,8 @@ public class RaceTest {
 	/**
 	 * Job 3 on track 0 from a turbo start: the start line's band is on screen; put before a ramp,
 	 * a wall and water, the car jumps, is knocked aside at half speed, and is held to 592; the
-	 * checkpoint banner adds its bonus; the finish ends the race with the time and the ranking.
+	 * objects are drawn far to near (in the walls' odd block, the next block first); the checkpoint
+	 * banner adds its bonus; the finish ends the race with the time and the ranking.
 	 */
 	@Test
 	public void objectsActAndTheFinishEndsTheRace() throws Exception {
@@ -151,6 +152,15 @@ public class RaceTest {
 		r.hits(wall);
 		assertEquals("knocked aside, turning", 10240, Math.abs(r.car(LATERAL) - x), 1500);
 		assertEquals("half speed", speed / 2, r.car(SPEED), 150);
+		int[] first = new int[1];
+		r.driveUntil("an odd block, objects in both zones", () -> {
+			r.frame();
+			boolean both = (d.i("cameraAngle") >> 16) % 2 == 1 && d.i("objectState", 0) != Integer.MAX_VALUE
+					&& d.i("objectState", 9) != Integer.MAX_VALUE;
+			first[0] = both ? d.i("drawOrder", d.i("drawCount") - 1) : 0;
+			return both;
+		});
+		assertTrue("far to near: the zone ahead (slots 0 to 8) is drawn first", first[0] < 18);
 		int bonus = d.i("checkpoints", 1);
 		int[] before = clock();
 		r.driveUntil("checkpoint", () -> r.clock() > before[1]);
