@@ -306,7 +306,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			InputStream input = getClass().getResourceAsStream("S0");
 			input.skip((int) entryShorts[streamId << 1]);
 			createPlayer(streamId, input, (int) entryShorts[1 + (streamId << 1)]);
-			input.close();
+			closeQuietly(input);
 			subState++;
 		} catch (Exception e) {
 		}
@@ -333,7 +333,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				input.skip((int) entryShorts[sid << 1]);
 
 				createPlayer(sid, input, (int) entryShorts[1 + (sid << 1)]);
-				input.close();
+				closeQuietly(input);
 				count--;
 
 			}
