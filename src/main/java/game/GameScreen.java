@@ -238,8 +238,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[][] coordTable;
 
 	public void run() {
-		Thread.currentThread();
-
 		setFullScreenMode(true);
 		Graphics graphics = getGraphics();
 		while (app.state != 0) {
@@ -292,20 +290,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int getTrackCount() {
 		if (currentSound == -1)
 			return 0;
-		int offset = (int) ((buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8));
+		int offset = (buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8);
 		return buffer[offset];
 	}
 
 	public boolean loadNextTrack() {
 		if (currentSound == -1)
 			return true;
-		int offset = (int) ((buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8));
+		int offset = (buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8);
 		byte streamId = buffer[offset + 1 + subState];
 
 		try {
 			InputStream input = getClass().getResourceAsStream("S0");
-			input.skip((int) entryShorts[streamId << 1]);
-			createPlayer(streamId, input, (int) entryShorts[1 + (streamId << 1)]);
+			input.skip(entryShorts[streamId << 1]);
+			createPlayer(streamId, input, entryShorts[1 + (streamId << 1)]);
 			closeQuietly(input);
 			subState++;
 		} catch (Exception e) {
@@ -321,7 +319,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentSound != -1)
 			stopGroup(false);
 
-		int offset = (int) ((buffer[t << 1] & 0xff) + (buffer[(t << 1) + 1] << 8));
+		int offset = (buffer[t << 1] & 0xff) + (buffer[(t << 1) + 1] << 8);
 		try {
 			int count = buffer[offset++];
 
@@ -330,9 +328,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				byte sid = buffer[offset++];
 
 				InputStream input = getClass().getResourceAsStream("S0");
-				input.skip((int) entryShorts[sid << 1]);
+				input.skip(entryShorts[sid << 1]);
 
-				createPlayer(sid, input, (int) entryShorts[1 + (sid << 1)]);
+				createPlayer(sid, input, entryShorts[1 + (sid << 1)]);
 				closeQuietly(input);
 				count--;
 
@@ -347,7 +345,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		setVolume(0, 0);
 		releasePlayer(0);
-		int offset = (int) ((buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8));
+		int offset = (buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8);
 		int count = buffer[offset++];
 		while (count != 0) {
 			byte sid = buffer[offset++];
@@ -386,7 +384,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (musicPlayer != null)
 			musicPlayer.close();
 		musicPlayer = Manager.createPlayer(streams[index],
-				(String) mimeTypes[(int) this.streamTypes[index]].toString());
+				mimeTypes[this.streamTypes[index]].toString());
 		attach(listener);
 	}
 
@@ -406,11 +404,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				musicPlayer.close();
 				streams[index].reset();
 				musicPlayer = Manager.createPlayer(streams[index],
-						(String) this.mimeTypes[(int) this.streamTypes[index]].toString());
+						this.mimeTypes[this.streamTypes[index]].toString());
 				attach(listener);
 				musicPlayer.realize();
 				while (musicPlayer.getState() != Player.REALIZED) {
-					Thread.currentThread();
 					Thread.yield();
 				}
 				musicPlayer.prefetch();
@@ -418,14 +415,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				musicPlayer.stop();
 
 			while (musicPlayer.getState() != Player.PREFETCHED) {
-				Thread.currentThread();
 				Thread.yield();
 			}
 			musicPlayer.setLoopCount(loop);
 			musicPlayer.start();
 
 			while (musicPlayer.getState() != Player.STARTED) {
-				Thread.currentThread();
 				Thread.yield();
 			}
 			playingTrack = index;
@@ -474,7 +469,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (musicPlayer.getState() == Player.STARTED) {
 				musicPlayer.stop();
 				while (musicPlayer.getState() != Player.PREFETCHED) {
-					Thread.currentThread();
 					Thread.yield();
 				}
 			}
@@ -482,7 +476,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (musicPlayer.getState() == Player.PREFETCHED) {
 				musicPlayer.deallocate();
 				while (musicPlayer.getState() != Player.REALIZED) {
-					Thread.currentThread();
 					Thread.yield();
 				}
 			}
@@ -544,10 +537,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static int readInt(InputStream input) {
 		int v = 0;
 		try {
-			v = (int) input.read();
-			v |= (int) (input.read() << 8);
-			v |= (int) (input.read() << 16);
-			v |= (int) (input.read() << 24);
+			v = input.read();
+			v |= input.read() << 8;
+			v |= input.read() << 16;
+			v |= input.read() << 24;
 		} catch (Exception ex) {
 		}
 
@@ -558,7 +551,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		try {
 			int i = 0;
 			while (i < length) {
-				buffer[offset++] = (byte) readByte(input);
+				buffer[offset++] = readByte(input);
 				i++;
 			}
 		} catch (Exception ex) {
@@ -686,9 +679,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public int drawText(char[] text, int x, int y, int align, int flags) {
 		int length = text.length;
-		int start = 0;
 		char[] dictionaryIndex = text;
-		int readIndex = start;
+		int readIndex = 0;
 		if (pageIndex != 0) {
 			readIndex = pageIndex;
 		}
@@ -715,8 +707,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				} else if (c == '\u0004') {
 					int entryIndex = dictionaryIndex[readIndex++] - 7;
 					int stringsLength2 = stringTable[entryIndex].length;
-					System.arraycopy((Object) stringTable[(int) entryIndex], 0, (Object) alphabet, (int) entryLength,
-							(int) stringsLength2);
+					System.arraycopy(stringTable[entryIndex], 0, alphabet, entryLength, stringsLength2);
 					entryLength += stringsLength2;
 					triggerIndex = readIndex;
 				} else {
@@ -728,7 +719,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 			if ((bufferIndex & 1) != 0) {
 				if (entryLength != 0) {
-					int textWidth = measureText((char[]) alphabet, (int) entryLength);
+					int textWidth = measureText(alphabet, entryLength);
 					if (fillIndex + textWidth >= maxLineWidth) {
 						bufferIndex = bufferIndex | 2;
 					} else {
@@ -737,8 +728,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							fillIndex += 4;
 						}
 						if ((flags & 34) == 0 && sharedGraphics != null) {
-							System.arraycopy((Object) alphabet, 0, (Object) charBuffer, (int) tempFillIndex,
-									(int) entryLength);
+							System.arraycopy(alphabet, 0, charBuffer, tempFillIndex, entryLength);
 						}
 						triggerIndex = readIndex;
 						fillIndex += textWidth;
@@ -769,7 +759,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if ((align & 32) != 0) {
 						offsetY = lineHeight;
 					}
-					drawText(x - offsetX, y - offsetY, (char[]) charBuffer, (int) tempFillIndex, sharedGraphics);
+					drawText(x - offsetX, y - offsetY, charBuffer, tempFillIndex, sharedGraphics);
 				}
 				tempFillIndex = 0;
 				fillIndex = 0;
@@ -1751,7 +1741,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
     public int textLength;
-    // Canvas and Graphics
 
 
     public int pTop;
@@ -1769,20 +1758,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // index19 use object 0's values.
         int index19 = index * 19; // Precalculate index * 19
 
-        int lockDist = 0;
-        // projectPoint leaves its result in pX and pTop. They are copied to tempx/tempy
-        // here because the second projection below overwrites them. Nothing is drawn when this far
-        // point fails to project.
+        // projectPoint leaves its result in pX and pTop. pX is copied to tempx here because
+        // the second projection below overwrites it. Nothing is drawn when this far point fails
+        // to project.
         if (projectPoint(enemyX[index19 + 2] + (enemyX[index19 + 12] >> 3), enemyX[index19 + 3], enemyX[index19 + 4] + 2048)) {
             int tempx = pX;
-            int tempy = pTop;
 
             // Adding the modulus before % keeps the wrapped coordinate non-negative for inputs
             // down to minus one modulus. With curves.length 4 the modulus is 262144, and -1000 wraps
             // to 261144.
             projectPoint(enemyX[index19 + 2], enemyX[index19 + 3], (enemyX[index19 + 4] + 0 + (curves.length << 16)) % (curves.length << 16));
             int lockx = pX;
-            int lock = pTop;
             int spriteY = pY;
 
             int headY = pTop;
@@ -1812,9 +1798,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 tvlock = 15;
             }
-
-            int frame = 0;
-            int frame2 = 0;
 
             // Lean of the sprite from the horizontal offset between the two projected points
             cameraY = 0;
@@ -2080,13 +2063,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             int lightClip1 = 0;
             int lightClip2 = 0;
-            int ztop2 = 0;
-            int zheight2 = 0;
-            int zbottom2 = 0;
             int bodyLightY = 0;
             int frontLightY1 = 0;
             int frontLightY2 = 0;
-            int zpiv2x = 0;
             int bodyLightX = 0;
             int frontLightX1 = 0;
             int frontLightX2 = 0;
@@ -2271,7 +2250,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 // Update the character currently pointed to
-                inputText[bufLen] = (char) sStr.charAt(charIndex % sStr.length());
+                inputText[bufLen] = sStr.charAt(charIndex % sStr.length());
                 return 0;
             } else {
                 lastDigit = 0;
@@ -2319,7 +2298,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 // Update the character currently pointed to
-                inputText[bufLen] = (char) sStr.charAt(index);
+                inputText[bufLen] = sStr.charAt(index);
 
                 return 0;
             }
@@ -2388,7 +2367,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // height of 30 gives a 34-px image with the text drawn at y 17.
         applyFont(null, 0, 0, 0);
         setTextParams(16, 12105950, 3223920, 0, width - 3 - 2, top, menuIndex);
-        int unusedFlags = 0;
         int flags = 4 | 1;
         int height = drawText(getCharRow(textId), 0, 0, 17, flags);
         height += 4;
@@ -2396,7 +2374,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         Graphics g = backImage.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        int margin = 4;
         int drawFlags = flags | 2;
         int stepWidth = height >> 1;
         applyFont(g, 0, 0, 0);
@@ -2409,7 +2386,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void drawTitle() {
-        int i = 0;
         int top;
         if (backImage != null) {
             int boxHeight = backImage.getHeight() + 14;
@@ -2428,7 +2404,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             // Centred on a 176-px width.
-            int left = (176 - backImage.getWidth()) >> 1;
+            int left = (screenWidth - backImage.getWidth()) >> 1;
             screenGraphics.drawImage(backImage, left, top, 0);
             baseY = top;
             maxHitPoints = backImage.getHeight();
@@ -2456,7 +2432,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // bottom, using drawState -2.
         if (actionCode == 1) {
             drawState = -2;
-            buildTitleImage(msg[cursor + startIndex], 176, 0);
+            buildTitleImage(msg[cursor + startIndex], screenWidth, 0);
             menuIndex = 0;
             actionCode = 0;
         }
@@ -2625,9 +2601,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public char charToIndex(char c) {
 
         if (('A' <= c) && (c <= 'Z')) {
-            c = (char) ((char) (c - 'A') + 16);
+            c = (char) (c - 'A' + 16);
         } else if (('0' <= c) && (c <= '9')) {
-            c = (char) ((char) (c - '0') + 6);
+            c = (char) (c - '0' + 6);
         } else if (c == '.') {
             c = 5;
         } else {
@@ -2635,8 +2611,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         return c;
     }
-
-//Main Game Screen - Game Canvas
 
 	public byte[] tempBytes;
 	public static int levelIndex;
@@ -2833,7 +2807,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void paintScreen(int i) {
 		screenGraphics.setColor(15916390);
-		screenGraphics.fillRect(0, 0, 176, i);
+		screenGraphics.fillRect(0, 0, screenWidth, i);
 		if ((drawFlags & 4) == 0) {
 			// Background tiles stay out of the bottom 16 pixels; the clip is widened again
 			// afterwards.
@@ -2867,7 +2841,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte[] bytesE;
 
 
-    //游戏屏幕
         /**
          * Set to 0 or 1 in states 20 and 21, to the chosen row in state 18, and passed to
          * playTrack.
@@ -3347,7 +3320,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // The title comes from the list at index count*3 + bonus; count 2 with
                         // bonus 1 reads entry 7. The same sum becomes cellIdx when fire is pressed
                         // below.
-                        buildTitleImage(this.getCoords(5)[this.count * 3 + this.bonus + 0], 176, 0);
+                        buildTitleImage(this.getCoords(5)[this.count * 3 + this.bonus + 0], screenWidth, 0);
                         if((this.keyState & 128) != 0) {
                             nextState = 4;
                             freeSlot(16);
@@ -3940,7 +3913,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
 
-    // flag to know if game is running
     public byte[] m_buf;
     public Player m_player;
     public static Font g_font0;
@@ -4654,7 +4626,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 screenGraphics.fillRect(w + sizeX >> 16, top + height / 2, sizeX >> 16, height / 2 + 1);
                             }
 
-                            screenGraphics.setClip(0, 0, 176, screenHeight - 16);
+                            screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
                             return;
                         }
                     }
@@ -5488,7 +5460,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     inputstream = openResource(
       new StringBuffer().append("D").append(Integer.toString(file)).toString());
     skipBytes(inputstream, offset);
-    char[] chars = new char[1024];
     charTable[slot] = new char[rows][];
     for (int row = 0; row < rows; row++)
     {
@@ -5633,7 +5604,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     colors = new int[16];
     releaseQueue = new int[16];
     resetInput();
-    setClip(0, 0, 176, 220);
+    setClip(0, 0, screenWidth, screenHeight);
     animData = new byte[23];
     slotX = new short[23][];
     slotY = new short[23][];
@@ -5765,7 +5736,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     if (cursorX == 7)
     {
-      int i = appTick;
       if ((currentScene != 1) || (bannerIndex == -1) || (pendingAction == 1) || 
         (busyFlag != 0) || 
         (bannerIndex != bannerTimer))
@@ -5832,8 +5802,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						// For the first two frames the clip excludes the 16-pixel footer.
 						if(frameCount == 0 || frameCount == 1) {
 							activeItems = doorX;
-							screenGraphics.setClip(0, 0, 176, screenHeight - 16);
-							setClip(0, 0, 176, screenHeight - 16);
+							screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
+							setClip(0, 0, screenWidth, screenHeight - 16);
 						}
 						// && binds tighter: a pending pause always leaves the race. Key bit 128
 						// leaves it only while the finish flag 0x20000 is clear.
@@ -6138,7 +6108,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								// lines. The road pass below skips rows from leftEdge through
 								// musicPlaying.
 								if(type == 103 && musicPlaying != -1) {
-									screenGraphics.setClip(0, 0, 176, screenHeight - 16);
+									screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
 									for(int bandRow = leftEdge; bandRow <= musicPlaying; bandRow++) {
 										int shade = columnColors[bandRow] - (cameraAngle >> 8);
 										// Half the distance from the camera is added to each of
@@ -6330,7 +6300,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							}
 						}
 						int barCount = 0;
-						int barHeight = 13;
 						if(baseIndex == 0) {
 							drawSprite(2, 0, 0xc0009, screenGraphics, backGraphics);
 							// In highGear 0 at 1536 or more, the gauge is drawn only on even frames,
