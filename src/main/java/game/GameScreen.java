@@ -21,99 +21,99 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static int screenWidth = 176, screenHeight = 220;
 
 	public long frameDelay, startTime, elapsed = 0;
-	public boolean running = false;
+	public boolean isHidden = false;
 	public int pendingOverlay = 0;
-	public char[] textBuffer = null, footerText = null;
+	public char[] rightFooterText = null, leftFooterText = null;
 	public int frameCount = 0;
 	public Graphics screenGraphics;
 	public Graphics backGraphics;
-	public int cursorX = 0, cursorY = 0;
+	public int loadedParts = 0, loadProgress = 0;
 	public AR2_2 app;
-	public boolean appStarted = false;
-	public int appTick = 0;
+	public boolean resumedFromHide = false;
+	public int hideCount = 0;
 
-	public int currentScene = 1;
+	public int soundSetting = 1;
 	public byte currentSound;
-	public byte format;
-	public byte[] buffer;
+	public byte groupCount;
+	public byte[] groupTable;
 	public byte entryCount;
 	public byte[] streamTypes;
 	public StringBuffer[] mimeTypes;
-	public short[] entryShorts;
-	public int subState = 0;
+	public short[] streamOffsetsAndLengths;
+	public int loadedTrackCount = 0;
 	public Player musicPlayer;
 	public ByteArrayInputStream[] streams;
 	public int playingTrack;
 	public int streamCount = 0;
 
-	public static Font smallFont;
+	public static Font textFont;
 	public static int textWidth;
 	public static char[][] stringTable;
 	public static Graphics sharedGraphics;
 	public static int charWidth;
 
 	public static int textEnd;
-	public static int pageIndex;
+	public static int textStartIndex;
 	public static int maxLineWidth;
 	public static int wrapHeight;
 	public static int clipWidth;
-	public static int clipY;
-	public static int clipLeft;
+	public static int secondTextColor;
+	public static int textColor;
 	public static int lineHeight;
 
-	public static char[] charBuffer = new char[64];
-	public static char[] alphabet = new char[64];
+	public static char[] lineChars = new char[64];
+	public static char[] wordChars = new char[64];
 	public static int textLimit = 0;
 	public static int imageWidth, imageHeight;
 
-	public int inputReadIndex, inputWriteIndex, inputState, inputStateAll;
-	public int[] colors, releaseQueue;
+	public int inputReadIndex, inputWriteIndex, inputState, replayedHeldKeys;
+	public int[] pressQueue, releaseQueue;
 
-	public int dataOffset, keysPrevious, keyState, lastKey, lastKeyTick, charIndex;
-	public int[] activeItems;
-	public LcgRandom leftState;
-	public LcgRandom gameScene;
-	public LcgRandom frameCache;
+	public int heldKeys, keysPrevious, newlyPressedKeys, lastKey, lastKeyTick, charIndex;
+	public int[] activeKeyMap;
+	public LcgRandom sceneryRandom;
+	public LcgRandom effectsRandom;
+	public LcgRandom trackRandom;
 	public int cameraX;
 	public int itemCount;
-	public int cameraAngle;
-	public int angleAccum;
-	public int roadOffset;
+	public int cameraZ;
+	public int cameraTrackPosition;
+	public int sceneryScroll;
 	public int roundCount;
 	public int lives;
 	public int farColor;
 	public int energy;
 	public int ammo;
-	public int healthBar;
+	public int lastTimerTick;
 	public boolean paused = false;
-	public int[] enemyX, enemyY, enemyState;
-	public int bulletCount, bulletX, bulletY;
-	public int animPhase;
+	public int[] carRecord, enemyY, raceTimes;
+	public int steerFrameGroup, bulletX, bulletY;
+	public int framesSinceLaunch;
 	public int gameMode;
-	public int baseOffset;
-	public int cameraY;
+	public int steerFrameOffset;
+	public int carLean;
 	public int rowValue;
-	public int countdownTicks;
-	public int countdownValue;
-	public byte moveDirX;
-	public byte lastOutcome;
-	public byte jumpState;
-	public byte baseIndex;
-	public int animFrame;
-	public int[] accelTable, brakeTable;
-	public int delayCounter;
+	public int checkpointBonusTicks;
+	public int checkpointBonusTime;
+	public byte recordRank;
+	public byte newRecord;
+	public byte timeOverFrames;
+	public byte raceFinished;
+	public int startAnimationFrame;
+	public int[] steeringRates, accelerationBySpeed;
+	public int sideHitTimer;
 	public int gravity = -45;
 	public int scrollOffset;
 	public int scrollX;
-	public int baseY;
-	public int maxHitPoints;
+	public int titleImageTop;
+	public int titleImageHeight;
 
-	public byte fadeLevel = 0;
-	public byte actionCode = 0;
-	public int menuIndex = 0;
-	public int lineSpacing = 0;
+	public byte splashIndex = 0;
+	public byte rebuildTitle = 0;
+	public int titlePageStart = 0;
+	public int titleNextPageStart = 0;
 
-	public long lastDrawTime;
+	public long splashStartTime;
 
 	public int currentState = 1;
 	public int lastLevel = 0;
@@ -122,77 +122,77 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public int livesLeft = 1;
 	public int coinCount = 0;
-	public byte active = 0;
+	public byte stateStage = 0;
 	public byte dialogStep = 0;
-	public byte dialogFlag = 0;
-	public int soundVolume = 0;
-	public int menuCode = 0;
-	public int phase = 0;
+	public byte languageChoice = 0;
+	public int framesInState = 0;
+	public int messageId = 0;
+	public int inputResult = 0;
 	public int lastSel = 0;
 	public byte flashState = 0;
 	public byte flag = 0;
-	public int difficulty = 0;
+	public int carChoice = 0;
 	public int errorCode = 0;
-	public int nextMenuCode = 0;
+	public int stateAfterConfirm = 0;
 	public int pickupCount = 0;
 	public int cursor = 0;
-	public int lastY = 0;
-	public int anim = 0;
+	public int lastFrameCursor = 0;
+	public int menuEntryCount = 0;
 
-	public Image backImage;
-	public int animLimit;
-	public int[] animTable;
-	public int animIndex = 0, drawState = -1, cursorFrame = 0, cursorSpeed = 3;
+	public Image titleImage;
+	public int titleHeight;
+	public int[] savedCursors;
+	public int animIndex = 0, titlePlacement = -1, cursorFrame = 0, cursorSpeed = 3;
 
-	public int[] colorIndices = { 50, 52, 51, 50, 56 };
+	public int[] unlockCodeKeys = { 50, 52, 51, 50, 56 };
 
-	public int pinPos, colCount, drawFlags = 0;
-	public int[] resourceTable;
+	public int unlockCodeIndex, unlockCodeEntered, drawFlags = 0;
+	public int[] stateDrawFlags;
 
-	public int bufLen;
+	public int editPosition;
 	public char[] inputText;
 
-	public int lastTick, lastDigit;
-	public int[] messageTable;
+	public int lastEditFrame, lastDigit;
+	public int[] savedKeyMap;
 	public int alphaLevel = 0, zoom = 0;
 	public byte focusState = 0;
 
-	public int hudX, hudY, hudWidth, cellIdx, levelRow, mode;
-	public char[] dialogText;
-	public Image logo = null;
+	public int restartCarChoice, hudY, sceneIndex, trackIndex, cupBeingRaced, playMode;
+	public char[] measureBuffer;
+	public Image flagImage = null;
 
-	public char[] grid;
-	public char[] gridB;
+	public char[] raceRecordNames;
+	public char[] cupRecordNames;
 
-	public byte subMode, direction, isFirstRun, animState;
-	public int[] bestTimes, colorsB;
-	public int bestLevel, count, bonus, columnCount;
-	public char[] codeBuf;
-	public int attempts;
+	public byte subMode, direction, nameEntryPending, introShown;
+	public int[] bestTimes, cupBestTimes;
+	public int highestUnlockedCup, championshipCup, championshipRace, savedCarChoice;
+	public char[] championshipName;
+	public int bonusStageOpen;
 
 	public char[] dictionary = new char[] { 'N', 'I', 'C', 'S', 'T', 'E', 'R', 'O', 'M', 'C', 'A', 'R', 'O', 'L', 'I', 'P',
 			'H', 'I', 'K', 'Y', 'R', 'M', 'A', 'X', 'T', 'H', 'I' };
 
-	public int menuX, menuY, baseHeight, menuHeight, horizonRow, colWidth;
+	public int menuX, menuY, cameraHeight, sampleHeight, horizonRow, colWidth;
 	public byte[] letterBytes, data;
 	public int bottomLimit, packedPos;
 	public byte[] noiseMap;
-	public int[] columnLeft;
-	public int[] colorTable;
-	public int[] columnColors;
+	public int[] rowLeft;
+	public int[] rowWidth;
+	public int[] rowDepth;
 	public int cellWidth, cellHeight, cellOffset, cellIndex;
-	public int centerY, horizonY, angle, leftEdge, musicPlaying, loopCount;
-	public int drawStart, drawEnd, levelSeed, exitCode;
+	public int centerY, horizonY, angle, waterTopRow, waterBottomRow, waterColor;
+	public int startLineTop, startLineEnd, levelSeed, exitCode;
 	public int[] itemIds;
 	public int frameCounter;
 	public byte[] itemData;
 	public int[] itemHeights, itemX, itemY;
 	public int finishSegment;
-	public byte blinkFlag, levelFlag;
+	public byte controlsLocked, timeOverStopped;
 	public int totalItems, totalBonus;
-	public int[] levelTable;
+	public int[] particleTable;
 	public int inputCount;
-	public int[] doorX, doorY, doorHeight;
+	public int[] raceKeyMap, doorY, doorHeight;
 	public int maxAlpha = 100, minAlpha = 100;
 	public int elapsedTicks, startOffset, levelOffset, blockHeight;
 	public int[] objectX, objectY, objectType;
@@ -210,7 +210,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int currentColumn = 0, fadeTimer = 0, objectWrite = 0, objectEnd = 0;
 
 	public byte[] saveData;
-	public int inputLen = 0;
+	public int raceStage = 0;
 	public int initDone = 1;
 	public int loadState = 0;
 	public int loadTimer = 0;
@@ -222,20 +222,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public StringBuffer[] dotFrames = new StringBuffer[] { new StringBuffer(""), new StringBuffer("."),
 			new StringBuffer(".."), new StringBuffer("...") };
 	public int dotIndex;
-	public int[] animDelays;
-	public int[] animFrames;
-	public byte[] animData;
+	public int[] menuKeyMap;
+	public int[] textKeyMap;
+	public byte[] sheetSlots;
 	public short[][] slotX, slotY, slotW, slotH, slotOffsetX, slotOffsetY;
-	public Image[] imageList;
-	public int clipX, clipBottom, clipW, clipH;
-	public int imageFlag = 0;
-	public byte paletteId;
-	public byte[] paletteData;
+	public Image[] slotImages;
+	public int clipX, clipTopY, clipW, clipH;
+	public int nextSheetToLoad = 0;
+	public byte loadedLanguage;
+	public byte[] textTableSlots;
 	public char[][][] charTable;
 	public int charCursor = 0;
 	public byte[] glyphData;
 	public byte glyphWidth, glyphHeight;
-	public int[][] coordTable;
+	public int[][] menuLists;
 
 	public void run() {
 		setFullScreenMode(true);
@@ -268,8 +268,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void setTextBuffers(char[] footer, char[] text) {
 		pendingOverlay = 1;
-		this.footerText = footer;
-		this.textBuffer = text;
+		this.leftFooterText = footer;
+		this.rightFooterText = text;
 	}
 
 	public synchronized void playerUpdate(Player player, String event, Object obj) {
@@ -290,47 +290,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int getTrackCount() {
 		if (currentSound == -1)
 			return 0;
-		int offset = (buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8);
-		return buffer[offset];
+		int offset = (groupTable[currentSound << 1] & 0xff) + (groupTable[(currentSound << 1) + 1] << 8);
+		return groupTable[offset];
 	}
 
 	public boolean loadNextTrack() {
 		if (currentSound == -1)
 			return true;
-		int offset = (buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8);
-		byte streamId = buffer[offset + 1 + subState];
+		int offset = (groupTable[currentSound << 1] & 0xff) + (groupTable[(currentSound << 1) + 1] << 8);
+		byte streamId = groupTable[offset + 1 + loadedTrackCount];
 
 		try {
 			InputStream input = getClass().getResourceAsStream("S0");
-			input.skip(entryShorts[streamId << 1]);
-			createPlayer(streamId, input, entryShorts[1 + (streamId << 1)]);
+			input.skip(streamOffsetsAndLengths[streamId << 1]);
+			createPlayer(streamId, input, streamOffsetsAndLengths[1 + (streamId << 1)]);
 			closeQuietly(input);
-			subState++;
+			loadedTrackCount++;
 		} catch (Exception e) {
 		}
-		return subState == getTrackCount();
+		return loadedTrackCount == getTrackCount();
 	}
 
 	public void playGroup(int t) {
 		if (currentSound == t)
 			return;
-		if (t >= format)
+		if (t >= groupCount)
 			return;
 		if (currentSound != -1)
 			stopGroup(false);
 
-		int offset = (buffer[t << 1] & 0xff) + (buffer[(t << 1) + 1] << 8);
+		int offset = (groupTable[t << 1] & 0xff) + (groupTable[(t << 1) + 1] << 8);
 		try {
-			int count = buffer[offset++];
+			int count = groupTable[offset++];
 
 			while (count > 0) {
 
-				byte sid = buffer[offset++];
+				byte sid = groupTable[offset++];
 
 				InputStream input = getClass().getResourceAsStream("S0");
-				input.skip(entryShorts[sid << 1]);
+				input.skip(streamOffsetsAndLengths[sid << 1]);
 
-				createPlayer(sid, input, entryShorts[1 + (sid << 1)]);
+				createPlayer(sid, input, streamOffsetsAndLengths[1 + (sid << 1)]);
 				closeQuietly(input);
 				count--;
 
@@ -345,10 +345,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		setVolume(0, 0);
 		releasePlayer(0);
-		int offset = (buffer[currentSound << 1] & 0xff) + (buffer[(currentSound << 1) + 1] << 8);
-		int count = buffer[offset++];
+		int offset = (groupTable[currentSound << 1] & 0xff) + (groupTable[(currentSound << 1) + 1] << 8);
+		int count = groupTable[offset++];
 		while (count != 0) {
-			byte sid = buffer[offset++];
+			byte sid = groupTable[offset++];
 			closeStream(sid);
 			count--;
 
@@ -356,7 +356,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (!c)
 			currentSound = -1;
 		else
-			subState = 0;
+			loadedTrackCount = 0;
 	}
 
 	public void allocateStreams(int id, int n) {
@@ -653,24 +653,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public static void applyFont(Graphics g, int face, int style, int size) {
-		smallFont = Font.getFont(face, style, size);
+		textFont = Font.getFont(face, style, size);
 		if (g != null) {
-			g.setFont(smallFont);
+			g.setFont(textFont);
 		}
 
-		charWidth = smallFont.charWidth(' ') + 0;
+		charWidth = textFont.charWidth(' ') + 0;
 		sharedGraphics = g;
 	}
 
 	public static void setTextParams(int lineHeight2, int x, int y, int clipWidth2, int maxLineWidth2, int wrapHeight2,
 			int j) {
 		GameScreen.lineHeight = lineHeight2;
-		GameScreen.clipLeft = x;
-		GameScreen.clipY = y;
+		GameScreen.textColor = x;
+		GameScreen.secondTextColor = y;
 		GameScreen.clipWidth = clipWidth2;
 		GameScreen.maxLineWidth = maxLineWidth2;
 		GameScreen.wrapHeight = wrapHeight2;
-		GameScreen.pageIndex = j;
+		GameScreen.textStartIndex = j;
 	}
 
 	public static int getTextEnd() {
@@ -681,8 +681,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int length = text.length;
 		char[] dictionaryIndex = text;
 		int readIndex = 0;
-		if (pageIndex != 0) {
-			readIndex = pageIndex;
+		if (textStartIndex != 0) {
+			readIndex = textStartIndex;
 		}
 		int triggerIndex = readIndex;
 		int entryLength = 0;
@@ -699,7 +699,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (c == '\0') {
 					bufferIndex = bufferIndex | 1;
 				} else if (c == '\u0001') {
-					alphabet[entryLength++] = '\u0000';
+					wordChars[entryLength++] = '\u0000';
 				} else if (c == '\u0002') {
 					bufferIndex = bufferIndex | 7;
 				} else if (c == '\u0003') {
@@ -707,11 +707,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				} else if (c == '\u0004') {
 					int entryIndex = dictionaryIndex[readIndex++] - 7;
 					int stringsLength2 = stringTable[entryIndex].length;
-					System.arraycopy(stringTable[entryIndex], 0, alphabet, entryLength, stringsLength2);
+					System.arraycopy(stringTable[entryIndex], 0, wordChars, entryLength, stringsLength2);
 					entryLength += stringsLength2;
 					triggerIndex = readIndex;
 				} else {
-					alphabet[entryLength++] = c;
+					wordChars[entryLength++] = c;
 				}
 				if (readIndex >= length) {
 					bufferIndex = bufferIndex | 3;
@@ -719,16 +719,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 			if ((bufferIndex & 1) != 0) {
 				if (entryLength != 0) {
-					int textWidth = measureText(alphabet, entryLength);
+					int textWidth = measureText(wordChars, entryLength);
 					if (fillIndex + textWidth >= maxLineWidth) {
 						bufferIndex = bufferIndex | 2;
 					} else {
 						if (tempFillIndex != 0) {
-							charBuffer[tempFillIndex++] = 0;
+							lineChars[tempFillIndex++] = 0;
 							fillIndex += 4;
 						}
 						if ((flags & 34) == 0 && sharedGraphics != null) {
-							System.arraycopy(alphabet, 0, charBuffer, tempFillIndex, entryLength);
+							System.arraycopy(wordChars, 0, lineChars, tempFillIndex, entryLength);
 						}
 						triggerIndex = readIndex;
 						fillIndex += textWidth;
@@ -759,7 +759,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if ((align & 32) != 0) {
 						offsetY = lineHeight;
 					}
-					drawText(x - offsetX, y - offsetY, charBuffer, tempFillIndex, sharedGraphics);
+					drawText(x - offsetX, y - offsetY, lineChars, tempFillIndex, sharedGraphics);
 				}
 				tempFillIndex = 0;
 				fillIndex = 0;
@@ -925,7 +925,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 	public void keyReleased(int keycode) {
-		recordRelease(activeItems[this.toGameKey(keycode)]);
+		recordRelease(activeKeyMap[this.toGameKey(keycode)]);
 	}
 
 	public void keyPressed(int keycode) {
@@ -936,7 +936,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			charIndex = 1;
 		}
 		lastKey = keycode;
-		recordInput(activeItems[toGameKey(keycode)]);
+		recordInput(activeKeyMap[toGameKey(keycode)]);
 	}
 
 
@@ -956,7 +956,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 
-    public int mode2;
+    public int framesSinceLanding;
     public int highGear;
 
     public byte stateFlag;
@@ -978,7 +978,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void recordInput(int input) {
         inputState |= input;
-        colors[inputWriteIndex++] |= input;
+        pressQueue[inputWriteIndex++] |= input;
         // Presses and releases share one write index wrapping at 16, so colors and releaseQueue
         // must both hold 16 slots.
         inputWriteIndex &= 0xF;
@@ -992,11 +992,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void updateKeyState() {
-        dataOffset = inputState;
+        heldKeys = inputState;
         // Keeps only bits newly set since the last call. For example, previous 0b0101 and now
         // 0b0110 give 0b0011 & 0b0110 = 0b0010.
-        keyState = ((dataOffset) ^ (keysPrevious)) & (dataOffset);
-        keysPrevious = dataOffset;
+        newlyPressedKeys = ((heldKeys) ^ (keysPrevious)) & (heldKeys);
+        keysPrevious = heldKeys;
     }
 
 
@@ -1004,10 +1004,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void advanceInputFrame() {
         // Releases are cleared before presses are applied, so a bit found in both queues of one
         // slot ends up set.
-        inputStateAll &= (-1 - releaseQueue[inputReadIndex]);
-        inputStateAll |= colors[inputReadIndex];
+        replayedHeldKeys &= (-1 - releaseQueue[inputReadIndex]);
+        replayedHeldKeys |= pressQueue[inputReadIndex];
         // The slot is emptied once read so it can be reused after the write index wraps.
-        releaseQueue[inputReadIndex] = colors[inputReadIndex] = 0;
+        releaseQueue[inputReadIndex] = pressQueue[inputReadIndex] = 0;
 
         // The read index only moves while it is behind the write index. Keys buffered faster than
         // frames arrive one slot per frame, and once it catches up it stays on the slot it just
@@ -1016,17 +1016,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             inputReadIndex = (inputReadIndex + 1) & 0xF;
         }
 
-        dataOffset = inputStateAll;
-        keyState = ((dataOffset) ^ (keysPrevious)) & (dataOffset);
-        keysPrevious = dataOffset;
+        heldKeys = replayedHeldKeys;
+        newlyPressedKeys = ((heldKeys) ^ (keysPrevious)) & (heldKeys);
+        keysPrevious = heldKeys;
     }
 
     public void resetInput() {
-        for (inputReadIndex = 0; inputReadIndex < 16; colors[inputReadIndex] = releaseQueue[inputReadIndex] = 0, inputReadIndex++) {
+        for (inputReadIndex = 0; inputReadIndex < 16; pressQueue[inputReadIndex] = releaseQueue[inputReadIndex] = 0, inputReadIndex++) {
         }
 
         charIndex = 0;
-        lastKeyTick = lastKey = keyState = keysPrevious = dataOffset = inputStateAll = inputState = inputWriteIndex = 0;
+        lastKeyTick = lastKey = newlyPressedKeys = keysPrevious = heldKeys = replayedHeldKeys = inputState = inputWriteIndex = 0;
         // The read index starts one behind write index 0. The first advance consumes the empty
         // slot 15 and then moves to slot 0.
         inputReadIndex = 15;
@@ -1064,16 +1064,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * the first read stops.
      */
     public void initTrack(int spawnX, int spawnY) {
-        accelTable = new int[8];
-        brakeTable = new int[64];
+        steeringRates = new int[8];
+        accelerationBySpeed = new int[64];
         InputStream fstream = openResource("D3");
         skipBytes(fstream, 8206);
-        readInts(fstream, accelTable,0,8);
-        readInts(fstream, brakeTable,0,64);
+        readInts(fstream, steeringRates,0,8);
+        readInts(fstream, accelerationBySpeed,0,64);
         closeQuietly(fstream);
 
         // One car record of 19 ints. enemyY has one entry to match.
-        enemyX = new int[19 * 1];
+        carRecord = new int[19 * 1];
         enemyY = new int[1];
 
         fstream = openResource("D3");
@@ -1087,49 +1087,49 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int ClassNo = 0;
 
         for (int count = 0; count < 1; count++) {
-            this.enemyX[ClassNo * 19 + 0] = -1;
-            this.enemyX[ClassNo * 19 + 1] = -1;
-            this.enemyX[ClassNo * 19 + 2] = -1;
-            this.enemyX[ClassNo * 19 + 3] = -1;
-            this.enemyX[ClassNo * 19 + 4] = -1;
-            this.enemyX[ClassNo * 19 + 5] = -1;
-            this.enemyX[ClassNo * 19 + 6] = -1;
-            this.enemyX[ClassNo * 19 + 7] = -1;
-            this.enemyX[ClassNo * 19 + 8] = -1;
-            this.enemyX[ClassNo * 19 + 9] = -1;
-            this.enemyX[ClassNo * 19 + 10] = -1;
-            this.enemyX[ClassNo * 19 + 11] = -1;
-            this.enemyX[ClassNo * 19 + 12] = -1;
-            this.enemyX[ClassNo * 19 + 13] = -1;
-            this.enemyX[ClassNo * 19 + 16] = -1;
+            this.carRecord[ClassNo * 19 + 0] = -1;
+            this.carRecord[ClassNo * 19 + 1] = -1;
+            this.carRecord[ClassNo * 19 + 2] = -1;
+            this.carRecord[ClassNo * 19 + 3] = -1;
+            this.carRecord[ClassNo * 19 + 4] = -1;
+            this.carRecord[ClassNo * 19 + 5] = -1;
+            this.carRecord[ClassNo * 19 + 6] = -1;
+            this.carRecord[ClassNo * 19 + 7] = -1;
+            this.carRecord[ClassNo * 19 + 8] = -1;
+            this.carRecord[ClassNo * 19 + 9] = -1;
+            this.carRecord[ClassNo * 19 + 10] = -1;
+            this.carRecord[ClassNo * 19 + 11] = -1;
+            this.carRecord[ClassNo * 19 + 12] = -1;
+            this.carRecord[ClassNo * 19 + 13] = -1;
+            this.carRecord[ClassNo * 19 + 16] = -1;
             // Bit 0x8000 in word 15 enables the object collision pass in updatePhysics.
-            this.enemyX[ClassNo * 19 + 15] = 0x8000;
-            this.enemyX[ClassNo * 19 + 5] = -1;
-            this.enemyX[ClassNo * 19 + 4] = -1;
+            this.carRecord[ClassNo * 19 + 15] = 0x8000;
+            this.carRecord[ClassNo * 19 + 5] = -1;
+            this.carRecord[ClassNo * 19 + 4] = -1;
 
 
             ClassNo += 1;
         }
         ClassNo = 0;
 
-        // The car starts 768 units past angleAccum, wrapped by trackLength, so trackLength must
+        // The car starts 768 units past cameraTrackPosition, wrapped by trackLength, so trackLength must
         // not be 0.
-        int trackDistB = (angleAccum + 768) % trackLength;
+        int trackDistB = (cameraTrackPosition + 768) % trackLength;
 
         for (int count = 0; count < 1; count++) {
             this.enemyY[ClassNo] = 0 - (ClassNo);
 
-            this.enemyX[ClassNo * 19 + 0] = spawnX;
-            this.enemyX[ClassNo * 19 + 1] = spawnY;
+            this.carRecord[ClassNo * 19 + 0] = spawnX;
+            this.carRecord[ClassNo * 19 + 1] = spawnY;
 
-            this.enemyX[ClassNo * 19 + 2] = (offset) << 8;
+            this.carRecord[ClassNo * 19 + 2] = (offset) << 8;
 
 
-            this.enemyX[ClassNo * 19 + 5] = trackDistB;
+            this.carRecord[ClassNo * 19 + 5] = trackDistB;
             // Word 4 is word 5 wrapped into [0, curves.length << 16). Its upper 16 bits index
             // curves, and adding the length first keeps distances down to minus one length
             // non-negative.
-            this.enemyX[ClassNo * 19 + 4] = (this.enemyX[ClassNo * 19 + 5] + (curves.length << 16)) % (curves.length << 16);
+            this.carRecord[ClassNo * 19 + 4] = (this.carRecord[ClassNo * 19 + 5] + (curves.length << 16)) % (curves.length << 16);
 
             offset += roadWidth / 2;
 
@@ -1148,9 +1148,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
 
-        delayCounter = 0;
+        sideHitTimer = 0;
         acquireSlot(1);
-        if (difficulty == 0)
+        if (carChoice == 0)
             acquireSlot(3);
         else
             acquireSlot(2);
@@ -1158,8 +1158,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Each particle uses 7 ints of levelTable: 0-1 position, 2 depth, 3-4 current screen point,
-     * 5-6 previous screen point. 40 particles need 280 ints. Below a speed of 50 in enemyX[9]
+     * Each particle uses 7 ints of particleTable: 0-1 position, 2 depth, 3-4 current screen point,
+     * 5-6 previous screen point. 40 particles need 280 ints. Below a speed of 50 in carRecord[9]
      * particles move flat; above it they are projected by dividing by depth.
      */
     public void drawParticles(int b) {
@@ -1170,56 +1170,56 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < 40; i++) {
             n = 7 * i;
 
-            if (enemyX[9] < 50) {
-                if (levelTable[n + 2] > 20)
-                    levelTable[n + 2] = 20;
+            if (carRecord[9] < 50) {
+                if (particleTable[n + 2] > 20)
+                    particleTable[n + 2] = 20;
 
-                levelTable[n + 5] = levelTable[n + 0] + b;
-                levelTable[n + 6] = levelTable[n + 1];
+                particleTable[n + 5] = particleTable[n + 0] + b;
+                particleTable[n + 6] = particleTable[n + 1];
             } else {
-                if (levelTable[n + 2] <= 0)
-                    levelTable[n + 2] = 1;
+                if (particleTable[n + 2] <= 0)
+                    particleTable[n + 2] = 1;
 
-                levelTable[n + 5] = ((levelTable[n + 0] << 8) / (levelTable[n + 2])) + b;
-                levelTable[n + 6] = (levelTable[n + 1] << 8) / (levelTable[n + 2]);
+                particleTable[n + 5] = ((particleTable[n + 0] << 8) / (particleTable[n + 2])) + b;
+                particleTable[n + 6] = (particleTable[n + 1] << 8) / (particleTable[n + 2]);
             }
 
-            if (enemyX[9] < 50) {
-                if (hudWidth == 2)
-                    levelTable[n + 1] += 10;
+            if (carRecord[9] < 50) {
+                if (sceneIndex == 2)
+                    particleTable[n + 1] += 10;
                 else
-                    levelTable[n + 1] += 40;
+                    particleTable[n + 1] += 40;
             } else {
 
-                if (hudWidth == 2)
-                    levelTable[n + 1] += 2;
+                if (sceneIndex == 2)
+                    particleTable[n + 1] += 2;
                 else
-                    levelTable[n + 1] += 10;
+                    particleTable[n + 1] += 10;
                 // Depth shrinks by speed / 64 each frame, so particles close in faster at higher
                 // speed.
-                levelTable[n + 2] -= (enemyX[9] >> 6);
+                particleTable[n + 2] -= (carRecord[9] >> 6);
             }
 
             // Depth is kept at 1 or more so the projection below never divides by zero.
-            if (levelTable[2 + n] <= 0)
-                levelTable[2 + n] = 1;
+            if (particleTable[2 + n] <= 0)
+                particleTable[2 + n] = 1;
 
-            if (enemyX[9] < 50) {
-                levelTable[3 + n] = levelTable[5 + n];
-                levelTable[4 + n] = levelTable[6 + n] + levelTable[2 + n];
+            if (carRecord[9] < 50) {
+                particleTable[3 + n] = particleTable[5 + n];
+                particleTable[4 + n] = particleTable[6 + n] + particleTable[2 + n];
             } else {
-                levelTable[3 + n] = ((levelTable[0 + n] << 8) / (levelTable[2 + n])) + b;
-                levelTable[4 + n] = (levelTable[1 + n] << 8) / (levelTable[2 + n]);
+                particleTable[3 + n] = ((particleTable[0 + n] << 8) / (particleTable[2 + n])) + b;
+                particleTable[4 + n] = (particleTable[1 + n] << 8) / (particleTable[2 + n]);
             }
 
             // A particle that leaves the screen or enters the bottom 16 rows is respawned.
-            if (levelTable[3 + n] <= screenWidth && levelTable[4 + n] <= screenHeight - 16 && levelTable[3 + n] >= 0 && levelTable[4 + n] >= 0) {
-                if (levelTable[2 + n] > 0) {
-                    if (hudWidth == 2)
-                        drawSprite(levelTable[5 + n], levelTable[6 + n], 524294 + (levelTable[2 + n]) % 3, screenGraphics, backGraphics);
+            if (particleTable[3 + n] <= screenWidth && particleTable[4 + n] <= screenHeight - 16 && particleTable[3 + n] >= 0 && particleTable[4 + n] >= 0) {
+                if (particleTable[2 + n] > 0) {
+                    if (sceneIndex == 2)
+                        drawSprite(particleTable[5 + n], particleTable[6 + n], 524294 + (particleTable[2 + n]) % 3, screenGraphics, backGraphics);
                     else {
                         // streak length depends on how far the particle moved
-                        d = (levelTable[4 + n]) - (levelTable[6 + n]);
+                        d = (particleTable[4 + n]) - (particleTable[6 + n]);
 
                         if (d > 20 && d < 40)
                             c = -20;
@@ -1227,12 +1227,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             c = -35;
                         else
                             c = -10;
-                        screenGraphics.drawLine(levelTable[5 + n], levelTable[6 + n], levelTable[3 + n], levelTable[4 + n] + c);
+                        screenGraphics.drawLine(particleTable[5 + n], particleTable[6 + n], particleTable[3 + n], particleTable[4 + n] + c);
                     }
                 }
 
             } else {
-                resetParticle(i, 0, 0, levelTable);
+                resetParticle(i, 0, 0, particleTable);
             }
 
         }
@@ -1246,7 +1246,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int n = 7 * i + 6;
         int o = 7 * i + 2;
 
-        if (g == levelTable) {
+        if (g == particleTable) {
             a1 = 1;
         }
 
@@ -1256,19 +1256,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         n = 7 * i + 6;
         o = 7 * i + 2;
 
-        if (g == levelTable) {
+        if (g == particleTable) {
             // Positions spread across the screen around its centre. With a width of 176, abs(r %
             // 177) - 88 gives -88..88.
-            g[k] = Math.abs(gameScene.next() % (screenWidth + 1)) - (screenWidth >> 1);
-            g[l] = Math.abs(gameScene.next() % (screenHeight + 1)) - (screenHeight >> 1);
-            if (enemyX[9] < 50)
-                g[o] = Math.abs(leftState.next() % 20);
+            g[k] = Math.abs(effectsRandom.next() % (screenWidth + 1)) - (screenWidth >> 1);
+            g[l] = Math.abs(effectsRandom.next() % (screenHeight + 1)) - (screenHeight >> 1);
+            if (carRecord[9] < 50)
+                g[o] = Math.abs(sceneryRandom.next() % 20);
         }
 
         // With a1 at 1, words 5 and 6 always become 0.
-        g[m] = gameScene.next() % a1;
-        g[n] = gameScene.next() % a1;
-        if (enemyX[9] >= 50)
+        g[m] = effectsRandom.next() % a1;
+        g[n] = effectsRandom.next() % a1;
+        if (carRecord[9] >= 50)
             g[o] = 255;
 
     }
@@ -1276,7 +1276,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * Words of the car record used here: 2 lateral position, 3 height, 4 and 5 track distance, 6
      * lateral speed, 7 vertical speed, 8 forward speed, 9 speed, 12 steering, 13 heading, 15
-     * flags, 16 last object hit. Absolute indices such as enemyX[9] address record 0, so they
+     * flags, 16 last object hit. Absolute indices such as carRecord[9] address record 0, so they
      * agree with the per-class form only when ClassNo is 0.
      */
     public void updatePhysics(int ClassNo) {
@@ -1288,52 +1288,52 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // 0x20000 is the finished flag set below as 0x0008 << 14. The car slows by 48 per frame
         // until it stops.
-        if ((this.enemyX[15] & 0x20000) != 0) {
-            if (enemyX[9] > 0)
-                enemyX[9] -= 48;
+        if ((this.carRecord[15] & 0x20000) != 0) {
+            if (carRecord[9] > 0)
+                carRecord[9] -= 48;
             else
-                enemyX[9] -= 12;
+                carRecord[9] -= 12;
             if (counters[0] == 0) {
                 drawSprite(98, 110, 786472, screenGraphics, backGraphics);
                 drawSprite(78, 110, 786473, screenGraphics, backGraphics);
             }
-            if (enemyX[9] < 0) {
-                enemyX[9] = 0;
+            if (carRecord[9] < 0) {
+                carRecord[9] = 0;
                 if (counters[0] == 1) {
-                    menuCode = 65589;
-                    levelFlag = 1;
+                    messageId = 65589;
+                    timeOverStopped = 1;
                 } else
-                    blinkFlag = 1;
+                    controlsLocked = 1;
             }
         }
 
-        if (levelFlag == 1) {
-            if (jumpState < 10)
-                jumpState += 1;
+        if (timeOverStopped == 1) {
+            if (timeOverFrames < 10)
+                timeOverFrames += 1;
             else {
                 currentState = 26;
                 nextState = 26;
-                keyState = 0;
+                newlyPressedKeys = 0;
             }
         }
 
         // 0x20D is 0x200 | 0x8 | 0x4 | 0x1. These per-frame flags are cleared here and re-derived
         // later in this frame.
-        enemyX[thisClass + 15] &= ~0x0000020D;
-        animPhase++;
-        if (mode2 >= 0)
-            mode2++;
+        carRecord[thisClass + 15] &= ~0x0000020D;
+        framesSinceLaunch++;
+        if (framesSinceLanding >= 0)
+            framesSinceLanding++;
 
-        if ((enemyX[thisClass + 15] & 0x8000) != 0) {
+        if ((carRecord[thisClass + 15] & 0x8000) != 0) {
             int yneg, yneg2, xneg2, xneg;
 
             // The car's window runs from 768 behind to 768 ahead on the wrapped track. The ahead
             // bound is pulled back by 512 when forward speed exceeds 3584.
-            trackDistB = (enemyX[thisClass + 5] + 768) % trackLength;
+            trackDistB = (carRecord[thisClass + 5] + 768) % trackLength;
 
-            if (enemyX[thisClass + 8] > 3584)
+            if (carRecord[thisClass + 8] > 3584)
                 trackDistB = trackDistB - 512;
-            trackDistBLeft = (enemyX[thisClass + 5] - 768 + trackLength) % trackLength;
+            trackDistBLeft = (carRecord[thisClass + 5] - 768 + trackLength) % trackLength;
 
             for (int i = 0; i < drawCount; i++) {
                 // Bits 16-23 of an object's second word give its type. The top byte, shifted
@@ -1376,215 +1376,215 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     // 5120 is the car's lateral half-width. Type 0x67 is never matched by this
                     // test.
-                    if (enemyX[thisClass + 2] - 5120 < ((objects[drawOrder[i] + 1] >> 24) << 8) + xneg && enemyX[thisClass + 2] + 5120 > ((objects[drawOrder[i] + 1] >> 24) << 8) - yneg2 && rampOff != 0x67) {
-                        enemyX[15] |= 0x0008;
+                    if (carRecord[thisClass + 2] - 5120 < ((objects[drawOrder[i] + 1] >> 24) << 8) + xneg && carRecord[thisClass + 2] + 5120 > ((objects[drawOrder[i] + 1] >> 24) << 8) - yneg2 && rampOff != 0x67) {
+                        carRecord[15] |= 0x0008;
 
-                        // enemyX[16] holds the last object triggered, so an object acts once while
+                        // carRecord[16] holds the last object triggered, so an object acts once while
                         // the car overlaps it. It goes back to -1 when nothing is hit.
-                        if (enemyX[16] != drawOrder[i]) {
+                        if (carRecord[16] != drawOrder[i]) {
                             if (rampOff != 0x67)
-                                enemyX[16] = drawOrder[i];
+                                carRecord[16] = drawOrder[i];
                             if (rampOff == 0x65) {
                                 // A boost only applies on the ground (0x10 clear). It adds 384 up
                                 // to a cap of 1536, or 3072 in high gear, and launches with
                                 // vertical speed 6400.
-                                if ((enemyX[thisClass + 15] & 0x0010) == 0x0000) {
+                                if ((carRecord[thisClass + 15] & 0x0010) == 0x0000) {
                                     if (highGear == 0) {
-                                        if (enemyX[9] < 1536)
-                                            enemyX[9] += 384;
+                                        if (carRecord[9] < 1536)
+                                            carRecord[9] += 384;
                                     } else {
-                                        if (enemyX[9] < 3072)
-                                            enemyX[9] += 384;
+                                        if (carRecord[9] < 3072)
+                                            carRecord[9] += 384;
                                     }
 
-                                    enemyX[thisClass + 7] = 6400;
+                                    carRecord[thisClass + 7] = 6400;
 
-                                    enemyX[thisClass + 15] |= 0x0010;
-                                    animPhase = 0;
-                                    mode2 = -1;
+                                    carRecord[thisClass + 15] |= 0x0010;
+                                    framesSinceLaunch = 0;
+                                    framesSinceLanding = -1;
                                 }
                             } else if (rampOff == 0x66) {
-                                if ((enemyX[thisClass + 15] & 0x0010) == 0x0000) {
-                                    if (enemyX[thisClass + 2] > ((objects[drawOrder[i] + 1] >> 24) << 8))
-                                        enemyX[thisClass + 15] |= 0x80000;
+                                if ((carRecord[thisClass + 15] & 0x0010) == 0x0000) {
+                                    if (carRecord[thisClass + 2] > ((objects[drawOrder[i] + 1] >> 24) << 8))
+                                        carRecord[thisClass + 15] |= 0x80000;
                                     else
-                                        enemyX[thisClass + 15] |= 0x40000;
+                                        carRecord[thisClass + 15] |= 0x40000;
 
                                     // The car is knocked 10240 away on the side it was on, and its
                                     // speed is halved.
-                                    if ((enemyX[thisClass + 15] & 0x80000) != 0) {
-                                        enemyX[6] = 5120;
-                                        enemyX[2] += 5120 * 2;
-                                        enemyX[12] -= enemyX[8];
-                                        delayCounter = 3;
+                                    if ((carRecord[thisClass + 15] & 0x80000) != 0) {
+                                        carRecord[6] = 5120;
+                                        carRecord[2] += 5120 * 2;
+                                        carRecord[12] -= carRecord[8];
+                                        sideHitTimer = 3;
                                     } else {
-                                        enemyX[6] = -5120;
-                                        enemyX[2] -= 5120 * 2;
-                                        enemyX[12] += enemyX[8];
-                                        delayCounter = 3;
+                                        carRecord[6] = -5120;
+                                        carRecord[2] -= 5120 * 2;
+                                        carRecord[12] += carRecord[8];
+                                        sideHitTimer = 3;
                                     }
-                                    enemyX[thisClass + 9] = enemyX[thisClass + 9] >> 1;
+                                    carRecord[thisClass + 9] = carRecord[thisClass + 9] >> 1;
                                 }
                             } else if (rampOff == 0x69) {
-                                if (menuCode != 65589) {
-                                    playTrack(1, 0, currentScene, 1);
+                                if (messageId != 65589) {
+                                    playTrack(1, 0, soundSetting, 1);
                                     counters[2] += checkpoints[checkpointIndex + 1] * 10;
-                                    countdownValue = checkpoints[checkpointIndex + 1];
+                                    checkpointBonusTime = checkpoints[checkpointIndex + 1];
                                     counters[3] = checkpoints[checkpointIndex + 1] * 10;
                                     checkpoints[checkpointIndex + 1] = 0;
 
-                                    countdownTicks = 20;
+                                    checkpointBonusTicks = 20;
                                     counters[0] = 0;
-                                    enemyX[15] &= ~(0x0008 << 14);
+                                    carRecord[15] &= ~(0x0008 << 14);
                                     setTextBuffers(null, getCharRow(0));
                                 }
-                            } else if (rampOff == 0x64 && menuCode != 65589 && blockIndex > 4) {
+                            } else if (rampOff == 0x64 && messageId != 65589 && blockIndex > 4) {
                                 counters[0] = 0;
-                                enemyState[cellIdx % 3] = elapsedTicks - 20;
-                                if (mode == 0) {
-                                    baseIndex = 1;
+                                raceTimes[trackIndex % 3] = elapsedTicks - 20;
+                                if (playMode == 0) {
+                                    raceFinished = 1;
                                     for (int n = 0; n < 3; n++) {
-                                        if (enemyState[cellIdx % 3] < bestTimes[cellIdx * 3 + n]) {
+                                        if (raceTimes[trackIndex % 3] < bestTimes[trackIndex * 3 + n]) {
 
-                                            moveDirX = (byte) n;
-                                            lastOutcome = 1;
+                                            recordRank = (byte) n;
+                                            newRecord = 1;
                                             break;
                                         } else
-                                            lastOutcome = 0;
+                                            newRecord = 0;
                                     }
                                 } else {
-                                    baseIndex = 1;
+                                    raceFinished = 1;
                                     // In mode 1 only the third run (bonus == 2) compares the sum
                                     // of the three times, and it stores that sum.
-                                    if (bonus == 2) {
+                                    if (championshipRace == 2) {
                                         int a = 0;
                                         for (int n = 0; n < 3; n++)
-                                            a += enemyState[n];
+                                            a += raceTimes[n];
                                         for (int n = 0; n < 3; n++) {
-                                            if (a < colorsB[levelRow * 3 + n]) {
-                                                colorsB[levelRow * 3 + n] = a;
+                                            if (a < cupBestTimes[cupBeingRaced * 3 + n]) {
+                                                cupBestTimes[cupBeingRaced * 3 + n] = a;
 
-                                                moveDirX = (byte) n;
-                                                lastOutcome = 1;
+                                                recordRank = (byte) n;
+                                                newRecord = 1;
                                                 break;
                                             } else
-                                                lastOutcome = 0;
+                                                newRecord = 0;
                                         }
                                     } else
-                                        lastOutcome = 0;
+                                        newRecord = 0;
 
-                                    bonus++;
+                                    championshipRace++;
                                 }
-                                enemyX[15] |= 0x0008 << 14;
+                                carRecord[15] |= 0x0008 << 14;
 
-                                playTrack(2, 0, currentScene, 1);
+                                playTrack(2, 0, soundSetting, 1);
                             }
                         }
                         // Only the first object the car overlaps is handled each frame.
                         break;
-                    } else if (rampOff == 0x67 && enemyX[thisClass + 3] == 0) {
+                    } else if (rampOff == 0x67 && carRecord[thisClass + 3] == 0) {
 
                         // Type 0x67 acts only at height 0 and caps speed at 592.
-                        if ((enemyX[thisClass + 15] & 0x8000) != 0 && leftEdge != screenHeight - 16 && musicPlaying != -1) {
-                            if (enemyX[9] > 592)
-                                enemyX[9] = 592;
-                            enemyX[15] |= 0x0020 | 0x0040;
+                        if ((carRecord[thisClass + 15] & 0x8000) != 0 && waterTopRow != screenHeight - 16 && waterBottomRow != -1) {
+                            if (carRecord[9] > 592)
+                                carRecord[9] = 592;
+                            carRecord[15] |= 0x0020 | 0x0040;
                         }
                     }
                 }
             }
-            if ((enemyX[thisClass + 15] & 0x0008) == 0x0000)
-                enemyX[thisClass + 16] = -1;
+            if ((carRecord[thisClass + 15] & 0x0008) == 0x0000)
+                carRecord[thisClass + 16] = -1;
         }
 
 
 
         if (bulletX == 1)
-            bulletCount = 0;
+            steerFrameGroup = 0;
         else
-            bulletCount = 9;
+            steerFrameGroup = 9;
 
-        if ((enemyX[15] & 0x0080) == 0x0000) {
-            if (lastKey == 48 && colCount == 1) {
-                moveDirX = (byte) 0;
-                lastOutcome = 1;
+        if ((carRecord[15] & 0x0080) == 0x0000) {
+            if (lastKey == 48 && unlockCodeEntered == 1) {
+                recordRank = (byte) 0;
+                newRecord = 1;
 
-                enemyX[15] |= 0x0008 << 14;
+                carRecord[15] |= 0x0008 << 14;
 
-                if (mode != 0) {
-                    if (bonus == 2)
-                        lastOutcome = 1;
+                if (playMode != 0) {
+                    if (championshipRace == 2)
+                        newRecord = 1;
                     else
-                        lastOutcome = 0;
-                    bonus++;
+                        newRecord = 0;
+                    championshipRace++;
                 }
                 lastKey = 0;
             }
 
-            if ((dataOffset & 4) != 0 && blinkFlag == 0) {
-                enemyX[15] |= 0x0400;
+            if ((heldKeys & 4) != 0 && controlsLocked == 0) {
+                carRecord[15] |= 0x0400;
                 bulletX = 0;
-            } else if ((dataOffset & 8) != 0) {
-                enemyX[15] |= 0x0200;
+            } else if ((heldKeys & 8) != 0) {
+                carRecord[15] |= 0x0200;
             }
 
-            if ((dataOffset & 1) != 0 && blinkFlag == 0) {
-                bulletCount = 18;
-                if (baseOffset < 4)
-                    baseOffset++;
-                enemyX[15] |= 0x0400;
+            if ((heldKeys & 1) != 0 && controlsLocked == 0) {
+                steerFrameGroup = 18;
+                if (steerFrameOffset < 4)
+                    steerFrameOffset++;
+                carRecord[15] |= 0x0400;
 
-                // accelTable holds a pair per value of word 1 (0..3), so it needs 8 entries. The
+                // steeringRates holds a pair per value of word 1 (0..3), so it needs 8 entries. The
                 // second value applies only while steering back across the centre, and steering is
                 // clamped to ±28672.
-                enemyX[12] -= (accelTable[enemyX[1] << 1]);
+                carRecord[12] -= (steeringRates[carRecord[1] << 1]);
 
-                if (enemyX[12] > 0) {
-                    enemyX[12] -= (accelTable[(enemyX[1] << 1) + 1]);
+                if (carRecord[12] > 0) {
+                    carRecord[12] -= (steeringRates[(carRecord[1] << 1) + 1]);
                 }
 
-                if (enemyX[12] < -28672)
-                    enemyX[12] = -28672;
+                if (carRecord[12] < -28672)
+                    carRecord[12] = -28672;
 
-            } else if ((dataOffset & 2) != 0 && blinkFlag == 0) {
+            } else if ((heldKeys & 2) != 0 && controlsLocked == 0) {
 
-                if (baseOffset > -4)
-                    baseOffset--;
-                bulletCount = 18;
-                enemyX[15] |= 0x0400;
+                if (steerFrameOffset > -4)
+                    steerFrameOffset--;
+                steerFrameGroup = 18;
+                carRecord[15] |= 0x0400;
 
-                enemyX[12] += (accelTable[enemyX[1] << 1]);
+                carRecord[12] += (steeringRates[carRecord[1] << 1]);
 
-                if (enemyX[12] < 0) {
-                    enemyX[12] += (accelTable[(enemyX[1] << 1) + 1]);
+                if (carRecord[12] < 0) {
+                    carRecord[12] += (steeringRates[(carRecord[1] << 1) + 1]);
                 }
 
-                if (enemyX[12] > 28672)
-                    enemyX[12] = 28672;
+                if (carRecord[12] > 28672)
+                    carRecord[12] = 28672;
             } else {
-                // A cameraY of ±5 holds baseOffset where it is.
-                if (cameraY != 5 && cameraY != -5) {
-                    if (baseOffset < cameraY)
-                        baseOffset++;
-                    if (baseOffset > cameraY)
-                        baseOffset--;
+                // A carLean of ±5 holds steerFrameOffset where it is.
+                if (carLean != 5 && carLean != -5) {
+                    if (steerFrameOffset < carLean)
+                        steerFrameOffset++;
+                    if (steerFrameOffset > carLean)
+                        steerFrameOffset--;
                 }
 
                 // With no steering key, word 12 returns toward 0 and stops there without
                 // overshooting.
-                if (enemyX[12] > 0) {
-                    enemyX[12] -= (accelTable[enemyX[1] << 1]);
-                    if (enemyX[12] < 0)
-                        enemyX[12] = 0;
-                } else if (enemyX[12] < 0) {
-                    enemyX[12] += (accelTable[enemyX[1] << 1]);
-                    if (enemyX[12] > 0)
-                        enemyX[12] = 0;
+                if (carRecord[12] > 0) {
+                    carRecord[12] -= (steeringRates[carRecord[1] << 1]);
+                    if (carRecord[12] < 0)
+                        carRecord[12] = 0;
+                } else if (carRecord[12] < 0) {
+                    carRecord[12] += (steeringRates[carRecord[1] << 1]);
+                    if (carRecord[12] > 0)
+                        carRecord[12] = 0;
                 }
             }
 
-            // keyState holds only newly pressed keys, so holding the key toggles the gear once.
-            if ((keyState & 16) != 0 && blinkFlag == 0) {
+            // newlyPressedKeys holds only newly pressed keys, so holding the key toggles the gear once.
+            if ((newlyPressedKeys & 16) != 0 && controlsLocked == 0) {
 
                 if (highGear == 1)
                     highGear = 0;
@@ -1595,146 +1595,146 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
 
-        if ((enemyX[15] & 0x20000) != 0) {
-            enemyX[thisClass + 15] &= ~0x0400;
+        if ((carRecord[15] & 0x20000) != 0) {
+            carRecord[thisClass + 15] &= ~0x0400;
         }
 
         if (highGear == 1) {
-            if (enemyX[thisClass + 9] > 3072)
-                enemyX[thisClass + 9] -= 48;
+            if (carRecord[thisClass + 9] > 3072)
+                carRecord[thisClass + 9] -= 48;
 
             // Dropping below 1536 in high gear arms counters[8], which delays the next brake step
             // by a tick.
-            if (enemyX[thisClass + 9] < 3072 / 2 && counters[8] == 0)
+            if (carRecord[thisClass + 9] < 3072 / 2 && counters[8] == 0)
                 counters[8] = elapsedTicks + 1;
             else
-                enemyX[thisClass + 15] |= 0x0400;
+                carRecord[thisClass + 15] |= 0x0400;
         } else {
-            if (enemyX[thisClass + 9] > 1632) {
-                enemyX[thisClass + 15] &= ~0x0400;
-                enemyX[thisClass + 9] -= 48;
+            if (carRecord[thisClass + 9] > 1632) {
+                carRecord[thisClass + 15] &= ~0x0400;
+                carRecord[thisClass + 9] -= 48;
             }
         }
-        if (enemyX[thisClass + 10] != 0) {
-            enemyX[thisClass + 10]--;
+        if (carRecord[thisClass + 10] != 0) {
+            carRecord[thisClass + 10]--;
         }
-        int n = enemyX[thisClass + 3];
+        int n = carRecord[thisClass + 3];
 
         // Gravity removes 1536 from vertical speed each frame.
         int jumpGravity = 1024 + 512;
-        enemyX[thisClass + 7] -= jumpGravity;
-        enemyX[thisClass + 3] += enemyX[thisClass + 7];
+        carRecord[thisClass + 7] -= jumpGravity;
+        carRecord[thisClass + 3] += carRecord[thisClass + 7];
 
 
-        if (enemyX[thisClass + 3] < 0) {
-            enemyX[thisClass + 3] = 0;
+        if (carRecord[thisClass + 3] < 0) {
+            carRecord[thisClass + 3] = 0;
             // bounce back with about 40% of the vertical speed
-            enemyX[thisClass + 7] = -(enemyX[thisClass + 7] * 100) >> 8;
+            carRecord[thisClass + 7] = -(carRecord[thisClass + 7] * 100) >> 8;
 
             // A bounce under 1536 stops. Landing at -4000 gives 400000 >> 8 = 1562 and bounces
             // again, while -3000 gives 1171 and stops.
-            if (enemyX[thisClass + 7] < 1536) {
-                enemyX[thisClass + 7] = 0;
-                if (mode2 < 0)
-                    mode2 = 0;
-                enemyX[thisClass + 15] &= ~0x0010;
+            if (carRecord[thisClass + 7] < 1536) {
+                carRecord[thisClass + 7] = 0;
+                if (framesSinceLanding < 0)
+                    framesSinceLanding = 0;
+                carRecord[thisClass + 15] &= ~0x0010;
             } else {
-                mode2 = 1;
+                framesSinceLanding = 1;
             }
 
             // n holds the height before this frame, so the landing flag 0x4 is set only when the
             // car was in the air.
             if (n != 0) {
-                enemyX[thisClass + 15] |= 0x0004;
+                carRecord[thisClass + 15] |= 0x0004;
             }
         }
 
 
-        if (enemyX[3] > 0) {
+        if (carRecord[3] > 0) {
 
 
-            enemyX[thisClass + 15] |= 0x0010;
+            carRecord[thisClass + 15] |= 0x0010;
 
         }
 
-        if (enemyX[thisClass + 3] <= 0) {
+        if (carRecord[thisClass + 3] <= 0) {
 
             int tempdec = 0;
 
-            if ((enemyX[thisClass + 15] & 0x0200) != 0) {
+            if ((carRecord[thisClass + 15] & 0x0200) != 0) {
                 // Braking takes away 1024 / (speed / 256 + 1). At speed 3072 that is 1024 / 13 =
                 // 78.
-                tempdec = -1024 / ((enemyX[thisClass + 9] >> 8) + 1);
-            } else if ((enemyX[15] & 0x20000) != 0) {
-                tempdec = -1024 / ((enemyX[thisClass + 9] >> 5) + 1);
-            } else if ((enemyX[thisClass + 15] & 0x0400) != 0) {
+                tempdec = -1024 / ((carRecord[thisClass + 9] >> 8) + 1);
+            } else if ((carRecord[15] & 0x20000) != 0) {
+                tempdec = -1024 / ((carRecord[thisClass + 9] >> 5) + 1);
+            } else if ((carRecord[thisClass + 15] & 0x0400) != 0) {
 
-                // brakeTable is indexed by forward speed / 64, minus 16 in high gear, so forward
+                // accelerationBySpeed is indexed by forward speed / 64, minus 16 in high gear, so forward
                 // speeds up to 4095 stay inside its 64 entries.
-                n = enemyX[8] >> 6;
+                n = carRecord[8] >> 6;
                 if (highGear == 1 && n - 16 > 0)
                     n -= 16;
 
                 if (counters[8] > 0) {
                     if (elapsedTicks > counters[8]) {
-                        tempdec = brakeTable[n];
+                        tempdec = accelerationBySpeed[n];
                         counters[8] = 0;
                     }
                 } else {
-                    tempdec = brakeTable[n];
+                    tempdec = accelerationBySpeed[n];
                 }
             }
 
-            enemyX[thisClass + 11] = tempdec;
-            enemyX[thisClass + 9] += tempdec;
+            carRecord[thisClass + 11] = tempdec;
+            carRecord[thisClass + 9] += tempdec;
 
-            if (enemyX[thisClass + 9] < 0) {
-                enemyX[thisClass + 9] = enemyX[thisClass + 11] = 0;
-                enemyX[thisClass + 15] &= ~0x0400;
+            if (carRecord[thisClass + 9] < 0) {
+                carRecord[thisClass + 9] = carRecord[thisClass + 11] = 0;
+                carRecord[thisClass + 15] &= ~0x0400;
             }
         }
 
 
-        enemyX[thisClass + 15] &= ~0x1000;
+        carRecord[thisClass + 15] &= ~0x1000;
 
         // This sets word 13 equal to word 12, so the heading takes the steering value in the same
         // frame.
-        enemyX[thisClass + 13] -= (enemyX[thisClass + 13] - enemyX[thisClass + 12]);
-        enemyX[thisClass + 6] = ((((enemyX[thisClass + 9]) * (sinValue(((enemyX[thisClass + 13]) >> 8) & 511)))) >> 16);
-        enemyX[thisClass + 8] = ((((enemyX[thisClass + 9]) * (cosValue(((enemyX[thisClass + 13]) >> 8) & 511)))) >> 16);
+        carRecord[thisClass + 13] -= (carRecord[thisClass + 13] - carRecord[thisClass + 12]);
+        carRecord[thisClass + 6] = ((((carRecord[thisClass + 9]) * (sinValue(((carRecord[thisClass + 13]) >> 8) & 511)))) >> 16);
+        carRecord[thisClass + 8] = ((((carRecord[thisClass + 9]) * (cosValue(((carRecord[thisClass + 13]) >> 8) & 511)))) >> 16);
 
         // the road curve pushes the car sideways in proportion to its forward speed
-        int trackDistTotal = curves[(enemyX[thisClass + 4] >> 16) % (curves.length)];
+        int trackDistTotal = curves[(carRecord[thisClass + 4] >> 16) % (curves.length)];
         // The curve entry times forward speed, divided by 16, is the sideways push.
-        trackDistTotal = trackDistTotal * ((enemyX[thisClass + 8]));
+        trackDistTotal = trackDistTotal * ((carRecord[thisClass + 8]));
         trackDistTotal = trackDistTotal / 16;
-        enemyX[thisClass + 2] -= (trackDistTotal);
+        carRecord[thisClass + 2] -= (trackDistTotal);
 
-        enemyX[thisClass + 2] += ((enemyX[thisClass + 6] << 2));
+        carRecord[thisClass + 2] += ((carRecord[thisClass + 6] << 2));
 
-        enemyX[thisClass + 5] += (enemyX[thisClass + 8]);
-        enemyX[thisClass + 4] = (enemyX[thisClass + 5] + (curves.length << 16)) % (curves.length << 16);
+        carRecord[thisClass + 5] += (carRecord[thisClass + 8]);
+        carRecord[thisClass + 4] = (carRecord[thisClass + 5] + (curves.length << 16)) % (curves.length << 16);
 
         // The lateral limit is (roadWidth << 7) + 9472. With roadWidth 176 that gives 22528 + 9472 =
         // 32000.
-        if (enemyX[thisClass + 2] > (roadWidth << 7) + 9472) {
-            enemyX[thisClass + 2] = (roadWidth << 7) + 9472;
-            if (enemyX[thisClass + 6] > 0)
-                enemyX[thisClass + 6] = 0;
-        } else if (enemyX[thisClass + 2] < -((roadWidth << 7) + 9472)) {
-            enemyX[thisClass + 2] = -((roadWidth << 7) + 9472);
-            if (enemyX[thisClass + 6] < 0)
-                enemyX[thisClass + 6] = 0;
+        if (carRecord[thisClass + 2] > (roadWidth << 7) + 9472) {
+            carRecord[thisClass + 2] = (roadWidth << 7) + 9472;
+            if (carRecord[thisClass + 6] > 0)
+                carRecord[thisClass + 6] = 0;
+        } else if (carRecord[thisClass + 2] < -((roadWidth << 7) + 9472)) {
+            carRecord[thisClass + 2] = -((roadWidth << 7) + 9472);
+            if (carRecord[thisClass + 6] < 0)
+                carRecord[thisClass + 6] = 0;
         }
 
         // Within 5120 of that limit, flag 0x1 is set and speeds above 896 lose 336/3072 of
         // themselves. At speed 3072 that is 336.
-        if ((Math.abs(enemyX[thisClass + 2])) > (roadWidth << 7) - 5120) {
-            enemyX[thisClass + 15] |= 1;
+        if ((Math.abs(carRecord[thisClass + 2])) > (roadWidth << 7) - 5120) {
+            carRecord[thisClass + 15] |= 1;
 
-            int bumpForce = 336 * enemyX[thisClass + 9] / 3072;
-            if (enemyX[thisClass + 9] > 896)
-                enemyX[thisClass + 9] -= bumpForce;
+            int bumpForce = 336 * carRecord[thisClass + 9] / 3072;
+            if (carRecord[thisClass + 9] > 896)
+                carRecord[thisClass + 9] -= bumpForce;
         }
 
     }
@@ -1743,43 +1743,43 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int textLength;
 
 
-    public int pTop;
+    public int projectedTop;
     public byte[] rawData;
 
-    public int pX;
-    public int pY;
+    public int projectedX;
+    public int projectedGroundY;
     public int slowMoving;
     public int steadyFrame;
-    public int pScale;
+    public int projectedScale;
 
     public void drawObject(int index) {
-        // Each object occupies 19 consecutive ints in enemyX. Offsets 2 to 4 go to projectPoint as
-        // a point, and offset 15 is a flag word. Reads of enemyX[3], [8], [9] and [15] without
+        // Each object occupies 19 consecutive ints in carRecord. Offsets 2 to 4 go to projectPoint as
+        // a point, and offset 15 is a flag word. Reads of carRecord[3], [8], [9] and [15] without
         // index19 use object 0's values.
         int index19 = index * 19; // Precalculate index * 19
 
-        // projectPoint leaves its result in pX and pTop. pX is copied to tempx here because
+        // projectPoint leaves its result in projectedX and projectedTop. projectedX is copied to tempx here because
         // the second projection below overwrites it. Nothing is drawn when this far point fails
         // to project.
-        if (projectPoint(enemyX[index19 + 2] + (enemyX[index19 + 12] >> 3), enemyX[index19 + 3], enemyX[index19 + 4] + 2048)) {
-            int tempx = pX;
+        if (projectPoint(carRecord[index19 + 2] + (carRecord[index19 + 12] >> 3), carRecord[index19 + 3], carRecord[index19 + 4] + 2048)) {
+            int tempx = projectedX;
 
             // Adding the modulus before % keeps the wrapped coordinate non-negative for inputs
             // down to minus one modulus. With curves.length 4 the modulus is 262144, and -1000 wraps
             // to 261144.
-            projectPoint(enemyX[index19 + 2], enemyX[index19 + 3], (enemyX[index19 + 4] + 0 + (curves.length << 16)) % (curves.length << 16));
-            int lockx = pX;
-            int spriteY = pY;
+            projectPoint(carRecord[index19 + 2], carRecord[index19 + 3], (carRecord[index19 + 4] + 0 + (curves.length << 16)) % (curves.length << 16));
+            int lockx = projectedX;
+            int spriteY = projectedGroundY;
 
-            int headY = pTop;
-            int bodyY = pTop;
-            int backLegsY = pTop;
-            int tailY = pTop;
-            int lockY = pTop;
-            int frontLegY1 = pTop;
-            int frontLegY2 = pTop;
-            int rightLegY1 = pTop;
-            int leftLegY1 = pTop;
+            int headY = projectedTop;
+            int bodyY = projectedTop;
+            int backLegsY = projectedTop;
+            int tailY = projectedTop;
+            int lockY = projectedTop;
+            int frontLegY1 = projectedTop;
+            int frontLegY2 = projectedTop;
+            int rightLegY1 = projectedTop;
+            int leftLegY1 = projectedTop;
 
             // Clamps the far point to within 24 px of the near one, since the lean ladder below
             // tops out at 22.
@@ -1789,8 +1789,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 tempx = lockx - 24;
             }
 
-            // Clamped to 0..15. A pScale of 0 gives 55188 / 2864 = 19, which is clamped to 15.
-            int tvlock = (55188 - pScale) / 2864;
+            // Clamped to 0..15. A projectedScale of 0 gives 55188 / 2864 = 19, which is clamped to 15.
+            int tvlock = (55188 - projectedScale) / 2864;
             if (tvlock < 0) {
 
                 tvlock = 0;
@@ -1800,80 +1800,80 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             // Lean of the sprite from the horizontal offset between the two projected points
-            cameraY = 0;
+            carLean = 0;
             // The far point is held within 24 px above, so |dx| is at most 24 and the ladder
             // yields -4..4. A dx of 13 gives 2, and a dx of 0 falls to the else branch and gives
             // 0.
             int dx = lockx - tempx;
             if (dx > 0) {
                 if (dx >= 22) {
-                    cameraY = 4;
+                    carLean = 4;
                 } else if (dx >= 18) {
-                    cameraY = 3;
+                    carLean = 3;
                 } else if (dx >= 12) {
-                    cameraY = 2;
+                    carLean = 2;
                 } else if (dx >= 6) {
-                    cameraY = 1;
+                    carLean = 1;
                 }
             } else {
                 dx = tempx - lockx;
                 if (dx >= 22) {
-                    cameraY = -4;
+                    carLean = -4;
                 } else if (dx >= 18) {
-                    cameraY = -3;
+                    carLean = -3;
                 } else if (dx >= 12) {
-                    cameraY = -2;
+                    carLean = -2;
                 } else if (dx >= 6) {
-                    cameraY = -1;
+                    carLean = -1;
                 }
             }
 
-            if (cameraY > 4) {
-                cameraY = 4;
+            if (carLean > 4) {
+                carLean = 4;
             }
 
-            if (cameraY < -4) {
-                cameraY = -4;
+            if (carLean < -4) {
+                carLean = -4;
             }
 
             // Flags 0x40000 and 0x80000 override the lean with -5 or 5. These values pick fixed
             // side sprites below and clip one light each to its full height. They stay set while
-            // delayCounter runs and are cleared once it reaches 0.
-            if ((enemyX[index19 + 15] & 0x40000) != 0) {
-                cameraY = -5;
-            } else if ((enemyX[index19 + 15] & 0x80000) != 0) {
-                cameraY = 5;
+            // sideHitTimer runs and are cleared once it reaches 0.
+            if ((carRecord[index19 + 15] & 0x40000) != 0) {
+                carLean = -5;
+            } else if ((carRecord[index19 + 15] & 0x80000) != 0) {
+                carLean = 5;
             }
 
-            // Part base ids are 11 apart, matching the 11 lean values -5..5, so adding cameraY
+            // Part base ids are 11 apart, matching the 11 lean values -5..5, so adding carLean
             // never reaches the next part's frames.
-            drawSprite(lockx, spriteY, 65541 + cameraY, screenGraphics, backGraphics);
+            drawSprite(lockx, spriteY, 65541 + carLean, screenGraphics, backGraphics);
 
             slowMoving = 1;
             steadyFrame = 1;
-            int avx = enemyX[index19 + 9] >> 9;
+            int avx = carRecord[index19 + 9] >> 9;
             if (avx > 2) {
                 slowMoving = 0;
             } else {
                 slowMoving = 1;
             }
 
-            if (enemyX[index19 + 3] > 0) {
-                if (animPhase == 0) {
+            if (carRecord[index19 + 3] > 0) {
+                if (framesSinceLaunch == 0) {
                     frontLegY1++;
                     frontLegY2++;
                     backLegsY += 2;
                     tailY += 2;
                     lockY += 2;
                     headY += 2;
-                } else if (animPhase == 1) {
+                } else if (framesSinceLaunch == 1) {
                     frontLegY1 += 2;
                     frontLegY2 += 2;
                     backLegsY += 3;
                     tailY += 3;
                     lockY += 3;
                     headY += 3;
-                } else if (animPhase == 2) {
+                } else if (framesSinceLaunch == 2) {
                     // backLegsY and tailY net +2 in this phase, the -2 and +4 combined. Phase 3
                     // and above keep only the -2.
                     frontLegY1 += 3;
@@ -1886,7 +1886,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     tailY += 4;
                     lockY += 4;
                     headY += 4;
-                } else if (animPhase >= 3) {
+                } else if (framesSinceLaunch >= 3) {
                     frontLegY1 += 3;
                     frontLegY2 += 3;
 
@@ -1894,21 +1894,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     tailY -= 2;
                 }
             } else {
-                if (mode2 >= 0 && mode2 < 5) {
+                if (framesSinceLanding >= 0 && framesSinceLanding < 5) {
 
-                    if (mode2 == 0) {
+                    if (framesSinceLanding == 0) {
                         tailY++;
                         backLegsY++;
                         lockY++;
                         headY++;
                         slowMoving = 1;
-                    } else if (mode2 == 1) {
+                    } else if (framesSinceLanding == 1) {
                         tailY += 2;
                         backLegsY++;
 
                         lockY += 2;
                         headY += 2;
-                    } else if (mode2 == 2) {
+                    } else if (framesSinceLanding == 2) {
                         tailY += 4;
                         backLegsY += 2;
 
@@ -1921,7 +1921,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // This is nonzero unless bits 0 and 2 are both clear. A fast object
                         // therefore jitters on about one call in four when the random bits are
                         // evenly spread.
-                        if ((gameScene.next() & 5) != 0) {
+                        if ((effectsRandom.next() & 5) != 0) {
                             steadyFrame = 1;
                         }
                     } else {
@@ -1935,60 +1935,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         backLegsY--;
                     }
 
-                    if (avx > 0 && (enemyX[15] & 0x200) != 0) {
+                    if (avx > 0 && (carRecord[15] & 0x200) != 0) {
                         tailY++;
                         headY--;
                         lockY--;
                     }
 
                     if (avx > 3) {
-                        frontLegY1 -= 1 * (gameScene.next() % 2);
-                        frontLegY2 -= 1 * (gameScene.next() % 2);
+                        frontLegY1 -= 1 * (effectsRandom.next() % 2);
+                        frontLegY2 -= 1 * (effectsRandom.next() % 2);
                     } else if (avx > 1) {
-                        frontLegY1 -= 1 * (gameScene.next() & 1);
-                        frontLegY2 -= 1 * (gameScene.next() & 1);
+                        frontLegY1 -= 1 * (effectsRandom.next() & 1);
+                        frontLegY2 -= 1 * (effectsRandom.next() & 1);
                     } else {
                         // Here avx is at most 1, so each shift is 0 or avx per random bit.
-                        frontLegY1 -= avx * (gameScene.next() & 1);
-                        frontLegY2 -= avx * (gameScene.next() & 1);
+                        frontLegY1 -= avx * (effectsRandom.next() & 1);
+                        frontLegY2 -= avx * (effectsRandom.next() & 1);
                     }
                 }
             }
 
-            drawSprite(lockx, bodyY, 65552 + cameraY, screenGraphics, backGraphics);
+            drawSprite(lockx, bodyY, 65552 + carLean, screenGraphics, backGraphics);
 
-            drawSprite(lockx, leftLegY1, 65563 + cameraY, screenGraphics, backGraphics);
+            drawSprite(lockx, leftLegY1, 65563 + carLean, screenGraphics, backGraphics);
 
-            drawSprite(lockx, tailY, 65574 + cameraY, screenGraphics, backGraphics);
+            drawSprite(lockx, tailY, 65574 + carLean, screenGraphics, backGraphics);
 
-            // Lean ±5 uses fixed frames. Otherwise a negative elapsedTicks selects the animFrame
-            // sequence, and a non-negative one selects by bulletCount + baseOffset. difficulty 1
+            // Lean ±5 uses fixed frames. Otherwise a negative elapsedTicks selects the startAnimationFrame
+            // sequence, and a non-negative one selects by steerFrameGroup + steerFrameOffset. difficulty 1
             // and the other values use separate id ranges.
-            if (cameraY != 5 && cameraY != -5) {
+            if (carLean != 5 && carLean != -5) {
                 if (elapsedTicks < 0) {
-                    if (difficulty == 1) {
-                        drawSprite(lockx, backLegsY, 131099 + animFrame, screenGraphics, backGraphics);
+                    if (carChoice == 1) {
+                        drawSprite(lockx, backLegsY, 131099 + startAnimationFrame, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 196635 + animFrame, screenGraphics, backGraphics);
+                        drawSprite(lockx, backLegsY, 196635 + startAnimationFrame, screenGraphics, backGraphics);
                     }
                 }
 
                 if (elapsedTicks >= 0) {
-                    if (difficulty == 1) {
-                        drawSprite(lockx, backLegsY, 131076 + bulletCount + baseOffset, screenGraphics, backGraphics);
+                    if (carChoice == 1) {
+                        drawSprite(lockx, backLegsY, 131076 + steerFrameGroup + steerFrameOffset, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 196612 + bulletCount + baseOffset, screenGraphics, backGraphics);
+                        drawSprite(lockx, backLegsY, 196612 + steerFrameGroup + steerFrameOffset, screenGraphics, backGraphics);
                     }
                 }
             } else {
-                if (difficulty == 1) {
-                    if (cameraY == -5) {
+                if (carChoice == 1) {
+                    if (carLean == -5) {
                         drawSprite(lockx, backLegsY, 131110, screenGraphics, backGraphics);
                     } else {
                         drawSprite(lockx, backLegsY, 131111, screenGraphics, backGraphics);
                     }
                 } else {
-                    if (cameraY == -5) {
+                    if (carLean == -5) {
                         drawSprite(lockx, backLegsY, 196646, screenGraphics, backGraphics);
                     } else {
                         drawSprite(lockx, backLegsY, 196647, screenGraphics, backGraphics);
@@ -1996,16 +1996,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
 
-            if (difficulty == 0) {
-                if (cameraY == -5 || cameraY == 5) {
-                    if (cameraY == -5) {
-                        if (enemyX[9] > 0) {
+            if (carChoice == 0) {
+                if (carLean == -5 || carLean == 5) {
+                    if (carLean == -5) {
+                        if (carRecord[9] > 0) {
                             drawSprite(lockx, backLegsY, 196713 + (frameCount & 1), screenGraphics, backGraphics);
                         } else {
                             drawSprite(lockx, backLegsY, 196713, screenGraphics, backGraphics);
                         }
                     } else {
-                        if (enemyX[9] > 0) {
+                        if (carRecord[9] > 0) {
                             drawSprite(lockx, backLegsY, 196715 + (frameCount & 1), screenGraphics, backGraphics);
                         } else {
                             drawSprite(lockx, backLegsY, 196715, screenGraphics, backGraphics);
@@ -2014,37 +2014,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 } else {
                     if (elapsedTicks < 0) {
-                        drawSprite(lockx, backLegsY, 196702 + animFrame, screenGraphics, backGraphics);
-                    } else if (enemyX[9] > 0) {
-                        // While enemyX[9] is positive, odd frames add 9 to switch to a second set
+                        drawSprite(lockx, backLegsY, 196702 + startAnimationFrame, screenGraphics, backGraphics);
+                    } else if (carRecord[9] > 0) {
+                        // While carRecord[9] is positive, odd frames add 9 to switch to a second set
                         // of frames.
-                        drawSprite(lockx, backLegsY, 196652 + (frameCount & 1) * 9 + (bulletCount << 1) + baseOffset, screenGraphics, backGraphics);
+                        drawSprite(lockx, backLegsY, 196652 + (frameCount & 1) * 9 + (steerFrameGroup << 1) + steerFrameOffset, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 196652 + (bulletCount << 1) + baseOffset, screenGraphics, backGraphics);
+                        drawSprite(lockx, backLegsY, 196652 + (steerFrameGroup << 1) + steerFrameOffset, screenGraphics, backGraphics);
                     }
                 }
             }
 
             // Advances on odd frames only and stops at 10, so the sequence shows frames 0..10 at
             // half the frame rate.
-            if (elapsedTicks < 0 && animFrame < 10) {
+            if (elapsedTicks < 0 && startAnimationFrame < 10) {
                 if ((frameCount & 1) != 0) {
-                    animFrame++;
+                    startAnimationFrame++;
                 }
             }
 
-            drawSprite(lockx, rightLegY1, 65585 + cameraY, screenGraphics, backGraphics);
+            drawSprite(lockx, rightLegY1, 65585 + carLean, screenGraphics, backGraphics);
 
-            drawSprite(lockx, lockY, 65596 + cameraY, screenGraphics, backGraphics);
+            drawSprite(lockx, lockY, 65596 + carLean, screenGraphics, backGraphics);
 
-            if ((enemyX[15] & 0x200) != 0) {
-                drawSprite(lockx, headY, 65607 + cameraY, screenGraphics, backGraphics);
+            if ((carRecord[15] & 0x200) != 0) {
+                drawSprite(lockx, headY, 65607 + carLean, screenGraphics, backGraphics);
             }
 
             // Speed from offset 9 becomes a blink mask: 1 gives 4, 2 gives 2, and 3 or more gives
             // 1, while 0 stays 0. With mask 0 the test below always holds, so a still object never
             // alternates. Offset 9 = 256 gives mask 2, which switches every two frames.
-            int lightFreq = enemyX[index19 + 9] >> 7;
+            int lightFreq = carRecord[index19 + 9] >> 7;
             if (lightFreq > 3) {
                 lightFreq = 3;
             }
@@ -2054,11 +2054,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if ((frameCount & lightFreq) == lightFreq) {
-                drawSprite(lockx, frontLegY2, 65618 + cameraY, screenGraphics, backGraphics);
-                drawSprite(lockx, frontLegY1, 65640 + cameraY, screenGraphics, backGraphics);
+                drawSprite(lockx, frontLegY2, 65618 + carLean, screenGraphics, backGraphics);
+                drawSprite(lockx, frontLegY1, 65640 + carLean, screenGraphics, backGraphics);
             } else {
-                drawSprite(lockx, frontLegY2, 65629 + cameraY, screenGraphics, backGraphics);
-                drawSprite(lockx, frontLegY1, 65651 + cameraY, screenGraphics, backGraphics);
+                drawSprite(lockx, frontLegY2, 65629 + carLean, screenGraphics, backGraphics);
+                drawSprite(lockx, frontLegY1, 65651 + carLean, screenGraphics, backGraphics);
             }
 
             int lightClip1 = 0;
@@ -2073,32 +2073,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int lightSprite2 = 65657;
             // Light positions are taken from the sprites drawn above
             if (elapsedTicks >= 0) {
-                int spriteIndex = 65618 + cameraY;
-                if (cameraY >= 0) {
+                int spriteIndex = 65618 + carLean;
+                if (carLean >= 0) {
                     frontLightX2 = lockx - getOffsetX(spriteIndex);
                 } else {
                     frontLightX2 = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
                 }
                 frontLightY2 = frontLegY2 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
-                spriteIndex = 65640 + cameraY;
-                if (cameraY >= 0) {
+                spriteIndex = 65640 + carLean;
+                if (carLean >= 0) {
                     frontLightX1 = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
                 } else {
                     frontLightX1 = lockx - getOffsetX(spriteIndex);
                 }
                 frontLightY1 = frontLegY1 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
-                spriteIndex = 65552 + cameraY;
-                if (cameraY >= 0) {
+                spriteIndex = 65552 + carLean;
+                if (carLean >= 0) {
                     bodyLightX = lockx - getOffsetX(spriteIndex);
                 } else {
                     bodyLightX = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
                 }
                 bodyLightY = bodyY - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
-                spriteIndex = 65563 + cameraY;
-                if (cameraY >= 0) {
+                spriteIndex = 65563 + carLean;
+                if (carLean >= 0) {
                     int leftLightX = lockx - getOffsetX(spriteIndex);
                 } else {
                     int leftLightX = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
@@ -2106,46 +2106,46 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int leftLightY = leftLegY1 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
                 // Flag 0x20, and 0x40 for the other side, swaps in another light pair. With
-                // enemyX[9] at 0 the clip equals the full sprite height.
-                if ((enemyX[index19 + 15] & 0x20) != 0) {
+                // carRecord[9] at 0 the clip equals the full sprite height.
+                if ((carRecord[index19 + 15] & 0x20) != 0) {
                     lightSprite2 = 65667 + (frameCount & 1);
-                    if (enemyX[9] == 0) {
+                    if (carRecord[9] == 0) {
                         lightClip2 = getHeight(lightSprite2);
                     } else {
                         lightClip2 = 0;
                     }
                 } else {
-                    if (hudWidth == 2) {
+                    if (sceneIndex == 2) {
                         lightSprite2 = 65662 + (frameCount & 1);
                     } else {
                         lightSprite2 = 65657 + (frameCount & 1);
                     }
-                    // The clip shrinks as enemyX[8] grows, in steps of 64. A 12-px sprite with
-                    // enemyX[8] = 320 gets clip 12 - 5 = 7. Negative results are raised to 0
+                    // The clip shrinks as carRecord[8] grows, in steps of 64. A 12-px sprite with
+                    // carRecord[8] = 320 gets clip 12 - 5 = 7. Negative results are raised to 0
                     // below.
-                    lightClip2 = getHeight(lightSprite2) - (enemyX[8] >> 6);
+                    lightClip2 = getHeight(lightSprite2) - (carRecord[8] >> 6);
                 }
 
-                if ((enemyX[index19 + 15] & 0x40) != 0) {
+                if ((carRecord[index19 + 15] & 0x40) != 0) {
                     lightSprite1 = 65667 + (frameCount & 1);
-                    if (enemyX[9] == 0) {
+                    if (carRecord[9] == 0) {
                         lightClip1 = getHeight(lightSprite1);
                     } else {
                         lightClip1 = 0;
                     }
                 } else {
-                    if (hudWidth == 2) {
+                    if (sceneIndex == 2) {
                         lightSprite1 = 65662 + (frameCount & 1);
                     } else {
                         lightSprite1 = 65657 + (frameCount & 1);
                     }
-                    lightClip1 = getHeight(lightSprite1) - (enemyX[8] >> 6);
+                    lightClip1 = getHeight(lightSprite1) - (carRecord[8] >> 6);
                 }
 
-                if ((enemyX[index19 + 15] & 0x40000) != 0) {
+                if ((carRecord[index19 + 15] & 0x40000) != 0) {
                     lightClip1 = getHeight(lightSprite1);
                 }
-                if ((enemyX[index19 + 15] & 0x80000) != 0) {
+                if ((carRecord[index19 + 15] & 0x80000) != 0) {
                     lightClip2 = getHeight(lightSprite2);
                 }
 
@@ -2161,45 +2161,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Each light is drawn lowered by its clip amount, and the same amount is passed as a
             // clip offset. When the lean is negative the two sides swap sprites. With lean 0 no
             // body light is drawn.
-            if (elapsedTicks >= 0 && enemyX[3] <= 0) {
-                if (cameraY >= 0) {
+            if (elapsedTicks >= 0 && carRecord[3] <= 0) {
+                if (carLean >= 0) {
                     drawSpriteClipped(frontLightX1, frontLightY1 + lightClip1, lightSprite1 + 2, screenGraphics, backGraphics, 0, lightClip1, 255, 255);
                 } else {
                     drawSpriteClipped(frontLightX1, frontLightY1 + lightClip2, lightSprite2, screenGraphics, backGraphics, 0, lightClip2, 255, 255);
                 }
 
-                if (cameraY >= 0) {
+                if (carLean >= 0) {
                     drawSpriteClipped(frontLightX2, frontLightY2 + lightClip2, lightSprite2, screenGraphics, backGraphics, 0, lightClip2, 255, 255);
                 } else {
                     drawSpriteClipped(frontLightX2, frontLightY2 + lightClip1, lightSprite1 + 2, screenGraphics, backGraphics, 0, lightClip1, 255, 255);
                 }
 
-                if (cameraY > 0) {
+                if (carLean > 0) {
                     drawSpriteClipped(bodyLightX, bodyLightY + lightClip2, lightSprite2, screenGraphics, backGraphics, 0, lightClip2, 255, 255);
-                } else if (cameraY < 0) {
+                } else if (carLean < 0) {
                     drawSpriteClipped(bodyLightX, bodyLightY + lightClip1, lightSprite1 + 2, screenGraphics, backGraphics, 0, lightClip1, 255, 255);
                 }
             }
 
-            // delayCounter counts down once per drawn object, and the override flags are cleared
+            // sideHitTimer counts down once per drawn object, and the override flags are cleared
             // only on a call that finds it at 0.
-            if (delayCounter > 0) {
-                delayCounter--;
+            if (sideHitTimer > 0) {
+                sideHitTimer--;
             } else {
-                enemyX[index19 + 15] &= ~0xc0000;
+                carRecord[index19 + 15] &= ~0xc0000;
             }
         }
 
         // Clears bits 0x20 and 0x40 in index 15, the flag word of object 0, on every call, even
         // when nothing was projected. Those light flags therefore last only until the next draw.
-        enemyX[15] &= ~0x60;
+        carRecord[15] &= ~0x60;
     }
 
     /**
-     * With backImage null, drawTitle skips the image and centres on animLimit alone.
+     * With titleImage null, drawTitle skips the image and centres on titleHeight alone.
      */
     public void releaseImage() {
-        backImage = null;
+        titleImage = null;
         System.gc();
     }
 
@@ -2209,29 +2209,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         char chNew;
         String sStr = null;
 
-        // Priming runs only while soundVolume and active are both 0, and string must hold at least
-        // nLinesMax chars. The identity check stops a repeat priming from saving animFrames over
+        // Priming runs only while framesInState and active are both 0, and string must hold at least
+        // nLinesMax chars. The identity check stops a repeat priming from saving textKeyMap over
         // the table that fire restores.
-        if (soundVolume == 0 && active == 0) {
+        if (framesInState == 0 && stateStage == 0) {
             // On first time in, prime the state
-            lastTick = 0;
-            bufLen = 0;
+            lastEditFrame = 0;
+            editPosition = 0;
             // Copy the string into the input string
             inputText = new char[nLinesMax];
             System.arraycopy(string, 0, inputText, 0, nLinesMax);
             // Switch to the text entry table, keeping the previous one
-            if (activeItems != animFrames) {
+            if (activeKeyMap != textKeyMap) {
                 resetInput();
-                messageTable = activeItems;
-                activeItems = animFrames;
+                savedKeyMap = activeKeyMap;
+                activeKeyMap = textKeyMap;
             }
             return 0;
         }
 
         // Was a key pressed last cycle?
-        if (keyState != 0) {
+        if (newlyPressedKeys != 0) {
             // Remember this tick
-            lastTick = soundVolume;
+            lastEditFrame = framesInState;
             // If number pressed, find what alpha character it maps to
 
             if (lastKey >= 48 && lastKey <= 57) {
@@ -2241,8 +2241,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (lastDigit != lastKey) {
                     if (lastDigit != 0) {
                         // Advance to next character if not first
-                        if (bufLen < nLinesMax - 1) {
-                            bufLen++;
+                        if (editPosition < nLinesMax - 1) {
+                            editPosition++;
                         }
                     }
                     charIndex = 0; // New number pad selection
@@ -2250,41 +2250,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 // Update the character currently pointed to
-                inputText[bufLen] = sStr.charAt(charIndex % sStr.length());
+                inputText[editPosition] = sStr.charAt(charIndex % sStr.length());
                 return 0;
             } else {
                 lastDigit = 0;
             }
 
             // Fire ends the input
-            if ((keyState & 0x10) != 0) {
+            if ((newlyPressedKeys & 0x10) != 0) {
                 resetInput(); // Reset the input
-                activeItems = messageTable;
+                activeKeyMap = savedKeyMap;
                 return 1;
             }
 
             // Adjust position left
-            if (bufLen > 0
-                    && (keyState & 1) != 0) {
-                bufLen--;
+            if (editPosition > 0
+                    && (newlyPressedKeys & 1) != 0) {
+                editPosition--;
             }
             // Adjust position right
-            if (bufLen < (nLinesMax - 1)
-                    && (keyState & 2) != 0) {
-                bufLen++;
+            if (editPosition < (nLinesMax - 1)
+                    && (newlyPressedKeys & 2) != 0) {
+                editPosition++;
             }
 
             // Now check for up/down
-            if ((keyState & 0xc) != 0) {
+            if ((newlyPressedKeys & 0xc) != 0) {
                 sStr = new String(getCharRow(65543));
-                chNew = inputText[bufLen]; // Current character being updated
+                chNew = inputText[editPosition]; // Current character being updated
 
                 // Find the index of the character on the current line
                 int index = sStr.indexOf(chNew);
                 // Increment it to the next character
                 index++;
                 // Step backwards instead
-                if (keyState == 4) {
+                if (newlyPressedKeys == 4) {
                     index = index - 2;
                 }
 
@@ -2298,19 +2298,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 // Update the character currently pointed to
-                inputText[bufLen] = sStr.charAt(index);
+                inputText[editPosition] = sStr.charAt(index);
 
                 return 0;
             }
         } else {
             // Check and see if timing in or not
-            if ((soundVolume - lastTick) > 15) {
-                if (bufLen < nLinesMax - 1) {
+            if ((framesInState - lastEditFrame) > 15) {
+                if (editPosition < nLinesMax - 1) {
                     if (lastDigit != 0) {
                         // advance on 'timeout'
                         lastDigit = 0;
                         charIndex = 0;
-                        bufLen++;
+                        editPosition++;
                     }
                 }
             }
@@ -2366,104 +2366,104 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The first drawText, after applyFont(null, ...), is used for its returned height. A
         // height of 30 gives a 34-px image with the text drawn at y 17.
         applyFont(null, 0, 0, 0);
-        setTextParams(16, 12105950, 3223920, 0, width - 3 - 2, top, menuIndex);
+        setTextParams(16, 12105950, 3223920, 0, width - 3 - 2, top, titlePageStart);
         int flags = 4 | 1;
         int height = drawText(getCharRow(textId), 0, 0, 17, flags);
         height += 4;
-        backImage = Image.createImage(width, height);
-        Graphics g = backImage.getGraphics();
+        titleImage = Image.createImage(width, height);
+        Graphics g = titleImage.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         int drawFlags = flags | 2;
         int stepWidth = height >> 1;
         applyFont(g, 0, 0, 0);
         drawText(getCharRow(textId), width >> 1, stepWidth, 17, drawFlags);
-        lineSpacing = getTextEnd();
-        // animLimit holds the image height, which drawTitle uses to centre and to place the
+        titleNextPageStart = getTextEnd();
+        // titleHeight holds the image height, which drawTitle uses to centre and to place the
         // markers.
-        animLimit = height;
-        actionCode = 0;
+        titleHeight = height;
+        rebuildTitle = 0;
     }
 
     public void drawTitle() {
         int top;
-        if (backImage != null) {
-            int boxHeight = backImage.getHeight() + 14;
-            // drawState -1 centres in screenHeight - 16, and -2 and -4 place the box at the
+        if (titleImage != null) {
+            int boxHeight = titleImage.getHeight() + 14;
+            // titlePlacement -1 centres in screenHeight - 16, and -2 and -4 place the box at the
             // bottom. -3 places it at the top, and any value of 0 or more is used as top directly.
-            if (drawState == -1) {
-                top = (screenHeight - 16 - animLimit) >> 1;
-            } else if (drawState == -2) {
+            if (titlePlacement == -1) {
+                top = (screenHeight - 16 - titleHeight) >> 1;
+            } else if (titlePlacement == -2) {
                 top = screenHeight - 16 - boxHeight;
-            } else if (drawState == -3) {
+            } else if (titlePlacement == -3) {
                 top = 0;
-            } else if (drawState == -4) {
+            } else if (titlePlacement == -4) {
                 top = screenHeight - 16 - boxHeight;
             } else {
-                top = drawState;
+                top = titlePlacement;
             }
 
             // Centred on a 176-px width.
-            int left = (screenWidth - backImage.getWidth()) >> 1;
-            screenGraphics.drawImage(backImage, left, top, 0);
-            baseY = top;
-            maxHitPoints = backImage.getHeight();
+            int left = (screenWidth - titleImage.getWidth()) >> 1;
+            screenGraphics.drawImage(titleImage, left, top, 0);
+            titleImageTop = top;
+            titleImageHeight = titleImage.getHeight();
         } else {
-            top = (screenHeight - 16 - animLimit) >> 1;
+            top = (screenHeight - 16 - titleHeight) >> 1;
         }
 
         // Markers above and below the text, moving every 4 ticks
-        if (currentState != 23 && active == 1 && currentState != 25 && anim > 1) {
-            // x 88 is the middle of 176. soundVolume >> 2 & 1 flips every 4 ticks, moving both
+        if (currentState != 23 && stateStage == 1 && currentState != 25 && menuEntryCount > 1) {
+            // x 88 is the middle of 176. framesInState >> 2 & 1 flips every 4 ticks, moving both
             // markers outward by 1 px.
-            drawSprite(88, top - (soundVolume >> 2 & 1), 983042, screenGraphics, backGraphics);
-            drawSprite(88, top + animLimit + (soundVolume >> 2 & 1), 983043, screenGraphics, backGraphics);
+            drawSprite(88, top - (framesInState >> 2 & 1), 983042, screenGraphics, backGraphics);
+            drawSprite(88, top + titleHeight + (framesInState >> 2 & 1), 983043, screenGraphics, backGraphics);
         }
     }
 
     public int handleMenuInput(Graphics g, int[] msg, int startIndex, int numEntries) {
-        // cursor is restored from animTable[currentState] on the first call only.
-        if (soundVolume == 0 && active == 0) {
+        // cursor is restored from savedCursors[currentState] on the first call only.
+        if (framesInState == 0 && stateStage == 0) {
             // On first time in, restore the cursor of this state
-            cursor = animTable[currentState];
+            cursor = savedCursors[currentState];
         }
 
-        // actionCode 1 rebuilds the title image for the highlighted entry and places it at the
-        // bottom, using drawState -2.
-        if (actionCode == 1) {
-            drawState = -2;
+        // rebuildTitle 1 rebuilds the title image for the highlighted entry and places it at the
+        // bottom, using titlePlacement -2.
+        if (rebuildTitle == 1) {
+            titlePlacement = -2;
             buildTitleImage(msg[cursor + startIndex], screenWidth, 0);
-            menuIndex = 0;
-            actionCode = 0;
+            titlePageStart = 0;
+            rebuildTitle = 0;
         }
 
-        anim = numEntries;
+        menuEntryCount = numEntries;
         // State 25 steps with keys 1/2, the other menus with 8/4
-        if (active == 1) {
+        if (stateStage == 1) {
             if (currentState == 25) {
-                if ((keyState & 0x80) != 0) {
+                if ((newlyPressedKeys & 0x80) != 0) {
                     return -1;
                 }
-                if ((keyState & 1) != 0) {
+                if ((newlyPressedKeys & 1) != 0) {
                     cursor++;
-                    actionCode = 0;
-                } else if ((keyState & 2) != 0) {
+                    rebuildTitle = 0;
+                } else if ((newlyPressedKeys & 2) != 0) {
                     cursor--;
-                    actionCode = 0;
-                } else if ((keyState & 0x10) != 0) {
+                    rebuildTitle = 0;
+                } else if ((newlyPressedKeys & 0x10) != 0) {
                     return cursor + startIndex;
                 }
             } else {
-                if ((keyState & 0x80) != 0) {
+                if ((newlyPressedKeys & 0x80) != 0) {
                     return -1;
                 }
-                if ((keyState & 8) != 0) {
+                if ((newlyPressedKeys & 8) != 0) {
                     cursor++;
-                    actionCode = 0;
-                } else if ((keyState & 4) != 0) {
+                    rebuildTitle = 0;
+                } else if ((newlyPressedKeys & 4) != 0) {
                     cursor--;
-                    actionCode = 0;
-                } else if ((keyState & 0x10) != 0) {
+                    rebuildTitle = 0;
+                } else if ((newlyPressedKeys & 0x10) != 0) {
                     return cursor + startIndex;
                 }
             }
@@ -2471,9 +2471,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Wrapping handles only one step past either end, so cursor must start within
             // 0..numEntries-1. Returns -1 for 0x80, the entry index for 0x10 and 128 otherwise.
             if (cursor < 0) {
-                cursor = anim - 1;
+                cursor = menuEntryCount - 1;
             }
-            if (cursor == anim) {
+            if (cursor == menuEntryCount) {
                 cursor = 0;
             }
         }
@@ -2485,11 +2485,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int height = 48;
         // The 64x48 image is kept across calls and redrawn. A colors value outside 0..4 leaves the
         // old pattern and redraws only the border.
-        if (logo == null) {
-            logo = Image.createImage(width, height);
+        if (flagImage == null) {
+            flagImage = Image.createImage(width, height);
         }
 
-        Graphics g = logo.getGraphics();
+        Graphics g = flagImage.getGraphics();
         if (colors == 0) {
             g.setColor(255);
             g.fillRect(0, 0, width, height);
@@ -2590,11 +2590,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // Initialize to first run
     public void resetState() {
-        count = 0;
-        bonus = 0;
-        animState = 0;
+        championshipCup = 0;
+        championshipRace = 0;
+        introShown = 0;
         direction = 1;
-        isFirstRun = 1;
+        nameEntryPending = 1;
     }
 
     // Maps a character (capital letter, digit or '.') to its glyph index
@@ -2619,76 +2619,76 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 	public void resetGame() {
-		bestLevel = 0;
-		count = 0;
-		bonus = 0;
-		columnCount = 0;
-		attempts = 0;
+		highestUnlockedCup = 0;
+		championshipCup = 0;
+		championshipRace = 0;
+		savedCarChoice = 0;
+		bonusStageOpen = 0;
 		direction = 1;
-		isFirstRun = 1;
+		nameEntryPending = 1;
 		mode3 = 0;
 		for (int i = 0; i < 39; i++) {
 			bestTimes[i] = 99999;
 		}
 		for (int i = 0; i < 12; i++) {
-			colorsB[i] = 99999;
+			cupBestTimes[i] = 99999;
 		}
 		int i = 27;
 		int i1 = 0;
 		// After index 27 the letter index shifts by 3, e.g. i2 = 28 reads (28 + 3) % 27 = 4.
 		for (int i2 = 0; i2 < 117; i2++) {
-			grid[i2] = charToIndex(dictionary[(i2 + i1) % i]);
+			raceRecordNames[i2] = charToIndex(dictionary[(i2 + i1) % i]);
 			if (i2 == 27) {
 				i1 += 3;
 			}
 		}
 		for (int i2 = 0; i2 < 36; i2++) {
-			gridB[i2] = charToIndex(dictionary[(i2 + i1) % i]);
+			cupRecordNames[i2] = charToIndex(dictionary[(i2 + i1) % i]);
 			if (i2 == 27) {
 				i1 += 3;
 			}
 		}
 		for (int i2 = 0; i2 < 3; i2++) {
-			codeBuf[i2] = 'A';
+			championshipName[i2] = 'A';
 		}
 	}
 
 	/**
 	 * Record layout: bytes 0-3 length header, 5-6 scene and dialog, 7-15 counters and code, 16-171
-	 * bestTimes, 172-219 colorsB, 220-336 grid, 337-372 gridB, 373-375 flags.
+	 * bestTimes, 172-219 cupBestTimes, 220-336 grid, 337-372 cupRecordNames, 373-375 flags.
 	 */
 	public void saveGame(int i) {
 		if (i == 0) {
-			saveData[5] = (byte) currentScene;
-			saveData[6] = dialogFlag;
+			saveData[5] = (byte) soundSetting;
+			saveData[6] = languageChoice;
 		} else if (i == 1) {
-			saveData[7] = animState;
+			saveData[7] = introShown;
 			// Counters are stored as one signed byte each, so values outside -128..127 wrap when
 			// saved.
-			saveData[8] = (byte) attempts;
-			saveData[10] = (byte) count;
-			saveData[9] = (byte) bestLevel;
-			saveData[11] = (byte) bonus;
-			saveData[12] = (byte) columnCount;
+			saveData[8] = (byte) bonusStageOpen;
+			saveData[10] = (byte) championshipCup;
+			saveData[9] = (byte) highestUnlockedCup;
+			saveData[11] = (byte) championshipRace;
+			saveData[12] = (byte) savedCarChoice;
 			for (int i1 = 0; i1 < 3; i1++) {
-				saveData[13 + i1] = (byte) codeBuf[i1];
+				saveData[13 + i1] = (byte) championshipName[i1];
 			}
 			for (int i1 = 0; i1 < 117; i1++) {
-				saveData[220 + i1] = (byte) grid[i1];
+				saveData[220 + i1] = (byte) raceRecordNames[i1];
 			}
 			for (int i1 = 0; i1 < 36; i1++) {
-				saveData[337 + i1] = (byte) gridB[i1];
+				saveData[337 + i1] = (byte) cupRecordNames[i1];
 			}
 			for (int i1 = 0; i1 < 39; i1++) {
-				// Four bytes per entry: 16 + 39 * 4 = 172, where colorsB begins.
+				// Four bytes per entry: 16 + 39 * 4 = 172, where cupBestTimes begins.
 				intToBytes(bestTimes[i1], saveData, 16 + i1 * 4);
 			}
 			for (int i1 = 0; i1 < 12; i1++) {
-				intToBytes(colorsB[i1], saveData, 172 + i1 * 4);
+				intToBytes(cupBestTimes[i1], saveData, 172 + i1 * 4);
 			}
 			saveData[373] = mode3;
 			saveData[375] = 0;
-			saveData[374] = isFirstRun;
+			saveData[374] = nameEntryPending;
 		} else if (i == 2) {
 			saveData[375] = 1;
 		}
@@ -2708,40 +2708,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// resetState.
 		if (saveData[375] == 0) {
 			mode3 = saveData[373];
-			codeBuf = null;
+			championshipName = null;
 			bestTimes = null;
-			colorsB = null;
-			grid = null;
-			gridB = null;
+			cupBestTimes = null;
+			raceRecordNames = null;
+			cupRecordNames = null;
 			bestTimes = new int[39];
-			colorsB = new int[12];
-			grid = new char[117];
-			gridB = new char[36];
-			codeBuf = new char[3];
-			animState = saveData[7];
-			attempts = saveData[8];
-			bestLevel = saveData[9];
-			count = saveData[10];
-			bonus = saveData[11];
-			columnCount = saveData[12];
+			cupBestTimes = new int[12];
+			raceRecordNames = new char[117];
+			cupRecordNames = new char[36];
+			championshipName = new char[3];
+			introShown = saveData[7];
+			bonusStageOpen = saveData[8];
+			highestUnlockedCup = saveData[9];
+			championshipCup = saveData[10];
+			championshipRace = saveData[11];
+			savedCarChoice = saveData[12];
 			for (int i1 = 0; i1 < 3; i1++) {
-				codeBuf[i1] = (char) saveData[13 + i1];
+				championshipName[i1] = (char) saveData[13 + i1];
 			}
 			for (int i1 = 0; i1 < 117; i1++) {
-				grid[i1] = (char) saveData[220 + i1];
+				raceRecordNames[i1] = (char) saveData[220 + i1];
 			}
 			for (int i1 = 0; i1 < 36; i1++) {
-				gridB[i1] = (char) saveData[337 + i1];
+				cupRecordNames[i1] = (char) saveData[337 + i1];
 			}
 			for (int i1 = 0; i1 < 39; i1++) {
 				bestTimes[i1] = bytesToInt(saveData, 16 + i1 * 4);
 			}
 			for (int i1 = 0; i1 < 12; i1++) {
-				colorsB[i1] = bytesToInt(saveData, 172 + i1 * 4);
+				cupBestTimes[i1] = bytesToInt(saveData, 172 + i1 * 4);
 			}
 			mode3 = saveData[373];
 			direction = saveData[375];
-			isFirstRun = saveData[374];
+			nameEntryPending = saveData[374];
 		} else {
 			resetState();
 		}
@@ -2751,7 +2751,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		byte[] bs = readRecord(new StringBuffer().append("S0").toString(), 0);
 		// A missing record or wrong header starts fresh defaults and writes them back at once.
 		if (bs == null || bytesToInt(bs, 0) != 376) {
-			currentScene = 1;
+			soundSetting = 1;
 			for (int i = 0; i < 376; i++) {
 				saveData[i] = 0;
 			}
@@ -2759,8 +2759,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			saveData[375] = 1;
 			saveGame(1);
 		} else {
-			currentScene = bs[5];
-			dialogFlag = bs[6];
+			soundSetting = bs[5];
+			languageChoice = bs[6];
 			for (int i = 0; i < 376; i++) {
 				saveData[i] = bs[i];
 			}
@@ -2771,32 +2771,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 	public void init(GameScreen owner) {
-		animTable = new int[29];
-		backImage = null;
+		savedCursors = new int[29];
+		titleImage = null;
 		// These buffers must exist before loadSaveData, which fills them through resetGame or
 		// loadGame.
 		saveData = new byte[376];
 		bestTimes = null;
-		colorsB = null;
-		grid = null;
-		gridB = null;
-		codeBuf = null;
+		cupBestTimes = null;
+		raceRecordNames = null;
+		cupRecordNames = null;
+		championshipName = null;
 		bestTimes = new int[39];
-		colorsB = new int[12];
-		grid = new char[117];
-		gridB = new char[36];
-		codeBuf = new char[3];
-		dialogText = new char[3];
+		cupBestTimes = new int[12];
+		raceRecordNames = new char[117];
+		cupRecordNames = new char[36];
+		championshipName = new char[3];
+		measureBuffer = new char[3];
 		loadSaveData();
 		acquireSlot(13);
 		acquireSlot(0);
-		resourceTable = new int[28];
+		stateDrawFlags = new int[28];
 
 		{
 			InputStream input = openResource("D0");
 			skipBytes(input, 0);
 			{
-				readInts(input, resourceTable, 0, 28);
+				readInts(input, stateDrawFlags, 0, 28);
 			}
 			closeQuietly(input);
 		}
@@ -2865,7 +2865,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
         /**
-         * Index into colorIndices of the next key expected, 0-4.
+         * Index into unlockCodeKeys of the next key expected, 0-4.
          */
 
 
@@ -2873,7 +2873,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
         /**
-         * Runs one frame of the menu state machine. soundVolume counts frames since entering
+         * Runs one frame of the menu state machine. framesInState counts frames since entering
          * currentState. A change is requested by setting nextState and committed at the end of a
          * later frame.
          */
@@ -2883,33 +2883,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int init = 0;
 
             if(this.frameCount == 0) {
-                this.soundVolume = 0;
-                this.active = 0;
+                this.framesInState = 0;
+                this.stateStage = 0;
             }
-            // init is 1 only on the first frame of a state. soundVolume counts frames since entry,
+            // init is 1 only on the first frame of a state. framesInState counts frames since entry,
             // and active stays 0 until the second frame.
-            if(soundVolume == 0 && active == 0) {
+            if(framesInState == 0 && stateStage == 0) {
                 init = 1;
             }
             // Frame 0 of a state loads its draw flags and asks for a redraw. Frame 1 clears
             // buffered input and makes the state active, so a key held across the switch is not
             // taken as a choice in the new state. While leaving (active 2), keys are dropped.
-            if(this.active == 0) {
-                if(this.soundVolume == 0) {
-                    this.actionCode = 1;
-                    drawFlags = resourceTable[this.currentState];
+            if(this.stateStage == 0) {
+                if(this.framesInState == 0) {
+                    this.rebuildTitle = 1;
+                    drawFlags = stateDrawFlags[this.currentState];
                 }
 
-                if(this.soundVolume == 1) {
+                if(this.framesInState == 1) {
                     resetInput();
-                    this.active = 1;
-                    this.keyState = 0;
+                    this.stateStage = 1;
+                    this.newlyPressedKeys = 0;
                 }
-            } else if(this.active == 2) {
-                this.keyState = 0;
+            } else if(this.stateStage == 2) {
+                this.newlyPressedKeys = 0;
             }
 
-            // This must stay after the resourceTable load above. On the init frame drawFlags has
+            // This must stay after the stateDrawFlags load above. On the init frame drawFlags has
             // just been reloaded, and clearing these bits any earlier would be overwritten.
             if(init == 1 && (currentState == 22 || currentState == 15)) {
                 acquireSlot(18);
@@ -2933,23 +2933,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if(this.currentState == 1) {
                 if(init == 1) {
                     acquireSlot(19);
-                    lastDrawTime = System.currentTimeMillis();
+                    splashStartTime = System.currentTimeMillis();
                 }
                 this.screenGraphics.setColor(16777215);
                 this.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                // Each splash image (fadeLevel 0, then 1) stays for at least 2000 ms. At fadeLevel
+                // Each splash image (splashIndex 0, then 1) stays for at least 2000 ms. At splashIndex
                 // 2, slots 15 and 18 are taken and the state moves to 17.
-                if (fadeLevel == 2) {
+                if (splashIndex == 2) {
                     acquireSlot(15);
                     acquireSlot(18);
-                    fadeLevel = 0;
+                    splashIndex = 0;
                     nextState = 17;
-                } else if (soundVolume > 0 && System.currentTimeMillis() - lastDrawTime >= 2000) {
-                    fadeLevel++;
-                    soundVolume = 0;
-                    lastDrawTime = System.currentTimeMillis();
-                } else if (active != 2){
-                    drawSprite(88, 110, 1245184 + fadeLevel, screenGraphics, backGraphics);
+                } else if (framesInState > 0 && System.currentTimeMillis() - splashStartTime >= 2000) {
+                    splashIndex++;
+                    framesInState = 0;
+                    splashStartTime = System.currentTimeMillis();
+                } else if (stateStage != 2){
+                    drawSprite(88, 110, 1245184 + splashIndex, screenGraphics, backGraphics);
                 }
             } else if(this.currentState == 2) {
                 if(init == 1) {
@@ -2961,7 +2961,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 if(init == 1) {
                     playGroup(0);
-                    playTrack(0, 0, this.currentScene, 1);
+                    playTrack(0, 0, this.soundSetting, 1);
                 }
 
                 // The side strips are tiled every 32 pixels down both edges, to screenHeight + 32,
@@ -2978,27 +2978,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawSprite(screenWidth >> 1, screenHeight - 16 >> 1, 1114113, this.screenGraphics, backGraphics);
 
                 // The active check ignores fire on the entry frame.
-                if((this.keyState & 16) != 0 && this.active == 1) {
+                if((this.newlyPressedKeys & 16) != 0 && this.stateStage == 1) {
                     stopGroup(false);
                     lives2 = 1;
                     this.nextState = 3;
                 }
             } else if(this.currentState == 17) {
-                if(active == 0 && soundVolume == 0) {
-                    cursor = dialogFlag;
+                if(stateStage == 0 && framesInState == 0) {
+                    cursor = languageChoice;
                     acquireSlot(22);
                     setTextBuffers(getCharRow(3), null);
                 }
 
-                if(soundVolume == 0) {
+                if(framesInState == 0) {
                     createButtonImage(cursor);
-                    anim = 5;
-                    backImage = logo;
-                    animLimit = 48;
+                    menuEntryCount = 5;
+                    titleImage = flagImage;
+                    titleHeight = 48;
                 }
 
-                if(this.active == 1) {
-                    if(this.keyState == 4) {
+                if(this.stateStage == 1) {
+                    if(this.newlyPressedKeys == 4) {
                         // There are five choices, and they wrap: up from 0 goes to 4, down from 4
                         // goes to 0.
                         this.cursor = this.cursor - 1;
@@ -3006,21 +3006,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             this.cursor = 4;
                         }
 
-                        // Setting soundVolume to -1 makes it 0 after the end-of-frame increment.
+                        // Setting framesInState to -1 makes it 0 after the end-of-frame increment.
                         // The block above then rebuilds the button image for the new cursor on the
                         // next frame, without re-running init, because active is already 1.
-                        this.soundVolume = -1;
-                    } else if(this.keyState == 8) {
+                        this.framesInState = -1;
+                    } else if(this.newlyPressedKeys == 8) {
                         this.cursor = this.cursor + 1;
                         if(this.cursor == 5) {
                             this.cursor = 0;
                         }
 
-                        this.soundVolume = -1;
-                    } else if((this.keyState & 16) != 0) {
-                        logo = null;
-                        this.dialogFlag = (byte)this.cursor;
-                        setStyle(this.dialogFlag);
+                        this.framesInState = -1;
+                    } else if((this.newlyPressedKeys & 16) != 0) {
+                        flagImage = null;
+                        this.languageChoice = (byte)this.cursor;
+                        setStyle(this.languageChoice);
                         saveGame(0);
                         nextState = 21;
                         freeSlot(22);
@@ -3040,39 +3040,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         freeSlot(17);
                         setTextBuffers(getCharRow(3), null);
                     }
-                    phase = handleMenuInput(this.screenGraphics, getCoords(menuId), 0, getCoords(menuId).length);
+                    inputResult = handleMenuInput(this.screenGraphics, getCoords(menuId), 0, getCoords(menuId).length);
 
-                    // 依次按下colorIndices中的按键后解除关卡限制
-                    if(this.keyState != 0) {
-                        // Each key equal to the next entry of colorIndices advances pinPos, and
-                        // any other key restarts it. After all five, count becomes 3 and colCount
+                    // 依次按下unlockCodeKeys中的按键后解除关卡限制
+                    if(this.newlyPressedKeys != 0) {
+                        // Each key equal to the next entry of unlockCodeKeys advances unlockCodeIndex, and
+                        // any other key restarts it. After all five, count becomes 3 and unlockCodeEntered
                         // becomes 1, which turns off level locking in state 24.
-                        if(this.lastKey == colorIndices[pinPos]) {
-                            ++pinPos;
-                            if(pinPos == 5) {
-                                count = 3;
-                                colCount = 1;
-                                pinPos = 0;
+                        if(this.lastKey == unlockCodeKeys[unlockCodeIndex]) {
+                            ++unlockCodeIndex;
+                            if(unlockCodeIndex == 5) {
+                                championshipCup = 3;
+                                unlockCodeEntered = 1;
+                                unlockCodeIndex = 0;
                                 this.screenGraphics.setColor(16777215);
                                 this.screenGraphics.fillRect(0, 0, screenWidth, screenHeight - 16);
                             }
                         } else {
-                            pinPos = 0;
+                            unlockCodeIndex = 0;
                         }
                     }
 
                     if(menuId == 0) {
-                        if(phase == 0) {
+                        if(inputResult == 0) {
                             this.nextState = 4;
                             loadGame(0);
-                        } else if(phase == 2) {
+                        } else if(inputResult == 2) {
                             this.nextState = 6;
-                        } else if(this.phase == 1) {
+                        } else if(this.inputResult == 1) {
                             this.nextState = 5;
-                        } else if(this.phase == 3) {
-                            this.menuCode = 65593;
+                        } else if(this.inputResult == 3) {
+                            this.messageId = 65593;
                             this.nextState = 15;
-                            this.nextMenuCode = 27;
+                            this.stateAfterConfirm = 27;
                         }
                     }
                 } else if(this.currentState == 4) {
@@ -3080,25 +3080,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         setTextBuffers(getCharRow(3), getCharRow(4));
                     }
 
-                    this.phase = handleMenuInput(this.screenGraphics, getCoords(2), 0, getCoords(2).length);
-                    if(this.phase == -1) {
-                        this.errorCode = this.phase;
+                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(2), 0, getCoords(2).length);
+                    if(this.inputResult == -1) {
+                        this.errorCode = this.inputResult;
                         this.nextState = 3;
-                    } else if(this.phase == 1) {
-                        mode = 1;
+                    } else if(this.inputResult == 1) {
+                        playMode = 1;
                         loadGame(0);
 
-                        // isFirstRun is cleared only after code entry in state 10. Until then,
+                        // nameEntryPending is cleared only after code entry in state 10. Until then,
                         // mode 1 goes through states 25 and 10.
-                        if(this.isFirstRun == 1) {
+                        if(this.nameEntryPending == 1) {
                             this.nextState = 25;
                         } else {
                             this.nextState = 12;
                         }
-                    } else if(this.phase == 0) {
-                        mode = 0;
+                    } else if(this.inputResult == 0) {
+                        playMode = 0;
                         this.nextState = 25;
-                    } else if(this.phase == 2) {
+                    } else if(this.inputResult == 2) {
                         nextState = 7;
                     }
                 } else if(this.currentState == 12) {
@@ -3106,13 +3106,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         setTextBuffers(getCharRow(3), getCharRow(4));
                     }
 
-                    this.phase = handleMenuInput(this.screenGraphics, getCoords(8), 0, getCoords(8).length);
-                    if(this.phase == -1) {
+                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(8), 0, getCoords(8).length);
+                    if(this.inputResult == -1) {
                         nextState = 4;
-                    } else if(this.phase == 0) {
+                    } else if(this.inputResult == 0) {
                         loadGame(0);
                         this.nextState = 23;
-                    } else if(this.phase == 1) {
+                    } else if(this.inputResult == 1) {
                         nextState = 13;
                     }
                 } else if(this.currentState == 13) {
@@ -3121,42 +3121,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
 
                     buildTitleImage(65582, screenWidth - 0, screenHeight - 16 - 16);
-                    if((this.keyState & 128) != 0) {
+                    if((this.newlyPressedKeys & 128) != 0) {
                         this.nextState = 12;
                     }
 
-                    if((this.keyState & 16) != 0) {
+                    if((this.newlyPressedKeys & 16) != 0) {
                         resetState();
                         this.nextState = 25;
                     }
                 } else if(this.currentState == 15) {
                     if(init == 1) {
                         setTextBuffers(getCharRow(5), getCharRow(6));
-                        animTable[this.currentState] = 0;
+                        savedCursors[this.currentState] = 0;
                     }
 
-                    if(this.actionCode == 1) {
-                        buildTitleImage(this.menuCode, screenWidth - 0, screenHeight - 16 - 16);
+                    if(this.rebuildTitle == 1) {
+                        buildTitleImage(this.messageId, screenWidth - 0, screenHeight - 16 - 16);
                     }
 
-                    if((this.keyState & 128) != 0) {
+                    if((this.newlyPressedKeys & 128) != 0) {
                         this.nextState = this.prevState;
-                    } else if((this.keyState & 16) != 0) {
+                    } else if((this.newlyPressedKeys & 16) != 0) {
                         if(this.prevState == 22) {
                             setTextBuffers(null, null);
                         }
 
-                        if(nextMenuCode == 27) {
+                        if(stateAfterConfirm == 27) {
                             // Setting currentState directly skips the leaving frame. nextState
                             // then equals currentState, so no transition starts and state 27 runs
                             // on the next frame.
                             this.nextState = 27;
                             this.currentState = 27;
                         } else {
-                            if(nextMenuCode == 3) {
+                            if(stateAfterConfirm == 3) {
                                 releaseResources();
                             }
-                            this.nextState = nextMenuCode;
+                            this.nextState = stateAfterConfirm;
                         }
                     }
                 } else if(this.currentState == 28) {
@@ -3166,44 +3166,44 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if(this.currentState == 26) {
                     if(init == 1) {
                         setTextBuffers(getCharRow(3), null);
-                        this.menuIndex = 0;
-                        this.lineSpacing = 0;
-                        if(menuCode == 65589) {
+                        this.titlePageStart = 0;
+                        this.titleNextPageStart = 0;
+                        if(messageId == 65589) {
                             releaseResources();
                         }
                     }
 
-                    if(this.actionCode == 1) {
-                        buildTitleImage(this.menuCode, screenWidth - 0, screenHeight - 16 - 16);
+                    if(this.rebuildTitle == 1) {
+                        buildTitleImage(this.messageId, screenWidth - 0, screenHeight - 16 - 16);
                     }
 
-                    // A nonzero lineSpacing makes fire request a redraw instead of returning to
-                    // prevState. The menuCode checks below override nextState on every fire press.
-                    if((this.keyState & 16) != 0) {
-                        this.menuIndex = lineSpacing;
-                        if(this.menuIndex != 0) {
-                            this.actionCode = 1;
+                    // A nonzero titleNextPageStart makes fire request a redraw instead of returning to
+                    // prevState. The messageId checks below override nextState on every fire press.
+                    if((this.newlyPressedKeys & 16) != 0) {
+                        this.titlePageStart = titleNextPageStart;
+                        if(this.titlePageStart != 0) {
+                            this.rebuildTitle = 1;
                         } else {
                             this.nextState = this.prevState;
                         }
 
-                        if(menuCode == 65589) {
-                            if(this.mode == 0) {
+                        if(messageId == 65589) {
+                            if(this.playMode == 0) {
                                 this.nextState = 24;
                             } else {
                                 this.nextState = 23;
                             }
                         }
 
-                        if(menuCode == 65580) {
+                        if(messageId == 65580) {
                             this.nextState = 3;
                         }
 
-                        // This runs only when no redraw is pending. With menuCode 65575 reached
+                        // This runs only when no redraw is pending. With messageId 65575 reached
                         // from state 23 or 24, the screen leads into play and frees slots 16 and
                         // 0.
-                        if(this.actionCode == 0) {
-                            if(menuCode == 65575 && (this.prevState == 23 || this.prevState == 24)) {
+                        if(this.rebuildTitle == 0) {
+                            if(messageId == 65575 && (this.prevState == 23 || this.prevState == 24)) {
                                 this.nextState = 0;
                                 freeSlot(16);
                                 freeSlot(0);
@@ -3213,32 +3213,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if(this.currentState == 22) {
                     if(init == 1) {
                         setTextBuffers(getCharRow(3), null);
-                        this.nextMenuCode = 0;
-                        animTable[currentState] = 0;
+                        this.stateAfterConfirm = 0;
+                        savedCursors[currentState] = 0;
                         acquireSlot(15);
                         acquireSlot(0);
                     }
 
-                    this.menuIndex = 0;
-                    this.phase = handleMenuInput(this.screenGraphics, getCoords(19), 0, getCoords(19).length);
-                    // Resume keeps the level as it is. Restart passes cellIdx, hudX, hudY and
-                    // hudWidth back to restartLevel.
-                    if(this.phase == 0) {
-                        activeItems = doorX;
+                    this.titlePageStart = 0;
+                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(19), 0, getCoords(19).length);
+                    // Resume keeps the level as it is. Restart passes trackIndex, restartCarChoice, hudY and
+                    // sceneIndex back to restartLevel.
+                    if(this.inputResult == 0) {
+                        activeKeyMap = raceKeyMap;
                         this.nextState = 0;
                         setTextBuffers(null, getCharRow(0));
-                    } else if(this.phase == 1) {
+                    } else if(this.inputResult == 1) {
                         releaseResources();
-                        restartLevel(this.cellIdx, this.hudX, this.hudY, this.hudWidth);
+                        restartLevel(this.trackIndex, this.restartCarChoice, this.hudY, this.sceneIndex);
                         this.nextState = 0;
-                    } else if(this.phase == 2) {
-                        this.menuCode = 65592;
+                    } else if(this.inputResult == 2) {
+                        this.messageId = 65592;
                         this.nextState = 15;
-                        this.nextMenuCode = 3;
-                    } else if(this.phase == 3) {
-                        this.menuCode = 65593;
+                        this.stateAfterConfirm = 3;
+                    } else if(this.inputResult == 3) {
+                        this.messageId = 65593;
                         this.nextState = 15;
-                        this.nextMenuCode = 27;
+                        this.stateAfterConfirm = 27;
                     }
                 } else if(this.currentState == 5) {
                     if(init == 1) {
@@ -3246,13 +3246,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
 
                     int length = getCoords(9).length;
-                    this.phase = handleMenuInput(this.screenGraphics, getCoords(9), 0, length);
-                    if(this.phase == -1) {
-                        this.errorCode = this.phase;
+                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(9), 0, length);
+                    if(this.inputResult == -1) {
+                        this.errorCode = this.inputResult;
                         this.nextState = 3;
-                    } else if(this.phase == 0) {
+                    } else if(this.inputResult == 0) {
                         this.nextState = 17;
-                    } else if(this.phase == 1) {
+                    } else if(this.inputResult == 1) {
                         this.nextState = 20;
                     }
                 } else if(this.currentState == 6) {
@@ -3260,18 +3260,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         setTextBuffers(getCharRow(3), getCharRow(4));
                     }
 
-                    this.phase = handleMenuInput(this.screenGraphics, getCoords(4), 0, getCoords(4).length);
-                    if(this.phase == -1) {
-                        this.errorCode = this.phase;
+                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(4), 0, getCoords(4).length);
+                    if(this.inputResult == -1) {
+                        this.errorCode = this.inputResult;
                         this.nextState = 3;
-                    } else if(this.phase == 0) {
-                        this.menuCode = 65575;
+                    } else if(this.inputResult == 0) {
+                        this.messageId = 65575;
                         this.nextState = 26;
-                    } else if(this.phase == 1) {
-                        this.menuCode = 65557;
+                    } else if(this.inputResult == 1) {
+                        this.messageId = 65557;
                         this.nextState = 26;
-                    } else if(this.phase == 2) {
-                        this.menuCode = 65583;
+                    } else if(this.inputResult == 2) {
+                        this.messageId = 65583;
                         // Dropping the old array and running System.gc() before building the new
                         // one lets the old text be reclaimed first, which lowers peak heap use.
                         stringTable[0] = null;
@@ -3282,15 +3282,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if(this.currentState == 18) {
                     if(init == 1) {
                         setTextBuffers(getCharRow(3), getCharRow(4));
-                        this.animTable[18] = this.currentScene;
+                        this.savedCursors[18] = this.soundSetting;
                     }
 
-                    this.phase = handleMenuInput(this.screenGraphics, getCoords(20), 0, getCoords(20).length);
-                    if(this.phase == -1) {
-                        this.errorCode = this.phase;
+                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(20), 0, getCoords(20).length);
+                    if(this.inputResult == -1) {
+                        this.errorCode = this.inputResult;
                         this.nextState = 5;
-                    } else if((this.phase & 128) == 0) {
-                        this.currentScene = this.cursor;
+                    } else if((this.inputResult & 128) == 0) {
+                        this.soundSetting = this.cursor;
                         this.nextState = 5;
                         saveGame(0);
                     }
@@ -3301,58 +3301,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             saveGame(1);
                             setTextBuffers(getCharRow(3), getCharRow(4));
                             this.lastSel = -1;
-                            this.cursor = this.animTable[this.currentState];
+                            this.cursor = this.savedCursors[this.currentState];
                             acquireSlot(16);
-                            this.difficulty = this.columnCount;
+                            this.carChoice = this.savedCarChoice;
                         }
 
                         // The label is rebuilt only when cursor changes; lastSel -1 on entry
                         // forces it once.
                         if(this.cursor != this.lastSel) {
-                            stringTable[0] = toCharCodes(new StringBuffer().append(this.bonus + 1));
+                            stringTable[0] = toCharCodes(new StringBuffer().append(this.championshipRace + 1));
                             this.lastSel = this.cursor;
                         }
 
                         int iconY = (screenHeight - 16 >> 1) + 11;
-                        drawSprite(screenWidth >> 1, iconY, 1048576 + this.count, this.screenGraphics, backGraphics);
-                        drawSprite(screenWidth >> 1, iconY, 1048576 + this.count, this.screenGraphics, backGraphics);
-                        this.drawState = -2;
+                        drawSprite(screenWidth >> 1, iconY, 1048576 + this.championshipCup, this.screenGraphics, backGraphics);
+                        drawSprite(screenWidth >> 1, iconY, 1048576 + this.championshipCup, this.screenGraphics, backGraphics);
+                        this.titlePlacement = -2;
                         // The title comes from the list at index count*3 + bonus; count 2 with
-                        // bonus 1 reads entry 7. The same sum becomes cellIdx when fire is pressed
+                        // bonus 1 reads entry 7. The same sum becomes trackIndex when fire is pressed
                         // below.
-                        buildTitleImage(this.getCoords(5)[this.count * 3 + this.bonus + 0], screenWidth, 0);
-                        if((this.keyState & 128) != 0) {
+                        buildTitleImage(this.getCoords(5)[this.championshipCup * 3 + this.championshipRace + 0], screenWidth, 0);
+                        if((this.newlyPressedKeys & 128) != 0) {
                             nextState = 4;
                             freeSlot(16);
-                        } else if((this.keyState & 16) != 0) {
+                        } else if((this.newlyPressedKeys & 16) != 0) {
                             // The first start shows the 65575 screen through state 26 and saves
-                            // animState 1. Because prevState is then 23, state 26 goes on to play.
+                            // introShown 1. Because prevState is then 23, state 26 goes on to play.
                             // Later starts go straight to state 0.
-                            if(this.animState == 1) {
+                            if(this.introShown == 1) {
                                 this.nextState = 0;
                                 setTextBuffers(null, null);
                                 freeSlot(16);
                                 freeSlot(0);
                             } else {
-                                this.animState = 1;
-                                this.menuCode = 65575;
+                                this.introShown = 1;
+                                this.messageId = 65575;
                                 this.nextState = 26;
                                 saveGame(1);
                             }
 
                             this.loadStep = 0;
-                            this.inputLen = 0;
-                            this.cellIdx = this.count * 3 + this.bonus;
-                            this.hudWidth = this.count;
-                            this.levelRow = this.hudWidth;
+                            this.raceStage = 0;
+                            this.trackIndex = this.championshipCup * 3 + this.championshipRace;
+                            this.sceneIndex = this.championshipCup;
+                            this.cupBeingRaced = this.sceneIndex;
                         }
                     } else if(this.currentState == 24) {
                         if(init == 1) {
                             this.setTextBuffers(this.getCharRow(3), this.getCharRow(4));
                             this.lastSel = -1;
-                            this.cursor = this.animTable[this.currentState];
+                            this.cursor = this.savedCursors[this.currentState];
                             this.acquireSlot(16);
-                            this.difficulty = this.columnCount;
+                            this.carChoice = this.savedCarChoice;
                         }
 
                         int locked = 0;//如果列道此关没开放,则为1
@@ -3370,54 +3370,54 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             this.drawSprite(screenWidth >> 1, iconY, 1048577, this.screenGraphics, backGraphics);
                         }
 
-                        // With colCount 0, a row is locked while its group (cursor / 3) is above
-                        // bestLevel and attempts is 0. For example, bestLevel 1 locks cursor 7,
-                        // which is group 2. Once colCount is set, attempts becomes 1 instead,
+                        // With unlockCodeEntered 0, a row is locked while its group (cursor / 3) is above
+                        // highestUnlockedCup and attempts is 0. For example, highestUnlockedCup 1 locks cursor 7,
+                        // which is group 2. Once unlockCodeEntered is set, attempts becomes 1 instead,
                         // which also shows the last list entry.
-                        if(this.colCount == 0) {
-                            if(this.bestLevel < this.cursor / 3 && this.attempts == 0) {
+                        if(this.unlockCodeEntered == 0) {
+                            if(this.highestUnlockedCup < this.cursor / 3 && this.bonusStageOpen == 0) {
                                 locked = 1;
                                 this.drawSprite(screenWidth >> 1, iconY, 1048580, this.screenGraphics, backGraphics);
                             }
                         }
-                        else attempts = 1;
+                        else bonusStageOpen = 1;
                         int length;
                         // With attempts 0, the last entry of the list is left out.
-                        if (attempts == 1)
+                        if (bonusStageOpen == 1)
                             length = getCoords(5).length;
                         else
                             length = getCoords(5).length-1;
-                        phase = handleMenuInput(this.screenGraphics, getCoords(5), 0, length);
+                        inputResult = handleMenuInput(this.screenGraphics, getCoords(5), 0, length);
 
-                        if (phase == -1) {
+                        if (inputResult == -1) {
                             nextState = 4;
                             freeSlot(16);
                         }
-                        else if ((phase != 128) && locked == 0) {
+                        else if ((inputResult != 128) && locked == 0) {
                             loadStep = 0;
-                            inputLen = 0;
+                            raceStage = 0;
 
-                            if (animState == 1)
+                            if (introShown == 1)
                             {
                                 nextState = 0;
                                 this.setTextBuffers(null,null);
                             }
                             else
                             {
-                                animState = 1;
-                                this.menuCode = 65575;
+                                introShown = 1;
+                                this.messageId = 65575;
                                 nextState = 26;
                                 saveGame(1);
                             }
 
-                            // cellIdx always takes the row. For rows 12 and up, hudWidth is fixed
+                            // trackIndex always takes the row. For rows 12 and up, sceneIndex is fixed
                             // at 1.
                             if (cursor < 12) {
-                                cellIdx = cursor;
-                                hudWidth = cursor / 3;
+                                trackIndex = cursor;
+                                sceneIndex = cursor / 3;
                             } else {
-                                cellIdx = cursor;
-                                hudWidth = 1;
+                                trackIndex = cursor;
+                                sceneIndex = 1;
                             }
 
                             freeSlot(16);
@@ -3427,9 +3427,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (init == 1) {
                             setTextBuffers(getCharRow(3), getCharRow(4));
 
-                            cursor = animTable[currentState];
+                            cursor = savedCursors[currentState];
                             acquireSlot(21);
-                            difficulty = cursor;
+                            carChoice = cursor;
                         }
 
                         // The two choices sit at a quarter and three quarters of the width, 44 and
@@ -3437,7 +3437,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         int[] coord_x = {
                             (screenWidth>>1) - (screenWidth>>2), (screenWidth>>1) + (screenWidth>>2)
                         };
-                        if(active != 2)
+                        if(stateStage != 2)
                         {
                             drawSprite(coord_x[0], (screenHeight-16) >> 1, 1376256, screenGraphics, backGraphics);
                             drawSprite(coord_x[1], (screenHeight-16) >> 1, 1376257, screenGraphics, backGraphics);
@@ -3446,27 +3446,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             drawSprite(coord_x[cursor], (screenHeight-16) >> 1, 1376258 + cursor, screenGraphics, backGraphics);
                         }
 
-                        difficulty = cursor;
+                        carChoice = cursor;
 
-                        phase = handleMenuInput(this.screenGraphics, getCoords(7), 0, getCoords(7).length);
-                        if (phase == -1) {
+                        inputResult = handleMenuInput(this.screenGraphics, getCoords(7), 0, getCoords(7).length);
+                        if (inputResult == -1) {
                             nextState = 4;
                             freeSlot(21);
-                        } else if (phase != 128) {
+                        } else if (inputResult != 128) {
                             loadStep = 0;
-                            inputLen = 0;
+                            raceStage = 0;
                             // Mode 0 goes on to level select (24) and mode 1 to code entry (10).
-                            // Both keep the choice in columnCount and hudX.
-                            if (mode == 0) {
-                                columnCount = cursor;
+                            // Both keep the choice in savedCarChoice and restartCarChoice.
+                            if (playMode == 0) {
+                                savedCarChoice = cursor;
                                 nextState = 24;
                             } else {
-                                columnCount = cursor;
+                                savedCarChoice = cursor;
                                 nextState = 10;
                             }
                             setTextBuffers(null, null);
 
-                            hudX = cursor;
+                            restartCarChoice = cursor;
                             freeSlot(21);
                         }
 
@@ -3474,16 +3474,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         if (init == 1) {
                             setTextBuffers(getCharRow(3), getCharRow(4));
-                            codeBuf[0] = 'A';
-                            codeBuf[1] = 'A';
-                            codeBuf[2] = 'A';
+                            championshipName[0] = 'A';
+                            championshipName[1] = 'A';
+                            championshipName[2] = 'A';
                         }
-                        this.menuIndex = 0;
-                        this.drawState = -2;
+                        this.titlePageStart = 0;
+                        this.titlePlacement = -2;
                         buildTitleImage(65579, screenWidth - 0, screenHeight - 16 - 16);
                         char[] codeChars = toCharCodes(
-                                new StringBuffer().append(codeBuf));
-                        phase = handleTextInput(codeChars, 3);
+                                new StringBuffer().append(championshipName));
+                        inputResult = handleTextInput(codeChars, 3);
                         applyFont(this.screenGraphics, 0, 0, 0);
                         setTextParams(16, 16777215, 0, 0, screenWidth, 0, 0);
                         int lineY = (screenHeight - 16) >> 1;
@@ -3499,33 +3499,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         drawText(inputText, screenWidth >> 1, lineY + 8,
                                 1 | 0x20, 0);
                         // 闪烁显示当前输入字符下方的光标
-                        if ((soundVolume & 2) == 2) {
-                            for (int idx = 0; idx < this.bufLen; idx++) {
-                                dialogText[idx] = inputText[idx];
+                        if ((framesInState & 2) == 2) {
+                            for (int idx = 0; idx < this.editPosition; idx++) {
+                                measureBuffer[idx] = inputText[idx];
                             }
                             // The underline starts where the centred text begins, plus the width
                             // of the chars before the edit position. With total 30 and prefix 10
-                            // at width 176, x = 10 + 88 - 15 = 83. dialogText is scratch: its
-                            // first bufLen chars are measured, then char 0 is overwritten to
+                            // at width 176, x = 10 + 88 - 15 = 83. measureBuffer is scratch: its
+                            // first editPosition chars are measured, then char 0 is overwritten to
                             // measure the current char alone.
                             int totalWidth = measureText(inputText, 3);
-                            int prefixWidth = measureText(dialogText, this.bufLen);
-                            dialogText[0] = inputText[this.bufLen];
-                            int charWidth = measureText(dialogText, 1);
+                            int prefixWidth = measureText(measureBuffer, this.editPosition);
+                            measureBuffer[0] = inputText[this.editPosition];
+                            int charWidth = measureText(measureBuffer, 1);
                             int underlineX = prefixWidth
                                     + ((screenWidth >> 1) - (totalWidth >> 1));
                             this.screenGraphics.setColor(16711680);
                             this.screenGraphics.fillRect(underlineX - 1, lineY + 8,
                                     charWidth + 2, 2);
                         }
-                        if ((keyState & 128) != 0) {
+                        if ((newlyPressedKeys & 128) != 0) {
                             nextState = 4;
-                        } else if (phase == 1) {
+                        } else if (inputResult == 1) {
 
                             for (int idx = 0; idx < 3; idx++) {
-                                codeBuf[idx] = inputText[idx];
+                                championshipName[idx] = inputText[idx];
                             }
-                            this.isFirstRun = 0;
+                            this.nameEntryPending = 0;
                             saveGame(1);
                             nextState = 23;
                         }
@@ -3534,7 +3534,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (init == 1) {
                             this.setTextBuffers(null, getCharRow(4));
                             lastSel = -1;
-                            this.cursor = this.animTable[this.currentState];
+                            this.cursor = this.savedCursors[this.currentState];
                             stringTable[1] = new char[3];
                             stringTable[2] = new char[3];
                             stringTable[3] = new char[3];
@@ -3544,7 +3544,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // copied into stringTable[1..3].
                         if (this.cursor != this.lastSel) {
                             int offset;
-                            // Cursor 0-11 reads grid at cursor*9. Cursor 12-15 reads gridB at
+                            // Cursor 0-11 reads grid at cursor*9. Cursor 12-15 reads cupRecordNames at
                             // (cursor-12)*9. Cursor 16 and up reads grid again at (cursor-4)*9, so
                             // cursor 16 shows offset 108, the same data as cursor 12 would in
                             // grid.
@@ -3553,41 +3553,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 stringTable[0] = this
                                         .toCharCodes(new StringBuffer()
                                                 .append(this.cursor % 3 + 1));
-                                stringTable[1][0] = this.grid[0 + offset];
-                                stringTable[1][1] = this.grid[1 + offset];
-                                stringTable[1][2] = this.grid[2 + offset];
-                                stringTable[2][0] = this.grid[3 + offset];
-                                stringTable[2][1] = this.grid[4 + offset];
-                                stringTable[2][2] = this.grid[5 + offset];
-                                stringTable[3][0] = this.grid[6 + offset];
-                                stringTable[3][1] = this.grid[7 + offset];
-                                stringTable[3][2] = this.grid[8 + offset];
+                                stringTable[1][0] = this.raceRecordNames[0 + offset];
+                                stringTable[1][1] = this.raceRecordNames[1 + offset];
+                                stringTable[1][2] = this.raceRecordNames[2 + offset];
+                                stringTable[2][0] = this.raceRecordNames[3 + offset];
+                                stringTable[2][1] = this.raceRecordNames[4 + offset];
+                                stringTable[2][2] = this.raceRecordNames[5 + offset];
+                                stringTable[3][0] = this.raceRecordNames[6 + offset];
+                                stringTable[3][1] = this.raceRecordNames[7 + offset];
+                                stringTable[3][2] = this.raceRecordNames[8 + offset];
                             } else if (this.cursor >= 12 && this.cursor < 16) {
                                 offset = (this.cursor - 12) * 3 * 3;
                                 stringTable[0] = this
                                         .toCharCodes(new StringBuffer().append(""));
-                                stringTable[1][0] = this.gridB[0 + offset];
-                                stringTable[1][1] = this.gridB[1 + offset];
-                                stringTable[1][2] = this.gridB[2 + offset];
-                                stringTable[2][0] = this.gridB[3 + offset];
-                                stringTable[2][1] = this.gridB[4 + offset];
-                                stringTable[2][2] = this.gridB[5 + offset];
-                                stringTable[3][0] = this.gridB[6 + offset];
-                                stringTable[3][1] = this.gridB[7 + offset];
-                                stringTable[3][2] = this.gridB[8 + offset];
+                                stringTable[1][0] = this.cupRecordNames[0 + offset];
+                                stringTable[1][1] = this.cupRecordNames[1 + offset];
+                                stringTable[1][2] = this.cupRecordNames[2 + offset];
+                                stringTable[2][0] = this.cupRecordNames[3 + offset];
+                                stringTable[2][1] = this.cupRecordNames[4 + offset];
+                                stringTable[2][2] = this.cupRecordNames[5 + offset];
+                                stringTable[3][0] = this.cupRecordNames[6 + offset];
+                                stringTable[3][1] = this.cupRecordNames[7 + offset];
+                                stringTable[3][2] = this.cupRecordNames[8 + offset];
                             } else {
                                 offset = (this.cursor - 4) * 3 * 3;
                                 stringTable[0] = this
                                         .toCharCodes(new StringBuffer().append(""));
-                                stringTable[1][0] = this.grid[0 + offset];
-                                stringTable[1][1] = this.grid[1 + offset];
-                                stringTable[1][2] = this.grid[2 + offset];
-                                stringTable[2][0] = this.grid[3 + offset];
-                                stringTable[2][1] = this.grid[4 + offset];
-                                stringTable[2][2] = this.grid[5 + offset];
-                                stringTable[3][0] = this.grid[6 + offset];
-                                stringTable[3][1] = this.grid[7 + offset];
-                                stringTable[3][2] = this.grid[8 + offset];
+                                stringTable[1][0] = this.raceRecordNames[0 + offset];
+                                stringTable[1][1] = this.raceRecordNames[1 + offset];
+                                stringTable[1][2] = this.raceRecordNames[2 + offset];
+                                stringTable[2][0] = this.raceRecordNames[3 + offset];
+                                stringTable[2][1] = this.raceRecordNames[4 + offset];
+                                stringTable[2][2] = this.raceRecordNames[5 + offset];
+                                stringTable[3][0] = this.raceRecordNames[6 + offset];
+                                stringTable[3][1] = this.raceRecordNames[7 + offset];
+                                stringTable[3][2] = this.raceRecordNames[8 + offset];
                             }
                             this.lastSel = this.cursor;
                         }
@@ -3602,14 +3602,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     this.screenGraphics, backGraphics);
                         }
                         // Times follow the same ranges with 3 per level. Cursor 13, row 1 reads
-                        // colorsB[1 + 39 - 36] = colorsB[4]. Cursor 16, row 0 reads bestTimes[36].
+                        // cupBestTimes[1 + 39 - 36] = cupBestTimes[4]. Cursor 16, row 0 reads bestTimes[36].
                         for (int row = 0; row < 3; row++) {
                             if (this.cursor < 12) {
                                 this.drawTime(screenWidth - 15, top + 1 + 16 * row,
                                         this.bestTimes[row + this.cursor * 3]);
                             } else if (this.cursor >= 12 && this.cursor < 16) {
                                 this.drawTime(screenWidth - 15, top + 1 + 16 * row,
-                                        this.colorsB[row + (this.cursor * 3 - 36)]);
+                                        this.cupBestTimes[row + (this.cursor * 3 - 36)]);
                             } else {
                                 this.drawTime(screenWidth - 15, top + 1 + 16 * row,
                                         this.bestTimes[row + (this.cursor - 4) * 3]);
@@ -3624,13 +3624,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         int length;
 
-                        if (attempts == 1)
+                        if (bonusStageOpen == 1)
                             length = getCoords(6).length;
                         else
                             length = getCoords(6).length-1;
-                        this.phase = handleMenuInput(this.screenGraphics, getCoords(6), 0, length);
+                        this.inputResult = handleMenuInput(this.screenGraphics, getCoords(6), 0, length);
 
-                        if ((keyState & 0x80) != 0) {
+                        if ((newlyPressedKeys & 0x80) != 0) {
                             this.nextState = this.prevState;
                         }
 
@@ -3638,7 +3638,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (init == 1) {
                             this.setTextBuffers(this.getCharRow(3), null);
                         }
-                        drawState = -2;
+                        titlePlacement = -2;
                         buildTitleImage(65591, screenWidth - 0, screenHeight - 16 - 16);
 
                         int lineY = (screenHeight - 16) >> 1;
@@ -3651,26 +3651,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         applyFont(this.screenGraphics, 0, 0, 0);
                         setTextParams(16, 16777215, 0, 0, screenWidth, 0, 0);
-                        drawText(codeBuf, (screenWidth>>3)+6, lineY + 8, 1 | 0x20, 0);
-                        drawTime(screenWidth-15, lineY - 8 + 2, this.colorsB[this.levelRow * 3 + this.moveDirX]);
+                        drawText(championshipName, (screenWidth>>3)+6, lineY + 8, 1 | 0x20, 0);
+                        drawTime(screenWidth-15, lineY - 8 + 2, this.cupBestTimes[this.cupBeingRaced * 3 + this.recordRank]);
 
-                        if((this.keyState & 16) != 0) {
+                        if((this.newlyPressedKeys & 16) != 0) {
                             for(int idx = 0; idx < 3; idx++) {
-                                // This stores the name in gridB at levelRow*9 + moveDirX*3.
-                                // levelRow 2 with moveDirX 1 writes indices 21-23.
-                                this.gridB[this.levelRow * 3 * 3 + 3 * this.moveDirX + idx] = this.codeBuf[idx];
+                                // This stores the name in cupRecordNames at cupBeingRaced*9 + recordRank*3.
+                                // cupBeingRaced 2 with recordRank 1 writes indices 21-23.
+                                this.cupRecordNames[this.cupBeingRaced * 3 * 3 + 3 * this.recordRank + idx] = this.championshipName[idx];
                             }
 
                             // The screen advances only when bonus is above 2. bonus wraps to 0 and
                             // count moves on. Reaching count 4 goes to state 14 with bonus 2;
                             // otherwise it goes to state 9. With bonus 2 or less, the state stays
                             // 8.
-                            if(this.bonus > 2) {
-                                this.bonus = 0;
-                                this.count = this.count + 1;
-                                if(this.count == 4) {
+                            if(this.championshipRace > 2) {
+                                this.championshipRace = 0;
+                                this.championshipCup = this.championshipCup + 1;
+                                if(this.championshipCup == 4) {
                                     this.nextState = 14;
-                                    this.bonus = 2;
+                                    this.championshipRace = 2;
                                 } else {
                                     this.nextState = 9;
                                 }
@@ -3679,18 +3679,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else if (currentState == 11) {
                         if (init == 1) {
                             this.setTextBuffers(getCharRow(3), null);
-                            codeBuf[0] = 'A';
-                            codeBuf[1] = 'A';
-                            codeBuf[2] = 'A';
+                            championshipName[0] = 'A';
+                            championshipName[1] = 'A';
+                            championshipName[2] = 'A';
                         }
 
-                        drawState = -2;
-                        pageIndex = 0;
-                        this.menuIndex = 0;
+                        titlePlacement = -2;
+                        textStartIndex = 0;
+                        this.titlePageStart = 0;
                         buildTitleImage(65579, screenWidth - 0, screenHeight - 16 - 16);
 
-                        char[] codeChars = toCharCodes(new StringBuffer().append(codeBuf));
-                        phase = handleTextInput(codeChars, 3);
+                        char[] codeChars = toCharCodes(new StringBuffer().append(championshipName));
+                        inputResult = handleTextInput(codeChars, 3);
                         applyFont(this.screenGraphics, 0, 0, 0);
                         setTextParams(16, 16777215, 0, 0,screenWidth, 0, 0);
                         int lineY = (screenHeight - 16) >> 1;
@@ -3705,37 +3705,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     this.screenGraphics, backGraphics);
                         }
 
-                        drawTime(screenWidth-15, lineY +2, this.enemyState[cellIdx % 3]);
+                        drawTime(screenWidth-15, lineY +2, this.raceTimes[trackIndex % 3]);
 
                         drawText(inputText,  (screenWidth>>3)+6, lineY + 16, 1 | 0x20, 0);
                         // 闪烁显示当前输入字符下方的光标
-                        if((soundVolume & 2) == 2) {
+                        if((framesInState & 2) == 2) {
                             // Font.getFont(0, 0, 0) is the system face, plain style, medium size.
                             // It is set on screenGraphics before the widths below are measured.
-                            smallFont = Font.getFont(0, 0, 0);
-                            this.screenGraphics.setFont(smallFont);
+                            textFont = Font.getFont(0, 0, 0);
+                            this.screenGraphics.setFont(textFont);
 
-                            for(int idx = 0; idx < bufLen; ++idx) {
-                                this.dialogText[idx] = this.inputText[idx];
+                            for(int idx = 0; idx < editPosition; ++idx) {
+                                this.measureBuffer[idx] = this.inputText[idx];
                             }
 
                             int totalWidth = this.measureText(this.inputText, 3);
-                            int prefixWidth = this.measureText(this.dialogText, this.bufLen);
-                            this.dialogText[0] = this.inputText[this.bufLen];
-                            int charWidth = this.measureText(this.dialogText, 1);
+                            int prefixWidth = this.measureText(this.measureBuffer, this.editPosition);
+                            this.measureBuffer[0] = this.inputText[this.editPosition];
+                            int charWidth = this.measureText(this.measureBuffer, 1);
                             // This uses the same measure as state 10, but centred on screenWidth/8
                             // + 6, which is 28 at width 176.
                             int underlineX = prefixWidth + ((screenWidth >> 3) + 6 - (totalWidth >> 1));
                             this.screenGraphics.setColor(16711680);
                             this.screenGraphics.fillRect(underlineX - 1, lineY + 16, charWidth + 2, 2);
                         }
-                        if (phase == 1) {
-                            // This records the time and name for slot moveDirX of level cellIdx.
-                            // cellIdx 4 with moveDirX 2 writes bestTimes[14] and grid[42..44].
-                            this.bestTimes[cellIdx * 3 + moveDirX] = enemyState[cellIdx % 3];
+                        if (inputResult == 1) {
+                            // This records the time and name for slot recordRank of level trackIndex.
+                            // trackIndex 4 with recordRank 2 writes bestTimes[14] and grid[42..44].
+                            this.bestTimes[trackIndex * 3 + recordRank] = raceTimes[trackIndex % 3];
                             for (int idx = 0; idx < 3; idx++) {
-                                this.grid[cellIdx * 3 * 3 + 3
-                                        * moveDirX + idx] = this.inputText[idx];
+                                this.raceRecordNames[trackIndex * 3 * 3 + 3
+                                        * recordRank + idx] = this.inputText[idx];
                             }
                             saveGame(1);
                             nextState = 24;
@@ -3746,8 +3746,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             this.setTextBuffers(this.getCharRow(3), null);
                             // flag ends up 1 on both branches, so the 65576 title is shown after
                             // init here.
-                            if (this.bestLevel < this.count) {
-                                this.bestLevel = this.count;
+                            if (this.highestUnlockedCup < this.championshipCup) {
+                                this.highestUnlockedCup = this.championshipCup;
                                 this.flag = 1;
                             } else {
                                 this.flag = 1;
@@ -3759,7 +3759,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         } else {
                             buildTitleImage(65598, screenWidth - 0, screenHeight - 16 - 16);
                         }
-                        if ((this.keyState & 16) != 0) {
+                        if ((this.newlyPressedKeys & 16) != 0) {
                             nextState = 23;
                         }
                     } else if (currentState == 14) {
@@ -3770,23 +3770,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.screenGraphics.setColor(9634283);
                         this.screenGraphics.fillRect(
                                 0, 0, screenWidth, screenHeight - 16);
-                        drawState = -2;
-                        drawSprite(screenWidth >> 1, baseY- 84, 1310720, this.screenGraphics,backGraphics);
+                        titlePlacement = -2;
+                        drawSprite(screenWidth >> 1, titleImageTop- 84, 1310720, this.screenGraphics,backGraphics);
                         buildTitleImage(65577, screenWidth - 0, screenHeight - 16 - 16);
                         // This acts only when count is 4, and count is lowered to 3 first. The
                         // first time (attempts 0), it goes via the 65580 screen, which state 26
                         // sends to the main menu, and saves attempts 1. Later times go to state 2
                         // with bonus 2.
-                        if((this.keyState & 16) != 0 && this.count == 4) {
+                        if((this.newlyPressedKeys & 16) != 0 && this.championshipCup == 4) {
                             freeSlot(20);
-                            this.count = 3;
-                            if(this.attempts == 0) {
-                                this.menuCode = 65580;
+                            this.championshipCup = 3;
+                            if(this.bonusStageOpen == 0) {
+                                this.messageId = 65580;
                                 this.nextState = 26;
-                                this.attempts = 1;
+                                this.bonusStageOpen = 1;
                                 saveGame(1);
                             } else {
-                                this.bonus = 2;
+                                this.championshipRace = 2;
                                 this.nextState = 2;
                                 saveGame(1);
                             }
@@ -3796,28 +3796,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 } else {
                     // This is the shared handler for states 16, 19 and any state not matched
-                    // above, using a one-row list from getCoords(menuCode). menuCode 13 waits for
+                    // above, using a one-row list from getCoords(messageId). messageId 13 waits for
                     // phase 1 and goes to 26. Others leave on back: to the main menu from 19, to
                     // prevState otherwise.
                     if (init == 1) {
-                        if (menuCode == 13) {
+                        if (messageId == 13) {
                             setTextBuffers(getCharRow(3), null);
                         } else {
                             setTextBuffers(null, getCharRow(4));
                         }
-                        this.animTable[currentState] = -1;
+                        this.savedCursors[currentState] = -1;
                     }
-                    if (menuCode == 12) {
+                    if (messageId == 12) {
                         stringTable[0] = toCharCodes(new StringBuffer().append("1.2.3"));
                     }
-                    phase = handleMenuInput(this.screenGraphics, getCoords(menuCode), 0, 1);
+                    inputResult = handleMenuInput(this.screenGraphics, getCoords(messageId), 0, 1);
 
-                    if (menuCode == 13) {
-                        if (phase == 1) {
+                    if (messageId == 13) {
+                        if (inputResult == 1) {
                             nextState = 26;
                         }
-                    } else if (phase == -1) {
-                        errorCode = phase;
+                    } else if (inputResult == -1) {
+                        errorCode = inputResult;
                         if (currentState == 19) {
                             nextState = 3;
                         } else {
@@ -3826,17 +3826,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             } else {
-                if (this.soundVolume == 0 && this.active == 0) {
+                if (this.framesInState == 0 && this.stateStage == 0) {
                     this.setTextBuffers(this.getCharRow(5), this.getCharRow(6));
                 }
-                this.phase = this.handleMenuInput(this.screenGraphics, this.getCoords(20), 0, this.getCoords(20).length);
-                // 144 is 128 | 16. Back stores currentScene 0 and fire stores 1. State 20 returns
+                this.inputResult = this.handleMenuInput(this.screenGraphics, this.getCoords(20), 0, this.getCoords(20).length);
+                // 144 is 128 | 16. Back stores soundSetting 0 and fire stores 1. State 20 returns
                 // to options, and state 21 continues to state 2.
-                if ((keyState & 144) != 0) {
-                    if ((keyState & 128) != 0) {
-                        this.currentScene = 0;
+                if ((newlyPressedKeys & 144) != 0) {
+                    if ((newlyPressedKeys & 128) != 0) {
+                        this.soundSetting = 0;
                     } else {
-                        this.currentScene = 1;
+                        this.soundSetting = 1;
                     }
 
                     if (this.currentState == 20) {
@@ -3850,7 +3850,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             drawTitle();
 
-            if (this.currentState != 17 && backImage != null) {
+            if (this.currentState != 17 && titleImage != null) {
 
                 // scrollX cycles 0 to 18 inclusive, matching the 18-pixel strip tiles. The loops
                 // run to screenWidth + 18 so tiles shifted by up to 18 pixels still cover both
@@ -3861,25 +3861,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     scrollX = 0;
                 }
                 for (int stripX = 0; stripX < screenWidth + 18; stripX += 18) {
-                    drawSprite(stripX + scrollX, baseY, 983040, screenGraphics, backGraphics);
-                    drawSprite(stripX - scrollX, baseY + maxHitPoints, 983041,screenGraphics, backGraphics);
+                    drawSprite(stripX + scrollX, titleImageTop, 983040, screenGraphics, backGraphics);
+                    drawSprite(stripX - scrollX, titleImageTop + titleImageHeight, 983041,screenGraphics, backGraphics);
                 }
             }
 
-            // This commits a pending change. soundVolume is set to -1 so the increment below
+            // This commits a pending change. framesInState is set to -1 so the increment below
             // leaves it at 0. With active also 0, the next frame becomes the new state's init
             // frame.
-            if (active == 2) {
+            if (stateStage == 2) {
                 prevState = currentState;
                 currentState = nextState;
-                soundVolume = -1;
-                active = 0;
-                anim = 0;
-                backImage = null;
-                drawState = -1;
+                framesInState = -1;
+                stateStage = 0;
+                menuEntryCount = 0;
+                titleImage = null;
+                titlePlacement = -1;
             }
 
-            soundVolume++;
+            framesInState++;
             // This runs on every frame that ends in state 0. It frees the slots taken for the
             // menus, restores the full-screen clip narrowed above, starts music group 1, and
             // resets the frame counter and input.
@@ -3890,7 +3890,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 setClip(0, 0, screenWidth, screenHeight);
                 releaseImage();
                 playGroup(1);
-                soundVolume = 0;
+                framesInState = 0;
                 initDone = 1;
                 resetInput();
             } else {
@@ -3901,14 +3901,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (nextState != currentState) {
                     // This stores the row for each state. States 7, 23, 24 and 25 read it back
                     // into cursor on entry, so returning to them reopens the same row.
-                    animTable[currentState] = cursor;
-                    if (active != 2) {
-                        active = 2;
-                        soundVolume = 0;
+                    savedCursors[currentState] = cursor;
+                    if (stateStage != 2) {
+                        stateStage = 2;
+                        framesInState = 0;
                     }
-                } else if (cursor != lastY) {
-                    lastY = cursor;
-                    actionCode = 1;
+                } else if (cursor != lastFrameCursor) {
+                    lastFrameCursor = cursor;
+                    rebuildTitle = 1;
                 }
             }
         }
@@ -3922,8 +3922,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public static char[] numberBuffer = new char[64];
     public int camY;
     public int skyColor;
-    public int groundColor;
-    public int stripeColor;
+    public int roadColor;
+    public int roadsideColor;
     public int curveOffset;
     public int curveSpeed;
     public int[] markers;
@@ -3942,7 +3942,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] segmentKinds;
     public int progress;
     public byte[] tileTypes;
-    public int[] params;
+    public int[] generatorParameters;
     public int variant;
     public int particleCount;
     public int loadStep;
@@ -3951,15 +3951,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int markerX;
     public int markerY;
     public int sceneBase;
-    public int sceneSpacing;
+    public int skyGapAboveGround;
     public int[] decoZ;
     public int[] decoX;
     public int[] decoType;
-    public int decoBlock;
+    public int decorationGroup;
     public int[] objectState;
     public int[] objectTimer;
     public int blockBase;
-    public byte finishVisible;
+    public byte obstacleDrawn;
     public int[] pending;
     public int extraCount;
     public int lastZone;
@@ -3974,8 +3974,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The z axis is a ring of curves.length blocks of 65536 units each. zIndex picks the block
         // whose curve and hill values apply, and z >> 8 & 0xff picks the row inside that block.
         int zIndex = (z >> 16) % curves.length;
-        int w = (sineTable[z >> 8 & 0xff] * hills[zIndex] >> 4) + baseHeight;
-        int depth = (z >> 8) - (cameraAngle >> 8);
+        int w = (sineTable[z >> 8 & 0xff] * hills[zIndex] >> 4) + cameraHeight;
+        int depth = (z >> 8) - (cameraZ >> 8);
 
         // A point 16 or more rows behind is moved one full ring ahead (512 rows with two blocks).
         // This lets a point just across the seam count as ahead, and it keeps depth + 16 positive
@@ -3987,10 +3987,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             return false;
         }
 
-        // At depth 0 pY is 205, one row below the 204-row play area. At depth 16 the road line
+        // At depth 0 projectedGroundY is 205, one row below the 204-row play area. At depth 16 the road line
         // sits w/2 higher.
-        pY = 1 + (screenHeight - 16) - depth * w / (depth + 16);
-        pTop = screenHeight - 16 - depth * (w - (py >> 8)) / (depth + 16) - (py >> 8);
+        projectedGroundY = 1 + (screenHeight - 16) - depth * w / (depth + 16);
+        projectedTop = screenHeight - 16 - depth * (w - (py >> 8)) / (depth + 16) - (py >> 8);
 
         // s is the curvature summed row by row: c times the triangular number of depth. For
         // example, depth 4 and curve 3 give 5 * 12 >> 1 = 30. Past segmentRemain a new sum starts,
@@ -4004,16 +4004,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         // 88 is half of the 176-pixel width. The lateral offset shrinks by 16 / (depth + 16), so x
         // = 40 << 8 lands 40 pixels from centre at depth 0 and 20 pixels at depth 16.
-        pX = 88 + ((s >> 10) - (cameraX >> 8) + (px * 16 >> 8) / (depth + 16));
+        projectedX = 88 + ((s >> 10) - (cameraX >> 8) + (px * 16 >> 8) / (depth + 16));
         // This gives 65536 at depth 0 and 9446 at depth 95. drawColumn turns it into a frame
         // number.
-        pScale = 1048576 / (depth + 16);
+        projectedScale = 1048576 / (depth + 16);
         return true;
     }
 
     public void restartLevel(int difficulty, int leve, int lvl, int cont) {
         loadStep = 0;
-        inputLen = 0;
+        raceStage = 0;
         advanceLoad(difficulty, leve, lvl, cont);
     }
 
@@ -4022,19 +4022,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // These resets run on every call, not only the first.
         score = 0;
         lives = 5;
-        jumpState = 0;
-        levelFlag = 0;
-        lastOutcome = 0;
+        timeOverFrames = 0;
+        timeOverStopped = 0;
+        newRecord = 0;
         hits = 0;
         checkpointIndex = 0;
-        blinkFlag = 1;
+        controlsLocked = 1;
         highGear = 0;
-        menuCode = 0;
-        baseIndex = 0;
-        animFrame = 0;
+        messageId = 0;
+        raceFinished = 0;
+        startAnimationFrame = 0;
         freeSlot(0);
 
-        if (cellIdx != 7 && cellIdx != 8) {
+        if (trackIndex != 7 && trackIndex != 8) {
             variant = 0;
         } else {
             variant = 1;
@@ -4046,41 +4046,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // params and checkpoints from step 0. A call at step 6 or later returns 100; restartLevel
         // goes back to step 0.
         if (loadStep == 0) {
-            doorX = new int[35];
+            raceKeyMap = new int[35];
             InputStream stream = openResource("D3");
             skipBytes(stream, 8754);
-            readInts(stream, doorX, 0, 35);
+            readInts(stream, raceKeyMap, 0, 35);
             closeQuietly(stream);
             progress = 0;
             elapsedTicks = -32;
             markerY = -32;
             // One entry per scanline, 0..204.
-            columnLeft = new int[screenHeight - 16 + 1];
-            colorTable = new int[screenHeight - 16 + 1];
-            columnColors = new int[screenHeight - 16 + 1];
+            rowLeft = new int[screenHeight - 16 + 1];
+            rowWidth = new int[screenHeight - 16 + 1];
+            rowDepth = new int[screenHeight - 16 + 1];
             tileTypes = new byte[128];
             // scatter tile kinds 1, 2 and 3 over free random slots
             for (int n = 0; n < 38; n++) {
                 int slot;
                 // Only 89 of the 128 slots get filled, so a free slot always exists and this loop
                 // ends.
-                for (slot = gameScene.next() & 0x7f; tileTypes[slot] != 0; slot = gameScene.next() & 0x7f) {}
+                for (slot = effectsRandom.next() & 0x7f; tileTypes[slot] != 0; slot = effectsRandom.next() & 0x7f) {}
                 tileTypes[slot] = 1;
             }
             for (int n = 0; n < 32; n++) {
                 int slot;
-                for (slot = gameScene.next() & 0x7f; tileTypes[slot] != 0; slot = gameScene.next() & 0x7f) {}
+                for (slot = effectsRandom.next() & 0x7f; tileTypes[slot] != 0; slot = effectsRandom.next() & 0x7f) {}
                 tileTypes[slot] = 2;
             }
             for (int n = 0; n < 19; n++) {
                 int slot;
-                for (slot = gameScene.next() & 0x7f; tileTypes[slot] != 0; slot = gameScene.next() & 0x7f) {}
+                for (slot = effectsRandom.next() & 0x7f; tileTypes[slot] != 0; slot = effectsRandom.next() & 0x7f) {}
                 tileTypes[slot] = 3;
             }
             sineTable = new byte[256];
             curves = new byte[2];
             hills = new byte[2];
-            decoBlock = -1;
+            decorationGroup = -1;
             decoZ = new int[24];
             decoX = new int[24];
             decoType = new int[24];
@@ -4089,7 +4089,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             objects = new int[36];
             pending = new int[1];
             drawOrder = new int[18];
-            params = new int[46];
+            generatorParameters = new int[46];
             counters = new int[12];
             for (int n = 0; n < 18; n++) {
                 objectState[n] = 0;
@@ -4106,11 +4106,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (int value = 0; value != 255; value = readUByte(stream1)) {}
             }
             // Each difficulty always starts from the same seed.
-            frameCache.setSeed((difficulty << 7) + 151293);
+            trackRandom.setSeed((difficulty << 7) + 151293);
             int n = 0;
             while (n < segmentKinds.length) {
                 // % binds before <<, so this is a value in -4..4 placed in the top byte.
-                segmentKinds[n++] = frameCache.next() % 5 << 24;
+                segmentKinds[n++] = trackRandom.next() % 5 << 24;
             }
             trackLength = 0;
             // Record order: width, 14 params, 26 params, a counter, the pair count, the pairs,
@@ -4118,10 +4118,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             roadWidth = readByte(stream1) << 1;
             roadWidthScaled = roadWidth * 256 >> 8;
             for (int k = 0; k <= 13; k++) {
-                params[k] = readByte(stream1);
+                generatorParameters[k] = readByte(stream1);
             }
             for (int k = 0; k <= 25; k++) {
-                params[14 + k] = readByte(stream1);
+                generatorParameters[14 + k] = readByte(stream1);
             }
             counters[2] = readByte(stream1);
             counters[2] *= 10;
@@ -4132,7 +4132,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             finishSegment = readByte(stream1);
             counters[0] = 0;
             counters[9] = 0;
-            params[40] = 0;
+            generatorParameters[40] = 0;
             counters[6] = 0;
             // This is 512 blocks; step 1 shifts it to 33554432.
             trackLength = 512;
@@ -4144,10 +4144,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             trackLength <<= 16;
             cameraX = 0;
             camY = 0;
-            // Play starts 6144 units before the seam: angleAccum is 33548288, and cameraAngle is 124928
+            // Play starts 6144 units before the seam: cameraTrackPosition is 33548288, and cameraZ is 124928
             // because trackLength is a multiple of 131072.
-            angleAccum = (-6144 + trackLength) % trackLength;
-            cameraAngle = angleAccum % (curves.length << 16);
+            cameraTrackPosition = (-6144 + trackLength) % trackLength;
+            cameraZ = cameraTrackPosition % (curves.length << 16);
             setLevel(cont);
             return ++loadStep;
         }
@@ -4168,15 +4168,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         if (loadStep == 5) {
-            this.enemyX[3] = 0;
+            this.carRecord[3] = 0;
             System.gc();
             return ++loadStep;
         }
 
-        // 40 levelTable of 7 ints each.
-        levelTable = new int[280];
+        // 40 particleTable of 7 ints each.
+        particleTable = new int[280];
         for (int n = 0; n < 40; n++) {
-            resetParticle(n, 0, 0, levelTable);
+            resetParticle(n, 0, 0, particleTable);
         }
         particleCount = 0;
         return 100;
@@ -4185,17 +4185,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void releaseResources() {
         extraX = null;
         extraY = null;
-        doorX = null;
-        brakeTable = null;
-        accelTable = null;
-        levelTable = null;
-        columnLeft = null;
-        colorTable = null;
-        columnColors = null;
+        raceKeyMap = null;
+        accelerationBySpeed = null;
+        steeringRates = null;
+        particleTable = null;
+        rowLeft = null;
+        rowWidth = null;
+        rowDepth = null;
         sineTable = null;
         curves = null;
         hills = null;
-        enemyX = null;
+        carRecord = null;
         decoZ = null;
         decoX = null;
         decoType = null;
@@ -4208,7 +4208,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         enemyY = null;
 
         freeSlot(1);
-        if (difficulty == 0) {
+        if (carChoice == 0) {
             freeSlot(3);
         } else {
             freeSlot(2);
@@ -4240,9 +4240,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             acquireSlot(7);
 
             skyColor = 8699901;
-            groundColor = 11768922;
-            stripeColor = 12821328;
-            sceneSpacing = 11;
+            roadColor = 11768922;
+            roadsideColor = 12821328;
+            skyGapAboveGround = 11;
 
         } else if (l_final == 2) {
 
@@ -4255,9 +4255,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 skyColor = 10671615;
             }
 
-            groundColor = 12501707;
-            stripeColor = 13619151;
-            sceneSpacing = 11;
+            roadColor = 12501707;
+            roadsideColor = 13619151;
+            skyGapAboveGround = 11;
 
         } else if (l_final == 0) {
 
@@ -4265,9 +4265,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             acquireSlot(5);
 
             skyColor = 9015946;
-            groundColor = 13282643;
-            stripeColor = 11966525;
-            sceneSpacing = 11;
+            roadColor = 13282643;
+            roadsideColor = 11966525;
+            skyGapAboveGround = 11;
 
         } else if (l_final == 3) {
 
@@ -4275,14 +4275,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             acquireSlot(11);
 
             skyColor = 11057345;
-            groundColor = 13419160;
-            stripeColor = 13610584;
-            sceneSpacing = 11;
+            roadColor = 13419160;
+            roadsideColor = 13610584;
+            skyGapAboveGround = 11;
 
         }
 
         sceneBase = l_final << 17;
-        roadOffset = 0;
+        sceneryScroll = 0;
         lastZone = -1;
         curveOffset = 0;
         curveSpeed = 0;
@@ -4290,31 +4290,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // This fills the camera's zone and the next one. lastZone -1 forces the first, and the
         // second always differs from it.
-        updateZone2((cameraAngle >> 16) % 2, angleAccum % trackLength);
-        updateZone2(((cameraAngle >> 16) + 1) % 2, (angleAccum + 65536) % trackLength);
+        updateZone2((cameraZ >> 16) % 2, cameraTrackPosition % trackLength);
+        updateZone2(((cameraZ >> 16) + 1) % 2, (cameraTrackPosition + 65536) % trackLength);
         drawCount = 1;
     }
 
     // places a block of objects at a track position
     public int spawnBlock(int p) {
-        int pos = p + Math.abs(frameCache.next() % 9);
+        int pos = p + Math.abs(trackRandom.next() % 9);
 
         // When params[39] is 1, a block is skipped once right after a run that set params[40].
-        if (params[40] == 1 && params[39] == 1) {
-            params[40] = 0;
+        if (generatorParameters[40] == 1 && generatorParameters[39] == 1) {
+            generatorParameters[40] = 0;
             return p;
         }
 
-        if (Math.abs(frameCache.next() % 100) < params[19] && hills[zone] < 7) {
-            pos = spawnRun(pos, params[22], params[23]);
+        if (Math.abs(trackRandom.next() % 100) < generatorParameters[19] && hills[zone] < 7) {
+            pos = spawnRun(pos, generatorParameters[22], generatorParameters[23]);
         }
 
         // params[18] - params[17] + 1 must not be zero, or the modulus throws ArithmeticException.
-        int wallSize = Math.abs(frameCache.next() % (params[18] - params[17] + 1)) + params[17];
+        int wallSize = Math.abs(trackRandom.next() % (generatorParameters[18] - generatorParameters[17] + 1)) + generatorParameters[17];
 
         // The offset may be negative and lies within ±roadWidth/2. roadWidth must be at least 2,
         // and the offset must fit a signed byte.
-        int to = frameCache.next() % (roadWidth / 2);
+        int to = trackRandom.next() % (roadWidth / 2);
         // The loop stops when the zone's 9 slots are full, so a wall can end up shorter than
         // wallSize.
         for (int i = 0; i < wallSize && objectCursor < objectLimit; i++) {
@@ -4325,7 +4325,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             objects[objectCursor + 1] |= to << 24;
             objectState[objectCursor / 2] = 0;
 
-            if ((frameCache.next() & 1) == 1) {
+            if ((trackRandom.next() & 1) == 1) {
                 to += (i + 1) * getWidth(917520);
             } else {
                 to -= (i + 1) * getWidth(917520);
@@ -4339,12 +4339,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             int bph = getHeight(917520);
-            if ((frameCache.next() & 1) == 1) {
+            if ((trackRandom.next() & 1) == 1) {
                 bph >>= 1;
             }
 
             // bph must still be above 0 after halving, or the modulus throws.
-            pos += Math.abs(frameCache.next() % bph);
+            pos += Math.abs(trackRandom.next() % bph);
 
             objectCursor += 2;
         }
@@ -4354,7 +4354,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public int placeSprite(int p) {
 
-        int end = spawnRun(p, params[32], params[33]);
+        int end = spawnRun(p, generatorParameters[32], generatorParameters[33]);
 
         if (objectCursor < objectLimit) {
 
@@ -4372,8 +4372,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // places a random row of objects; returns the position after it
     public int spawnRun(int p, int min, int max) {
-        int to = frameCache.next() % (roadWidth >> 1);
-        int wallSize = Math.abs(frameCache.next() % (max - min + 1)) + min;
+        int to = trackRandom.next() % (roadWidth >> 1);
+        int wallSize = Math.abs(trackRandom.next() % (max - min + 1)) + min;
         for (int i = 0; i < wallSize && objectCursor < objectLimit; i++) {
 
             // Rows must stay below 256; a row of 256 would shift word 0 into the next block.
@@ -4389,7 +4389,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             objects[objectCursor + 1] |= to << 24;
             objectState[objectCursor / 2] = 0;
 
-            if ((frameCache.next() & 1) == 1) {
+            if ((trackRandom.next() & 1) == 1) {
                 to += (i + 1) * 51;
             } else {
                 to -= (i + 1) * 51;
@@ -4403,17 +4403,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             int bph = 11;
 
-            if ((frameCache.next() & 1) == 1) {
+            if ((trackRandom.next() & 1) == 1) {
                 bph >>= 1;
             }
 
-            p += Math.abs(frameCache.next() % bph);
+            p += Math.abs(trackRandom.next() % bph);
 
             objectCursor += 2;
         }
 
         // Even a run cut short by full slots sets the flag; only a wallSize of 0 clears it.
-        params[40] = wallSize != 0 ? 1 : 0;
+        generatorParameters[40] = wallSize != 0 ? 1 : 0;
 
         p += 11;
 
@@ -4437,15 +4437,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             // Math.abs comes after %, so the roll is always 0..99. Because of <=, a chance of 0
             // still passes when the roll is 0.
-            if (Math.abs(frameCache.next() % 100) <= params[0]) {
-                int xx = frameCache.next() % params[1];
+            if (Math.abs(trackRandom.next() % 100) <= generatorParameters[0]) {
+                int xx = trackRandom.next() % generatorParameters[1];
                 // There is no Math.abs here, so curvature may be negative. params[1] must not be
                 // zero.
                 curves[this.zone] = (byte) xx;
             }
 
-            if (Math.abs(frameCache.next() % 100) <= params[7]) {
-                int n = Math.abs(frameCache.next() % params[8]);
+            if (Math.abs(trackRandom.next() % 100) <= generatorParameters[7]) {
+                int n = Math.abs(trackRandom.next() % generatorParameters[8]);
                 hills[this.zone] = (byte) n;
             }
 
@@ -4478,7 +4478,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 dep += 64;
             }
 
-            int flag = curves[this.zone] < params[6] ? 1 : 0;
+            int flag = curves[this.zone] < generatorParameters[6] ? 1 : 0;
 
             // Block 0 and blocks from finishSegment - 1 onward get no random objects.
             if (blockIndex != 0 && blockIndex < finishSegment - 1) {
@@ -4489,27 +4489,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // is 4 or more.
                 for (; dep < 256; dep += 64) {
 
-                    int chance = params[14] * flag;
-                    if (params[13] == 1 && hills[this.zone] >= 4 && dep >= 129) {
+                    int chance = generatorParameters[14] * flag;
+                    if (generatorParameters[13] == 1 && hills[this.zone] >= 4 && dep >= 129) {
                         chance = 0;
                     }
 
-                    if (Math.abs(frameCache.next() % 100) < chance) {
+                    if (Math.abs(trackRandom.next() % 100) < chance) {
 
                         spawnBlock(dep);
 
                     } else {
-                        int num0 = params[34];
+                        int num0 = generatorParameters[34];
                         if (blockIndex > 1) {
                             // At most one placeSprite per zone, and never in blocks 0 or 1.
-                            if (flagSp < 1 && Math.abs(frameCache.next() % 100) < num0) {
+                            if (flagSp < 1 && Math.abs(trackRandom.next() % 100) < num0) {
                                 placeSprite(dep);
                                 flagSp++;
                             } else if (flag == 0) {
-                                int numsbx = params[24];
+                                int numsbx = generatorParameters[24];
 
-                                if (Math.abs(frameCache.next() % 100) < numsbx) {
-                                    spawnRun(dep + Math.abs(frameCache.next() % 31), params[27], params[28]);
+                                if (Math.abs(trackRandom.next() % 100) < numsbx) {
+                                    spawnRun(dep + Math.abs(trackRandom.next() % 31), generatorParameters[27], generatorParameters[28]);
                                 }
                             }
                         }
@@ -4528,40 +4528,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // The difficulty ramp runs once per new zone: each value moves by its step until it
             // reaches its bound, and can pass the bound by up to one step. params[19] and
             // params[29] fall; the rest rise.
-            if (params[14] < params[16]) {
-                params[14] += params[15];
+            if (generatorParameters[14] < generatorParameters[16]) {
+                generatorParameters[14] += generatorParameters[15];
             }
 
-            if (params[19] > params[21]) {
-                params[19] -= params[20];
+            if (generatorParameters[19] > generatorParameters[21]) {
+                generatorParameters[19] -= generatorParameters[20];
             }
 
-            if (params[24] < params[26]) {
-                params[24] += params[25];
+            if (generatorParameters[24] < generatorParameters[26]) {
+                generatorParameters[24] += generatorParameters[25];
             }
 
-            if (params[29] > params[31]) {
-                params[29] -= params[30];
+            if (generatorParameters[29] > generatorParameters[31]) {
+                generatorParameters[29] -= generatorParameters[30];
             }
 
-            if (params[34] < params[36]) {
-                params[34] += params[35];
+            if (generatorParameters[34] < generatorParameters[36]) {
+                generatorParameters[34] += generatorParameters[35];
             }
 
-            if (params[8] < params[12]) {
-                params[8] += params[11];
+            if (generatorParameters[8] < generatorParameters[12]) {
+                generatorParameters[8] += generatorParameters[11];
             }
 
-            if (params[7] < params[10]) {
-                params[7] += params[9];
+            if (generatorParameters[7] < generatorParameters[10]) {
+                generatorParameters[7] += generatorParameters[9];
             }
 
-            if (params[1] < params[5]) {
-                params[1] += params[4];
+            if (generatorParameters[1] < generatorParameters[5]) {
+                generatorParameters[1] += generatorParameters[4];
             }
 
-            if (params[0] < params[3]) {
-                params[0] += params[2];
+            if (generatorParameters[0] < generatorParameters[3]) {
+                generatorParameters[0] += generatorParameters[2];
             }
 
             lastZone = pn;
@@ -4573,9 +4573,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Only types 0..3 and types 100 and up are drawn; types 4..99 are skipped.
         if ((param4 < 4 || param4 >= 100) && projectPoint(param1, param2, param3)) {
 
-            // This picks one of 16 frames per sprite, with 0 the nearest. pScale 65536 gives a
+            // This picks one of 16 frames per sprite, with 0 the nearest. projectedScale 65536 gives a
             // negative value, clamped to 0; 9446 gives 15.
-            int depthShift = (55188 - pScale) / 2864;
+            int depthShift = (55188 - projectedScale) / 2864;
             if (depthShift < 0) {
                 depthShift = 0;
             } else if (depthShift >= 16) {
@@ -4584,34 +4584,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             int index;
 
-            // Types 100 and 103 draw nothing here. Types 102 and 103 set finishVisible for the
+            // Types 100 and 103 draw nothing here. Types 102 and 103 set obstacleDrawn for the
             // sprite drawn after the scene.
             if (param4 == 101) {
                 index = 917504;
             } else if (param4 == 102) {
                 index = 917520;
-                finishVisible = 1;
+                obstacleDrawn = 1;
             } else {
                 if (param4 == 100 || param4 == 103) {
                     if (param4 == 103) {
-                        finishVisible = 1;
+                        obstacleDrawn = 1;
                     }
                     return;
                 }
                 if (param4 == 105) {
                     // chequered banner across the road
                     if (projectPoint(-((roadWidth << 7) + 5888), 30720, param3 % (curves.length << 16))) {
-                        int left = pX;
-                        int top = this.pTop;
+                        int left = projectedX;
+                        int top = this.projectedTop;
                         if (projectPoint((roadWidth << 7) + 5888, 24576, param3 % (curves.length << 16))) {
-                            int width = pX - left;
-                            int height = this.pTop - top;
+                            int width = projectedX - left;
+                            int height = this.projectedTop - top;
 
                             screenGraphics.setColor(16777215);
                             screenGraphics.fillRect(left, top, width, height);
                             screenGraphics.setColor(0);
-                            screenGraphics.drawLine(left, pY, left, top);
-                            screenGraphics.drawLine(pX, pY, pX, top);
+                            screenGraphics.drawLine(left, projectedGroundY, left, top);
+                            screenGraphics.drawLine(projectedX, projectedGroundY, projectedX, top);
                             // This keeps the banner's bottom edge from going past row 204.
                             if (height + top >= screenHeight - 16) {
                                 height -= height + top - (screenHeight - 16);
@@ -4621,7 +4621,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // banner. Each pass draws one square in the top half and the next
                             // square along in the bottom half.
                             int sizeX = (width + 6 << 16) / 12;
-                            for (int w = left << 16; w < pX << 16; w += sizeX << 1) {
+                            for (int w = left << 16; w < projectedX << 16; w += sizeX << 1) {
                                 screenGraphics.fillRect(w >> 16, top, sizeX >> 16, height / 2);
                                 screenGraphics.fillRect(w + sizeX >> 16, top + height / 2, sizeX >> 16, height / 2 + 1);
                             }
@@ -4638,7 +4638,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (param4 != 105) {
-                drawSprite(pX, this.pTop, index + depthShift, screenGraphics, backGraphics);
+                drawSprite(projectedX, this.projectedTop, index + depthShift, screenGraphics, backGraphics);
             }
         }
     }
@@ -4646,60 +4646,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void renderScene() {
 
         // draws the striped rows
-        for (int dep = this.drawStart; dep < drawEnd; dep++) {
+        for (int dep = this.startLineTop; dep < startLineEnd; dep++) {
             screenGraphics.setColor(16777215);
-            screenGraphics.drawLine(columnLeft[dep], dep, columnLeft[dep] + colorTable[dep], dep);
+            screenGraphics.drawLine(rowLeft[dep], dep, rowLeft[dep] + rowWidth[dep], dep);
             screenGraphics.setColor(0);
             // The start parity flips every 3 depth units, so the eighth-wide dashes alternate from
             // row to row.
-            for (int i = columnColors[dep] / 3 & 1; i < 8; i += 2) {
-                screenGraphics.drawLine(columnLeft[dep] + (colorTable[dep] * i >> 3), dep, columnLeft[dep] + (colorTable[dep] * (i + 1) >> 3), dep);
+            for (int i = rowDepth[dep] / 3 & 1; i < 8; i += 2) {
+                screenGraphics.drawLine(rowLeft[dep] + (rowWidth[dep] * i >> 3), dep, rowLeft[dep] + (rowWidth[dep] * (i + 1) >> 3), dep);
             }
         }
 
         int gap = 8;
         // Decorations come in groups of 8 rows (2048 units), giving 16384 groups around the track.
-        int g_index = (angleAccum >> 8) / gap % ((trackLength >> 8) / gap);
+        int g_index = (cameraTrackPosition >> 8) / gap % ((trackLength >> 8) / gap);
 
         // regenerates the roadside decorations when a new block comes into view
-        if (g_index != decoBlock) {
+        if (g_index != decorationGroup) {
 
-            decoBlock = g_index;
+            decorationGroup = g_index;
 
             for (int i = 0; i < 24; i += 2) {
 
                 // Reseeding from level and group gives a group the same decorations every time it
                 // comes back into view. Each pass places one decoration per side and moves on,
                 // covering 12 groups.
-                leftState.setSeed((level << 11) + g_index);
-                int m = g_index * gap + (gap >> 1) + Math.abs(leftState.next() >> 11) % (gap >> 1);
+                sceneryRandom.setSeed((level << 11) + g_index);
+                int m = g_index * gap + (gap >> 1) + Math.abs(sceneryRandom.next() >> 11) % (gap >> 1);
                 decoZ[i + 0] = (m << 8) % trackLength;
-                int offset = Math.abs(leftState.next() >> 17) % 192;
+                int offset = Math.abs(sceneryRandom.next() >> 17) % 192;
                 // + binds before <<, so the whole sum becomes 8.8 fixed point.
                 decoX[i + 0] = offset + ((roadWidth >> 1) + 60) << 8;
-                int type = leftState.next() >> 23 & 0x7f & 3;
+                int type = sceneryRandom.next() >> 23 & 0x7f & 3;
                 decoType[i + 0] = type;
 
-                m = g_index * gap + (gap >> 1) + Math.abs(leftState.next() >> 11) % (gap >> 1);
+                m = g_index * gap + (gap >> 1) + Math.abs(sceneryRandom.next() >> 11) % (gap >> 1);
                 decoZ[i + 1] = (m << 8) % trackLength;
-                offset = Math.abs(leftState.next() >> 17) % 192;
+                offset = Math.abs(sceneryRandom.next() >> 17) % 192;
                 decoX[i + 1] = -offset - ((roadWidth >> 1) + 60) << 8;
-                type = leftState.next() >> 23 & 0x7f & 3;
+                type = sceneryRandom.next() >> 23 & 0x7f & 3;
                 decoType[i + 1] = type;
 
                 g_index = (g_index + 1) % ((trackLength >> 8) / gap);
             }
         }
 
-        int g_c_372 = (angleAccum - 4096 + trackLength) % trackLength;
-        int g_c_377 = (angleAccum + 24576) % trackLength;
+        int g_c_372 = (cameraTrackPosition - 4096 + trackLength) % trackLength;
+        int g_c_377 = (cameraTrackPosition + 24576) % trackLength;
 
         extraCount = 0;
         drawCount = 0;
 
         // The camera's zone is listed first, so the zone ahead ends the list and is drawn first.
         for (int dep = 0; dep < 18; dep++) {
-            int slot = (dep + (cameraAngle >> 16) % 2 * 9) % 18;
+            int slot = (dep + (cameraZ >> 16) % 2 * 9) % 18;
             if (objectState[slot] != Integer.MAX_VALUE) {
                 drawOrder[drawCount++] = slot << 1;
             }
@@ -4708,7 +4708,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int pn2 = drawCount - 1;
         int pn3 = extraCount - 1;
         clipState = 0;
-        finishVisible = 0;
+        obstacleDrawn = 0;
 
         int i1 = 23;
 
@@ -4720,7 +4720,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 decoPos = decoZ[i1];
                 // Positions more than 4096 units behind are moved one lap ahead, so they sort as
                 // far away.
-                if (decoPos < (angleAccum - 4096 + trackLength) % trackLength) {
+                if (decoPos < (cameraTrackPosition - 4096 + trackLength) % trackLength) {
                     decoPos += trackLength;
                 }
             } else {
@@ -4728,7 +4728,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (pn2 >= 0) {
                 int objectPos = objects[drawOrder[pn2]] % trackLength;
-                if (objectPos < (angleAccum - 4096 + trackLength) % trackLength) {
+                if (objectPos < (cameraTrackPosition - 4096 + trackLength) % trackLength) {
                     objectPos += trackLength;
                 }
                 // The farther candidate is drawn first; on a tie the decoration goes first.
@@ -4761,21 +4761,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 pn3--;
             }
 
-            int clipZ = (clipDepth << 8) + cameraAngle;
+            int clipZ = (clipDepth << 8) + cameraZ;
             int d = z;
-            if (d < cameraAngle) {
+            if (d < cameraZ) {
                 d += curves.length << 16;
             }
 
             // Items beyond clipDepth rows ahead are clipped to clipHeight. clipState only moves
             // from 0 to 1 to 2, because items arrive from far to near.
-            if (d > clipZ && clipBottom != clipHeight) {
+            if (d > clipZ && clipTopY != clipHeight) {
                 if (clipState == 0) {
                     setClip(0, 0, screenWidth, clipHeight);
                     screenGraphics.setClip(0, 0, screenWidth, clipHeight);
                     clipState = 1;
                 }
-            } else if (clipBottom != screenHeight - 16 && (clipState == 1 || clipState == 0)) {
+            } else if (clipTopY != screenHeight - 16 && (clipState == 1 || clipState == 0)) {
                 setClip(0, 0, screenWidth, screenHeight - 16);
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
                 clipState = 2;
@@ -4788,7 +4788,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // draw finish line
-        if (clipState == 2 && finishVisible == 1) {
+        if (clipState == 2 && obstacleDrawn == 1) {
             // Drawn at x 88, y (204 >> 3) + 2 = 27.
             drawSprite(screenWidth >> 1, (screenHeight - 16 >> 3) + 2, 786474, screenGraphics, backGraphics);
         }
@@ -4846,7 +4846,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 
-  public int charIndex2 = 0;
+  public int textTableIndex = 0;
 
 
 
@@ -4858,15 +4858,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   /**
-   * animData is left as it was, so after clearing, advanceLoad reloads each sheet into the slot it
+   * sheetSlots is left as it was, so after clearing, advanceLoad reloads each sheet into the slot it
    * held before.
    */
   public void clearSlots()
   {
-    imageFlag = 0;
+    nextSheetToLoad = 0;
     for (int i = 0; i < 23; i++)
     {
-      imageList[i] = null;
+      slotImages[i] = null;
       slotX[i] = 
         (this.slotY[i] = 
         this.slotW[i] = 
@@ -4891,13 +4891,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
   public boolean advanceLoad()
   {
-    if (animData[imageFlag] >= 0)
+    if (sheetSlots[nextSheetToLoad] >= 0)
     {
-      loadSlot(imageFlag, animData[imageFlag]);
+      loadSlot(nextSheetToLoad, sheetSlots[nextSheetToLoad]);
     }
 
-    imageFlag += 1;
-    return imageFlag == 23;
+    nextSheetToLoad += 1;
+    return nextSheetToLoad == 23;
   }
 
   /**
@@ -4906,10 +4906,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
   public void freeSlot(int sheet)
   {
-    int slot = animData[sheet];
+    int slot = sheetSlots[sheet];
     if (slot >= 0)
     {
-      imageList[slot] = null;
+      slotImages[slot] = null;
       slotX[slot] = 
         (this.slotY[slot] = 
         this.slotW[slot] = 
@@ -4918,7 +4918,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         slot] = 
         this.slotOffsetY[
         slot] = null);
-      animData[sheet] = -1;
+      sheetSlots[sheet] = -1;
       System.gc();
     }
   }
@@ -4926,13 +4926,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int acquireSlot(int sheet)
   {
     // A sheet already in slots 1 to 22 is returned as it is.
-    if (animData[sheet] > 0)
+    if (sheetSlots[sheet] > 0)
     {
-      return animData[sheet];
+      return sheetSlots[sheet];
     }
     for (int slot = 1; slot < 23; slot++)
     {
-      if (imageList[slot] == null)
+      if (slotImages[slot] == null)
       {
         return loadSlot(sheet, slot);
       }
@@ -4948,8 +4948,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Reading is skipped only when the sheet is mapped here and its image is still present; after
     // clearSlots the map survives but the image does not.
-    if ((animData[sheet] == (byte)slot) && 
-      (imageList[slot] != null))
+    if ((sheetSlots[sheet] == (byte)slot) && 
+      (slotImages[slot] != null))
     {
       return slot;
     }
@@ -4957,14 +4957,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // the frames about to be replaced.
     for (int k = 0; k < 23; k++)
     {
-      if (animData[k] == slot)
+      if (sheetSlots[k] == slot)
       {
-        animData[k] = -1;
+        sheetSlots[k] = -1;
       }
 
     }
 
-    imageList[slot] = null;
+    slotImages[slot] = null;
     slotX[slot] = 
       (this.slotY[slot] = 
       this.slotW[slot] = 
@@ -5016,9 +5016,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     closeQuietly(inputstream);
-    imageList[slot] = loadImage(
+    slotImages[slot] = loadImage(
       new StringBuffer().append("BS").append(sheet).append(".png").toString());
-    animData[sheet] = (byte)slot;
+    sheetSlots[sheet] = (byte)slot;
     return slot;
   }
 
@@ -5027,7 +5027,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int sheet = id >> 16;
     int frame = id & 0xFFFF;
-    int slot = animData[sheet];
+    int slot = sheetSlots[sheet];
     // An unloaded sheet is loaded into slot 0, evicting whatever sheet held it.
     if (slot < 0)
     {
@@ -5040,7 +5040,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int sheet = id >> 16;
     int frame = id & 0xFFFF;
-    int slot = animData[sheet];
+    int slot = sheetSlots[sheet];
     if (slot < 0)
     {
       slot = loadSlot(sheet, 0);
@@ -5052,7 +5052,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int sheet = id >> 16;
     int frame = id & 0xFFFF;
-    int slot = animData[sheet];
+    int slot = sheetSlots[sheet];
     if (slot < 0)
     {
       slot = loadSlot(sheet, 0);
@@ -5064,7 +5064,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int sheet = id >> 16;
     int frame = id & 0xFFFF;
-    int slot = animData[sheet];
+    int slot = sheetSlots[sheet];
     if (slot < 0)
     {
       slot = loadSlot(sheet, 0);
@@ -5075,7 +5075,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void setClip(int x, int y, int w, int h)
   {
     clipX = x;
-    clipBottom = y;
+    clipTopY = y;
     clipW = w;
     clipH = h;
   }
@@ -5085,7 +5085,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int sheet = id >> 16;
     int frame = id & 0xFFFF;
-    int slot = animData[sheet];
+    int slot = sheetSlots[sheet];
     if (slot < 0)
     {
       slot = loadSlot(sheet, 0);
@@ -5136,7 +5136,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int sheet = id >> 16;
     int frame = id & 0xFFFF;
-    int slot = animData[sheet];
+    int slot = sheetSlots[sheet];
     if (slot < 0)
     {
       slot = loadSlot(sheet, 0);
@@ -5156,25 +5156,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int destY = top;
     int w = slotW[slot][frame] & 0x7FFF;
     int h = this.slotH[slot][frame] & 0x7FFF;
-    // clipBottom serves as the top edge of the clip here. The frame is trimmed to the clip
+    // clipTopY serves as the top edge of the clip here. The frame is trimmed to the clip
     // rectangle and nothing is drawn when either side ends up empty.
     if (destX + w > clipX + clipW)
     {
       w = clipX + clipW - destX;
     }
-    if (destY + h > clipBottom + clipH)
+    if (destY + h > clipTopY + clipH)
     {
-      h = clipBottom + clipH - destY;
+      h = clipTopY + clipH - destY;
     }
     if (destX < clipX)
     {
       w -= clipX - destX;
       destX = clipX;
     }
-    if (destY < clipBottom)
+    if (destY < clipTopY)
     {
-      h -= clipBottom - destY;
-      destY = clipBottom;
+      h -= clipTopY - destY;
+      destY = clipTopY;
     }
     if ((w <= 0) || (h <= 0))
     {
@@ -5195,7 +5195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     srcY += destY - top;
-    g.drawRegion(imageList[slot], srcX, srcY, w, h, transform, destX, destY, 0);
+    g.drawRegion(slotImages[slot], srcX, srcY, w, h, transform, destX, destY, 0);
   }
 
   public void loadHeader()
@@ -5309,11 +5309,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void setStyle(int style)
   {
     // Only a change of style drops and reloads the tables, since each table's file and offset
-    // depend on paletteId.
-    if (paletteId != style)
+    // depend on loadedLanguage.
+    if (loadedLanguage != style)
     {
       releaseTables();
-      paletteId = (byte)style;
+      loadedLanguage = (byte)style;
       reloadTables();
     }
   }
@@ -5326,16 +5326,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public boolean stepLoad()
   {
     // One text table per call; returns true once all three entries are done.
-    if (paletteData[charIndex2] != -1)
+    if (textTableSlots[textTableIndex] != -1)
     {
-      loadTable(charIndex2, paletteData[charIndex2]);
+      loadTable(textTableIndex, textTableSlots[textTableIndex]);
     }
-    if ((charIndex2 == 0) && (paletteData[0] == -2))
+    if ((textTableIndex == 0) && (textTableSlots[0] == -2))
     {
       loadFallbackTable();
     }
-    charIndex2 += 1;
-    return charIndex2 == 3;
+    textTableIndex += 1;
+    return textTableIndex == 3;
   }
 
   public void releaseTables()
@@ -5363,12 +5363,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     for (int i = 0; i < 3; i++)
     {
-      if (paletteData[i] != -1)
+      if (textTableSlots[i] != -1)
       {
-        loadTable(i, paletteData[i]);
+        loadTable(i, textTableSlots[i]);
       }
     }
-    if (paletteData[0] == -2)
+    if (textTableSlots[0] == -2)
     {
       loadFallbackTable();
     }
@@ -5383,7 +5383,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public char[] getCharRow(int id)
   {
     int table = id >> 16;
-    int slot = paletteData[table];
+    int slot = textTableSlots[table];
     if (slot < 0)
     {
       slot = loadTable(table, 0);
@@ -5404,9 +5404,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     for (int k = 0; k < 3; k++)
     {
-      if (paletteData[k] == slot)
+      if (textTableSlots[k] == slot)
       {
-        paletteData[k] = -1;
+        textTableSlots[k] = -1;
       }
     }
 
@@ -5429,13 +5429,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       readUByte(inputstream);
       // Each table record is a row-count byte followed by five entries of a file byte and an
       // offset short, one per style, 16 bytes in all. Records before the requested table are read
-      // and discarded; in the last pass the entry for paletteId is kept and the rest skipped.
-      // paletteId must stay within 0 to 4.
+      // and discarded; in the last pass the entry for loadedLanguage is kept and the rest skipped.
+      // loadedLanguage must stay within 0 to 4.
       for (int n = 0; n <= table; n++)
       {
         rows = readUByte(inputstream);
         int style;
-        for (style = 0; style <= paletteId; style++)
+        for (style = 0; style <= loadedLanguage; style++)
         {
           file = readUByte(inputstream);
           offset = readShort(inputstream);
@@ -5491,11 +5491,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     closeQuietly(inputstream);
-    // The fallback table (-2) is never recorded in paletteData, so getCharRow cannot find it by
+    // The fallback table (-2) is never recorded in textTableSlots, so getCharRow cannot find it by
     // table id.
     if (table >= 0)
     {
-      paletteData[table] = (byte)slot;
+      textTableSlots[table] = (byte)slot;
     }
     return slot;
   }
@@ -5503,22 +5503,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int[] getCoords(int i)
   {
     // Read once on first use; all 23 lists come from D2 at byte 5341 and stay cached.
-    if (coordTable == null)
+    if (menuLists == null)
     {
-      coordTable = new int[23][];
+      menuLists = new int[23][];
       InputStream inputstream = openResource("D2");
       skipBytes(inputstream, 5341);
       for (int j = 0; j < 23; j++)
       {
         short count = readShort(inputstream);
-        coordTable[j] = new int[count];
+        menuLists[j] = new int[count];
         for (int k = 0; k < count; k++)
         {
           // The 0xFC00 mask also drops the sign extension of a negative short. Packed 0x0C05
           // becomes 3 << 16 | 5 = 0x30005.
           short packed = readShort(inputstream);
           // moves bits 10-15 up to bits 16-21 and keeps the low ten bits
-          coordTable[j][k] = 
+          menuLists[j][k] = 
             ((packed & 0xFC00) << 6 | packed & 0x3FF);
         }
 
@@ -5526,7 +5526,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       closeQuietly(inputstream);
     }
-    return coordTable[i];
+    return menuLists[i];
   }
 
   public GameScreen(AR2_2 gamedata)
@@ -5539,27 +5539,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Sprite images and tracks are dropped and their done bits cleared so update reloads them;
     // text tables and bit 4 stay.
-    running = true;
+    isHidden = true;
     clearSlots();
-    cursorX &= ~2;
+    loadedParts &= ~2;
     stopGroup(true);
-    cursorX &= ~1;
-    cursorY = 0;
-    appStarted = true;
+    loadedParts &= ~1;
+    loadProgress = 0;
+    resumedFromHide = true;
     frameCount = 0;
     // Lets update tell that a hide happened while it was running.
-    appTick += 1;
+    hideCount += 1;
   }
 
   public void showNotify()
   {
-    cursorX &= ~2;
-    imageFlag = 0;
-    cursorX &= ~1;
-    subState = 0;
-    cursorY = 0;
+    loadedParts &= ~2;
+    nextSheetToLoad = 0;
+    loadedParts &= ~1;
+    loadedTrackCount = 0;
+    loadProgress = 0;
     frameCount = 0;
-    running = false;
+    isHidden = false;
   }
 
   /**
@@ -5573,15 +5573,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     try
     {
       InputStream inputstream = getClass().getResourceAsStream("SB");
-      format = (byte)inputstream.read();
+      groupCount = (byte)inputstream.read();
       short size = readShort(inputstream);
-      buffer = new byte[size];
-      readBytes(inputstream, buffer, 0, size);
+      groupTable = new byte[size];
+      readBytes(inputstream, groupTable, 0, size);
       entryCount = (byte)inputstream.read();
       streamTypes = new byte[entryCount];
       readBytes(inputstream, streamTypes, 0, entryCount);
-      entryShorts = new short[entryCount << 1];
-      readShorts(inputstream, entryShorts, 0, entryCount << 1);
+      streamOffsetsAndLengths = new short[entryCount << 1];
+      readShorts(inputstream, streamOffsetsAndLengths, 0, entryCount << 1);
       int i;
       mimeTypes = new StringBuffer[i = inputstream.read()];
       for (int j = 0; j < i; j++)
@@ -5601,67 +5601,67 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
     }
     allocateStreams(2, entryCount);
-    colors = new int[16];
+    pressQueue = new int[16];
     releaseQueue = new int[16];
     resetInput();
     setClip(0, 0, screenWidth, screenHeight);
-    animData = new byte[23];
+    sheetSlots = new byte[23];
     slotX = new short[23][];
     slotY = new short[23][];
     slotW = new short[23][];
     slotH = new short[23][];
     slotOffsetX = new short[23][];
     slotOffsetY = new short[23][];
-    imageList = new Image[23];
+    slotImages = new Image[23];
     for (int l = 0; l < 23; l++)
     {
       // -1 marks a sheet with no slot.
-      animData[l] = -1;
+      sheetSlots[l] = -1;
     }
 
-    paletteData = new byte[3];
-    paletteId = 0;
+    textTableSlots = new byte[3];
+    loadedLanguage = 0;
     for (int n = 0; n < 3; n++)
     {
-      paletteData[n] = -1;
+      textTableSlots[n] = -1;
     }
 
     loadHeader();
     stringTable = new char[20][];
     lastLevel = (currentState - 1);
-    leftState = new LcgRandom();
-    gameScene = new LcgRandom();
-    frameCache = new LcgRandom();
-    enemyState = new int[3];
+    sceneryRandom = new LcgRandom();
+    effectsRandom = new LcgRandom();
+    trackRandom = new LcgRandom();
+    raceTimes = new int[3];
     attach(this);
-    animDelays = new int[35];
-    animFrames = new int[35];
+    menuKeyMap = new int[35];
+    textKeyMap = new int[35];
     InputStream inputstream1 = openResource("D4");
     // D4 from byte 719 holds 35 delay ints followed by 35 frame ints.
     skipBytes(inputstream1, 719);
-    readInts(inputstream1, animDelays, 0, 35);
-    readInts(inputstream1, animFrames, 0, 35);
+    readInts(inputstream1, menuKeyMap, 0, 35);
+    readInts(inputstream1, textKeyMap, 0, 35);
     closeQuietly(inputstream1);
-    // activeItems and animDelays refer to the same array.
-    activeItems = animDelays;
+    // activeKeyMap and menuKeyMap refer to the same array.
+    activeKeyMap = menuKeyMap;
   }
 
   public void update()
   {
-    // bits 1, 2 and 4 of cursorX mark the track, sprite and text loading steps as done
-    if (cursorX == 7)
+    // bits 1, 2 and 4 of loadedParts mark the track, sprite and text loading steps as done
+    if (loadedParts == 7)
     {
-      // appTick changes when hideNotify runs during this step; appStarted is then left set so the
+      // hideCount changes when hideNotify runs during this step; resumedFromHide is then left set so the
       // next step still sees it.
-      int i = appTick;
+      int i = hideCount;
       try
       {
-        if (appStarted)
+        if (resumedFromHide)
         {
           if (currentState == 0)
           {
             paused = false;
-            activeItems = animDelays;
+            activeKeyMap = menuKeyMap;
             currentState = 22;
             nextState = 22;
           }
@@ -5681,52 +5681,52 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         exception.printStackTrace();
         app.state = 0;
       }
-      if (i == appTick)
+      if (i == hideCount)
       {
-        appStarted = false;
+        resumedFromHide = false;
       }
     }
     else
     {
       startTime = 0L;
-      // j counts every loading step. cursorY tracks progress across tracks, then sprite sheets,
+      // j counts every loading step. loadProgress tracks progress across tracks, then sprite sheets,
       // then text tables, and ends at j - 1.
       int j = getSlotCount() + getPanelCount() + getTrackCount();
-      if ((cursorX & 1) == 0)
+      if ((loadedParts & 1) == 0)
       {
         if (loadNextTrack())
         {
-          cursorY = getTrackCount() - 1;
-          cursorX |= 1;
+          loadProgress = getTrackCount() - 1;
+          loadedParts |= 1;
         }
       }
-      else if ((cursorX & 2) == 0)
+      else if ((loadedParts & 2) == 0)
       {
-        if (cursorY < getTrackCount())
+        if (loadProgress < getTrackCount())
         {
-          cursorY = getTrackCount();
+          loadProgress = getTrackCount();
         }
         if (advanceLoad())
         {
-          cursorY = getSlotCount() - 1;
-          cursorY += getTrackCount();
-          cursorX |= 2;
+          loadProgress = getSlotCount() - 1;
+          loadProgress += getTrackCount();
+          loadedParts |= 2;
         }
       }
-      else if ((cursorX & 4) == 0)
+      else if ((loadedParts & 4) == 0)
       {
-        if (cursorY < getTrackCount() + getSlotCount())
+        if (loadProgress < getTrackCount() + getSlotCount())
         {
-          cursorY = getTrackCount() + getSlotCount();
+          loadProgress = getTrackCount() + getSlotCount();
         }
         if (stepLoad())
         {
-          cursorX |= 4;
+          loadedParts |= 4;
         }
       }
-      if (cursorX == 7)
+      if (loadedParts == 7)
       {
-        cursorY = j - 1;
+        loadProgress = j - 1;
         frameCount = 0;
       }
     }
@@ -5734,9 +5734,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void handlePress()
   {
-    if (cursorX == 7)
+    if (loadedParts == 7)
     {
-      if ((currentScene != 1) || (bannerIndex == -1) || (pendingAction == 1) || 
+      if ((soundSetting != 1) || (bannerIndex == -1) || (pendingAction == 1) || 
         (busyFlag != 0) || 
         (bannerIndex != bannerTimer))
       {
@@ -5750,7 +5750,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       else if (dotIndex != 400)
       {
-        playTrack(bannerIndex, 0, currentScene, 1);
+        playTrack(bannerIndex, 0, soundSetting, 1);
       }
     }
   }
@@ -5758,26 +5758,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public boolean ready = false;
 	public short[] shortData;
 	public int minRow;
-	public int dirtyFlag;
+	public int flashCountdown;
 	public int clipBottom2;
 
 	public void drawFrame(Graphics screen) {
 		screenGraphics = screen;
 		backGraphics = screen;
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		// Any cursorX other than 7 shows only the loading bar.
-		if(cursorX != 7) {
+		// Any loadedParts other than 7 shows only the loading bar.
+		if(loadedParts != 7) {
 			if(frameCount == 0) {
 				screenGraphics.setColor(-1);
 				screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
-			// The bar fills as cursorY, advanced once per frame, nears the combined slot, panel
+			// The bar fills as loadProgress, advanced once per frame, nears the combined slot, panel
 			// and track count.
 			int total = getSlotCount() + getPanelCount() + getTrackCount();
-			cursorY++;
-			drawProgressBar(0, screenHeight - 10, screenWidth, 10, cursorY, total, 0, 0, screenGraphics);
+			loadProgress++;
+			drawProgressBar(0, screenHeight - 10, screenWidth, 10, loadProgress, total, 0, 0, screenGraphics);
 		} else {
-			if(appStarted) {
+			if(resumedFromHide) {
 				screenGraphics.setColor(-1);
 				screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 				resetInput();
@@ -5785,37 +5785,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 			try {
 				if(currentState == 0) {
-					if(appStarted) {
+					if(resumedFromHide) {
 						paused = true;
 					}
 					frameDelay = 33;
-					if(inputLen != 0) {
+					if(raceStage != 0) {
 						if(frameCount == 0) {
-							if((enemyX[15] & 0x20000) == 0) {
+							if((carRecord[15] & 0x20000) == 0) {
 								setTextBuffers(null, getCharRow(0));
-								activeItems = doorX;
+								activeKeyMap = raceKeyMap;
 							} else {
 								setTextBuffers(getCharRow(3), null);
-								activeItems = animDelays;
+								activeKeyMap = menuKeyMap;
 							}
 						}
 						// For the first two frames the clip excludes the 16-pixel footer.
 						if(frameCount == 0 || frameCount == 1) {
-							activeItems = doorX;
+							activeKeyMap = raceKeyMap;
 							screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
 							setClip(0, 0, screenWidth, screenHeight - 16);
 						}
 						// && binds tighter: a pending pause always leaves the race. Key bit 128
 						// leaves it only while the finish flag 0x20000 is clear.
-						if(paused || (keyState & 128) != 0 && (enemyX[15] & 0x20000) == 0) {
+						if(paused || (newlyPressedKeys & 128) != 0 && (carRecord[15] & 0x20000) == 0) {
 							paused = false;
-							activeItems = animDelays;
+							activeKeyMap = menuKeyMap;
 							currentState = 22;
 							nextState = 22;
 						}
 						frameDelay = 100;
 						elapsedTicks++;
-						roadOffset -= enemyX[6];
+						sceneryScroll -= carRecord[6];
 						int nearStep = 1;
 						int midStep = 2;
 						int farStep = 3;
@@ -5827,15 +5827,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							if(row >= screenHeight - 16) {
 								break;
 							}
-							colorTable[row++] = 0;
+							rowWidth[row++] = 0;
 						} while(true);
 						// Starts one row below the playfield so the first on-screen sample always
 						// passes the horizonRow test.
 						horizonRow = screenHeight - 16 + 1;
 						clipDepth = 106;
 						minRow = clipHeight = horizonRow;
-						baseHeight = 90 - (sineTable[cameraAngle >> 8 & 255] * hills[(cameraAngle >> 16) % curves.length] >> 4);
-						int segment = cameraAngle >> 8;
+						cameraHeight = 90 - (sineTable[cameraZ >> 8 & 255] * hills[(cameraZ >> 16) % curves.length] >> 4);
+						int segment = cameraZ >> 8;
 						// Depth units left before the next 256-unit segment. E.g. segment 0x1234
 						// gives 256 - 0x34 = 204.
 						segmentRemain = 256 - (segment & 255);
@@ -5852,10 +5852,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						// be copied to all four and to the final depth-95 sample.
 						for(; depth < 24; depth += nearStep) {
 							int segmentIndex = (depth + segment >> 8) % curves.length;
-							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
+							sampleHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + cameraHeight;
 							// Perspective divide, e.g. with screenHeight 220, depth 16 and height
 							// 90: 204 - 16*90/32 = 159.
-							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							int screenRow = screenHeight - 16 - depth * sampleHeight / (depth + 16);
 							// minRow tracks the highest row reached so far. Once a sample drops
 							// back below it, a crest hides what follows, and -10000 stops later
 							// samples from moving clipHeight and clipDepth. So those two keep the
@@ -5883,21 +5883,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								horizonRow = screenRow;
 								// Width halves at depth 16 (roadWidth*16/32) and is full at depth
 								// 0.
-								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
+								rowWidth[screenRow] = roadWidth * 16 / (depth + 16);
 								// 88 is the centre of the 176-wide view. Subtracting half the
 								// width centres a straight road.
-								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
-										(colorTable[screenRow] >> 1));
+								rowLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(rowWidth[screenRow] >> 1));
 								// Absolute track position of the row. Shading, stripes, run
 								// splitting and object bands all read it later.
-								columnColors[screenRow] = depth + segment;
+								rowDepth[screenRow] = depth + segment;
 							}
 						}
 
 						for(; depth < 36; depth += midStep) {
 							int segmentIndex = (depth + segment >> 8) % curves.length;
-							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
-							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							sampleHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + cameraHeight;
+							int screenRow = screenHeight - 16 - depth * sampleHeight / (depth + 16);
 							if(screenRow < minRow) {
 								minRow = screenRow;
 								clipHeight = screenRow;
@@ -5916,17 +5916,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 													curveSlope * (depth - segmentRemain);
 								}
 								horizonRow = screenRow;
-								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
-								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
-										(colorTable[screenRow] >> 1));
-								columnColors[screenRow] = depth + segment;
+								rowWidth[screenRow] = roadWidth * 16 / (depth + 16);
+								rowLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(rowWidth[screenRow] >> 1));
+								rowDepth[screenRow] = depth + segment;
 							}
 						}
 
 						for(; depth < 48; depth += farStep) {
 							int segmentIndex = (depth + segment >> 8) % curves.length;
-							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
-							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							sampleHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + cameraHeight;
+							int screenRow = screenHeight - 16 - depth * sampleHeight / (depth + 16);
 							if(screenRow < minRow) {
 								minRow = screenRow;
 								clipHeight = screenRow;
@@ -5945,17 +5945,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 													curveSlope * (depth - segmentRemain);
 								}
 								horizonRow = screenRow;
-								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
-								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
-										(colorTable[screenRow] >> 1));
-								columnColors[screenRow] = depth + segment;
+								rowWidth[screenRow] = roadWidth * 16 / (depth + 16);
+								rowLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(rowWidth[screenRow] >> 1));
+								rowDepth[screenRow] = depth + segment;
 							}
 						}
 
 						for(; depth < 96; depth += farthestStep) {
 							int segmentIndex = (depth + segment >> 8) % curves.length;
-							menuHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + baseHeight;
-							int screenRow = screenHeight - 16 - depth * menuHeight / (depth + 16);
+							sampleHeight = (sineTable[depth + segment & 255] * hills[segmentIndex] >> 4) + cameraHeight;
+							int screenRow = screenHeight - 16 - depth * sampleHeight / (depth + 16);
 							if(screenRow < minRow) {
 								minRow = screenRow;
 								clipHeight = screenRow;
@@ -5974,10 +5974,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 													curveSlope * (depth - segmentRemain);
 								}
 								horizonRow = screenRow;
-								colorTable[screenRow] = roadWidth * 16 / (depth + 16);
-								columnLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
-										(colorTable[screenRow] >> 1));
-								columnColors[screenRow] = depth + segment;
+								rowWidth[screenRow] = roadWidth * 16 / (depth + 16);
+								rowLeft[screenRow] = 88 + ((curve >> 10) - (cameraX >> 8) -
+										(rowWidth[screenRow] >> 1));
+								rowDepth[screenRow] = depth + segment;
 							}
 						}
 
@@ -5985,8 +5985,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						// groundRow takes its row even when a hill hides it.
 						int lastDepth = 95;
 						int lastSegment = (lastDepth + segment >> 8) % curves.length;
-						menuHeight = (sineTable[lastDepth + segment & 255] * hills[lastSegment] >> 4) + baseHeight;
-						int lastRow = screenHeight - 16 - lastDepth * menuHeight / (lastDepth + 16);
+						sampleHeight = (sineTable[lastDepth + segment & 255] * hills[lastSegment] >> 4) + cameraHeight;
+						int lastRow = screenHeight - 16 - lastDepth * sampleHeight / (lastDepth + 16);
 						if(lastRow < minRow) {
 							minRow = lastRow;
 							clipHeight = lastRow;
@@ -6005,37 +6005,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 												curveSlope * (lastDepth - segmentRemain);
 							}
 							horizonRow = lastRow;
-							colorTable[lastRow] = roadWidth * 16 / (lastDepth + 16);
-							columnLeft[lastRow] = 88 + ((lastCurve >> 10) - (cameraX >> 8) -
-									(colorTable[lastRow] >> 1));
-							columnColors[lastRow] = lastDepth + segment;
+							rowWidth[lastRow] = roadWidth * 16 / (lastDepth + 16);
+							rowLeft[lastRow] = 88 + ((lastCurve >> 10) - (cameraX >> 8) -
+									(rowWidth[lastRow] >> 1));
+							rowDepth[lastRow] = lastDepth + segment;
 						}
 						int groundRow = lastRow;
 
 						// fill rows that were skipped by interpolating between their neighbours
 						for(int y = horizonRow; y < screenHeight - 16; y++) {
-							if(colorTable[y] != 0) {
+							if(rowWidth[y] != 0) {
 								continue;
 							}
 							int next;
-							for(next = y + 1; next < screenHeight - 16 && colorTable[next] == 0; next++) {
+							for(next = y + 1; next < screenHeight - 16 && rowWidth[next] == 0; next++) {
 							}
 							// span is the distance between the two known rows y-1 and next. E.g.
 							// widths 40 at row 100 and 46 at row 103 give rows 101 and 102 widths
 							// 42 and 44.
 							int span = next - y + 1;
-							int widthDelta = colorTable[next] - colorTable[y - 1];
-							int widthStart = colorTable[y - 1];
-							int leftDelta = columnLeft[next] - columnLeft[y - 1];
-							int depthDelta = columnColors[next] - columnColors[y - 1];
-							int leftStart = columnLeft[y - 1];
-							int depthStart = columnColors[y - 1];
+							int widthDelta = rowWidth[next] - rowWidth[y - 1];
+							int widthStart = rowWidth[y - 1];
+							int leftDelta = rowLeft[next] - rowLeft[y - 1];
+							int depthDelta = rowDepth[next] - rowDepth[y - 1];
+							int leftStart = rowLeft[y - 1];
+							int depthStart = rowDepth[y - 1];
 							int step = 1;
 							int fill = y;
 							while(fill < next) {
-								columnColors[fill] = depthStart + depthDelta * step / span;
-								columnLeft[fill] = leftStart + leftDelta * step / span;
-								colorTable[fill] = widthStart + widthDelta * step / span;
+								rowDepth[fill] = depthStart + depthDelta * step / span;
+								rowLeft[fill] = leftStart + leftDelta * step / span;
+								rowWidth[fill] = widthStart + widthDelta * step / span;
 								fill++;
 								step++;
 							}
@@ -6044,13 +6044,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							y = fill - 1;
 						}
 
-						// -1 in musicPlaying and drawEnd means no band of that type is on screen
+						// -1 in waterBottomRow and startLineEnd means no band of that type is on screen
 						// this frame.
 						clipTop = clipBottom2 = screenHeight - 16;
-						leftEdge = screenHeight - 16;
-						musicPlaying = -1;
-						drawStart = screenHeight - 16;
-						drawEnd = -1;
+						waterTopRow = screenHeight - 16;
+						waterBottomRow = -1;
+						startLineTop = screenHeight - 16;
+						startLineEnd = -1;
 						for(int objIndex = 0; objIndex < drawCount; objIndex++) {
 							// The object type sits in bits 16-23 of the record's second word. Only
 							// types 100 and 103 mark row bands.
@@ -6060,60 +6060,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								int length;
 								if(type == 103) {
 									// Position is wrapped modulo the track length in 16.16 units,
-									// then shifted >>8 to match the columnColors units.
+									// then shifted >>8 to match the rowDepth units.
 									start = (objects[drawOrder[objIndex]] - 0xc00) % (curves.length << 16) >> 8;
 									length = 12;
-									loopCount = 8042191;
+									waterColor = 8042191;
 								} else {
 									start = (objects[drawOrder[objIndex]] - 3584) % (curves.length << 16) >> 8;
 									length = 14;
 								}
-								if(start < columnColors[horizonRow] && start + length > columnColors[screenHeight - 16 - 2]) {
+								if(start < rowDepth[horizonRow] && start + length > rowDepth[screenHeight - 16 - 2]) {
 									int y;
-									for(y = horizonRow; y < screenHeight - 16 - 1 && columnColors[y] > start + length;
+									for(y = horizonRow; y < screenHeight - 16 - 1 && rowDepth[y] > start + length;
 									    y++) {
 									}
 									if(type == 100) {
-										drawStart = y;
+										startLineTop = y;
 									} else {
-										leftEdge = y;
+										waterTopRow = y;
 									}
-									for(; y < screenHeight - 16 && columnColors[y] >= start; y++) {
+									for(; y < screenHeight - 16 && rowDepth[y] >= start; y++) {
 									}
 									if(type == 100) {
-										drawEnd = y;
+										startLineEnd = y;
 									} else {
-										musicPlaying = y;
+										waterBottomRow = y;
 									}
 								} else
-								if(start + (curves.length << 8) < columnColors[horizonRow] && start + length + (curves.length << 8) > columnColors[screenHeight - 16 - 1]) {
+								if(start + (curves.length << 8) < rowDepth[horizonRow] && start + length + (curves.length << 8) > rowDepth[screenHeight - 16 - 1]) {
 									int y;
-									for(y = horizonRow; y < screenHeight - 16 && columnColors[y] > start + length + (curves.length << 8);
+									for(y = horizonRow; y < screenHeight - 16 && rowDepth[y] > start + length + (curves.length << 8);
 									    y++) {
 									}
 									if(type == 100) {
-										drawStart = y;
+										startLineTop = y;
 									} else {
-										leftEdge = y;
+										waterTopRow = y;
 									}
-									for(; y < screenHeight - 16 && columnColors[y] >= start + (curves.length << 8); y++) {
+									for(; y < screenHeight - 16 && rowDepth[y] >= start + (curves.length << 8); y++) {
 									}
 									if(type == 100) {
-										drawEnd = y;
+										startLineEnd = y;
 									} else {
-										musicPlaying = y;
+										waterBottomRow = y;
 									}
 								}
 								// Rows inside the type-103 band are painted here as full-width
-								// lines. The road pass below skips rows from leftEdge through
-								// musicPlaying.
-								if(type == 103 && musicPlaying != -1) {
+								// lines. The road pass below skips rows from waterTopRow through
+								// waterBottomRow.
+								if(type == 103 && waterBottomRow != -1) {
 									screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
-									for(int bandRow = leftEdge; bandRow <= musicPlaying; bandRow++) {
-										int shade = columnColors[bandRow] - (cameraAngle >> 8);
+									for(int bandRow = waterTopRow; bandRow <= waterBottomRow; bandRow++) {
+										int shade = rowDepth[bandRow] - (cameraZ >> 8);
 										// Half the distance from the camera is added to each of
 										// the three colour bytes, so farther rows get lighter.
-										screenGraphics.setColor(loopCount + (shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1));
+										screenGraphics.setColor(waterColor + (shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1));
 										screenGraphics.drawLine(0, bandRow, screenWidth, bandRow);
 									}
 
@@ -6123,64 +6123,64 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 						int offsetY = 0;
 						screenGraphics.setColor(skyColor);
-						screenGraphics.fillRect(0, 0, screenWidth, groundRow - sceneSpacing + offsetY);
+						screenGraphics.fillRect(0, 0, screenWidth, groundRow - skyGapAboveGround + offsetY);
 						if(variant == 1) {
 							// Each layer is tiled four times at 176-pixel spacing starting at
 							// -176. This covers the view for any remainder from -175 to 175, since
-							// roadOffset falls and Java % keeps the sign. The shifts >>10, >>9,
+							// sceneryScroll falls and Java % keeps the sign. The shifts >>10, >>9,
 							// >>8, >>7 make each layer scroll twice as fast as the one behind.
-							drawSprite(-176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
-							drawSprite((roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
-							drawSprite(176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
-							drawSprite(352 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
-							drawSprite(-176 + (roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
-							drawSprite((roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
-							drawSprite(176 + (roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
-							drawSprite(352 + (roadOffset >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+							drawSprite(-176 + (sceneryScroll >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite((sceneryScroll >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite(176 + (sceneryScroll >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite(352 + (sceneryScroll >> 10) % 176, groundRow + offsetY, 0x80004, screenGraphics, backGraphics);
+							drawSprite(-176 + (sceneryScroll >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+							drawSprite((sceneryScroll >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+							drawSprite(176 + (sceneryScroll >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
+							drawSprite(352 + (sceneryScroll >> 9) % 176, groundRow, 0x80005, screenGraphics, backGraphics);
 						} else {
-							drawSprite(-176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
-							drawSprite((roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
-							drawSprite(176 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
-							drawSprite(352 + (roadOffset >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
-							drawSprite(-176 + (roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
-							drawSprite((roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
-							drawSprite(176 + (roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
-							drawSprite(352 + (roadOffset >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(-176 + (sceneryScroll >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite((sceneryScroll >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(176 + (sceneryScroll >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(352 + (sceneryScroll >> 10) % 176, groundRow + offsetY, 0x40000 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(-176 + (sceneryScroll >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+							drawSprite((sceneryScroll >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(176 + (sceneryScroll >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
+							drawSprite(352 + (sceneryScroll >> 9) % 176, groundRow, 0x40001 + sceneBase, screenGraphics, backGraphics);
 						}
-						drawSprite(-176 + (roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
-						drawSprite((roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
-						drawSprite(176 + (roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
-						drawSprite(352 + (roadOffset >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
-						drawSprite(-176 + (roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
-						drawSprite((roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
-						drawSprite(176 + (roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
-						drawSprite(352 + (roadOffset >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
-						if(hudWidth == 0) {
-							if(dirtyFlag == 0) {
+						drawSprite(-176 + (sceneryScroll >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite((sceneryScroll >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(176 + (sceneryScroll >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(352 + (sceneryScroll >> 8) % 176, groundRow, 0x40002 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(-176 + (sceneryScroll >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						drawSprite((sceneryScroll >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(176 + (sceneryScroll >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						drawSprite(352 + (sceneryScroll >> 7) % 176, groundRow + offsetY, 0x40003 + sceneBase, screenGraphics, backGraphics);
+						if(sceneIndex == 0) {
+							if(flashCountdown == 0) {
 								// A roll under 3 (3%) sets 3, and 3 to 6 (4%) sets 1. Odd values
 								// draw the layer. So 3 flashes, skips a frame, flashes again,
 								// while 1 flashes once; a new roll happens only at 0.
-								int roll = Math.abs(leftState.next() % 100);
+								int roll = Math.abs(sceneryRandom.next() % 100);
 								if(roll < 3) {
-									dirtyFlag = 3;
+									flashCountdown = 3;
 								}
 								if(roll >= 3 && roll < 7) {
-									dirtyFlag = 1;
+									flashCountdown = 1;
 								}
 							}
-							if((dirtyFlag & 1) != 0) {
-								drawSprite(-176 + (roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
-								drawSprite((roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
-								drawSprite(176 + (roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
-								drawSprite(352 + (roadOffset >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+							if((flashCountdown & 1) != 0) {
+								drawSprite(-176 + (sceneryScroll >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+								drawSprite((sceneryScroll >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+								drawSprite(176 + (sceneryScroll >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
+								drawSprite(352 + (sceneryScroll >> 8) % 176, groundRow, 0x40004, screenGraphics, backGraphics);
 							}
-							if(dirtyFlag > 0) {
-								dirtyFlag--;
+							if(flashCountdown > 0) {
+								flashCountdown--;
 							}
 						}
 
 						// draw the road in runs of rows that share the same track segment
-						int segmentBase = columnColors[horizonRow] & -256;
+						int segmentBase = rowDepth[horizonRow] & -256;
 						int runStart = horizonRow;
 						int done = 0;
 						int scanRow = horizonRow;
@@ -6191,37 +6191,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								scanRow--;
 								done = 1;
 							}
-							if(done != 0 || segmentBase != (columnColors[scanRow] & -256)) {
+							if(done != 0 || segmentBase != (rowDepth[scanRow] & -256)) {
 								for(int line = runStart; line < scanRow + done; line++) {
-									if(line < leftEdge || line > musicPlaying) {
+									if(line < waterTopRow || line > waterBottomRow) {
 										// Reseeding from track position ties jitter and stripes to
 										// the road, so they scroll with it instead of changing
 										// every frame. roadWidth must not be zero.
-										leftState.setSeed(columnColors[line] / 2);
-										int jitter = leftState.next() % 10 * colorTable[line] / roadWidth;
-										int shadeBase = columnColors[line] - (cameraAngle >> 8);
+										sceneryRandom.setSeed(rowDepth[line] / 2);
+										int jitter = sceneryRandom.next() % 10 * rowWidth[line] / roadWidth;
+										int shadeBase = rowDepth[line] - (cameraZ >> 8);
 										int shade = shadeBase >> 1 << 16 | shadeBase >> 1 << 8 | shadeBase >> 1;
-										int left = columnLeft[line] + jitter;
-										int width = colorTable[line];
-										screenGraphics.setColor(groundColor + shade);
+										int left = rowLeft[line] + jitter;
+										int width = rowWidth[line];
+										screenGraphics.setColor(roadColor + shade);
 										screenGraphics.drawLine(left, line, left + width, line);
-										screenGraphics.setColor(stripeColor + shade);
+										screenGraphics.setColor(roadsideColor + shade);
 										screenGraphics.drawLine(0, line, left, line);
 										screenGraphics.drawLine(left + width, line, screenWidth, line);
 										// Stripes appear only where bit 2 of the position is
 										// clear, giving alternating 4-unit bands.
-										if((columnColors[line] & 4) == 0) {
+										if((rowDepth[line] & 4) == 0) {
 											// Subtracting 0x202020 darkens each colour channel by
 											// 32.
-											screenGraphics.setColor(groundColor + shade - 2105376);
-											int stripe = Math.abs(leftState.next()) % roadWidth * width / roadWidth;
+											screenGraphics.setColor(roadColor + shade - 2105376);
+											int stripe = Math.abs(sceneryRandom.next()) % roadWidth * width / roadWidth;
 											screenGraphics.drawLine(left + stripe, line, left + stripe + (width >> 6),
 													line);
 										}
 									}
 								}
 
-								segmentBase = columnColors[scanRow] & -256;
+								segmentBase = rowDepth[scanRow] & -256;
 								runStart = scanRow;
 							}
 							scanRow++;
@@ -6244,7 +6244,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								light1 = 2;
 								light2 = 0;
 								light3 = 0;
-								playTrack(4, 0, currentScene, 1);
+								playTrack(4, 0, soundSetting, 1);
 							} else if(elapsedTicks < -16) {
 								light1 = 2;
 								light2 = 0;
@@ -6253,7 +6253,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								light1 = 2;
 								light2 = 2;
 								light3 = 0;
-								playTrack(4, 0, currentScene, 1);
+								playTrack(4, 0, soundSetting, 1);
 							} else if(elapsedTicks < -8) {
 								light1 = 2;
 								light2 = 2;
@@ -6262,25 +6262,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								light1 = 2;
 								light2 = 2;
 								light3 = 2;
-								playTrack(4, 0, currentScene, 1);
+								playTrack(4, 0, soundSetting, 1);
 							} else if(elapsedTicks >= 0) {
 								light1 = 1;
 								light2 = 1;
 								light3 = 1;
 								if(elapsedTicks == 0) {
-									playTrack(3, 0, currentScene, 1);
+									playTrack(3, 0, soundSetting, 1);
 								}
 							} else {
 								light1 = 2;
 								light2 = 2;
 								light3 = 2;
 							}
-							// Holding key bit 4 on tick -1 or 0 sets highGear 1 and enemyX[9] to
+							// Holding key bit 4 on tick -1 or 0 sets highGear 1 and carRecord[9] to
 							// 3072.
 							if(elapsedTicks == -1 || elapsedTicks == 0) {
-								if((keyState & 4) != 0) {
+								if((newlyPressedKeys & 4) != 0) {
 									highGear = 1;
-									enemyX[9] = 3072;
+									carRecord[9] = 3072;
 								}
 							}
 							if(light1 == 2) {
@@ -6296,26 +6296,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								drawSprite(88, 110, 0xc0006, screenGraphics, backGraphics);
 								drawSprite(88, 110, 0xc0007, screenGraphics, backGraphics);
 								drawSprite(88, 110, 0xc0008, screenGraphics, backGraphics);
-								blinkFlag = 0;
+								controlsLocked = 0;
 							}
 						}
 						int barCount = 0;
-						if(baseIndex == 0) {
+						if(raceFinished == 0) {
 							drawSprite(2, 0, 0xc0009, screenGraphics, backGraphics);
 							// In highGear 0 at 1536 or more, the gauge is drawn only on even frames,
 							// so it blinks.
-							if(highGear != 0 || enemyX[9] < 1536) {
+							if(highGear != 0 || carRecord[9] < 1536) {
 								drawSprite(2, 0, 0xc000a + highGear, screenGraphics, backGraphics);
 							} else if((frameCount & 1) == 0) {
 								drawSprite(2, 0, 0xc000a + highGear, screenGraphics, backGraphics);
 							}
 							if(highGear == 0) {
-								// Bar count, e.g. enemyX[9] 1540 in highGear 0 gives 14. In highGear 1
+								// Bar count, e.g. carRecord[9] 1540 in highGear 0 gives 14. In highGear 1
 								// the bars start above 1632, 100 per bar. Both are clamped to
 								// 0-14, matching the 14 bar sprites per highGear used below.
-								barCount = enemyX[9] / 110;
-							} else if(enemyX[9] - 1632 > 0) {
-								barCount = (enemyX[9] - 1632) / 100;
+								barCount = carRecord[9] / 110;
+							} else if(carRecord[9] - 1632 > 0) {
+								barCount = (carRecord[9] - 1632) / 100;
 							}
 							if(barCount < 0) {
 								barCount = 0;
@@ -6326,7 +6326,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							if(barCount >= 14 && highGear == 1) {
 								barCount = 14;
 							}
-							if(highGear != 0 || enemyX[9] < 1536) {
+							if(highGear != 0 || carRecord[9] < 1536) {
 								for(int bar = 0; bar < barCount; bar++) {
 									drawSprite(2, 0, 0xc000c + highGear * 14 + bar, screenGraphics, backGraphics);
 								}
@@ -6336,29 +6336,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								}
 							}
 						} else {
-							activeItems = animDelays;
+							activeKeyMap = menuKeyMap;
 							setTextBuffers(getCharRow(3), null);
 						}
 						int hudY = 45;
-						if(countdownTicks > 0) {
-							// Drawn on even ticks only. The two digits assume countdownValue is
+						if(checkpointBonusTicks > 0) {
+							// Drawn on even ticks only. The two digits assume checkpointBonusTime is
 							// 0-99.
-							if((countdownTicks & 1) == 0) {
-								int tens = countdownValue / 10;
-								int ones = countdownValue - tens * 10;
+							if((checkpointBonusTicks & 1) == 0) {
+								int tens = checkpointBonusTime / 10;
+								int ones = checkpointBonusTime - tens * 10;
 								drawSprite(screenWidth - 16 - 8, hudY + 13 + 2, 0xd000e, screenGraphics, backGraphics);
 								drawSprite(screenWidth - 16, hudY + 13 + 2, 0xd0000 + tens, screenGraphics, backGraphics);
 								drawSprite(screenWidth - 16 + 8, hudY + 13 + 2, 0xd0000 + ones, screenGraphics, backGraphics);
 							}
-							countdownTicks--;
+							checkpointBonusTicks--;
 						}
-						drawSprite(screenWidth, 0, 0xc0000 + difficulty, screenGraphics, backGraphics);
+						drawSprite(screenWidth, 0, 0xc0000 + carChoice, screenGraphics, backGraphics);
 						int timerX;
-						if((enemyX[15] & 0x20000) == 0) {
+						if((carRecord[15] & 0x20000) == 0) {
 							timerX = screenWidth;
 						} else if(counters[0] == 0) {
 							timerX = (screenWidth >> 1) + 8 + 4 + 8 + 8;
-							counters[2] = enemyState[cellIdx % 3];
+							counters[2] = raceTimes[trackIndex % 3];
 						} else {
 							timerX = screenWidth;
 						}
@@ -6414,60 +6414,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							// tick changes every frame while elapsedTicks climbs, so the time
 							// drops by one each frame. At zero it sets counters[0] and the finish
 							// flag 0x20000 instead.
-							if((enemyX[15] & 0x20000) == 0 && tick != healthBar) {
+							if((carRecord[15] & 0x20000) == 0 && tick != lastTimerTick) {
 								if(counters[2] > 0) {
 									counters[2]--;
 								} else {
 									counters[0] = 1;
-									enemyX[15] |= 131072;
+									carRecord[15] |= 131072;
 								}
-								healthBar = tick;
+								lastTimerTick = tick;
 							}
 						}
 						updatePhysics(0);
-						if(hudWidth == 0 || hudWidth == 2 && variant == 1) {
+						if(sceneIndex == 0 || sceneIndex == 2 && variant == 1) {
 							drawParticles(screenWidth >> 1);
 						}
-						cameraX = enemyX[2] >> 1;
+						cameraX = carRecord[2] >> 1;
 						// Angle difference wrapped by trackLength. A jump above 3072 is eased: 7168
 						// advances by 3072 + 1024 = 4096.
-						int delta = (enemyX[5] - 768 + trackLength) % trackLength - angleAccum;
+						int delta = (carRecord[5] - 768 + trackLength) % trackLength - cameraTrackPosition;
 						if(delta < -29184) {
 							delta += trackLength;
 						}
 						if(delta > 3072) {
-							angleAccum += 3072 + (delta - 3072 >> 2);
+							cameraTrackPosition += 3072 + (delta - 3072 >> 2);
 						} else {
-							angleAccum += delta;
+							cameraTrackPosition += delta;
 						}
 						// Adding trackLength first keeps the result non-negative for any value above
 						// -trackLength.
-						angleAccum = (angleAccum + trackLength) % trackLength;
-						cameraAngle = angleAccum % (curves.length << 16);
-						updateZone2(((cameraAngle >> 16) + 1) % 2, (angleAccum + 0x10000) % trackLength);
-						if((enemyX[15] & 0x20000) != 0 && inputLen == 1) {
-							inputLen++;
-						} else if((enemyX[15] & 0x20000) != 0 && currentState == 26) {
+						cameraTrackPosition = (cameraTrackPosition + trackLength) % trackLength;
+						cameraZ = cameraTrackPosition % (curves.length << 16);
+						updateZone2(((cameraZ >> 16) + 1) % 2, (cameraTrackPosition + 0x10000) % trackLength);
+						if((carRecord[15] & 0x20000) != 0 && raceStage == 1) {
+							raceStage++;
+						} else if((carRecord[15] & 0x20000) != 0 && currentState == 26) {
 							releaseResources();
-							activeItems = animDelays;
-						} else if((enemyX[15] & 0x20000) != 0 && (keyState & 16) != 0) {
+							activeKeyMap = menuKeyMap;
+						} else if((carRecord[15] & 0x20000) != 0 && (newlyPressedKeys & 16) != 0) {
 							releaseResources();
-							activeItems = animDelays;
-							if(mode == 0) {
-								if(lastOutcome == 0) {
+							activeKeyMap = menuKeyMap;
+							if(playMode == 0) {
+								if(newRecord == 0) {
 									currentState = 24;
 									nextState = 24;
 								} else {
 									currentState = 11;
 									nextState = 11;
 								}
-							} else if(lastOutcome == 0) {
-								if(bonus > 2) {
+							} else if(newRecord == 0) {
+								if(championshipRace > 2) {
 									currentState = 9;
 									nextState = 9;
-									bonus = 0;
-									count++;
-									if(count == 4) {
+									championshipRace = 0;
+									championshipCup++;
+									if(championshipCup == 4) {
 										currentState = 14;
 										nextState = 14;
 									}
@@ -6488,13 +6488,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							int fadeColor = (15 - fade << 4) + 15 << 16 | (15 - fade << 4) + 15;
 						}
 						// The race starts once advanceLoad reports 100 or more.
-						if(advanceLoad(cellIdx, 0, 0, hudWidth) >= 100) {
-							inputLen = 1;
-							activeItems = doorX;
+						if(advanceLoad(trackIndex, 0, 0, sceneIndex) >= 100) {
+							raceStage = 1;
+							activeKeyMap = raceKeyMap;
 							setTextBuffers(null, getCharRow(0));
 						}
 						// -1 never equals a tick, so the first race frame always counts down.
-						healthBar = -1;
+						lastTimerTick = -1;
 					}
 				} else {
 					updateFrame();
@@ -6504,8 +6504,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				app.state = 0;
 			}
 		}
-		// Runs only when no busyFlag is set. It blanks the 16-pixel footer, then draws textBuffer
-		// right-aligned and footerText left-aligned, each 2 pixels in.
+		// Runs only when no busyFlag is set. It blanks the 16-pixel footer, then draws rightFooterText
+		// right-aligned and leftFooterText left-aligned, each 2 pixels in.
 		if(pendingOverlay == 1 && busyFlag == 0) {
 			pendingOverlay = 0;
 			screenGraphics.setClip(0, screenHeight - 16, screenWidth, 16);
@@ -6517,14 +6517,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			image = null;
 			System.gc();
 			screenGraphics.setColor(0);
-			smallFont = Font.getFont(0, 0, 0);
-			screenGraphics.setFont(smallFont);
+			textFont = Font.getFont(0, 0, 0);
+			screenGraphics.setFont(textFont);
 			setClip(0, 0, screenWidth, screenHeight);
-			if(textBuffer != null) {
-				drawText(screenWidth - measureText(charsToString(textBuffer).toCharArray(), charsToString(textBuffer).length()) - 2, screenHeight - 16 + 2, charsToString(textBuffer).toCharArray(), charsToString(textBuffer).length(), screenGraphics);
+			if(rightFooterText != null) {
+				drawText(screenWidth - measureText(charsToString(rightFooterText).toCharArray(), charsToString(rightFooterText).length()) - 2, screenHeight - 16 + 2, charsToString(rightFooterText).toCharArray(), charsToString(rightFooterText).length(), screenGraphics);
 			}
-			if(footerText != null) {
-				drawText(2, screenHeight - 16 + 2, charsToString(footerText).toCharArray(), charsToString(footerText).length(), screenGraphics);
+			if(leftFooterText != null) {
+				drawText(2, screenHeight - 16 + 2, charsToString(leftFooterText).toCharArray(), charsToString(leftFooterText).length(), screenGraphics);
 			}
 		}
 		// The references are dropped so nothing draws with this frame's Graphics after the call.

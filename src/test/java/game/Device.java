@@ -148,10 +148,10 @@ public class Device {
 
 	public Device await(int state, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (!(i("currentState") == state && i("nextState") == state && i("active") == 1)) {
+		while (!(i("currentState") == state && i("nextState") == state && i("stateStage") == 1)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("state " + state + " not reached; at " + i("currentState") + " -> "
-						+ i("nextState") + ", active " + i("active") + ", app " + appState());
+						+ i("nextState") + ", active " + i("stateStage") + ", app " + appState());
 			pause(20);
 		}
 		pause(100);

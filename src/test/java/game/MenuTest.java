@@ -27,18 +27,18 @@ public class MenuTest {
 		int[] opens = { 4, 5, 6, 15 };
 		for (int row = 0; row < 4; row++)
 			d.choose(row).at(opens[row]).press(SOFT_RIGHT).at(3);
-		assertEquals(0, d.i("colCount"));
+		assertEquals(0, d.i("unlockCodeEntered"));
 		d.press('2', '4', '3', '2', '4', '8');
-		assertEquals("a wrong key restarts the code", 0, d.i("colCount"));
+		assertEquals("a wrong key restarts the code", 0, d.i("unlockCodeEntered"));
 		d.press('2', '4', '3', '2', '8');
-		assertEquals("2-4-3-2-8 unlocks every track", 1, d.i("colCount"));
+		assertEquals("2-4-3-2-8 unlocks every track", 1, d.i("unlockCodeEntered"));
 	}
 
 	/** Records (7): the three names of each track from grid and of each cup from gridB. */
 	@Test
 	public void records() throws Exception {
 		d = Device.freshToMainMenu().choose(0).at(4).choose(2).at(7);
-		char[] grid = (char[]) d.get("grid"), gridB = (char[]) d.get("gridB");
+		char[] grid = (char[]) d.get("raceRecordNames"), gridB = (char[]) d.get("cupRecordNames");
 		assertNames(grid, 0);
 		d.press(DOWN);
 		assertNames(grid, 9);
@@ -65,15 +65,15 @@ public class MenuTest {
 		d.press(UP, UP, UP);
 		assertEquals("up from 0 wraps to the fifth language", 4, d.i("cursor"));
 		d.press(FIRE).at(5);
-		assertEquals(4, d.i("dialogFlag"));
-		assertEquals(4, d.i("paletteId"));
+		assertEquals(4, d.i("languageChoice"));
+		assertEquals(4, d.i("loadedLanguage"));
 		assertNotSame("texts reloaded", texts, d.get("charTable"));
 		assertEquals(4, savedRecord()[6]);
 		d.choose(1).at(20).press(SOFT_RIGHT).at(5);
-		assertEquals(0, d.i("currentScene"));
+		assertEquals(0, d.i("soundSetting"));
 		assertEquals(0, savedRecord()[5]);
 		d.choose(1).at(20).press(FIRE).at(5);
-		assertEquals(1, d.i("currentScene"));
+		assertEquals(1, d.i("soundSetting"));
 		assertEquals(1, savedRecord()[5]);
 		d.press(SOFT_RIGHT).at(3);
 	}
@@ -86,7 +86,7 @@ public class MenuTest {
 		d.at(17).press(FIRE);
 		d.at(21).press(SOFT_RIGHT);
 		d.at(2);
-		assertEquals(0, d.i("currentScene"));
+		assertEquals(0, d.i("soundSetting"));
 		assertEquals(-1, d.i("playingTrack"));
 	}
 
@@ -94,16 +94,16 @@ public class MenuTest {
 	@Test
 	public void info() throws Exception {
 		d = Device.freshToMainMenu().choose(2).at(6).choose(0).at(26);
-		assertEquals(65575, d.i("menuCode"));
+		assertEquals(65575, d.i("messageId"));
 		d.press(FIRE).at(6).choose(1).at(26);
-		assertEquals(65557, d.i("menuCode"));
-		int next = d.i("lineSpacing");
+		assertEquals(65557, d.i("messageId"));
+		int next = d.i("titleNextPageStart");
 		assertTrue("the controls run past a page", next > 0);
 		d.press(FIRE);
 		assertEquals("fire turns the page", 26, d.i("nextState"));
-		assertEquals(next, d.i("menuIndex"));
+		assertEquals(next, d.i("titlePageStart"));
 		d.press(FIRE).at(6).choose(2).at(26);
-		assertEquals(65583, d.i("menuCode"));
+		assertEquals(65583, d.i("messageId"));
 		assertArrayEquals("1.2.3 in glyph codes", new char[] { 7, 5, 8, 5, 9 }, ((char[][]) d.get("stringTable"))[0]);
 		d.press(FIRE).at(6).press(SOFT_RIGHT).at(3);
 	}
@@ -112,7 +112,7 @@ public class MenuTest {
 	@Test
 	public void exit() throws Exception {
 		d = Device.freshToMainMenu().choose(3).at(15);
-		assertEquals(65593, d.i("menuCode"));
+		assertEquals(65593, d.i("messageId"));
 		d.press(SOFT_RIGHT).at(3).choose(3).at(15).press(FIRE);
 		d.awaitExit();
 		assertEquals(27, d.i("currentState"));

@@ -25,11 +25,11 @@ public class PlayTest {
 		d.press(LEFT);
 		assertEquals("two cars: left wraps", 0, d.i("cursor"));
 		d.press(RIGHT, FIRE).at(24);
-		assertEquals("car B", 1, d.i("columnCount"));
+		assertEquals("car B", 1, d.i("savedCarChoice"));
 		d.press(SOFT_RIGHT).at(4).press(FIRE).at(25).press(FIRE).at(24).press(DOWN, FIRE).at(26);
-		assertEquals(65575, d.i("menuCode"));
+		assertEquals(65575, d.i("messageId"));
 		d.press(FIRE).until("currentState", 0);
-		assertEquals(1, d.i("cellIdx"));
+		assertEquals(1, d.i("trackIndex"));
 		assertEquals("intro seen, saved", 1, savedRecord()[7]);
 		d.quit();
 		d = start().toMainMenu().press(FIRE).at(4).press(FIRE).at(25).press(FIRE).at(24).press(FIRE);
@@ -50,7 +50,7 @@ public class PlayTest {
 		d.choose(0).at(4).press(FIRE).at(25).press(FIRE).at(24).press(UP);
 		assertEquals("the bonus stage is listed", 12, d.i("cursor"));
 		d.press(FIRE).at(26);
-		assertEquals(12, d.i("cellIdx"));
+		assertEquals(12, d.i("trackIndex"));
 	}
 
 	/** Championship: car, code entry (10), stage screen (23), intro, race; the code is saved. */
@@ -62,13 +62,13 @@ public class PlayTest {
 		char[] code = { 17, 20, 15 };
 		assertArrayEquals("B E 9 in glyph codes", code, (char[]) d.get("inputText"));
 		d.press(FIRE).at(23);
-		assertArrayEquals(code, (char[]) d.get("codeBuf"));
-		assertEquals(0, d.i("isFirstRun"));
+		assertArrayEquals(code, (char[]) d.get("championshipName"));
+		assertEquals(0, d.i("nameEntryPending"));
 		byte[] saved = savedRecord();
 		assertArrayEquals(new byte[] { 17, 20, 15, 0 }, new byte[] { saved[13], saved[14], saved[15], saved[374] });
 		d.press(FIRE).at(26).press(FIRE).until("currentState", 0);
-		assertEquals(1, d.i("mode"));
-		assertEquals(0, d.i("cellIdx"));
+		assertEquals(1, d.i("playMode"));
+		assertEquals(0, d.i("trackIndex"));
 	}
 
 	/** With a championship under way, Play - Championship offers continue or a new one. */
@@ -78,7 +78,7 @@ public class PlayTest {
 		d.press(SOFT_RIGHT).at(4).choose(1).at(12).choose(0).at(23);
 		d.press(SOFT_RIGHT).at(4).choose(1).at(12).choose(1).at(13).press(SOFT_RIGHT).at(12);
 		d.choose(1).at(13).press(FIRE).at(25);
-		assertEquals("starts over", 1, d.i("isFirstRun"));
+		assertEquals("starts over", 1, d.i("nameEntryPending"));
 		d.press(FIRE).at(10);
 	}
 }

@@ -81,7 +81,7 @@ class Race {
 		int at = (d.i("finishSegment") - 2 << 16) + 1000;
 		setCar(4, at % (2 << 16));
 		setCar(DISTANCE, at);
-		d.set("angleAccum", at - 768);
+		d.set("cameraTrackPosition", at - 768);
 		resume();
 		return this;
 	}
@@ -101,7 +101,7 @@ class Race {
 
 	/** Waits until advanceLoad has reported 100 (inputLen 1) in state 0. */
 	Race loaded() {
-		until("race loaded", () -> d.i("currentState") == 0 && d.i("inputLen") == 1);
+		until("race loaded", () -> d.i("currentState") == 0 && d.i("raceStage") == 1);
 		return this;
 	}
 
@@ -115,11 +115,11 @@ class Race {
 	}
 
 	int car(int word) {
-		return d.i("enemyX", word);
+		return d.i("carRecord", word);
 	}
 
 	void setCar(int word, int value) {
-		d.setElement("enemyX", word, value);
+		d.setElement("carRecord", word, value);
 	}
 
 	boolean flag(int bit) {
@@ -202,7 +202,7 @@ class Race {
 		for (int w : new int[] { HEIGHT, 6, 7, 12, 13 })
 			setCar(w, 0);
 		setCar(FLAGS, car(FLAGS) & ~0x10);
-		d.set("angleAccum", Math.floorMod(at - 768, d.i("trackLength")));
+		d.set("cameraTrackPosition", Math.floorMod(at - 768, d.i("trackLength")));
 		return o;
 	}
 

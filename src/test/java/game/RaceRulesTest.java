@@ -87,7 +87,7 @@ public class RaceRulesTest {
 		r.until("checkpoint", () -> !r.flag(0x20000));
 		assertEquals(0, d.i("counters", 0));
 		assertEquals(bonus * 10, r.clock());
-		assertEquals("bonus shown", bonus, d.i("countdownValue"));
+		assertEquals("bonus shown", bonus, d.i("checkpointBonusTime"));
 		assertEquals("bonus spent", 0, d.i("checkpoints", 1));
 		r.tick(r.tick() + 10);
 		assertTrue("racing on", r.clock() < bonus * 10 - 5 && r.car(SPEED) > 0);
@@ -105,9 +105,9 @@ public class RaceRulesTest {
 		r.nearFinish();
 		d.setElement("bestTimes", 0, 1);
 		r.turbo().finish();
-		assertEquals(1, d.i("lastOutcome"));
-		assertEquals("second place", 1, d.i("moveDirX"));
-		int time = d.i("enemyState", 0);
+		assertEquals(1, d.i("newRecord"));
+		assertEquals("second place", 1, d.i("recordRank"));
+		int time = d.i("raceTimes", 0);
 		r.leave(11);
 		d.press(Device.FIRE).at(24);
 		assertEquals(time, d.i("bestTimes", 1));
@@ -117,27 +117,27 @@ public class RaceRulesTest {
 		for (int n = 0; n < 3; n++)
 			d.setElement("bestTimes", n, 1);
 		r.turbo().finish();
-		assertEquals("no place", 0, d.i("lastOutcome"));
+		assertEquals("no place", 0, d.i("newRecord"));
 		r.leave(24);
 		d.press(Device.SOFT_RIGHT).at(4).press(Device.DOWN, Device.FIRE).at(25).press(Device.FIRE).at(10);
 		d.press(Device.FIRE).at(23);
 		for (int group = 0; group < 2; group++) {
-			d.set("bonus", 2);
+			d.set("championshipRace", 2);
 			for (int n = 0; n < 3; n++)
-				d.setElement("colorsB", group * 3 + n, n == 0 || group == 1 ? 1 : 99999);
+				d.setElement("cupBestTimes", group * 3 + n, n == 0 || group == 1 ? 1 : 99999);
 			r.tap(Device.FIRE);
 			r.loaded().nearFinish().turbo().finish();
-			int sum = d.i("enemyState", 0) + d.i("enemyState", 1) + d.i("enemyState", 2);
-			assertEquals(1 - group, d.i("lastOutcome"));
+			int sum = d.i("raceTimes", 0) + d.i("raceTimes", 1) + d.i("raceTimes", 2);
+			assertEquals(1 - group, d.i("newRecord"));
 			if (group == 0) {
-				assertEquals(1, d.i("moveDirX"));
-				assertEquals("sum of the group's times", sum, d.i("colorsB", 1));
+				assertEquals(1, d.i("recordRank"));
+				assertEquals("sum of the group's times", sum, d.i("cupBestTimes", 1));
 				r.leave(8);
 				d.press(Device.FIRE);
 			} else
 				r.leave(9);
 			d.at(9).press(Device.FIRE).at(23);
-			assertEquals(group + 1, d.i("count"));
+			assertEquals(group + 1, d.i("championshipCup"));
 		}
 	}
 

@@ -33,7 +33,7 @@ public class RaceTest {
 		d = Device.freshToMainMenu();
 		r = new Race(d);
 		d.press('2', '4', '3', '2', '8');
-		assertEquals(1, d.i("colCount"));
+		assertEquals(1, d.i("unlockCodeEntered"));
 		d.press(Device.DOWN, Device.FIRE).at(4).press(Device.FIRE).at(25).press(Device.FIRE).at(24);
 	}
 
@@ -64,7 +64,7 @@ public class RaceTest {
 			if (track == 0)
 				d.at(26).press(Device.FIRE);
 			r.loaded();
-			assertEquals(track, d.i("cellIdx"));
+			assertEquals(track, d.i("trackIndex"));
 			assertEquals("load steps 0..5 done", 6, d.i("loadStep"));
 			assertTrue(r.tick() < -24);
 			r.keys(Device.LEFT, Device.UP);
@@ -74,12 +74,12 @@ public class RaceTest {
 			r.tick(-4);
 			r.keys(0, 0);
 			d.release(Device.FIRE);
-			assertEquals("locked until green", 1, d.i("blinkFlag"));
+			assertEquals("locked until green", 1, d.i("controlsLocked"));
 			assertEquals(0, r.car(SPEED));
 			assertEquals(0, r.car(STEER));
 			assertEquals("low gear", 0, d.i("highGear"));
 			r.turbo();
-			assertEquals(0, d.i("blinkFlag"));
+			assertEquals(0, d.i("controlsLocked"));
 			assertEquals("green light sound", 3, d.i("playingTrack"));
 			assertEquals("turbo start", 1, d.i("highGear"));
 			assertTrue(r.car(SPEED) >= 3000);
@@ -97,12 +97,12 @@ public class RaceTest {
 	@Test
 	public void drivingMovesTheCar() throws Exception {
 		track0();
-		int deco = d.i("decoBlock");
+		int deco = d.i("decorationGroup");
 		r.tick(1);
 		r.keys(Device.LEFT, Device.UP);
 		r.until("steered left", () -> r.car(LATERAL) < -8000);
 		assertTrue(r.car(STEER) < 0);
-		assertTrue("road offset moves with the car", d.i("roadOffset") > 0);
+		assertTrue("road offset moves with the car", d.i("sceneryScroll") > 0);
 		r.keys(Device.RIGHT, Device.UP);
 		r.until("steered right", () -> r.car(STEER) > 0);
 		r.keys(0, Device.UP);
@@ -125,7 +125,7 @@ public class RaceTest {
 		assertTrue("the edge slows the car", r.car(SPEED) < speed - 200);
 		r.keys(0, 0);
 		assertTrue("past the start line, racing on", r.car(DISTANCE) > d.i("trackLength") && !r.flag(0x20000));
-		assertTrue("roadside scenery moved on", d.i("decoBlock") != deco);
+		assertTrue("roadside scenery moved on", d.i("decorationGroup") != deco);
 		int[] clock = clock();
 		assertEquals("a tenth a frame from 39.0 s", 390 - clock[0], clock[1]);
 	}
@@ -140,7 +140,7 @@ public class RaceTest {
 	public void objectsActAndTheFinishEndsTheRace() throws Exception {
 		track0();
 		r.tick(-30);
-		assertTrue("start band rows", d.i("drawStart") < d.i("drawEnd"));
+		assertTrue("start band rows", d.i("startLineTop") < d.i("startLineEnd"));
 		r.turbo();
 		r.placeBefore(101, 6000);
 		r.until("jump", () -> r.flag(0x10));
@@ -155,7 +155,7 @@ public class RaceTest {
 		int[] first = new int[1];
 		r.driveUntil("an odd block, objects in both zones", () -> {
 			r.frame();
-			boolean both = (d.i("cameraAngle") >> 16) % 2 == 1 && d.i("objectState", 0) != Integer.MAX_VALUE
+			boolean both = (d.i("cameraZ") >> 16) % 2 == 1 && d.i("objectState", 0) != Integer.MAX_VALUE
 					&& d.i("objectState", 9) != Integer.MAX_VALUE;
 			first[0] = both ? d.i("drawOrder", d.i("drawCount") - 1) : 0;
 			return both;
@@ -170,11 +170,11 @@ public class RaceTest {
 		r.until("water", () -> r.flag(0x20));
 		assertTrue(r.car(SPEED) < 700);
 		r.driveUntil("finish line ahead", () -> r.ahead(100, 0) >= 0);
-		r.until("finish band", () -> d.i("drawStart") < d.i("drawEnd"));
+		r.until("finish band", () -> d.i("startLineTop") < d.i("startLineEnd"));
 		r.finish();
-		assertEquals(r.tick() - 20, d.i("enemyState", 0), 2);
-		assertEquals("first place", 1, d.i("lastOutcome"));
-		assertEquals(0, d.i("moveDirX"));
+		assertEquals(r.tick() - 20, d.i("raceTimes", 0), 2);
+		assertEquals("first place", 1, d.i("newRecord"));
+		assertEquals(0, d.i("recordRank"));
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class RaceTest {
 		r.tap(Device.FIRE);
 		d.at(26).press(Device.FIRE);
 		r.loaded().nearFinish().turbo().finish();
-		int time = d.i("enemyState", 0);
+		int time = d.i("raceTimes", 0);
 		r.leave(11);
 		r.tap(Device.DOWN, Device.RIGHT, Device.DOWN, Device.DOWN, Device.FIRE);
 		d.at(24);
@@ -201,18 +201,18 @@ public class RaceTest {
 		d.press(Device.FIRE).at(23);
 		for (int run = 0; run < 4; run++) {
 			if (run == 3) {
-				d.set("count", 3);
-				d.set("bonus", 2);
+				d.set("championshipCup", 3);
+				d.set("championshipRace", 2);
 			}
 			r.tap(Device.FIRE);
 			r.loaded();
-			assertEquals(run < 3 ? run : 11, d.i("cellIdx"));
+			assertEquals(run < 3 ? run : 11, d.i("trackIndex"));
 			winAtOnce(run < 2 ? 23 : 8);
 			if (run == 2) {
 				d.press(Device.FIRE).at(9);
-				assertEquals("group B open", 1, d.i("bestLevel"));
+				assertEquals("group B open", 1, d.i("highestUnlockedCup"));
 				d.press(Device.FIRE).at(23);
-				assertEquals(1, d.i("count"));
+				assertEquals(1, d.i("championshipCup"));
 			}
 		}
 		d.press(Device.FIRE).at(14);
@@ -245,7 +245,7 @@ public class RaceTest {
 		r.until("stopped", () -> r.car(SPEED) == 0);
 		assertTrue(speed > 0 && r.flag(0x20000));
 		d.at(26);
-		assertEquals("time over text", 65589, d.i("menuCode"));
+		assertEquals("time over text", 65589, d.i("messageId"));
 		r.keys(0, 0);
 		d.press(Device.FIRE).at(next);
 	}
@@ -272,7 +272,7 @@ public class RaceTest {
 		r.pause();
 		d.press(Device.DOWN, Device.FIRE);
 		r.loaded();
-		assertEquals(0, d.i("cellIdx"));
+		assertEquals(0, d.i("trackIndex"));
 		assertTrue("the countdown again", r.tick() < -24);
 		r.tick(-2);
 		assertEquals("a standing start in low gear", 0, d.i("highGear") + r.car(SPEED));
@@ -303,20 +303,20 @@ public class RaceTest {
 		r.keys(0, 0);
 		Display display = Display.getDisplay(d.midlet);
 		display.setCurrent(new Form("call"));
-		r.until("hidden", () -> d.i("cursorX") == 4);
-		assertNull("sprites dropped", ((Object[]) d.get("imageList"))[d.i("animData", 12)]);
+		r.until("hidden", () -> d.i("loadedParts") == 4);
+		assertNull("sprites dropped", ((Object[]) d.get("slotImages"))[d.i("sheetSlots", 12)]);
 		assertNull("sounds dropped", ((Object[]) d.get("streams"))[1]);
 		int tick = r.tick();
 		display.setCurrent((Displayable) d.screen);
 		d.at(22);
-		assertEquals("sprites, sounds and texts loaded", 7, d.i("cursorX"));
-		assertNotNull("HUD sheet", ((Object[]) d.get("imageList"))[d.i("animData", 12)]);
+		assertEquals("sprites, sounds and texts loaded", 7, d.i("loadedParts"));
+		assertNotNull("HUD sheet", ((Object[]) d.get("slotImages"))[d.i("sheetSlots", 12)]);
 		assertEquals("race sounds", 1, d.i("currentSound"));
 		for (int k = 1; k < 5; k++)
 			assertNotNull(((Object[]) d.get("streams"))[k]);
 		r.resume();
 		r.tick(tick + 5);
-		assertEquals(0, d.i("cellIdx"));
+		assertEquals(0, d.i("trackIndex"));
 		assertTrue(r.car(SPEED) > 0);
 	}
 }

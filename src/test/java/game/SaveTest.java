@@ -40,14 +40,14 @@ public class SaveTest {
 		d.quit();
 		d = start().await(17, 30000);
 		assertEquals(3, d.i("cursor"));
-		assertEquals(0, d.i("currentScene"));
-		assertEquals(0, d.i("isFirstRun"));
-		assertEquals("D", 19, ((char[]) d.get("codeBuf"))[0]);
-		assertEquals(1, d.i("bestLevel"));
-		assertEquals(20, ((char[]) d.get("grid"))[0]);
-		assertEquals(21, ((char[]) d.get("gridB"))[0]);
+		assertEquals(0, d.i("soundSetting"));
+		assertEquals(0, d.i("nameEntryPending"));
+		assertEquals("D", 19, ((char[]) d.get("championshipName"))[0]);
+		assertEquals(1, d.i("highestUnlockedCup"));
+		assertEquals(20, ((char[]) d.get("raceRecordNames"))[0]);
+		assertEquals(21, ((char[]) d.get("cupRecordNames"))[0]);
 		assertEquals(1234, d.i("bestTimes", 0));
-		assertEquals(5678, d.i("colorsB", 0));
+		assertEquals(5678, d.i("cupBestTimes", 0));
 		d.press(FIRE).at(21).press(FIRE).at(2).press(FIRE).at(3).press(FIRE).at(4).choose(1).at(12);
 	}
 
@@ -62,8 +62,8 @@ public class SaveTest {
 			assertEquals(99999, le(saved).getInt(16));
 			assertEquals(65, saved[13]);
 			assertEquals(1, saved[374]);
-			assertEquals(1, d.i("isFirstRun"));
-			assertEquals(0, d.i("bestLevel"));
+			assertEquals(1, d.i("nameEntryPending"));
+			assertEquals(0, d.i("highestUnlockedCup"));
 			saved = new byte[376];
 			Arrays.fill(saved, (byte) 5);
 			write(saved);

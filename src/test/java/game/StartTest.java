@@ -20,11 +20,11 @@ public class StartTest {
 		Device.wipe();
 		d = Device.start();
 		d.await(1, 30000);
-		assertEquals("tracks, sprites and texts loaded", 7, d.i("cursorX"));
+		assertEquals("tracks, sprites and texts loaded", 7, d.i("loadedParts"));
 		d.at(17).press(Device.FIRE);
 		d.at(21).press(Device.FIRE);
 		d.at(2);
-		assertEquals(1, d.i("currentScene"));
+		assertEquals(1, d.i("soundSetting"));
 		assertEquals("title music", 0, d.i("playingTrack"));
 		assertNotNull(d.get("musicPlayer"));
 		d.press(Device.FIRE).at(3);
