@@ -245,7 +245,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				startTime = System.currentTimeMillis();
 				update();
 				drawFrame(graphics);
-				handlePress();
+				updateSound();
 				flushGraphics();
 				while (true) {
 					elapsed = (System.currentTimeMillis() - startTime);
@@ -2480,7 +2480,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 128;
     }
 
-    public void createButtonImage(int colors) {
+    public void createFlagImage(int colors) {
         int width = 64;
         int height = 48;
         // The 64x48 image is kept across calls and redrawn. A colors value outside 0..4 leaves the
@@ -2991,7 +2991,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 if(framesInState == 0) {
-                    createButtonImage(cursor);
+                    createFlagImage(cursor);
                     menuEntryCount = 5;
                     titleImage = flagImage;
                     titleHeight = 48;
@@ -3020,7 +3020,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else if((this.newlyPressedKeys & 16) != 0) {
                         flagImage = null;
                         this.languageChoice = (byte)this.cursor;
-                        setStyle(this.languageChoice);
+                        setLanguage(this.languageChoice);
                         saveGame(0);
                         nextState = 21;
                         freeSlot(22);
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         freeSlot(17);
                         setTextBuffers(getCharRow(3), null);
                     }
-                    inputResult = handleMenuInput(this.screenGraphics, getCoords(menuId), 0, getCoords(menuId).length);
+                    inputResult = handleMenuInput(this.screenGraphics, getMenuList(menuId), 0, getMenuList(menuId).length);
 
                     // 依次按下unlockCodeKeys中的按键后解除关卡限制
                     if(this.newlyPressedKeys != 0) {
@@ -3080,7 +3080,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         setTextBuffers(getCharRow(3), getCharRow(4));
                     }
 
-                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(2), 0, getCoords(2).length);
+                    this.inputResult = handleMenuInput(this.screenGraphics, getMenuList(2), 0, getMenuList(2).length);
                     if(this.inputResult == -1) {
                         this.errorCode = this.inputResult;
                         this.nextState = 3;
@@ -3106,7 +3106,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         setTextBuffers(getCharRow(3), getCharRow(4));
                     }
 
-                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(8), 0, getCoords(8).length);
+                    this.inputResult = handleMenuInput(this.screenGraphics, getMenuList(8), 0, getMenuList(8).length);
                     if(this.inputResult == -1) {
                         nextState = 4;
                     } else if(this.inputResult == 0) {
@@ -3220,7 +3220,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
 
                     this.titlePageStart = 0;
-                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(19), 0, getCoords(19).length);
+                    this.inputResult = handleMenuInput(this.screenGraphics, getMenuList(19), 0, getMenuList(19).length);
                     // Resume keeps the level as it is. Restart passes trackIndex, restartCarChoice, hudY and
                     // sceneIndex back to restartLevel.
                     if(this.inputResult == 0) {
@@ -3245,8 +3245,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         setTextBuffers(getCharRow(3), getCharRow(4));
                     }
 
-                    int length = getCoords(9).length;
-                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(9), 0, length);
+                    int length = getMenuList(9).length;
+                    this.inputResult = handleMenuInput(this.screenGraphics, getMenuList(9), 0, length);
                     if(this.inputResult == -1) {
                         this.errorCode = this.inputResult;
                         this.nextState = 3;
@@ -3260,7 +3260,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         setTextBuffers(getCharRow(3), getCharRow(4));
                     }
 
-                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(4), 0, getCoords(4).length);
+                    this.inputResult = handleMenuInput(this.screenGraphics, getMenuList(4), 0, getMenuList(4).length);
                     if(this.inputResult == -1) {
                         this.errorCode = this.inputResult;
                         this.nextState = 3;
@@ -3285,7 +3285,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.savedCursors[18] = this.soundSetting;
                     }
 
-                    this.inputResult = handleMenuInput(this.screenGraphics, getCoords(20), 0, getCoords(20).length);
+                    this.inputResult = handleMenuInput(this.screenGraphics, getMenuList(20), 0, getMenuList(20).length);
                     if(this.inputResult == -1) {
                         this.errorCode = this.inputResult;
                         this.nextState = 5;
@@ -3320,7 +3320,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // The title comes from the list at index count*3 + bonus; count 2 with
                         // bonus 1 reads entry 7. The same sum becomes trackIndex when fire is pressed
                         // below.
-                        buildTitleImage(this.getCoords(5)[this.championshipCup * 3 + this.championshipRace + 0], screenWidth, 0);
+                        buildTitleImage(this.getMenuList(5)[this.championshipCup * 3 + this.championshipRace + 0], screenWidth, 0);
                         if((this.newlyPressedKeys & 128) != 0) {
                             nextState = 4;
                             freeSlot(16);
@@ -3384,10 +3384,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         int length;
                         // With attempts 0, the last entry of the list is left out.
                         if (bonusStageOpen == 1)
-                            length = getCoords(5).length;
+                            length = getMenuList(5).length;
                         else
-                            length = getCoords(5).length-1;
-                        inputResult = handleMenuInput(this.screenGraphics, getCoords(5), 0, length);
+                            length = getMenuList(5).length-1;
+                        inputResult = handleMenuInput(this.screenGraphics, getMenuList(5), 0, length);
 
                         if (inputResult == -1) {
                             nextState = 4;
@@ -3448,7 +3448,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         carChoice = cursor;
 
-                        inputResult = handleMenuInput(this.screenGraphics, getCoords(7), 0, getCoords(7).length);
+                        inputResult = handleMenuInput(this.screenGraphics, getMenuList(7), 0, getMenuList(7).length);
                         if (inputResult == -1) {
                             nextState = 4;
                             freeSlot(21);
@@ -3625,10 +3625,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         int length;
 
                         if (bonusStageOpen == 1)
-                            length = getCoords(6).length;
+                            length = getMenuList(6).length;
                         else
-                            length = getCoords(6).length-1;
-                        this.inputResult = handleMenuInput(this.screenGraphics, getCoords(6), 0, length);
+                            length = getMenuList(6).length-1;
+                        this.inputResult = handleMenuInput(this.screenGraphics, getMenuList(6), 0, length);
 
                         if ((newlyPressedKeys & 0x80) != 0) {
                             this.nextState = this.prevState;
@@ -3796,7 +3796,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 } else {
                     // This is the shared handler for states 16, 19 and any state not matched
-                    // above, using a one-row list from getCoords(messageId). messageId 13 waits for
+                    // above, using a one-row list from getMenuList(messageId). messageId 13 waits for
                     // phase 1 and goes to 26. Others leave on back: to the main menu from 19, to
                     // prevState otherwise.
                     if (init == 1) {
@@ -3810,7 +3810,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (messageId == 12) {
                         stringTable[0] = toCharCodes(new StringBuffer().append("1.2.3"));
                     }
-                    inputResult = handleMenuInput(this.screenGraphics, getCoords(messageId), 0, 1);
+                    inputResult = handleMenuInput(this.screenGraphics, getMenuList(messageId), 0, 1);
 
                     if (messageId == 13) {
                         if (inputResult == 1) {
@@ -3829,7 +3829,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (this.framesInState == 0 && this.stateStage == 0) {
                     this.setTextBuffers(this.getCharRow(5), this.getCharRow(6));
                 }
-                this.inputResult = this.handleMenuInput(this.screenGraphics, this.getCoords(20), 0, this.getCoords(20).length);
+                this.inputResult = this.handleMenuInput(this.screenGraphics, this.getMenuList(20), 0, this.getMenuList(20).length);
                 // 144 is 128 | 16. Back stores soundSetting 0 and fire stores 1. State 20 returns
                 // to options, and state 21 continues to state 2.
                 if ((newlyPressedKeys & 144) != 0) {
@@ -4005,7 +4005,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // 88 is half of the 176-pixel width. The lateral offset shrinks by 16 / (depth + 16), so x
         // = 40 << 8 lands 40 pixels from centre at depth 0 and 20 pixels at depth 16.
         projectedX = 88 + ((s >> 10) - (cameraX >> 8) + (px * 16 >> 8) / (depth + 16));
-        // This gives 65536 at depth 0 and 9446 at depth 95. drawColumn turns it into a frame
+        // This gives 65536 at depth 0 and 9446 at depth 95. drawTrackItem turns it into a frame
         // number.
         projectedScale = 1048576 / (depth + 16);
         return true;
@@ -4042,7 +4042,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         drawProgressBar(0, screenHeight - 16, screenWidth, 16, loadStep, 5, 0, 16769109, screenGraphics);
 
-        // Steps must run in order. Step 1 shifts trackLength, and setLevel needs the arrays,
+        // Steps must run in order. Step 1 shifts trackLength, and setScene needs the arrays,
         // params and checkpoints from step 0. A call at step 6 or later returns 100; restartLevel
         // goes back to step 0.
         if (loadStep == 0) {
@@ -4148,7 +4148,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // because trackLength is a multiple of 131072.
             cameraTrackPosition = (-6144 + trackLength) % trackLength;
             cameraZ = cameraTrackPosition % (curves.length << 16);
-            setLevel(cont);
+            setScene(cont);
             return ++loadStep;
         }
 
@@ -4213,7 +4213,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else {
             freeSlot(2);
         }
-        // sceneBase >> 16 is twice the scene number, so this frees the pair setLevel took: slots 4
+        // sceneBase >> 16 is twice the scene number, so this frees the pair setScene took: slots 4
         // and 5 for scene 0, up to 10 and 11 for scene 3.
         freeSlot(4 + (sceneBase >> 16));
         freeSlot(5 + (sceneBase >> 16));
@@ -4233,7 +4233,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Only scenes 0..3 take slots and set colors. Any other value keeps the old colors but still
      * sets sceneBase.
      */
-    public void setLevel(int l_final) {
+    public void setScene(int l_final) {
         if (l_final == 1) {
 
             acquireSlot(6);
@@ -4290,13 +4290,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // This fills the camera's zone and the next one. lastZone -1 forces the first, and the
         // second always differs from it.
-        updateZone2((cameraZ >> 16) % 2, cameraTrackPosition % trackLength);
-        updateZone2(((cameraZ >> 16) + 1) % 2, (cameraTrackPosition + 65536) % trackLength);
+        fillZone((cameraZ >> 16) % 2, cameraTrackPosition % trackLength);
+        fillZone(((cameraZ >> 16) + 1) % 2, (cameraTrackPosition + 65536) % trackLength);
         drawCount = 1;
     }
 
     // places a block of objects at a track position
-    public int spawnBlock(int p) {
+    public int spawnWall(int p) {
         int pos = p + Math.abs(trackRandom.next() % 9);
 
         // When params[39] is 1, a block is skipped once right after a run that set params[40].
@@ -4352,7 +4352,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return p;
     }
 
-    public int placeSprite(int p) {
+    public int spawnWaterJump(int p) {
 
         int end = spawnRun(p, generatorParameters[32], generatorParameters[33]);
 
@@ -4421,7 +4421,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // fills the object slots of one track zone
-    public void updateZone2(int pn, int angleAccum) {
+    public void fillZone(int pn, int angleAccum) {
         this.zone = pn;
         // Each zone owns 18 ints of objects (9 slots) and the matching objectState entries; zone 1
         // uses objects 18..35.
@@ -4429,7 +4429,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         objectLimit = this.objectCursor + 18;
         blockBase = angleAccum & ~0xffff;
 
-        // A zone's contents are generated only when the zone changes. setLevel sets lastZone to -1
+        // A zone's contents are generated only when the zone changes. setScene sets lastZone to -1
         // to force this.
         if (pn != lastZone) {
 
@@ -4496,14 +4496,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     if (Math.abs(trackRandom.next() % 100) < chance) {
 
-                        spawnBlock(dep);
+                        spawnWall(dep);
 
                     } else {
                         int num0 = generatorParameters[34];
                         if (blockIndex > 1) {
-                            // At most one placeSprite per zone, and never in blocks 0 or 1.
+                            // At most one spawnWaterJump per zone, and never in blocks 0 or 1.
                             if (flagSp < 1 && Math.abs(trackRandom.next() % 100) < num0) {
-                                placeSprite(dep);
+                                spawnWaterJump(dep);
                                 flagSp++;
                             } else if (flag == 0) {
                                 int numsbx = generatorParameters[24];
@@ -4568,7 +4568,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void drawColumn(int param1, int param2, int param3, int param4) {
+    public void drawTrackItem(int param1, int param2, int param3, int param4) {
 
         // Only types 0..3 and types 100 and up are drawn; types 4..99 are skipped.
         if ((param4 < 4 || param4 >= 100) && projectPoint(param1, param2, param3)) {
@@ -4784,7 +4784,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (source != 0 && source != 1) {
                 continue;
             }
-            drawColumn(x, y, z, type);
+            drawTrackItem(x, y, z, type);
         }
 
         // draw finish line
@@ -4889,7 +4889,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    * One sheet per call, so loading spreads over several frames. Sheets with no slot (-1) are
    * skipped, and the result is true after sheet 22.
    */
-  public boolean advanceLoad()
+  public boolean loadNextSheet()
   {
     if (sheetSlots[nextSheetToLoad] >= 0)
     {
@@ -5198,7 +5198,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     g.drawRegion(slotImages[slot], srcX, srcY, w, h, transform, destX, destY, 0);
   }
 
-  public void loadHeader()
+  public void loadGlyphData()
   {
     // D1 holds a short byte count, the glyph height and width, then five bytes per glyph.
     InputStream inputstream = openResource(new StringBuffer("D").append(1).toString());
@@ -5306,7 +5306,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   }
 
-  public void setStyle(int style)
+  public void setLanguage(int style)
   {
     // Only a change of style drops and reloads the tables, since each table's file and offset
     // depend on loadedLanguage.
@@ -5318,7 +5318,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
 
-  public int getPanelCount()
+  public int getTextTableCount()
   {
     return 3;
   }
@@ -5500,7 +5500,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return slot;
   }
 
-  public int[] getCoords(int i)
+  public int[] getMenuList(int i)
   {
     // Read once on first use; all 23 lists come from D2 at byte 5341 and stay cached.
     if (menuLists == null)
@@ -5626,7 +5626,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       textTableSlots[n] = -1;
     }
 
-    loadHeader();
+    loadGlyphData();
     stringTable = new char[20][];
     lastLevel = (currentState - 1);
     sceneryRandom = new LcgRandom();
@@ -5691,7 +5691,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       startTime = 0L;
       // j counts every loading step. loadProgress tracks progress across tracks, then sprite sheets,
       // then text tables, and ends at j - 1.
-      int j = getSlotCount() + getPanelCount() + getTrackCount();
+      int j = getSlotCount() + getTextTableCount() + getTrackCount();
       if ((loadedParts & 1) == 0)
       {
         if (loadNextTrack())
@@ -5706,7 +5706,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         {
           loadProgress = getTrackCount();
         }
-        if (advanceLoad())
+        if (loadNextSheet())
         {
           loadProgress = getSlotCount() - 1;
           loadProgress += getTrackCount();
@@ -5732,7 +5732,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
 
-  public void handlePress()
+  public void updateSound()
   {
     if (loadedParts == 7)
     {
@@ -5773,7 +5773,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 			// The bar fills as loadProgress, advanced once per frame, nears the combined slot, panel
 			// and track count.
-			int total = getSlotCount() + getPanelCount() + getTrackCount();
+			int total = getSlotCount() + getTextTableCount() + getTrackCount();
 			loadProgress++;
 			drawProgressBar(0, screenHeight - 10, screenWidth, 10, loadProgress, total, 0, 0, screenGraphics);
 		} else {
@@ -6444,7 +6444,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						// -trackLength.
 						cameraTrackPosition = (cameraTrackPosition + trackLength) % trackLength;
 						cameraZ = cameraTrackPosition % (curves.length << 16);
-						updateZone2(((cameraZ >> 16) + 1) % 2, (cameraTrackPosition + 0x10000) % trackLength);
+						fillZone(((cameraZ >> 16) + 1) % 2, (cameraTrackPosition + 0x10000) % trackLength);
 						if((carRecord[15] & 0x20000) != 0 && raceStage == 1) {
 							raceStage++;
 						} else if((carRecord[15] & 0x20000) != 0 && currentState == 26) {
