@@ -266,10 +266,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		idle();
 	}
 
-	public void setTextBuffers(char[] footer, char[] text) {
+	public void setTextBuffers(char[] leftText, char[] rightText) {
 		pendingOverlay = 1;
-		this.leftFooterText = footer;
-		this.rightFooterText = text;
+		this.leftFooterText = leftText;
+		this.rightFooterText = rightText;
 	}
 
 	public synchronized void playerUpdate(Player player, String event, Object obj) {
@@ -311,15 +311,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return loadedTrackCount == getTrackCount();
 	}
 
-	public void playGroup(int t) {
-		if (currentSound == t)
+	public void playGroup(int groupIndex) {
+		if (currentSound == groupIndex)
 			return;
-		if (t >= groupCount)
+		if (groupIndex >= groupCount)
 			return;
 		if (currentSound != -1)
 			stopGroup(false);
 
-		int offset = (groupTable[t << 1] & 0xff) + (groupTable[(t << 1) + 1] << 8);
+		int offset = (groupTable[groupIndex << 1] & 0xff) + (groupTable[(groupIndex << 1) + 1] << 8);
 		try {
 			int count = groupTable[offset++];
 
@@ -337,10 +337,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} catch (Exception e) {
 		}
-		currentSound = (byte) t;
+		currentSound = (byte) groupIndex;
 	}
 
-	public void stopGroup(boolean c) {
+	public void stopGroup(boolean keepGroup) {
 		if (currentSound == -1)
 			return;
 		setVolume(0, 0);
@@ -353,7 +353,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			count--;
 
 		}
-		if (!c)
+		if (!keepGroup)
 			currentSound = -1;
 		else
 			loadedTrackCount = 0;
@@ -388,7 +388,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		attach(listener);
 	}
 
-	public void playTrack(int index, int nll, int volume, int loop) {
+	public void playTrack(int index, int soundChannel, int volume, int loop) {
 		if (musicPlayer == null)
 			return;
 		if (volume == 0)
@@ -400,7 +400,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		try {
 			if (index != playingTrack) {
-				releasePlayer(nll);
+				releasePlayer(soundChannel);
 				musicPlayer.close();
 				streams[index].reset();
 				musicPlayer = Manager.createPlayer(streams[index],
@@ -429,7 +429,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		}
 
-		setVolume(nll, volume * 80);
+		setVolume(soundChannel, volume * 80);
 	}
 
 	public void setVolume(int channel, int v) {
@@ -462,7 +462,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	}
 
-	public void releasePlayer(int nll) {
+	public void releasePlayer(int playerChannel) {
 		if (musicPlayer == null)
 			return;
 		try {
@@ -662,15 +662,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		sharedGraphics = g;
 	}
 
-	public static void setTextParams(int lineHeight2, int x, int y, int clipWidth2, int maxLineWidth2, int wrapHeight2,
-			int j) {
+	public static void setTextParams(int lineHeight2, int color, int secondColor, int clipWidth2, int maxLineWidth2, int wrapHeight2,
+			int pageStart) {
 		GameScreen.lineHeight = lineHeight2;
-		GameScreen.textColor = x;
-		GameScreen.secondTextColor = y;
+		GameScreen.textColor = color;
+		GameScreen.secondTextColor = secondColor;
 		GameScreen.clipWidth = clipWidth2;
 		GameScreen.maxLineWidth = maxLineWidth2;
 		GameScreen.wrapHeight = wrapHeight2;
-		GameScreen.textStartIndex = j;
+		GameScreen.textStartIndex = pageStart;
 	}
 
 	public static int getTextEnd() {
@@ -679,115 +679,115 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public int drawText(char[] text, int x, int y, int align, int flags) {
 		int length = text.length;
-		char[] dictionaryIndex = text;
+		char[] textChars = text;
 		int readIndex = 0;
 		if (textStartIndex != 0) {
 			readIndex = textStartIndex;
 		}
-		int triggerIndex = readIndex;
-		int entryLength = 0;
-		int fillIndex = 0;
-		int tempFillIndex = 0;
-		int textWidth2 = 0;
-		int bufferIndex = 0;
+		int consumedIndex = readIndex;
+		int wordLength = 0;
+		int linePixelWidth = 0;
+		int lineCharCount = 0;
+		int textHeight = 0;
+		int breakFlags = 0;
 		textWidth = 0;
 		// control codes: 0 ends a word, 1 is a fixed space, 2 ends the page,
 		// 3 breaks the line, 4 inserts an entry of the string table
 		do {
-			if ((bufferIndex & 7) == 0) {
-				char c = dictionaryIndex[readIndex++];
+			if ((breakFlags & 7) == 0) {
+				char c = textChars[readIndex++];
 				if (c == '\0') {
-					bufferIndex = bufferIndex | 1;
+					breakFlags = breakFlags | 1;
 				} else if (c == '\u0001') {
-					wordChars[entryLength++] = '\u0000';
+					wordChars[wordLength++] = '\u0000';
 				} else if (c == '\u0002') {
-					bufferIndex = bufferIndex | 7;
+					breakFlags = breakFlags | 7;
 				} else if (c == '\u0003') {
-					bufferIndex = bufferIndex | 3;
+					breakFlags = breakFlags | 3;
 				} else if (c == '\u0004') {
-					int entryIndex = dictionaryIndex[readIndex++] - 7;
-					int stringsLength2 = stringTable[entryIndex].length;
-					System.arraycopy(stringTable[entryIndex], 0, wordChars, entryLength, stringsLength2);
-					entryLength += stringsLength2;
-					triggerIndex = readIndex;
+					int entryIndex = textChars[readIndex++] - 7;
+					int insertedLength = stringTable[entryIndex].length;
+					System.arraycopy(stringTable[entryIndex], 0, wordChars, wordLength, insertedLength);
+					wordLength += insertedLength;
+					consumedIndex = readIndex;
 				} else {
-					wordChars[entryLength++] = c;
+					wordChars[wordLength++] = c;
 				}
 				if (readIndex >= length) {
-					bufferIndex = bufferIndex | 3;
+					breakFlags = breakFlags | 3;
 				}
 			}
-			if ((bufferIndex & 1) != 0) {
-				if (entryLength != 0) {
-					int textWidth = measureText(wordChars, entryLength);
-					if (fillIndex + textWidth >= maxLineWidth) {
-						bufferIndex = bufferIndex | 2;
+			if ((breakFlags & 1) != 0) {
+				if (wordLength != 0) {
+					int wordWidth = measureText(wordChars, wordLength);
+					if (linePixelWidth + wordWidth >= maxLineWidth) {
+						breakFlags = breakFlags | 2;
 					} else {
-						if (tempFillIndex != 0) {
-							lineChars[tempFillIndex++] = 0;
-							fillIndex += 4;
+						if (lineCharCount != 0) {
+							lineChars[lineCharCount++] = 0;
+							linePixelWidth += 4;
 						}
 						if ((flags & 34) == 0 && sharedGraphics != null) {
-							System.arraycopy(wordChars, 0, lineChars, tempFillIndex, entryLength);
+							System.arraycopy(wordChars, 0, lineChars, lineCharCount, wordLength);
 						}
-						triggerIndex = readIndex;
-						fillIndex += textWidth;
-						tempFillIndex += entryLength;
-						entryLength = 0;
-						bufferIndex &= -2;
+						consumedIndex = readIndex;
+						linePixelWidth += wordWidth;
+						lineCharCount += wordLength;
+						wordLength = 0;
+						breakFlags &= -2;
 						if (readIndex == length) {
-							bufferIndex = bufferIndex | 2;
+							breakFlags = breakFlags | 2;
 						}
 					}
 				} else {
-					triggerIndex = readIndex;
-					bufferIndex &= -2;
+					consumedIndex = readIndex;
+					breakFlags &= -2;
 				}
 			}
-			if ((bufferIndex & 6) != 0) {
-				if (fillIndex > textWidth) {
-					textWidth = fillIndex;
+			if ((breakFlags & 6) != 0) {
+				if (linePixelWidth > textWidth) {
+					textWidth = linePixelWidth;
 				}
-				if (sharedGraphics != null && (flags & 16) == 0 && tempFillIndex != 0 && (flags & 34) == 0) {
+				if (sharedGraphics != null && (flags & 16) == 0 && lineCharCount != 0 && (flags & 34) == 0) {
 					int offsetX = 0;
 					if ((align & 1) != 0) {
-						offsetX = fillIndex >> 1;
+						offsetX = linePixelWidth >> 1;
 					} else if ((align & 8) != 0) {
-						offsetX = fillIndex;
+						offsetX = linePixelWidth;
 					}
 					int offsetY = 0;
 					if ((align & 32) != 0) {
 						offsetY = lineHeight;
 					}
-					drawText(x - offsetX, y - offsetY, lineChars, tempFillIndex, sharedGraphics);
+					drawText(x - offsetX, y - offsetY, lineChars, lineCharCount, sharedGraphics);
 				}
-				tempFillIndex = 0;
-				fillIndex = 0;
+				lineCharCount = 0;
+				linePixelWidth = 0;
 				y += lineHeight;
-				textWidth2 += lineHeight;
-				bufferIndex = bufferIndex & -3;
+				textHeight += lineHeight;
+				breakFlags = breakFlags & -3;
 				if ((flags & 4) != 0
-						&& (textWidth2 + lineHeight > wrapHeight || bufferIndex == 4)) {
+						&& (textHeight + lineHeight > wrapHeight || breakFlags == 4)) {
 					break;
 				}
 			}
-		} while (triggerIndex < length || bufferIndex != 0);
+		} while (consumedIndex < length || breakFlags != 0);
 		// the first pass only measured; draw again from the adjusted start height
 		if ((flags & 34) != 0) {
 			int nextY;
-			int startY = y - (textWidth2 << 1);
+			int startY = y - (textHeight << 1);
 			if ((flags & 2) != 0) {
-				nextY = startY + (textWidth2 >> 1);
+				nextY = startY + (textHeight >> 1);
 			} else {
 				nextY = startY + lineHeight;
 			}
 			return drawText(text, x, nextY, align, flags & -35);
 		}
 		if ((flags & 4) != 0) {
-			if (triggerIndex >= length) {
+			if (consumedIndex >= length) {
 				textEnd = 0;
 			} else {
-				textEnd = triggerIndex;
+				textEnd = consumedIndex;
 			}
 		} else {
 			textEnd = 0;
@@ -821,11 +821,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		g.drawRect(x, y, w - 1, h - 1);
 
 		// Calculate fill width
-		int lenDraw = (progress * barW) / total;
+		int fillWidth = (progress * barW) / total;
 
 		// Draw progress fill
 		g.setColor(fillColor);
-		g.fillRect(x + pad, y + pad, lenDraw, h - (pad << 1));
+		g.fillRect(x + pad, y + pad, fillWidth, h - (pad << 1));
 	}
 
 	public int toGameKey(int keycode) {
@@ -1081,61 +1081,61 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readBytes(fstream, sineTable, 0, 256);
         closeQuietly(fstream);
 
-        int offset = 0;
+        int lateralOffset = 0;
 
 
-        int ClassNo = 0;
+        int carRecordIndex = 0;
 
         for (int count = 0; count < 1; count++) {
-            this.carRecord[ClassNo * 19 + 0] = -1;
-            this.carRecord[ClassNo * 19 + 1] = -1;
-            this.carRecord[ClassNo * 19 + 2] = -1;
-            this.carRecord[ClassNo * 19 + 3] = -1;
-            this.carRecord[ClassNo * 19 + 4] = -1;
-            this.carRecord[ClassNo * 19 + 5] = -1;
-            this.carRecord[ClassNo * 19 + 6] = -1;
-            this.carRecord[ClassNo * 19 + 7] = -1;
-            this.carRecord[ClassNo * 19 + 8] = -1;
-            this.carRecord[ClassNo * 19 + 9] = -1;
-            this.carRecord[ClassNo * 19 + 10] = -1;
-            this.carRecord[ClassNo * 19 + 11] = -1;
-            this.carRecord[ClassNo * 19 + 12] = -1;
-            this.carRecord[ClassNo * 19 + 13] = -1;
-            this.carRecord[ClassNo * 19 + 16] = -1;
+            this.carRecord[carRecordIndex * 19 + 0] = -1;
+            this.carRecord[carRecordIndex * 19 + 1] = -1;
+            this.carRecord[carRecordIndex * 19 + 2] = -1;
+            this.carRecord[carRecordIndex * 19 + 3] = -1;
+            this.carRecord[carRecordIndex * 19 + 4] = -1;
+            this.carRecord[carRecordIndex * 19 + 5] = -1;
+            this.carRecord[carRecordIndex * 19 + 6] = -1;
+            this.carRecord[carRecordIndex * 19 + 7] = -1;
+            this.carRecord[carRecordIndex * 19 + 8] = -1;
+            this.carRecord[carRecordIndex * 19 + 9] = -1;
+            this.carRecord[carRecordIndex * 19 + 10] = -1;
+            this.carRecord[carRecordIndex * 19 + 11] = -1;
+            this.carRecord[carRecordIndex * 19 + 12] = -1;
+            this.carRecord[carRecordIndex * 19 + 13] = -1;
+            this.carRecord[carRecordIndex * 19 + 16] = -1;
             // Bit 0x8000 in word 15 enables the object collision pass in updatePhysics.
-            this.carRecord[ClassNo * 19 + 15] = 0x8000;
-            this.carRecord[ClassNo * 19 + 5] = -1;
-            this.carRecord[ClassNo * 19 + 4] = -1;
+            this.carRecord[carRecordIndex * 19 + 15] = 0x8000;
+            this.carRecord[carRecordIndex * 19 + 5] = -1;
+            this.carRecord[carRecordIndex * 19 + 4] = -1;
 
 
-            ClassNo += 1;
+            carRecordIndex += 1;
         }
-        ClassNo = 0;
+        carRecordIndex = 0;
 
         // The car starts 768 units past cameraTrackPosition, wrapped by trackLength, so trackLength must
         // not be 0.
-        int trackDistB = (cameraTrackPosition + 768) % trackLength;
+        int spawnDistance = (cameraTrackPosition + 768) % trackLength;
 
         for (int count = 0; count < 1; count++) {
-            this.enemyY[ClassNo] = 0 - (ClassNo);
+            this.enemyY[carRecordIndex] = 0 - (carRecordIndex);
 
-            this.carRecord[ClassNo * 19 + 0] = spawnX;
-            this.carRecord[ClassNo * 19 + 1] = spawnY;
+            this.carRecord[carRecordIndex * 19 + 0] = spawnX;
+            this.carRecord[carRecordIndex * 19 + 1] = spawnY;
 
-            this.carRecord[ClassNo * 19 + 2] = (offset) << 8;
+            this.carRecord[carRecordIndex * 19 + 2] = (lateralOffset) << 8;
 
 
-            this.carRecord[ClassNo * 19 + 5] = trackDistB;
+            this.carRecord[carRecordIndex * 19 + 5] = spawnDistance;
             // Word 4 is word 5 wrapped into [0, curves.length << 16). Its upper 16 bits index
             // curves, and adding the length first keeps distances down to minus one length
             // non-negative.
-            this.carRecord[ClassNo * 19 + 4] = (this.carRecord[ClassNo * 19 + 5] + (curves.length << 16)) % (curves.length << 16);
+            this.carRecord[carRecordIndex * 19 + 4] = (this.carRecord[carRecordIndex * 19 + 5] + (curves.length << 16)) % (curves.length << 16);
 
-            offset += roadWidth / 2;
+            lateralOffset += roadWidth / 2;
 
-            if (offset > roadWidth / 2) {
-                offset = -roadWidth / 4;
-                trackDistB += 0x1000;
+            if (lateralOffset > roadWidth / 2) {
+                lateralOffset = -roadWidth / 4;
+                spawnDistance += 0x1000;
             }
 
             spawnX++;
@@ -1144,7 +1144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             spawnY++;
             spawnY = spawnY % 4;
 
-            ClassNo++;
+            carRecordIndex++;
         }
 
 
@@ -1162,72 +1162,72 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * 5-6 previous screen point. 40 particles need 280 ints. Below a speed of 50 in carRecord[9]
      * particles move flat; above it they are projected by dividing by depth.
      */
-    public void drawParticles(int b) {
+    public void drawParticles(int centreX) {
         screenGraphics.setColor(0xffffff);
-        int n;
-        int c, d;
+        int particleBase;
+        int streakOffset, verticalMove;
 
         for (int i = 0; i < 40; i++) {
-            n = 7 * i;
+            particleBase = 7 * i;
 
             if (carRecord[9] < 50) {
-                if (particleTable[n + 2] > 20)
-                    particleTable[n + 2] = 20;
+                if (particleTable[particleBase + 2] > 20)
+                    particleTable[particleBase + 2] = 20;
 
-                particleTable[n + 5] = particleTable[n + 0] + b;
-                particleTable[n + 6] = particleTable[n + 1];
+                particleTable[particleBase + 5] = particleTable[particleBase + 0] + centreX;
+                particleTable[particleBase + 6] = particleTable[particleBase + 1];
             } else {
-                if (particleTable[n + 2] <= 0)
-                    particleTable[n + 2] = 1;
+                if (particleTable[particleBase + 2] <= 0)
+                    particleTable[particleBase + 2] = 1;
 
-                particleTable[n + 5] = ((particleTable[n + 0] << 8) / (particleTable[n + 2])) + b;
-                particleTable[n + 6] = (particleTable[n + 1] << 8) / (particleTable[n + 2]);
+                particleTable[particleBase + 5] = ((particleTable[particleBase + 0] << 8) / (particleTable[particleBase + 2])) + centreX;
+                particleTable[particleBase + 6] = (particleTable[particleBase + 1] << 8) / (particleTable[particleBase + 2]);
             }
 
             if (carRecord[9] < 50) {
                 if (sceneIndex == 2)
-                    particleTable[n + 1] += 10;
+                    particleTable[particleBase + 1] += 10;
                 else
-                    particleTable[n + 1] += 40;
+                    particleTable[particleBase + 1] += 40;
             } else {
 
                 if (sceneIndex == 2)
-                    particleTable[n + 1] += 2;
+                    particleTable[particleBase + 1] += 2;
                 else
-                    particleTable[n + 1] += 10;
+                    particleTable[particleBase + 1] += 10;
                 // Depth shrinks by speed / 64 each frame, so particles close in faster at higher
                 // speed.
-                particleTable[n + 2] -= (carRecord[9] >> 6);
+                particleTable[particleBase + 2] -= (carRecord[9] >> 6);
             }
 
             // Depth is kept at 1 or more so the projection below never divides by zero.
-            if (particleTable[2 + n] <= 0)
-                particleTable[2 + n] = 1;
+            if (particleTable[2 + particleBase] <= 0)
+                particleTable[2 + particleBase] = 1;
 
             if (carRecord[9] < 50) {
-                particleTable[3 + n] = particleTable[5 + n];
-                particleTable[4 + n] = particleTable[6 + n] + particleTable[2 + n];
+                particleTable[3 + particleBase] = particleTable[5 + particleBase];
+                particleTable[4 + particleBase] = particleTable[6 + particleBase] + particleTable[2 + particleBase];
             } else {
-                particleTable[3 + n] = ((particleTable[0 + n] << 8) / (particleTable[2 + n])) + b;
-                particleTable[4 + n] = (particleTable[1 + n] << 8) / (particleTable[2 + n]);
+                particleTable[3 + particleBase] = ((particleTable[0 + particleBase] << 8) / (particleTable[2 + particleBase])) + centreX;
+                particleTable[4 + particleBase] = (particleTable[1 + particleBase] << 8) / (particleTable[2 + particleBase]);
             }
 
             // A particle that leaves the screen or enters the bottom 16 rows is respawned.
-            if (particleTable[3 + n] <= screenWidth && particleTable[4 + n] <= screenHeight - 16 && particleTable[3 + n] >= 0 && particleTable[4 + n] >= 0) {
-                if (particleTable[2 + n] > 0) {
+            if (particleTable[3 + particleBase] <= screenWidth && particleTable[4 + particleBase] <= screenHeight - 16 && particleTable[3 + particleBase] >= 0 && particleTable[4 + particleBase] >= 0) {
+                if (particleTable[2 + particleBase] > 0) {
                     if (sceneIndex == 2)
-                        drawSprite(particleTable[5 + n], particleTable[6 + n], 524294 + (particleTable[2 + n]) % 3, screenGraphics, backGraphics);
+                        drawSprite(particleTable[5 + particleBase], particleTable[6 + particleBase], 524294 + (particleTable[2 + particleBase]) % 3, screenGraphics, backGraphics);
                     else {
                         // streak length depends on how far the particle moved
-                        d = (particleTable[4 + n]) - (particleTable[6 + n]);
+                        verticalMove = (particleTable[4 + particleBase]) - (particleTable[6 + particleBase]);
 
-                        if (d > 20 && d < 40)
-                            c = -20;
-                        else if (d >= 40)
-                            c = -35;
+                        if (verticalMove > 20 && verticalMove < 40)
+                            streakOffset = -20;
+                        else if (verticalMove >= 40)
+                            streakOffset = -35;
                         else
-                            c = -10;
-                        screenGraphics.drawLine(particleTable[5 + n], particleTable[6 + n], particleTable[3 + n], particleTable[4 + n] + c);
+                            streakOffset = -10;
+                        screenGraphics.drawLine(particleTable[5 + particleBase], particleTable[6 + particleBase], particleTable[3 + particleBase], particleTable[4 + particleBase] + streakOffset);
                     }
                 }
 
@@ -1238,38 +1238,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void resetParticle(int i, int b, int c, int g[]) {
-        int a1 = 1;
-        int k = 7 * i + 0;
-        int l = 7 * i + 1;
-        int m = 7 * i + 5;
-        int n = 7 * i + 6;
-        int o = 7 * i + 2;
+    public void resetParticle(int particleIndex, int b, int c, int targetTable[]) {
+        int previousRange = 1;
+        int positionXIndex = 7 * particleIndex + 0;
+        int positionYIndex = 7 * particleIndex + 1;
+        int previousXIndex = 7 * particleIndex + 5;
+        int previousYIndex = 7 * particleIndex + 6;
+        int depthIndex = 7 * particleIndex + 2;
 
-        if (g == particleTable) {
-            a1 = 1;
+        if (targetTable == particleTable) {
+            previousRange = 1;
         }
 
-        k = 7 * i + 0;
-        l = 7 * i + 1;
-        m = 7 * i + 5;
-        n = 7 * i + 6;
-        o = 7 * i + 2;
+        positionXIndex = 7 * particleIndex + 0;
+        positionYIndex = 7 * particleIndex + 1;
+        previousXIndex = 7 * particleIndex + 5;
+        previousYIndex = 7 * particleIndex + 6;
+        depthIndex = 7 * particleIndex + 2;
 
-        if (g == particleTable) {
+        if (targetTable == particleTable) {
             // Positions spread across the screen around its centre. With a width of 176, abs(r %
             // 177) - 88 gives -88..88.
-            g[k] = Math.abs(effectsRandom.next() % (screenWidth + 1)) - (screenWidth >> 1);
-            g[l] = Math.abs(effectsRandom.next() % (screenHeight + 1)) - (screenHeight >> 1);
+            targetTable[positionXIndex] = Math.abs(effectsRandom.next() % (screenWidth + 1)) - (screenWidth >> 1);
+            targetTable[positionYIndex] = Math.abs(effectsRandom.next() % (screenHeight + 1)) - (screenHeight >> 1);
             if (carRecord[9] < 50)
-                g[o] = Math.abs(sceneryRandom.next() % 20);
+                targetTable[depthIndex] = Math.abs(sceneryRandom.next() % 20);
         }
 
-        // With a1 at 1, words 5 and 6 always become 0.
-        g[m] = effectsRandom.next() % a1;
-        g[n] = effectsRandom.next() % a1;
+        // With previousRange at 1, words 5 and 6 always become 0.
+        targetTable[previousXIndex] = effectsRandom.next() % previousRange;
+        targetTable[previousYIndex] = effectsRandom.next() % previousRange;
         if (carRecord[9] >= 50)
-            g[o] = 255;
+            targetTable[depthIndex] = 255;
 
     }
 
@@ -1277,14 +1277,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Words of the car record used here: 2 lateral position, 3 height, 4 and 5 track distance, 6
      * lateral speed, 7 vertical speed, 8 forward speed, 9 speed, 12 steering, 13 heading, 15
      * flags, 16 last object hit. Absolute indices such as carRecord[9] address record 0, so they
-     * agree with the per-class form only when ClassNo is 0.
+     * agree with the per-class form only when carIndex is 0.
      */
-    public void updatePhysics(int ClassNo) {
-        int thisClass = ClassNo * 19;
-        int trackDistB;
-        int trackMaxDist = 0;
-        int trackDistBRight;
-        int trackDistBLeft;
+    public void updatePhysics(int carIndex) {
+        int carOffset = carIndex * 19;
+        int carWindowAhead;
+        int objectWindowBehind = 0;
+        int objectWindowAhead;
+        int carWindowBehind;
 
         // 0x20000 is the finished flag set below as 0x0008 << 14. The car slows by 48 per frame
         // until it stops.
@@ -1319,76 +1319,76 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // 0x20D is 0x200 | 0x8 | 0x4 | 0x1. These per-frame flags are cleared here and re-derived
         // later in this frame.
-        carRecord[thisClass + 15] &= ~0x0000020D;
+        carRecord[carOffset + 15] &= ~0x0000020D;
         framesSinceLaunch++;
         if (framesSinceLanding >= 0)
             framesSinceLanding++;
 
-        if ((carRecord[thisClass + 15] & 0x8000) != 0) {
-            int yneg, yneg2, xneg2, xneg;
+        if ((carRecord[carOffset + 15] & 0x8000) != 0) {
+            int reachAhead, lateralReachMinus, reachBehind, lateralReachPlus;
 
             // The car's window runs from 768 behind to 768 ahead on the wrapped track. The ahead
             // bound is pulled back by 512 when forward speed exceeds 3584.
-            trackDistB = (carRecord[thisClass + 5] + 768) % trackLength;
+            carWindowAhead = (carRecord[carOffset + 5] + 768) % trackLength;
 
-            if (carRecord[thisClass + 8] > 3584)
-                trackDistB = trackDistB - 512;
-            trackDistBLeft = (carRecord[thisClass + 5] - 768 + trackLength) % trackLength;
+            if (carRecord[carOffset + 8] > 3584)
+                carWindowAhead = carWindowAhead - 512;
+            carWindowBehind = (carRecord[carOffset + 5] - 768 + trackLength) % trackLength;
 
             for (int i = 0; i < drawCount; i++) {
                 // Bits 16-23 of an object's second word give its type. The top byte, shifted
                 // arithmetically and so signed, is its lateral position, and << 8 puts it in car
                 // lateral units.
-                int rampOff = ((objects[drawOrder[i] + 1] & 0xff0000) >> 16);
+                int objectTypeCode = ((objects[drawOrder[i] + 1] & 0xff0000) >> 16);
 
-                // yneg/xneg2: reach along the track, xneg/yneg2: reach across it
-                if (rampOff == 0x65) {
-                    yneg = xneg2 = 0x400;
-                    xneg = yneg2 = 0x1600;
-                } else if (rampOff == 0x66) {
-                    yneg = xneg2 = 0x400;
-                    xneg = yneg2 = 0x1400;
-                } else if (rampOff == 0x67) {
-                    yneg = -0x300;
-                    xneg2 = 0x900;
-                    xneg = yneg2 = 0;
-                } else if (rampOff != 0x69 && rampOff != 0x64) {
-                    yneg = xneg2 = 0x400;
-                    xneg = yneg2 = 0x2800;
+                // yneg/reachBehind: reach along the track, xneg/lateralReachMinus: reach across it
+                if (objectTypeCode == 0x65) {
+                    reachAhead = reachBehind = 0x400;
+                    lateralReachPlus = lateralReachMinus = 0x1600;
+                } else if (objectTypeCode == 0x66) {
+                    reachAhead = reachBehind = 0x400;
+                    lateralReachPlus = lateralReachMinus = 0x1400;
+                } else if (objectTypeCode == 0x67) {
+                    reachAhead = -0x300;
+                    reachBehind = 0x900;
+                    lateralReachPlus = lateralReachMinus = 0;
+                } else if (objectTypeCode != 0x69 && objectTypeCode != 0x64) {
+                    reachAhead = reachBehind = 0x400;
+                    lateralReachPlus = lateralReachMinus = 0x2800;
                 } else {
-                    yneg = xneg2 = 0x400;
-                    xneg = yneg2 = 0xF000;
+                    reachAhead = reachBehind = 0x400;
+                    lateralReachPlus = lateralReachMinus = 0xF000;
                 }
 
 
-                trackDistBRight = (objects[drawOrder[i]] + yneg) % trackLength;
-                trackMaxDist = (objects[drawOrder[i]] - xneg2 + trackLength) % trackLength;
-                if (rampOff == 0x67)
-                    trackMaxDist = (objects[drawOrder[i]] - 0x300 - xneg2 + trackLength) % trackLength;
+                objectWindowAhead = (objects[drawOrder[i]] + reachAhead) % trackLength;
+                objectWindowBehind = (objects[drawOrder[i]] - reachBehind + trackLength) % trackLength;
+                if (objectTypeCode == 0x67)
+                    objectWindowBehind = (objects[drawOrder[i]] - 0x300 - reachBehind + trackLength) % trackLength;
                 // Four cases cover the car's window and the object's window when either one wraps
                 // past the end of the track. The car is inside when the two distance ranges
                 // overlap modulo trackLength.
-                if ((trackMaxDist < trackDistBRight && trackDistBLeft < trackDistB && trackDistB > trackMaxDist && trackDistBLeft < trackDistBRight) ||
-                        (trackMaxDist > trackDistBRight && trackDistBLeft < trackDistB && trackDistB > trackMaxDist && trackDistBLeft > trackDistBRight) ||
+                if ((objectWindowBehind < objectWindowAhead && carWindowBehind < carWindowAhead && carWindowAhead > objectWindowBehind && carWindowBehind < objectWindowAhead) ||
+                        (objectWindowBehind > objectWindowAhead && carWindowBehind < carWindowAhead && carWindowAhead > objectWindowBehind && carWindowBehind > objectWindowAhead) ||
 
-                        (trackMaxDist > trackDistBRight && trackDistBLeft > trackDistB && trackDistB < trackMaxDist && trackDistBLeft > trackDistBRight) ||
-                        (trackMaxDist < trackDistBRight && trackDistBLeft > trackDistB && trackDistB > trackMaxDist && trackDistBLeft > trackDistBRight)) {
+                        (objectWindowBehind > objectWindowAhead && carWindowBehind > carWindowAhead && carWindowAhead < objectWindowBehind && carWindowBehind > objectWindowAhead) ||
+                        (objectWindowBehind < objectWindowAhead && carWindowBehind > carWindowAhead && carWindowAhead > objectWindowBehind && carWindowBehind > objectWindowAhead)) {
 
                     // 5120 is the car's lateral half-width. Type 0x67 is never matched by this
                     // test.
-                    if (carRecord[thisClass + 2] - 5120 < ((objects[drawOrder[i] + 1] >> 24) << 8) + xneg && carRecord[thisClass + 2] + 5120 > ((objects[drawOrder[i] + 1] >> 24) << 8) - yneg2 && rampOff != 0x67) {
+                    if (carRecord[carOffset + 2] - 5120 < ((objects[drawOrder[i] + 1] >> 24) << 8) + lateralReachPlus && carRecord[carOffset + 2] + 5120 > ((objects[drawOrder[i] + 1] >> 24) << 8) - lateralReachMinus && objectTypeCode != 0x67) {
                         carRecord[15] |= 0x0008;
 
                         // carRecord[16] holds the last object triggered, so an object acts once while
                         // the car overlaps it. It goes back to -1 when nothing is hit.
                         if (carRecord[16] != drawOrder[i]) {
-                            if (rampOff != 0x67)
+                            if (objectTypeCode != 0x67)
                                 carRecord[16] = drawOrder[i];
-                            if (rampOff == 0x65) {
+                            if (objectTypeCode == 0x65) {
                                 // A boost only applies on the ground (0x10 clear). It adds 384 up
                                 // to a cap of 1536, or 3072 in high gear, and launches with
                                 // vertical speed 6400.
-                                if ((carRecord[thisClass + 15] & 0x0010) == 0x0000) {
+                                if ((carRecord[carOffset + 15] & 0x0010) == 0x0000) {
                                     if (highGear == 0) {
                                         if (carRecord[9] < 1536)
                                             carRecord[9] += 384;
@@ -1397,22 +1397,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                             carRecord[9] += 384;
                                     }
 
-                                    carRecord[thisClass + 7] = 6400;
+                                    carRecord[carOffset + 7] = 6400;
 
-                                    carRecord[thisClass + 15] |= 0x0010;
+                                    carRecord[carOffset + 15] |= 0x0010;
                                     framesSinceLaunch = 0;
                                     framesSinceLanding = -1;
                                 }
-                            } else if (rampOff == 0x66) {
-                                if ((carRecord[thisClass + 15] & 0x0010) == 0x0000) {
-                                    if (carRecord[thisClass + 2] > ((objects[drawOrder[i] + 1] >> 24) << 8))
-                                        carRecord[thisClass + 15] |= 0x80000;
+                            } else if (objectTypeCode == 0x66) {
+                                if ((carRecord[carOffset + 15] & 0x0010) == 0x0000) {
+                                    if (carRecord[carOffset + 2] > ((objects[drawOrder[i] + 1] >> 24) << 8))
+                                        carRecord[carOffset + 15] |= 0x80000;
                                     else
-                                        carRecord[thisClass + 15] |= 0x40000;
+                                        carRecord[carOffset + 15] |= 0x40000;
 
                                     // The car is knocked 10240 away on the side it was on, and its
                                     // speed is halved.
-                                    if ((carRecord[thisClass + 15] & 0x80000) != 0) {
+                                    if ((carRecord[carOffset + 15] & 0x80000) != 0) {
                                         carRecord[6] = 5120;
                                         carRecord[2] += 5120 * 2;
                                         carRecord[12] -= carRecord[8];
@@ -1423,9 +1423,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         carRecord[12] += carRecord[8];
                                         sideHitTimer = 3;
                                     }
-                                    carRecord[thisClass + 9] = carRecord[thisClass + 9] >> 1;
+                                    carRecord[carOffset + 9] = carRecord[carOffset + 9] >> 1;
                                 }
-                            } else if (rampOff == 0x69) {
+                            } else if (objectTypeCode == 0x69) {
                                 if (messageId != 65589) {
                                     playTrack(1, 0, soundSetting, 1);
                                     counters[2] += checkpoints[checkpointIndex + 1] * 10;
@@ -1438,7 +1438,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     carRecord[15] &= ~(0x0008 << 14);
                                     setTextBuffers(null, getCharRow(0));
                                 }
-                            } else if (rampOff == 0x64 && messageId != 65589 && blockIndex > 4) {
+                            } else if (objectTypeCode == 0x64 && messageId != 65589 && blockIndex > 4) {
                                 counters[0] = 0;
                                 raceTimes[trackIndex % 3] = elapsedTicks - 20;
                                 if (playMode == 0) {
@@ -1457,12 +1457,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     // In mode 1 only the third run (bonus == 2) compares the sum
                                     // of the three times, and it stores that sum.
                                     if (championshipRace == 2) {
-                                        int a = 0;
+                                        int totalTime = 0;
                                         for (int n = 0; n < 3; n++)
-                                            a += raceTimes[n];
+                                            totalTime += raceTimes[n];
                                         for (int n = 0; n < 3; n++) {
-                                            if (a < cupBestTimes[cupBeingRaced * 3 + n]) {
-                                                cupBestTimes[cupBeingRaced * 3 + n] = a;
+                                            if (totalTime < cupBestTimes[cupBeingRaced * 3 + n]) {
+                                                cupBestTimes[cupBeingRaced * 3 + n] = totalTime;
 
                                                 recordRank = (byte) n;
                                                 newRecord = 1;
@@ -1482,10 +1482,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         // Only the first object the car overlaps is handled each frame.
                         break;
-                    } else if (rampOff == 0x67 && carRecord[thisClass + 3] == 0) {
+                    } else if (objectTypeCode == 0x67 && carRecord[carOffset + 3] == 0) {
 
                         // Type 0x67 acts only at height 0 and caps speed at 592.
-                        if ((carRecord[thisClass + 15] & 0x8000) != 0 && waterTopRow != screenHeight - 16 && waterBottomRow != -1) {
+                        if ((carRecord[carOffset + 15] & 0x8000) != 0 && waterTopRow != screenHeight - 16 && waterBottomRow != -1) {
                             if (carRecord[9] > 592)
                                 carRecord[9] = 592;
                             carRecord[15] |= 0x0020 | 0x0040;
@@ -1493,8 +1493,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            if ((carRecord[thisClass + 15] & 0x0008) == 0x0000)
-                carRecord[thisClass + 16] = -1;
+            if ((carRecord[carOffset + 15] & 0x0008) == 0x0000)
+                carRecord[carOffset + 16] = -1;
         }
 
 
@@ -1596,48 +1596,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
         if ((carRecord[15] & 0x20000) != 0) {
-            carRecord[thisClass + 15] &= ~0x0400;
+            carRecord[carOffset + 15] &= ~0x0400;
         }
 
         if (highGear == 1) {
-            if (carRecord[thisClass + 9] > 3072)
-                carRecord[thisClass + 9] -= 48;
+            if (carRecord[carOffset + 9] > 3072)
+                carRecord[carOffset + 9] -= 48;
 
             // Dropping below 1536 in high gear arms counters[8], which delays the next brake step
             // by a tick.
-            if (carRecord[thisClass + 9] < 3072 / 2 && counters[8] == 0)
+            if (carRecord[carOffset + 9] < 3072 / 2 && counters[8] == 0)
                 counters[8] = elapsedTicks + 1;
             else
-                carRecord[thisClass + 15] |= 0x0400;
+                carRecord[carOffset + 15] |= 0x0400;
         } else {
-            if (carRecord[thisClass + 9] > 1632) {
-                carRecord[thisClass + 15] &= ~0x0400;
-                carRecord[thisClass + 9] -= 48;
+            if (carRecord[carOffset + 9] > 1632) {
+                carRecord[carOffset + 15] &= ~0x0400;
+                carRecord[carOffset + 9] -= 48;
             }
         }
-        if (carRecord[thisClass + 10] != 0) {
-            carRecord[thisClass + 10]--;
+        if (carRecord[carOffset + 10] != 0) {
+            carRecord[carOffset + 10]--;
         }
-        int n = carRecord[thisClass + 3];
+        int n = carRecord[carOffset + 3];
 
         // Gravity removes 1536 from vertical speed each frame.
         int jumpGravity = 1024 + 512;
-        carRecord[thisClass + 7] -= jumpGravity;
-        carRecord[thisClass + 3] += carRecord[thisClass + 7];
+        carRecord[carOffset + 7] -= jumpGravity;
+        carRecord[carOffset + 3] += carRecord[carOffset + 7];
 
 
-        if (carRecord[thisClass + 3] < 0) {
-            carRecord[thisClass + 3] = 0;
+        if (carRecord[carOffset + 3] < 0) {
+            carRecord[carOffset + 3] = 0;
             // bounce back with about 40% of the vertical speed
-            carRecord[thisClass + 7] = -(carRecord[thisClass + 7] * 100) >> 8;
+            carRecord[carOffset + 7] = -(carRecord[carOffset + 7] * 100) >> 8;
 
             // A bounce under 1536 stops. Landing at -4000 gives 400000 >> 8 = 1562 and bounces
             // again, while -3000 gives 1171 and stops.
-            if (carRecord[thisClass + 7] < 1536) {
-                carRecord[thisClass + 7] = 0;
+            if (carRecord[carOffset + 7] < 1536) {
+                carRecord[carOffset + 7] = 0;
                 if (framesSinceLanding < 0)
                     framesSinceLanding = 0;
-                carRecord[thisClass + 15] &= ~0x0010;
+                carRecord[carOffset + 15] &= ~0x0010;
             } else {
                 framesSinceLanding = 1;
             }
@@ -1645,7 +1645,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // n holds the height before this frame, so the landing flag 0x4 is set only when the
             // car was in the air.
             if (n != 0) {
-                carRecord[thisClass + 15] |= 0x0004;
+                carRecord[carOffset + 15] |= 0x0004;
             }
         }
 
@@ -1653,21 +1653,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (carRecord[3] > 0) {
 
 
-            carRecord[thisClass + 15] |= 0x0010;
+            carRecord[carOffset + 15] |= 0x0010;
 
         }
 
-        if (carRecord[thisClass + 3] <= 0) {
+        if (carRecord[carOffset + 3] <= 0) {
 
-            int tempdec = 0;
+            int speedChange = 0;
 
-            if ((carRecord[thisClass + 15] & 0x0200) != 0) {
+            if ((carRecord[carOffset + 15] & 0x0200) != 0) {
                 // Braking takes away 1024 / (speed / 256 + 1). At speed 3072 that is 1024 / 13 =
                 // 78.
-                tempdec = -1024 / ((carRecord[thisClass + 9] >> 8) + 1);
+                speedChange = -1024 / ((carRecord[carOffset + 9] >> 8) + 1);
             } else if ((carRecord[15] & 0x20000) != 0) {
-                tempdec = -1024 / ((carRecord[thisClass + 9] >> 5) + 1);
-            } else if ((carRecord[thisClass + 15] & 0x0400) != 0) {
+                speedChange = -1024 / ((carRecord[carOffset + 9] >> 5) + 1);
+            } else if ((carRecord[carOffset + 15] & 0x0400) != 0) {
 
                 // accelerationBySpeed is indexed by forward speed / 64, minus 16 in high gear, so forward
                 // speeds up to 4095 stay inside its 64 entries.
@@ -1677,64 +1677,64 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 if (counters[8] > 0) {
                     if (elapsedTicks > counters[8]) {
-                        tempdec = accelerationBySpeed[n];
+                        speedChange = accelerationBySpeed[n];
                         counters[8] = 0;
                     }
                 } else {
-                    tempdec = accelerationBySpeed[n];
+                    speedChange = accelerationBySpeed[n];
                 }
             }
 
-            carRecord[thisClass + 11] = tempdec;
-            carRecord[thisClass + 9] += tempdec;
+            carRecord[carOffset + 11] = speedChange;
+            carRecord[carOffset + 9] += speedChange;
 
-            if (carRecord[thisClass + 9] < 0) {
-                carRecord[thisClass + 9] = carRecord[thisClass + 11] = 0;
-                carRecord[thisClass + 15] &= ~0x0400;
+            if (carRecord[carOffset + 9] < 0) {
+                carRecord[carOffset + 9] = carRecord[carOffset + 11] = 0;
+                carRecord[carOffset + 15] &= ~0x0400;
             }
         }
 
 
-        carRecord[thisClass + 15] &= ~0x1000;
+        carRecord[carOffset + 15] &= ~0x1000;
 
         // This sets word 13 equal to word 12, so the heading takes the steering value in the same
         // frame.
-        carRecord[thisClass + 13] -= (carRecord[thisClass + 13] - carRecord[thisClass + 12]);
-        carRecord[thisClass + 6] = ((((carRecord[thisClass + 9]) * (sinValue(((carRecord[thisClass + 13]) >> 8) & 511)))) >> 16);
-        carRecord[thisClass + 8] = ((((carRecord[thisClass + 9]) * (cosValue(((carRecord[thisClass + 13]) >> 8) & 511)))) >> 16);
+        carRecord[carOffset + 13] -= (carRecord[carOffset + 13] - carRecord[carOffset + 12]);
+        carRecord[carOffset + 6] = ((((carRecord[carOffset + 9]) * (sinValue(((carRecord[carOffset + 13]) >> 8) & 511)))) >> 16);
+        carRecord[carOffset + 8] = ((((carRecord[carOffset + 9]) * (cosValue(((carRecord[carOffset + 13]) >> 8) & 511)))) >> 16);
 
         // the road curve pushes the car sideways in proportion to its forward speed
-        int trackDistTotal = curves[(carRecord[thisClass + 4] >> 16) % (curves.length)];
+        int curvePush = curves[(carRecord[carOffset + 4] >> 16) % (curves.length)];
         // The curve entry times forward speed, divided by 16, is the sideways push.
-        trackDistTotal = trackDistTotal * ((carRecord[thisClass + 8]));
-        trackDistTotal = trackDistTotal / 16;
-        carRecord[thisClass + 2] -= (trackDistTotal);
+        curvePush = curvePush * ((carRecord[carOffset + 8]));
+        curvePush = curvePush / 16;
+        carRecord[carOffset + 2] -= (curvePush);
 
-        carRecord[thisClass + 2] += ((carRecord[thisClass + 6] << 2));
+        carRecord[carOffset + 2] += ((carRecord[carOffset + 6] << 2));
 
-        carRecord[thisClass + 5] += (carRecord[thisClass + 8]);
-        carRecord[thisClass + 4] = (carRecord[thisClass + 5] + (curves.length << 16)) % (curves.length << 16);
+        carRecord[carOffset + 5] += (carRecord[carOffset + 8]);
+        carRecord[carOffset + 4] = (carRecord[carOffset + 5] + (curves.length << 16)) % (curves.length << 16);
 
         // The lateral limit is (roadWidth << 7) + 9472. With roadWidth 176 that gives 22528 + 9472 =
         // 32000.
-        if (carRecord[thisClass + 2] > (roadWidth << 7) + 9472) {
-            carRecord[thisClass + 2] = (roadWidth << 7) + 9472;
-            if (carRecord[thisClass + 6] > 0)
-                carRecord[thisClass + 6] = 0;
-        } else if (carRecord[thisClass + 2] < -((roadWidth << 7) + 9472)) {
-            carRecord[thisClass + 2] = -((roadWidth << 7) + 9472);
-            if (carRecord[thisClass + 6] < 0)
-                carRecord[thisClass + 6] = 0;
+        if (carRecord[carOffset + 2] > (roadWidth << 7) + 9472) {
+            carRecord[carOffset + 2] = (roadWidth << 7) + 9472;
+            if (carRecord[carOffset + 6] > 0)
+                carRecord[carOffset + 6] = 0;
+        } else if (carRecord[carOffset + 2] < -((roadWidth << 7) + 9472)) {
+            carRecord[carOffset + 2] = -((roadWidth << 7) + 9472);
+            if (carRecord[carOffset + 6] < 0)
+                carRecord[carOffset + 6] = 0;
         }
 
         // Within 5120 of that limit, flag 0x1 is set and speeds above 896 lose 336/3072 of
         // themselves. At speed 3072 that is 336.
-        if ((Math.abs(carRecord[thisClass + 2])) > (roadWidth << 7) - 5120) {
-            carRecord[thisClass + 15] |= 1;
+        if ((Math.abs(carRecord[carOffset + 2])) > (roadWidth << 7) - 5120) {
+            carRecord[carOffset + 15] |= 1;
 
-            int bumpForce = 336 * carRecord[thisClass + 9] / 3072;
-            if (carRecord[thisClass + 9] > 896)
-                carRecord[thisClass + 9] -= bumpForce;
+            int bumpForce = 336 * carRecord[carOffset + 9] / 3072;
+            if (carRecord[carOffset + 9] > 896)
+                carRecord[carOffset + 9] -= bumpForce;
         }
 
     }
@@ -1755,48 +1755,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void drawObject(int index) {
         // Each object occupies 19 consecutive ints in carRecord. Offsets 2 to 4 go to projectPoint as
         // a point, and offset 15 is a flag word. Reads of carRecord[3], [8], [9] and [15] without
-        // index19 use object 0's values.
-        int index19 = index * 19; // Precalculate index * 19
+        // recordOffset use object 0's values.
+        int recordOffset = index * 19; // Precalculate index * 19
 
         // projectPoint leaves its result in projectedX and projectedTop. projectedX is copied to tempx here because
         // the second projection below overwrites it. Nothing is drawn when this far point fails
         // to project.
-        if (projectPoint(carRecord[index19 + 2] + (carRecord[index19 + 12] >> 3), carRecord[index19 + 3], carRecord[index19 + 4] + 2048)) {
-            int tempx = projectedX;
+        if (projectPoint(carRecord[recordOffset + 2] + (carRecord[recordOffset + 12] >> 3), carRecord[recordOffset + 3], carRecord[recordOffset + 4] + 2048)) {
+            int farX = projectedX;
 
             // Adding the modulus before % keeps the wrapped coordinate non-negative for inputs
             // down to minus one modulus. With curves.length 4 the modulus is 262144, and -1000 wraps
             // to 261144.
-            projectPoint(carRecord[index19 + 2], carRecord[index19 + 3], (carRecord[index19 + 4] + 0 + (curves.length << 16)) % (curves.length << 16));
-            int lockx = projectedX;
+            projectPoint(carRecord[recordOffset + 2], carRecord[recordOffset + 3], (carRecord[recordOffset + 4] + 0 + (curves.length << 16)) % (curves.length << 16));
+            int nearX = projectedX;
             int spriteY = projectedGroundY;
 
-            int headY = projectedTop;
+            int brakePartY = projectedTop;
             int bodyY = projectedTop;
-            int backLegsY = projectedTop;
+            int carSheetPartY = projectedTop;
             int tailY = projectedTop;
             int lockY = projectedTop;
-            int frontLegY1 = projectedTop;
-            int frontLegY2 = projectedTop;
+            int blinkingPartY1 = projectedTop;
+            int blinkingPartY2 = projectedTop;
             int rightLegY1 = projectedTop;
             int leftLegY1 = projectedTop;
 
             // Clamps the far point to within 24 px of the near one, since the lean ladder below
             // tops out at 22.
-            if (tempx > lockx + 24) {
-                tempx = lockx + 24;
-            } else if (tempx < lockx - 24) {
-                tempx = lockx - 24;
+            if (farX > nearX + 24) {
+                farX = nearX + 24;
+            } else if (farX < nearX - 24) {
+                farX = nearX - 24;
             }
 
             // Clamped to 0..15. A projectedScale of 0 gives 55188 / 2864 = 19, which is clamped to 15.
-            int tvlock = (55188 - projectedScale) / 2864;
-            if (tvlock < 0) {
+            int sizeFrame = (55188 - projectedScale) / 2864;
+            if (sizeFrame < 0) {
 
-                tvlock = 0;
-            } else if (tvlock >= 16) {
+                sizeFrame = 0;
+            } else if (sizeFrame >= 16) {
 
-                tvlock = 15;
+                sizeFrame = 15;
             }
 
             // Lean of the sprite from the horizontal offset between the two projected points
@@ -1804,7 +1804,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // The far point is held within 24 px above, so |dx| is at most 24 and the ladder
             // yields -4..4. A dx of 13 gives 2, and a dx of 0 falls to the else branch and gives
             // 0.
-            int dx = lockx - tempx;
+            int dx = nearX - farX;
             if (dx > 0) {
                 if (dx >= 22) {
                     carLean = 4;
@@ -1816,7 +1816,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     carLean = 1;
                 }
             } else {
-                dx = tempx - lockx;
+                dx = farX - nearX;
                 if (dx >= 22) {
                     carLean = -4;
                 } else if (dx >= 18) {
@@ -1839,58 +1839,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Flags 0x40000 and 0x80000 override the lean with -5 or 5. These values pick fixed
             // side sprites below and clip one light each to its full height. They stay set while
             // sideHitTimer runs and are cleared once it reaches 0.
-            if ((carRecord[index19 + 15] & 0x40000) != 0) {
+            if ((carRecord[recordOffset + 15] & 0x40000) != 0) {
                 carLean = -5;
-            } else if ((carRecord[index19 + 15] & 0x80000) != 0) {
+            } else if ((carRecord[recordOffset + 15] & 0x80000) != 0) {
                 carLean = 5;
             }
 
             // Part base ids are 11 apart, matching the 11 lean values -5..5, so adding carLean
             // never reaches the next part's frames.
-            drawSprite(lockx, spriteY, 65541 + carLean, screenGraphics, backGraphics);
+            drawSprite(nearX, spriteY, 65541 + carLean, screenGraphics, backGraphics);
 
             slowMoving = 1;
             steadyFrame = 1;
-            int avx = carRecord[index19 + 9] >> 9;
-            if (avx > 2) {
+            int speedStep = carRecord[recordOffset + 9] >> 9;
+            if (speedStep > 2) {
                 slowMoving = 0;
             } else {
                 slowMoving = 1;
             }
 
-            if (carRecord[index19 + 3] > 0) {
+            if (carRecord[recordOffset + 3] > 0) {
                 if (framesSinceLaunch == 0) {
-                    frontLegY1++;
-                    frontLegY2++;
-                    backLegsY += 2;
+                    blinkingPartY1++;
+                    blinkingPartY2++;
+                    carSheetPartY += 2;
                     tailY += 2;
                     lockY += 2;
-                    headY += 2;
+                    brakePartY += 2;
                 } else if (framesSinceLaunch == 1) {
-                    frontLegY1 += 2;
-                    frontLegY2 += 2;
-                    backLegsY += 3;
+                    blinkingPartY1 += 2;
+                    blinkingPartY2 += 2;
+                    carSheetPartY += 3;
                     tailY += 3;
                     lockY += 3;
-                    headY += 3;
+                    brakePartY += 3;
                 } else if (framesSinceLaunch == 2) {
-                    // backLegsY and tailY net +2 in this phase, the -2 and +4 combined. Phase 3
+                    // carSheetPartY and tailY net +2 in this phase, the -2 and +4 combined. Phase 3
                     // and above keep only the -2.
-                    frontLegY1 += 3;
-                    frontLegY2 += 3;
+                    blinkingPartY1 += 3;
+                    blinkingPartY2 += 3;
 
-                    backLegsY -= 2;
+                    carSheetPartY -= 2;
                     tailY -= 2;
 
-                    backLegsY += 4;
+                    carSheetPartY += 4;
                     tailY += 4;
                     lockY += 4;
-                    headY += 4;
+                    brakePartY += 4;
                 } else if (framesSinceLaunch >= 3) {
-                    frontLegY1 += 3;
-                    frontLegY2 += 3;
+                    blinkingPartY1 += 3;
+                    blinkingPartY2 += 3;
 
-                    backLegsY -= 2;
+                    carSheetPartY -= 2;
                     tailY -= 2;
                 }
             } else {
@@ -1898,25 +1898,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     if (framesSinceLanding == 0) {
                         tailY++;
-                        backLegsY++;
+                        carSheetPartY++;
                         lockY++;
-                        headY++;
+                        brakePartY++;
                         slowMoving = 1;
                     } else if (framesSinceLanding == 1) {
                         tailY += 2;
-                        backLegsY++;
+                        carSheetPartY++;
 
                         lockY += 2;
-                        headY += 2;
+                        brakePartY += 2;
                     } else if (framesSinceLanding == 2) {
                         tailY += 4;
-                        backLegsY += 2;
+                        carSheetPartY += 2;
 
                         lockY += 4;
-                        headY += 4;
+                        brakePartY += 4;
                     }
                 } else {
-                    if (avx > 2) {
+                    if (speedStep > 2) {
                         steadyFrame = 0;
                         // This is nonzero unless bits 0 and 2 are both clear. A fast object
                         // therefore jitters on about one call in four when the random bits are
@@ -1931,35 +1931,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (steadyFrame == 0) {
                         tailY++;
                         lockY++;
-                        headY++;
-                        backLegsY--;
+                        brakePartY++;
+                        carSheetPartY--;
                     }
 
-                    if (avx > 0 && (carRecord[15] & 0x200) != 0) {
+                    if (speedStep > 0 && (carRecord[15] & 0x200) != 0) {
                         tailY++;
-                        headY--;
+                        brakePartY--;
                         lockY--;
                     }
 
-                    if (avx > 3) {
-                        frontLegY1 -= 1 * (effectsRandom.next() % 2);
-                        frontLegY2 -= 1 * (effectsRandom.next() % 2);
-                    } else if (avx > 1) {
-                        frontLegY1 -= 1 * (effectsRandom.next() & 1);
-                        frontLegY2 -= 1 * (effectsRandom.next() & 1);
+                    if (speedStep > 3) {
+                        blinkingPartY1 -= 1 * (effectsRandom.next() % 2);
+                        blinkingPartY2 -= 1 * (effectsRandom.next() % 2);
+                    } else if (speedStep > 1) {
+                        blinkingPartY1 -= 1 * (effectsRandom.next() & 1);
+                        blinkingPartY2 -= 1 * (effectsRandom.next() & 1);
                     } else {
                         // Here avx is at most 1, so each shift is 0 or avx per random bit.
-                        frontLegY1 -= avx * (effectsRandom.next() & 1);
-                        frontLegY2 -= avx * (effectsRandom.next() & 1);
+                        blinkingPartY1 -= speedStep * (effectsRandom.next() & 1);
+                        blinkingPartY2 -= speedStep * (effectsRandom.next() & 1);
                     }
                 }
             }
 
-            drawSprite(lockx, bodyY, 65552 + carLean, screenGraphics, backGraphics);
+            drawSprite(nearX, bodyY, 65552 + carLean, screenGraphics, backGraphics);
 
-            drawSprite(lockx, leftLegY1, 65563 + carLean, screenGraphics, backGraphics);
+            drawSprite(nearX, leftLegY1, 65563 + carLean, screenGraphics, backGraphics);
 
-            drawSprite(lockx, tailY, 65574 + carLean, screenGraphics, backGraphics);
+            drawSprite(nearX, tailY, 65574 + carLean, screenGraphics, backGraphics);
 
             // Lean ±5 uses fixed frames. Otherwise a negative elapsedTicks selects the startAnimationFrame
             // sequence, and a non-negative one selects by steerFrameGroup + steerFrameOffset. difficulty 1
@@ -1967,31 +1967,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (carLean != 5 && carLean != -5) {
                 if (elapsedTicks < 0) {
                     if (carChoice == 1) {
-                        drawSprite(lockx, backLegsY, 131099 + startAnimationFrame, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 131099 + startAnimationFrame, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 196635 + startAnimationFrame, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 196635 + startAnimationFrame, screenGraphics, backGraphics);
                     }
                 }
 
                 if (elapsedTicks >= 0) {
                     if (carChoice == 1) {
-                        drawSprite(lockx, backLegsY, 131076 + steerFrameGroup + steerFrameOffset, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 131076 + steerFrameGroup + steerFrameOffset, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 196612 + steerFrameGroup + steerFrameOffset, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 196612 + steerFrameGroup + steerFrameOffset, screenGraphics, backGraphics);
                     }
                 }
             } else {
                 if (carChoice == 1) {
                     if (carLean == -5) {
-                        drawSprite(lockx, backLegsY, 131110, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 131110, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 131111, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 131111, screenGraphics, backGraphics);
                     }
                 } else {
                     if (carLean == -5) {
-                        drawSprite(lockx, backLegsY, 196646, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 196646, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 196647, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 196647, screenGraphics, backGraphics);
                     }
                 }
             }
@@ -2000,27 +2000,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (carLean == -5 || carLean == 5) {
                     if (carLean == -5) {
                         if (carRecord[9] > 0) {
-                            drawSprite(lockx, backLegsY, 196713 + (frameCount & 1), screenGraphics, backGraphics);
+                            drawSprite(nearX, carSheetPartY, 196713 + (frameCount & 1), screenGraphics, backGraphics);
                         } else {
-                            drawSprite(lockx, backLegsY, 196713, screenGraphics, backGraphics);
+                            drawSprite(nearX, carSheetPartY, 196713, screenGraphics, backGraphics);
                         }
                     } else {
                         if (carRecord[9] > 0) {
-                            drawSprite(lockx, backLegsY, 196715 + (frameCount & 1), screenGraphics, backGraphics);
+                            drawSprite(nearX, carSheetPartY, 196715 + (frameCount & 1), screenGraphics, backGraphics);
                         } else {
-                            drawSprite(lockx, backLegsY, 196715, screenGraphics, backGraphics);
+                            drawSprite(nearX, carSheetPartY, 196715, screenGraphics, backGraphics);
                         }
                     }
 
                 } else {
                     if (elapsedTicks < 0) {
-                        drawSprite(lockx, backLegsY, 196702 + startAnimationFrame, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 196702 + startAnimationFrame, screenGraphics, backGraphics);
                     } else if (carRecord[9] > 0) {
                         // While carRecord[9] is positive, odd frames add 9 to switch to a second set
                         // of frames.
-                        drawSprite(lockx, backLegsY, 196652 + (frameCount & 1) * 9 + (steerFrameGroup << 1) + steerFrameOffset, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 196652 + (frameCount & 1) * 9 + (steerFrameGroup << 1) + steerFrameOffset, screenGraphics, backGraphics);
                     } else {
-                        drawSprite(lockx, backLegsY, 196652 + (steerFrameGroup << 1) + steerFrameOffset, screenGraphics, backGraphics);
+                        drawSprite(nearX, carSheetPartY, 196652 + (steerFrameGroup << 1) + steerFrameOffset, screenGraphics, backGraphics);
                     }
                 }
             }
@@ -2033,32 +2033,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
 
-            drawSprite(lockx, rightLegY1, 65585 + carLean, screenGraphics, backGraphics);
+            drawSprite(nearX, rightLegY1, 65585 + carLean, screenGraphics, backGraphics);
 
-            drawSprite(lockx, lockY, 65596 + carLean, screenGraphics, backGraphics);
+            drawSprite(nearX, lockY, 65596 + carLean, screenGraphics, backGraphics);
 
             if ((carRecord[15] & 0x200) != 0) {
-                drawSprite(lockx, headY, 65607 + carLean, screenGraphics, backGraphics);
+                drawSprite(nearX, brakePartY, 65607 + carLean, screenGraphics, backGraphics);
             }
 
             // Speed from offset 9 becomes a blink mask: 1 gives 4, 2 gives 2, and 3 or more gives
             // 1, while 0 stays 0. With mask 0 the test below always holds, so a still object never
             // alternates. Offset 9 = 256 gives mask 2, which switches every two frames.
-            int lightFreq = carRecord[index19 + 9] >> 7;
-            if (lightFreq > 3) {
-                lightFreq = 3;
+            int blinkMask = carRecord[recordOffset + 9] >> 7;
+            if (blinkMask > 3) {
+                blinkMask = 3;
             }
 
-            if (lightFreq != 0) {
-                lightFreq = (1 << (3 - (lightFreq)));
+            if (blinkMask != 0) {
+                blinkMask = (1 << (3 - (blinkMask)));
             }
 
-            if ((frameCount & lightFreq) == lightFreq) {
-                drawSprite(lockx, frontLegY2, 65618 + carLean, screenGraphics, backGraphics);
-                drawSprite(lockx, frontLegY1, 65640 + carLean, screenGraphics, backGraphics);
+            if ((frameCount & blinkMask) == blinkMask) {
+                drawSprite(nearX, blinkingPartY2, 65618 + carLean, screenGraphics, backGraphics);
+                drawSprite(nearX, blinkingPartY1, 65640 + carLean, screenGraphics, backGraphics);
             } else {
-                drawSprite(lockx, frontLegY2, 65629 + carLean, screenGraphics, backGraphics);
-                drawSprite(lockx, frontLegY1, 65651 + carLean, screenGraphics, backGraphics);
+                drawSprite(nearX, blinkingPartY2, 65629 + carLean, screenGraphics, backGraphics);
+                drawSprite(nearX, blinkingPartY1, 65651 + carLean, screenGraphics, backGraphics);
             }
 
             int lightClip1 = 0;
@@ -2075,39 +2075,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (elapsedTicks >= 0) {
                 int spriteIndex = 65618 + carLean;
                 if (carLean >= 0) {
-                    frontLightX2 = lockx - getOffsetX(spriteIndex);
+                    frontLightX2 = nearX - getOffsetX(spriteIndex);
                 } else {
-                    frontLightX2 = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                    frontLightX2 = nearX - getOffsetX(spriteIndex) + getWidth(spriteIndex);
                 }
-                frontLightY2 = frontLegY2 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
+                frontLightY2 = blinkingPartY2 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
                 spriteIndex = 65640 + carLean;
                 if (carLean >= 0) {
-                    frontLightX1 = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                    frontLightX1 = nearX - getOffsetX(spriteIndex) + getWidth(spriteIndex);
                 } else {
-                    frontLightX1 = lockx - getOffsetX(spriteIndex);
+                    frontLightX1 = nearX - getOffsetX(spriteIndex);
                 }
-                frontLightY1 = frontLegY1 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
+                frontLightY1 = blinkingPartY1 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
                 spriteIndex = 65552 + carLean;
                 if (carLean >= 0) {
-                    bodyLightX = lockx - getOffsetX(spriteIndex);
+                    bodyLightX = nearX - getOffsetX(spriteIndex);
                 } else {
-                    bodyLightX = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                    bodyLightX = nearX - getOffsetX(spriteIndex) + getWidth(spriteIndex);
                 }
                 bodyLightY = bodyY - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
                 spriteIndex = 65563 + carLean;
                 if (carLean >= 0) {
-                    int leftLightX = lockx - getOffsetX(spriteIndex);
+                    int leftLightX = nearX - getOffsetX(spriteIndex);
                 } else {
-                    int leftLightX = lockx - getOffsetX(spriteIndex) + getWidth(spriteIndex);
+                    int leftLightX = nearX - getOffsetX(spriteIndex) + getWidth(spriteIndex);
                 }
                 int leftLightY = leftLegY1 - getOffsetY(spriteIndex) + getHeight(spriteIndex);
 
                 // Flag 0x20, and 0x40 for the other side, swaps in another light pair. With
                 // carRecord[9] at 0 the clip equals the full sprite height.
-                if ((carRecord[index19 + 15] & 0x20) != 0) {
+                if ((carRecord[recordOffset + 15] & 0x20) != 0) {
                     lightSprite2 = 65667 + (frameCount & 1);
                     if (carRecord[9] == 0) {
                         lightClip2 = getHeight(lightSprite2);
@@ -2126,7 +2126,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     lightClip2 = getHeight(lightSprite2) - (carRecord[8] >> 6);
                 }
 
-                if ((carRecord[index19 + 15] & 0x40) != 0) {
+                if ((carRecord[recordOffset + 15] & 0x40) != 0) {
                     lightSprite1 = 65667 + (frameCount & 1);
                     if (carRecord[9] == 0) {
                         lightClip1 = getHeight(lightSprite1);
@@ -2142,10 +2142,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     lightClip1 = getHeight(lightSprite1) - (carRecord[8] >> 6);
                 }
 
-                if ((carRecord[index19 + 15] & 0x40000) != 0) {
+                if ((carRecord[recordOffset + 15] & 0x40000) != 0) {
                     lightClip1 = getHeight(lightSprite1);
                 }
-                if ((carRecord[index19 + 15] & 0x80000) != 0) {
+                if ((carRecord[recordOffset + 15] & 0x80000) != 0) {
                     lightClip2 = getHeight(lightSprite2);
                 }
 
@@ -2186,7 +2186,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (sideHitTimer > 0) {
                 sideHitTimer--;
             } else {
-                carRecord[index19 + 15] &= ~0xc0000;
+                carRecord[recordOffset + 15] &= ~0xc0000;
             }
         }
 
@@ -2203,22 +2203,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    // Handles text input. string is the text to edit, nLinesMax its length.
+    // Handles text input. string is the text to edit, maxLength its length.
     // Returns 0 while text editing, 1 when fire ends the input, 128 otherwise
-    public int handleTextInput(char[] string, int nLinesMax) {
-        char chNew;
-        String sStr = null;
+    public int handleTextInput(char[] string, int maxLength) {
+        char currentChar;
+        String letterRow = null;
 
         // Priming runs only while framesInState and active are both 0, and string must hold at least
-        // nLinesMax chars. The identity check stops a repeat priming from saving textKeyMap over
+        // maxLength chars. The identity check stops a repeat priming from saving textKeyMap over
         // the table that fire restores.
         if (framesInState == 0 && stateStage == 0) {
             // On first time in, prime the state
             lastEditFrame = 0;
             editPosition = 0;
             // Copy the string into the input string
-            inputText = new char[nLinesMax];
-            System.arraycopy(string, 0, inputText, 0, nLinesMax);
+            inputText = new char[maxLength];
+            System.arraycopy(string, 0, inputText, 0, maxLength);
             // Switch to the text entry table, keeping the previous one
             if (activeKeyMap != textKeyMap) {
                 resetInput();
@@ -2236,12 +2236,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             if (lastKey >= 48 && lastKey <= 57) {
                 // Load the alpha string
-                sStr = new String(getCharRow(lastKey - 48 + 65544));
+                letterRow = new String(getCharRow(lastKey - 48 + 65544));
 
                 if (lastDigit != lastKey) {
                     if (lastDigit != 0) {
                         // Advance to next character if not first
-                        if (editPosition < nLinesMax - 1) {
+                        if (editPosition < maxLength - 1) {
                             editPosition++;
                         }
                     }
@@ -2250,7 +2250,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 // Update the character currently pointed to
-                inputText[editPosition] = sStr.charAt(charIndex % sStr.length());
+                inputText[editPosition] = letterRow.charAt(charIndex % letterRow.length());
                 return 0;
             } else {
                 lastDigit = 0;
@@ -2269,18 +2269,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 editPosition--;
             }
             // Adjust position right
-            if (editPosition < (nLinesMax - 1)
+            if (editPosition < (maxLength - 1)
                     && (newlyPressedKeys & 2) != 0) {
                 editPosition++;
             }
 
             // Now check for up/down
             if ((newlyPressedKeys & 0xc) != 0) {
-                sStr = new String(getCharRow(65543));
-                chNew = inputText[editPosition]; // Current character being updated
+                letterRow = new String(getCharRow(65543));
+                currentChar = inputText[editPosition]; // Current character being updated
 
                 // Find the index of the character on the current line
-                int index = sStr.indexOf(chNew);
+                int index = letterRow.indexOf(currentChar);
                 // Increment it to the next character
                 index++;
                 // Step backwards instead
@@ -2289,23 +2289,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 // Wrap if needed
-                if (index >= sStr.length()) {
+                if (index >= letterRow.length()) {
                     index = 0; // Wrap around
                 }
                 // Handle wrap the other way
                 if (index < 0) {
-                    index = sStr.length() - 1;
+                    index = letterRow.length() - 1;
                 }
 
                 // Update the character currently pointed to
-                inputText[editPosition] = sStr.charAt(index);
+                inputText[editPosition] = letterRow.charAt(index);
 
                 return 0;
             }
         } else {
             // Check and see if timing in or not
             if ((framesInState - lastEditFrame) > 15) {
-                if (editPosition < nLinesMax - 1) {
+                if (editPosition < maxLength - 1) {
                     if (lastDigit != 0) {
                         // advance on 'timeout'
                         lastDigit = 0;
@@ -2324,7 +2324,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * 4-px step before glyph 851981. Digit glyphs are 851968 plus the digit, so 754 shows tenths
      * 4, seconds 15 and minutes 1.
      */
-    public void drawTime(int x, int stringWidth, int time) {
+    public void drawTime(int x, int digitsY, int time) {
         int rest = time;
         int tenths = rest % 10;
         rest = rest / 10;
@@ -2344,29 +2344,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         x -= 8;
-        drawSprite(x, stringWidth, 851968, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851968, screenGraphics, backGraphics);
         x -= 8;
-        drawSprite(x, stringWidth, 851968 + tenths, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851968 + tenths, screenGraphics, backGraphics);
         x -= 8;
-        drawSprite(x, stringWidth, 851980, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851980, screenGraphics, backGraphics);
         x -= 8;
-        drawSprite(x, stringWidth, 851968 + secUnits, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851968 + secUnits, screenGraphics, backGraphics);
         x -= 8;
-        drawSprite(x, stringWidth, 851968 + secTens, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851968 + secTens, screenGraphics, backGraphics);
         x -= 4;
-        drawSprite(x, stringWidth, 851981, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851981, screenGraphics, backGraphics);
         x -= 8;
-        drawSprite(x, stringWidth, 851968 + minUnits, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851968 + minUnits, screenGraphics, backGraphics);
         x -= 8;
-        drawSprite(x, stringWidth, 851968 + rest, screenGraphics, backGraphics);
+        drawSprite(x, digitsY, 851968 + rest, screenGraphics, backGraphics);
     }
 
     // Measures the text, then renders it centred into an off-screen image
-    public void buildTitleImage(int textId, int width, int top) {
+    public void buildTitleImage(int textId, int width, int maxTextHeight) {
         // The first drawText, after applyFont(null, ...), is used for its returned height. A
         // height of 30 gives a 34-px image with the text drawn at y 17.
         applyFont(null, 0, 0, 0);
-        setTextParams(16, 12105950, 3223920, 0, width - 3 - 2, top, titlePageStart);
+        setTextParams(16, 12105950, 3223920, 0, width - 3 - 2, maxTextHeight, titlePageStart);
         int flags = 4 | 1;
         int height = drawText(getCharRow(textId), 0, 0, 17, flags);
         height += 4;
@@ -2375,9 +2375,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         int drawFlags = flags | 2;
-        int stepWidth = height >> 1;
+        int textY = height >> 1;
         applyFont(g, 0, 0, 0);
-        drawText(getCharRow(textId), width >> 1, stepWidth, 17, drawFlags);
+        drawText(getCharRow(textId), width >> 1, textY, 17, drawFlags);
         titleNextPageStart = getTextEnd();
         // titleHeight holds the image height, which drawTitle uses to centre and to place the
         // markers.
@@ -2421,7 +2421,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public int handleMenuInput(Graphics g, int[] msg, int startIndex, int numEntries) {
+    public int handleMenuInput(Graphics g, int[] entryTextIds, int startIndex, int numEntries) {
         // cursor is restored from savedCursors[currentState] on the first call only.
         if (framesInState == 0 && stateStage == 0) {
             // On first time in, restore the cursor of this state
@@ -2432,7 +2432,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // bottom, using titlePlacement -2.
         if (rebuildTitle == 1) {
             titlePlacement = -2;
-            buildTitleImage(msg[cursor + startIndex], screenWidth, 0);
+            buildTitleImage(entryTextIds[cursor + startIndex], screenWidth, 0);
             titlePageStart = 0;
             rebuildTitle = 0;
         }
@@ -2480,7 +2480,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 128;
     }
 
-    public void createFlagImage(int colors) {
+    public void createFlagImage(int language) {
         int width = 64;
         int height = 48;
         // The 64x48 image is kept across calls and redrawn. A colors value outside 0..4 leaves the
@@ -2490,7 +2490,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         Graphics g = flagImage.getGraphics();
-        if (colors == 0) {
+        if (language == 0) {
             g.setColor(255);
             g.fillRect(0, 0, width, height);
             g.setColor(16777215);
@@ -2551,7 +2551,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             g.setColor(16711680);
             g.fillRect(0, (height >> 1) - (height >> 4), width, height >> 3);
             g.fillRect((width >> 1) - (width >> 4), 0, width >> 3, height);
-        } else if (colors == 1) {
+        } else if (language == 1) {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
             g.setColor(255);
@@ -2559,21 +2559,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             g.setColor(16711680);
             // A width of width >> 1 runs past the right edge, and drawing is clipped to the image.
             g.fillRect(width - width / 3, 0, width >> 1, height);
-        } else if (colors == 2) {
+        } else if (language == 2) {
             g.setColor(16711680);
             g.fillRect(0, 0, width, height);
             g.setColor(0);
             g.fillRect(0, 0, width, height / 3);
             g.setColor(16776960);
             g.fillRect(0, height - height / 3, width, height / 3);
-        } else if (colors == 3) {
+        } else if (language == 3) {
             g.setColor(16776960);
             g.fillRect(0, 0, width, height);
             g.setColor(16711680);
             g.fillRect(0, 0, width, height >> 2);
             g.fillRect(0, height - (height >> 2), width, height >> 2);
             drawSprite(width / 3, height >> 1, 1441792, g, backGraphics);
-        } else if (colors == 4) {
+        } else if (language == 4) {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
             g.setColor(3184406);
@@ -2584,7 +2584,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         g.setColor(0);
         g.drawRect(0, 0, width - 1, height - 1);
-        colors = 0;
+        language = 0;
         System.gc();
     }
 
@@ -2627,25 +2627,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		direction = 1;
 		nameEntryPending = 1;
 		mode3 = 0;
-		for (int i = 0; i < 39; i++) {
-			bestTimes[i] = 99999;
+		for (int letterCount = 0; letterCount < 39; letterCount++) {
+			bestTimes[letterCount] = 99999;
 		}
-		for (int i = 0; i < 12; i++) {
-			cupBestTimes[i] = 99999;
+		for (int letterCount = 0; letterCount < 12; letterCount++) {
+			cupBestTimes[letterCount] = 99999;
 		}
-		int i = 27;
-		int i1 = 0;
+		int letterCount = 27;
+		int letterShift = 0;
 		// After index 27 the letter index shifts by 3, e.g. i2 = 28 reads (28 + 3) % 27 = 4.
 		for (int i2 = 0; i2 < 117; i2++) {
-			raceRecordNames[i2] = charToIndex(dictionary[(i2 + i1) % i]);
+			raceRecordNames[i2] = charToIndex(dictionary[(i2 + letterShift) % letterCount]);
 			if (i2 == 27) {
-				i1 += 3;
+				letterShift += 3;
 			}
 		}
 		for (int i2 = 0; i2 < 36; i2++) {
-			cupRecordNames[i2] = charToIndex(dictionary[(i2 + i1) % i]);
+			cupRecordNames[i2] = charToIndex(dictionary[(i2 + letterShift) % letterCount]);
 			if (i2 == 27) {
-				i1 += 3;
+				letterShift += 3;
 			}
 		}
 		for (int i2 = 0; i2 < 3; i2++) {
@@ -2657,11 +2657,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	 * Record layout: bytes 0-3 length header, 5-6 scene and dialog, 7-15 counters and code, 16-171
 	 * bestTimes, 172-219 cupBestTimes, 220-336 grid, 337-372 cupRecordNames, 373-375 flags.
 	 */
-	public void saveGame(int i) {
-		if (i == 0) {
+	public void saveGame(int saveSection) {
+		if (saveSection == 0) {
 			saveData[5] = (byte) soundSetting;
 			saveData[6] = languageChoice;
-		} else if (i == 1) {
+		} else if (saveSection == 1) {
 			saveData[7] = introShown;
 			// Counters are stored as one signed byte each, so values outside -128..127 wrap when
 			// saved.
@@ -2689,17 +2689,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			saveData[373] = mode3;
 			saveData[375] = 0;
 			saveData[374] = nameEntryPending;
-		} else if (i == 2) {
+		} else if (saveSection == 2) {
 			saveData[375] = 1;
 		}
 		// A header of 376 marks a complete record; loadSaveData rejects any other value.
 		intToBytes(376, saveData, 0);
-		StringBuffer buffer = new StringBuffer().append("S0");
+		StringBuffer saveRecordName = new StringBuffer().append("S0");
 		// If the full write does not report 376 bytes, a 4-byte record with a zero header is
 		// written so the next load resets instead of reading partial data.
-		if (writeRecord(buffer.toString(), 0, 376, saveData) != 376) {
+		if (writeRecord(saveRecordName.toString(), 0, 376, saveData) != 376) {
 			intToBytes(0, saveData, 0);
-			writeRecord(buffer.toString(), 0, 4, saveData);
+			writeRecord(saveRecordName.toString(), 0, 4, saveData);
 		}
 	}
 
@@ -2748,9 +2748,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void loadSaveData() {
-		byte[] bs = readRecord(new StringBuffer().append("S0").toString(), 0);
+		byte[] storedRecord = readRecord(new StringBuffer().append("S0").toString(), 0);
 		// A missing record or wrong header starts fresh defaults and writes them back at once.
-		if (bs == null || bytesToInt(bs, 0) != 376) {
+		if (storedRecord == null || bytesToInt(storedRecord, 0) != 376) {
 			soundSetting = 1;
 			for (int i = 0; i < 376; i++) {
 				saveData[i] = 0;
@@ -2759,10 +2759,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			saveData[375] = 1;
 			saveGame(1);
 		} else {
-			soundSetting = bs[5];
-			languageChoice = bs[6];
+			soundSetting = storedRecord[5];
+			languageChoice = storedRecord[6];
 			for (int i = 0; i < 376; i++) {
-				saveData[i] = bs[i];
+				saveData[i] = storedRecord[i];
 			}
 			loadGame(0);
 		}
@@ -2805,9 +2805,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 
-	public void paintScreen(int i) {
+	public void paintScreen(int fillHeight) {
 		screenGraphics.setColor(15916390);
-		screenGraphics.fillRect(0, 0, screenWidth, i);
+		screenGraphics.fillRect(0, 0, screenWidth, fillHeight);
 		if ((drawFlags & 4) == 0) {
 			// Background tiles stay out of the bottom 16 pixels; the clip is widened again
 			// afterwards.
@@ -2820,13 +2820,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				scrollOffset = 0;
 			}
 			// Starting one tile left keeps the left edge covered while tiles shift right.
-			for (int i1 = -128; i1 < screenWidth; i1 += 128) {
-				for (int i2 = 0; i2 < screenHeight + 128; i2 += 128) {
-					drawSprite(i1 + scrollOffset, i2 - scrollOffset, 1179648 + (i1 & 1), screenGraphics, backGraphics);
+			for (int tileX = -128; tileX < screenWidth; tileX += 128) {
+				for (int tileY = 0; tileY < screenHeight + 128; tileY += 128) {
+					drawSprite(tileX + scrollOffset, tileY - scrollOffset, 1179648 + (tileX & 1), screenGraphics, backGraphics);
 				}
 			}
-			setClip(0, 0, screenWidth, i);
-			screenGraphics.setClip(0, 0, screenWidth, i);
+			setClip(0, 0, screenWidth, fillHeight);
+			screenGraphics.setClip(0, 0, screenWidth, fillHeight);
 		}
 		if ((drawFlags & 0x4000) == 0) {
 			// With height 220 this draws at y = (204 >> 1) - 48 = 54.
@@ -3974,7 +3974,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The z axis is a ring of curves.length blocks of 65536 units each. zIndex picks the block
         // whose curve and hill values apply, and z >> 8 & 0xff picks the row inside that block.
         int zIndex = (z >> 16) % curves.length;
-        int w = (sineTable[z >> 8 & 0xff] * hills[zIndex] >> 4) + cameraHeight;
+        int roadHeight = (sineTable[z >> 8 & 0xff] * hills[zIndex] >> 4) + cameraHeight;
         int depth = (z >> 8) - (cameraZ >> 8);
 
         // A point 16 or more rows behind is moved one full ring ahead (512 rows with two blocks).
@@ -3989,36 +3989,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // At depth 0 projectedGroundY is 205, one row below the 204-row play area. At depth 16 the road line
         // sits w/2 higher.
-        projectedGroundY = 1 + (screenHeight - 16) - depth * w / (depth + 16);
-        projectedTop = screenHeight - 16 - depth * (w - (py >> 8)) / (depth + 16) - (py >> 8);
+        projectedGroundY = 1 + (screenHeight - 16) - depth * roadHeight / (depth + 16);
+        projectedTop = screenHeight - 16 - depth * (roadHeight - (py >> 8)) / (depth + 16) - (py >> 8);
 
         // s is the curvature summed row by row: c times the triangular number of depth. For
         // example, depth 4 and curve 3 give 5 * 12 >> 1 = 30. Past segmentRemain a new sum starts,
         // continuing from curveOffset and curveSlope.
-        int s;
+        int curveSum;
         if (depth < segmentRemain) {
-            s = (depth + 1) * (depth * curves[zIndex]) >> 1;
+            curveSum = (depth + 1) * (depth * curves[zIndex]) >> 1;
         } else {
-            s = ((depth + 1 - segmentRemain) * ((depth - segmentRemain) * curves[zIndex]) >> 1)
+            curveSum = ((depth + 1 - segmentRemain) * ((depth - segmentRemain) * curves[zIndex]) >> 1)
                     + curveOffset + curveSlope * (depth - segmentRemain);
         }
         // 88 is half of the 176-pixel width. The lateral offset shrinks by 16 / (depth + 16), so x
         // = 40 << 8 lands 40 pixels from centre at depth 0 and 20 pixels at depth 16.
-        projectedX = 88 + ((s >> 10) - (cameraX >> 8) + (px * 16 >> 8) / (depth + 16));
+        projectedX = 88 + ((curveSum >> 10) - (cameraX >> 8) + (px * 16 >> 8) / (depth + 16));
         // This gives 65536 at depth 0 and 9446 at depth 95. drawTrackItem turns it into a frame
         // number.
         projectedScale = 1048576 / (depth + 16);
         return true;
     }
 
-    public void restartLevel(int difficulty, int leve, int lvl, int cont) {
+    public void restartLevel(int track, int car, int steeringRow, int scene) {
         loadStep = 0;
         raceStage = 0;
-        advanceLoad(difficulty, leve, lvl, cont);
+        advanceLoad(track, car, steeringRow, scene);
     }
 
     // loads the level one step per call; returns 100 when done
-    public int advanceLoad(int difficulty, int leve, int lvl, int cont) {
+    public int advanceLoad(int track, int car, int steeringRow, int scene) {
         // These resets run on every call, not only the first.
         score = 0;
         lives = 5;
@@ -4094,19 +4094,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for (int n = 0; n < 18; n++) {
                 objectState[n] = 0;
             }
-            this.level = difficulty;
+            this.level = track;
             bonusIndex = 0;
             segmentKinds = new int[360];
             InputStream stream1 = openResource("D4");
             // skip the records of the preceding levels, each ends with 255
-            for (int n = 0; n < difficulty; n++) {
+            for (int n = 0; n < track; n++) {
                 // The first byte is read outside the loop, so a leading 255 does not end the
                 // record.
                 readByte(stream1);
                 for (int value = 0; value != 255; value = readUByte(stream1)) {}
             }
             // Each difficulty always starts from the same seed.
-            trackRandom.setSeed((difficulty << 7) + 151293);
+            trackRandom.setSeed((track << 7) + 151293);
             int n = 0;
             while (n < segmentKinds.length) {
                 // % binds before <<, so this is a value in -4..4 placed in the top byte.
@@ -4148,12 +4148,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // because trackLength is a multiple of 131072.
             cameraTrackPosition = (-6144 + trackLength) % trackLength;
             cameraZ = cameraTrackPosition % (curves.length << 16);
-            setScene(cont);
+            setScene(scene);
             return ++loadStep;
         }
 
         if (loadStep == 2) {
-            initTrack(leve, lvl);
+            initTrack(car, steeringRow);
             return ++loadStep;
         }
 
@@ -4233,8 +4233,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Only scenes 0..3 take slots and set colors. Any other value keeps the old colors but still
      * sets sceneBase.
      */
-    public void setScene(int l_final) {
-        if (l_final == 1) {
+    public void setScene(int scene) {
+        if (scene == 1) {
 
             acquireSlot(6);
             acquireSlot(7);
@@ -4244,7 +4244,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             roadsideColor = 12821328;
             skyGapAboveGround = 11;
 
-        } else if (l_final == 2) {
+        } else if (scene == 2) {
 
             acquireSlot(8);
             acquireSlot(9);
@@ -4259,7 +4259,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             roadsideColor = 13619151;
             skyGapAboveGround = 11;
 
-        } else if (l_final == 0) {
+        } else if (scene == 0) {
 
             acquireSlot(4);
             acquireSlot(5);
@@ -4269,7 +4269,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             roadsideColor = 11966525;
             skyGapAboveGround = 11;
 
-        } else if (l_final == 3) {
+        } else if (scene == 3) {
 
             acquireSlot(10);
             acquireSlot(11);
@@ -4281,7 +4281,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         }
 
-        sceneBase = l_final << 17;
+        sceneBase = scene << 17;
         sceneryScroll = 0;
         lastZone = -1;
         curveOffset = 0;
@@ -4296,13 +4296,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // places a block of objects at a track position
-    public int spawnWall(int p) {
-        int pos = p + Math.abs(trackRandom.next() % 9);
+    public int spawnWall(int wallRow) {
+        int pos = wallRow + Math.abs(trackRandom.next() % 9);
 
         // When params[39] is 1, a block is skipped once right after a run that set params[40].
         if (generatorParameters[40] == 1 && generatorParameters[39] == 1) {
             generatorParameters[40] = 0;
-            return p;
+            return wallRow;
         }
 
         if (Math.abs(trackRandom.next() % 100) < generatorParameters[19] && hills[zone] < 7) {
@@ -4314,7 +4314,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // The offset may be negative and lies within ±roadWidth/2. roadWidth must be at least 2,
         // and the offset must fit a signed byte.
-        int to = trackRandom.next() % (roadWidth / 2);
+        int wallOffset = trackRandom.next() % (roadWidth / 2);
         // The loop stops when the zone's 9 slots are full, so a wall can end up shorter than
         // wallSize.
         for (int i = 0; i < wallSize && objectCursor < objectLimit; i++) {
@@ -4322,39 +4322,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // 6684672 is type 102.
             objects[objectCursor + 1] = 6684672;
             objects[objectCursor] = (pos << 8) + blockBase;
-            objects[objectCursor + 1] |= to << 24;
+            objects[objectCursor + 1] |= wallOffset << 24;
             objectState[objectCursor / 2] = 0;
 
             if ((trackRandom.next() & 1) == 1) {
-                to += (i + 1) * getWidth(917520);
+                wallOffset += (i + 1) * getWidth(917520);
             } else {
-                to -= (i + 1) * getWidth(917520);
+                wallOffset -= (i + 1) * getWidth(917520);
             }
 
             // A step that leaves the road wraps back in from the other side.
-            if (to <= -roadWidth / 2) {
-                to += roadWidth;
-            } else if (to >= roadWidth / 2) {
-                to -= roadWidth;
+            if (wallOffset <= -roadWidth / 2) {
+                wallOffset += roadWidth;
+            } else if (wallOffset >= roadWidth / 2) {
+                wallOffset -= roadWidth;
             }
 
-            int bph = getHeight(917520);
+            int wallGapLimit = getHeight(917520);
             if ((trackRandom.next() & 1) == 1) {
-                bph >>= 1;
+                wallGapLimit >>= 1;
             }
 
             // bph must still be above 0 after halving, or the modulus throws.
-            pos += Math.abs(trackRandom.next() % bph);
+            pos += Math.abs(trackRandom.next() % wallGapLimit);
 
             objectCursor += 2;
         }
 
-        return p;
+        return wallRow;
     }
 
-    public int spawnWaterJump(int p) {
+    public int spawnWaterJump(int jumpStartRow) {
 
-        int end = spawnRun(p, generatorParameters[32], generatorParameters[33]);
+        int end = spawnRun(jumpStartRow, generatorParameters[32], generatorParameters[33]);
 
         if (objectCursor < objectLimit) {
 
@@ -4367,47 +4367,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             objectCursor += 2;
         }
-        return p;
+        return jumpStartRow;
     }
 
     // places a random row of objects; returns the position after it
-    public int spawnRun(int p, int min, int max) {
-        int to = trackRandom.next() % (roadWidth >> 1);
+    public int spawnRun(int runRow, int min, int max) {
+        int rampOffset = trackRandom.next() % (roadWidth >> 1);
         int wallSize = Math.abs(trackRandom.next() % (max - min + 1)) + min;
         for (int i = 0; i < wallSize && objectCursor < objectLimit; i++) {
 
             // Rows must stay below 256; a row of 256 would shift word 0 into the next block.
-            if (p > 255) {
-                p -= 255;
+            if (runRow > 255) {
+                runRow -= 255;
             }
 
             // Slot layout: word 0 is the absolute position, blockBase + row << 8. Word 1 holds
             // type << 16 (6619136 is 101), height in bits 8..15 and a signed lateral offset in the
             // top byte.
             objects[objectCursor + 1] = 6619136;
-            objects[objectCursor] = (p << 8) + blockBase;
-            objects[objectCursor + 1] |= to << 24;
+            objects[objectCursor] = (runRow << 8) + blockBase;
+            objects[objectCursor + 1] |= rampOffset << 24;
             objectState[objectCursor / 2] = 0;
 
             if ((trackRandom.next() & 1) == 1) {
-                to += (i + 1) * 51;
+                rampOffset += (i + 1) * 51;
             } else {
-                to -= (i + 1) * 51;
+                rampOffset -= (i + 1) * 51;
             }
 
-            if (to <= -roadWidth / 2) {
-                to += roadWidth;
-            } else if (to >= roadWidth / 2) {
-                to -= roadWidth;
+            if (rampOffset <= -roadWidth / 2) {
+                rampOffset += roadWidth;
+            } else if (rampOffset >= roadWidth / 2) {
+                rampOffset -= roadWidth;
             }
 
-            int bph = 11;
+            int rampGapLimit = 11;
 
             if ((trackRandom.next() & 1) == 1) {
-                bph >>= 1;
+                rampGapLimit >>= 1;
             }
 
-            p += Math.abs(trackRandom.next() % bph);
+            runRow += Math.abs(trackRandom.next() % rampGapLimit);
 
             objectCursor += 2;
         }
@@ -4415,41 +4415,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Even a run cut short by full slots sets the flag; only a wallSize of 0 clears it.
         generatorParameters[40] = wallSize != 0 ? 1 : 0;
 
-        p += 11;
+        runRow += 11;
 
-        return p;
+        return runRow;
     }
 
     // fills the object slots of one track zone
-    public void fillZone(int pn, int angleAccum) {
-        this.zone = pn;
+    public void fillZone(int zoneIndex, int trackPosition) {
+        this.zone = zoneIndex;
         // Each zone owns 18 ints of objects (9 slots) and the matching objectState entries; zone 1
         // uses objects 18..35.
         this.objectCursor = this.zone * 18;
         objectLimit = this.objectCursor + 18;
-        blockBase = angleAccum & ~0xffff;
+        blockBase = trackPosition & ~0xffff;
 
         // A zone's contents are generated only when the zone changes. setScene sets lastZone to -1
         // to force this.
-        if (pn != lastZone) {
+        if (zoneIndex != lastZone) {
 
-            blockIndex = ((angleAccum & ~0xffff) >> 16) - 1;
+            blockIndex = ((trackPosition & ~0xffff) >> 16) - 1;
 
             // Math.abs comes after %, so the roll is always 0..99. Because of <=, a chance of 0
             // still passes when the roll is 0.
             if (Math.abs(trackRandom.next() % 100) <= generatorParameters[0]) {
-                int xx = trackRandom.next() % generatorParameters[1];
+                int newCurve = trackRandom.next() % generatorParameters[1];
                 // There is no Math.abs here, so curvature may be negative. params[1] must not be
                 // zero.
-                curves[this.zone] = (byte) xx;
+                curves[this.zone] = (byte) newCurve;
             }
 
             if (Math.abs(trackRandom.next() % 100) <= generatorParameters[7]) {
-                int n = Math.abs(trackRandom.next() % generatorParameters[8]);
-                hills[this.zone] = (byte) n;
+                int newHill = Math.abs(trackRandom.next() % generatorParameters[8]);
+                hills[this.zone] = (byte) newHill;
             }
 
-            int dep = 1;
+            int spawnRow = 1;
 
             int i = 0;
             // checkpoints holds pairs, and only the even entries are compared. At most one
@@ -4466,7 +4466,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.objectCursor += 2;
                 // dep moves in quarters of 64 rows. A checkpoint or type-100 object uses up one
                 // quarter of the spawn points.
-                dep += 64;
+                spawnRow += 64;
                 break;
             }
 
@@ -4475,41 +4475,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 objects[this.objectCursor] = blockBase;
                 objectState[this.objectCursor >> 1] = 0;
                 this.objectCursor += 2;
-                dep += 64;
+                spawnRow += 64;
             }
 
-            int flag = curves[this.zone] < generatorParameters[6] ? 1 : 0;
+            int curveBelowLimit = curves[this.zone] < generatorParameters[6] ? 1 : 0;
 
             // Block 0 and blocks from finishSegment - 1 onward get no random objects.
             if (blockIndex != 0 && blockIndex < finishSegment - 1) {
 
-                int flagSp = 0;
+                int waterJumpsPlaced = 0;
                 // Spawn points are at rows 1, 65, 129 and 193. A block needs curvature below
                 // params[6]. When params[13] is 1, blocks stay out of rows 129 and up if the hill
                 // is 4 or more.
-                for (; dep < 256; dep += 64) {
+                for (; spawnRow < 256; spawnRow += 64) {
 
-                    int chance = generatorParameters[14] * flag;
-                    if (generatorParameters[13] == 1 && hills[this.zone] >= 4 && dep >= 129) {
+                    int chance = generatorParameters[14] * curveBelowLimit;
+                    if (generatorParameters[13] == 1 && hills[this.zone] >= 4 && spawnRow >= 129) {
                         chance = 0;
                     }
 
                     if (Math.abs(trackRandom.next() % 100) < chance) {
 
-                        spawnWall(dep);
+                        spawnWall(spawnRow);
 
                     } else {
-                        int num0 = generatorParameters[34];
+                        int waterJumpChance = generatorParameters[34];
                         if (blockIndex > 1) {
                             // At most one spawnWaterJump per zone, and never in blocks 0 or 1.
-                            if (flagSp < 1 && Math.abs(trackRandom.next() % 100) < num0) {
-                                spawnWaterJump(dep);
-                                flagSp++;
-                            } else if (flag == 0) {
-                                int numsbx = generatorParameters[24];
+                            if (waterJumpsPlaced < 1 && Math.abs(trackRandom.next() % 100) < waterJumpChance) {
+                                spawnWaterJump(spawnRow);
+                                waterJumpsPlaced++;
+                            } else if (curveBelowLimit == 0) {
+                                int rampRunChance = generatorParameters[24];
 
-                                if (Math.abs(trackRandom.next() % 100) < numsbx) {
-                                    spawnRun(dep + Math.abs(trackRandom.next() % 31), generatorParameters[27], generatorParameters[28]);
+                                if (Math.abs(trackRandom.next() % 100) < rampRunChance) {
+                                    spawnRun(spawnRow + Math.abs(trackRandom.next() % 31), generatorParameters[27], generatorParameters[28]);
                                 }
                             }
                         }
@@ -4518,11 +4518,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             // mark the remaining slots of the zone as empty
-            for (int cursor = this.objectCursor; cursor < objectLimit; cursor += 2) {
+            for (int remainingSlot = this.objectCursor; remainingSlot < objectLimit; remainingSlot += 2) {
                 // MAX_VALUE marks a slot as empty; renderScene skips these.
-                objectState[cursor >> 1] = Integer.MAX_VALUE;
-                objects[cursor + 1] = 6619136;
-                objects[cursor] = this.zone * 256 + 255;
+                objectState[remainingSlot >> 1] = Integer.MAX_VALUE;
+                objects[remainingSlot + 1] = 6619136;
+                objects[remainingSlot] = this.zone * 256 + 255;
             }
 
             // The difficulty ramp runs once per new zone: each value moves by its step until it
@@ -4564,46 +4564,46 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 generatorParameters[0] += generatorParameters[2];
             }
 
-            lastZone = pn;
+            lastZone = zoneIndex;
         }
     }
 
-    public void drawTrackItem(int param1, int param2, int param3, int param4) {
+    public void drawTrackItem(int lateralPosition, int heightAboveRoad, int trackZ, int itemType) {
 
         // Only types 0..3 and types 100 and up are drawn; types 4..99 are skipped.
-        if ((param4 < 4 || param4 >= 100) && projectPoint(param1, param2, param3)) {
+        if ((itemType < 4 || itemType >= 100) && projectPoint(lateralPosition, heightAboveRoad, trackZ)) {
 
             // This picks one of 16 frames per sprite, with 0 the nearest. projectedScale 65536 gives a
             // negative value, clamped to 0; 9446 gives 15.
-            int depthShift = (55188 - projectedScale) / 2864;
-            if (depthShift < 0) {
-                depthShift = 0;
-            } else if (depthShift >= 16) {
-                depthShift = 15;
+            int sizeFrame = (55188 - projectedScale) / 2864;
+            if (sizeFrame < 0) {
+                sizeFrame = 0;
+            } else if (sizeFrame >= 16) {
+                sizeFrame = 15;
             }
 
-            int index;
+            int spriteBase;
 
             // Types 100 and 103 draw nothing here. Types 102 and 103 set obstacleDrawn for the
             // sprite drawn after the scene.
-            if (param4 == 101) {
-                index = 917504;
-            } else if (param4 == 102) {
-                index = 917520;
+            if (itemType == 101) {
+                spriteBase = 917504;
+            } else if (itemType == 102) {
+                spriteBase = 917520;
                 obstacleDrawn = 1;
             } else {
-                if (param4 == 100 || param4 == 103) {
-                    if (param4 == 103) {
+                if (itemType == 100 || itemType == 103) {
+                    if (itemType == 103) {
                         obstacleDrawn = 1;
                     }
                     return;
                 }
-                if (param4 == 105) {
+                if (itemType == 105) {
                     // chequered banner across the road
-                    if (projectPoint(-((roadWidth << 7) + 5888), 30720, param3 % (curves.length << 16))) {
+                    if (projectPoint(-((roadWidth << 7) + 5888), 30720, trackZ % (curves.length << 16))) {
                         int left = projectedX;
                         int top = this.projectedTop;
-                        if (projectPoint((roadWidth << 7) + 5888, 24576, param3 % (curves.length << 16))) {
+                        if (projectPoint((roadWidth << 7) + 5888, 24576, trackZ % (curves.length << 16))) {
                             int width = projectedX - left;
                             int height = this.projectedTop - top;
 
@@ -4620,10 +4620,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // The square width is in 16.16 fixed point, about a twelfth of the
                             // banner. Each pass draws one square in the top half and the next
                             // square along in the bottom half.
-                            int sizeX = (width + 6 << 16) / 12;
-                            for (int w = left << 16; w < projectedX << 16; w += sizeX << 1) {
-                                screenGraphics.fillRect(w >> 16, top, sizeX >> 16, height / 2);
-                                screenGraphics.fillRect(w + sizeX >> 16, top + height / 2, sizeX >> 16, height / 2 + 1);
+                            int squareWidth = (width + 6 << 16) / 12;
+                            for (int squareX = left << 16; squareX < projectedX << 16; squareX += squareWidth << 1) {
+                                screenGraphics.fillRect(squareX >> 16, top, squareWidth >> 16, height / 2);
+                                screenGraphics.fillRect(squareX + squareWidth >> 16, top + height / 2, squareWidth >> 16, height / 2 + 1);
                             }
 
                             screenGraphics.setClip(0, 0, screenWidth, screenHeight - 16);
@@ -4634,11 +4634,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 // sceneBase (scene << 17) gives each scene its own sprite range, with 16 frames
                 // per type.
-                index = 327680 + param4 * 16 + sceneBase;
+                spriteBase = 327680 + itemType * 16 + sceneBase;
             }
 
-            if (param4 != 105) {
-                drawSprite(projectedX, this.projectedTop, index + depthShift, screenGraphics, backGraphics);
+            if (itemType != 105) {
+                drawSprite(projectedX, this.projectedTop, spriteBase + sizeFrame, screenGraphics, backGraphics);
             }
         }
     }
@@ -4657,42 +4657,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
 
-        int gap = 8;
+        int groupRows = 8;
         // Decorations come in groups of 8 rows (2048 units), giving 16384 groups around the track.
-        int g_index = (cameraTrackPosition >> 8) / gap % ((trackLength >> 8) / gap);
+        int decorationGroupIndex = (cameraTrackPosition >> 8) / groupRows % ((trackLength >> 8) / groupRows);
 
         // regenerates the roadside decorations when a new block comes into view
-        if (g_index != decorationGroup) {
+        if (decorationGroupIndex != decorationGroup) {
 
-            decorationGroup = g_index;
+            decorationGroup = decorationGroupIndex;
 
             for (int i = 0; i < 24; i += 2) {
 
                 // Reseeding from level and group gives a group the same decorations every time it
                 // comes back into view. Each pass places one decoration per side and moves on,
                 // covering 12 groups.
-                sceneryRandom.setSeed((level << 11) + g_index);
-                int m = g_index * gap + (gap >> 1) + Math.abs(sceneryRandom.next() >> 11) % (gap >> 1);
-                decoZ[i + 0] = (m << 8) % trackLength;
+                sceneryRandom.setSeed((level << 11) + decorationGroupIndex);
+                int decorationRow = decorationGroupIndex * groupRows + (groupRows >> 1) + Math.abs(sceneryRandom.next() >> 11) % (groupRows >> 1);
+                decoZ[i + 0] = (decorationRow << 8) % trackLength;
                 int offset = Math.abs(sceneryRandom.next() >> 17) % 192;
                 // + binds before <<, so the whole sum becomes 8.8 fixed point.
                 decoX[i + 0] = offset + ((roadWidth >> 1) + 60) << 8;
                 int type = sceneryRandom.next() >> 23 & 0x7f & 3;
                 decoType[i + 0] = type;
 
-                m = g_index * gap + (gap >> 1) + Math.abs(sceneryRandom.next() >> 11) % (gap >> 1);
-                decoZ[i + 1] = (m << 8) % trackLength;
+                decorationRow = decorationGroupIndex * groupRows + (groupRows >> 1) + Math.abs(sceneryRandom.next() >> 11) % (groupRows >> 1);
+                decoZ[i + 1] = (decorationRow << 8) % trackLength;
                 offset = Math.abs(sceneryRandom.next() >> 17) % 192;
                 decoX[i + 1] = -offset - ((roadWidth >> 1) + 60) << 8;
                 type = sceneryRandom.next() >> 23 & 0x7f & 3;
                 decoType[i + 1] = type;
 
-                g_index = (g_index + 1) % ((trackLength >> 8) / gap);
+                decorationGroupIndex = (decorationGroupIndex + 1) % ((trackLength >> 8) / groupRows);
             }
         }
 
-        int g_c_372 = (cameraTrackPosition - 4096 + trackLength) % trackLength;
-        int g_c_377 = (cameraTrackPosition + 24576) % trackLength;
+        int drawWindowBehind = (cameraTrackPosition - 4096 + trackLength) % trackLength;
+        int drawWindowAhead = (cameraTrackPosition + 24576) % trackLength;
 
         extraCount = 0;
         drawCount = 0;
@@ -4705,19 +4705,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
 
-        int pn2 = drawCount - 1;
-        int pn3 = extraCount - 1;
+        int objectListIndex = drawCount - 1;
+        int extraListIndex = extraCount - 1;
         clipState = 0;
         obstacleDrawn = 0;
 
-        int i1 = 23;
+        int decorationIndex = 23;
 
         // draws decorations and objects from back to front
-        while (i1 >= 0 || pn2 >= 0 || pn3 >= 0) {
+        while (decorationIndex >= 0 || objectListIndex >= 0 || extraListIndex >= 0) {
             int source = 0;
             int decoPos;
-            if (i1 >= 0) {
-                decoPos = decoZ[i1];
+            if (decorationIndex >= 0) {
+                decoPos = decoZ[decorationIndex];
                 // Positions more than 4096 units behind are moved one lap ahead, so they sort as
                 // far away.
                 if (decoPos < (cameraTrackPosition - 4096 + trackLength) % trackLength) {
@@ -4726,8 +4726,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else {
                 decoPos = Integer.MIN_VALUE;
             }
-            if (pn2 >= 0) {
-                int objectPos = objects[drawOrder[pn2]] % trackLength;
+            if (objectListIndex >= 0) {
+                int objectPos = objects[drawOrder[objectListIndex]] % trackLength;
                 if (objectPos < (cameraTrackPosition - 4096 + trackLength) % trackLength) {
                     objectPos += trackLength;
                 }
@@ -4742,34 +4742,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int z;
             int type;
             if (source == 0) {
-                x = decoX[i1];
+                x = decoX[decorationIndex];
                 y = 0;
-                z = decoZ[i1] % (curves.length << 16);
-                type = decoType[i1];
-                i1--;
+                z = decoZ[decorationIndex] % (curves.length << 16);
+                type = decoType[decorationIndex];
+                decorationIndex--;
             } else if (source == 1) {
-                x = objects[drawOrder[pn2] + 1] >> 24 << 8;
-                y = (objects[drawOrder[pn2] + 1] >> 8 & 0xff) << 8;
-                z = objects[drawOrder[pn2]] % (curves.length << 16);
-                type = objects[drawOrder[pn2] + 1] >> 16 & 0xff;
-                pn2--;
+                x = objects[drawOrder[objectListIndex] + 1] >> 24 << 8;
+                y = (objects[drawOrder[objectListIndex] + 1] >> 8 & 0xff) << 8;
+                z = objects[drawOrder[objectListIndex]] % (curves.length << 16);
+                type = objects[drawOrder[objectListIndex] + 1] >> 16 & 0xff;
+                objectListIndex--;
             } else {
                 x = 0;
                 y = 0;
                 z = 0;
                 type = 0;
-                pn3--;
+                extraListIndex--;
             }
 
             int clipZ = (clipDepth << 8) + cameraZ;
-            int d = z;
-            if (d < cameraZ) {
-                d += curves.length << 16;
+            int aheadZ = z;
+            if (aheadZ < cameraZ) {
+                aheadZ += curves.length << 16;
             }
 
             // Items beyond clipDepth rows ahead are clipped to clipHeight. clipState only moves
             // from 0 to 1 to 2, because items arrive from far to near.
-            if (d > clipZ && clipTopY != clipHeight) {
+            if (aheadZ > clipZ && clipTopY != clipHeight) {
                 if (clipState == 0) {
                     setClip(0, 0, screenWidth, clipHeight);
                     screenGraphics.setClip(0, 0, screenWidth, clipHeight);
@@ -5211,12 +5211,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // Maps A-Z, 0-9 and '.' to glyph indices; any other character becomes glyph 0
-  public char[] toCharCodes(StringBuffer stringbuffer)
+  public char[] toCharCodes(StringBuffer sourceText)
   {
-    int length = stringbuffer.length();
+    int length = sourceText.length();
     char[] chars = new char[length];
     int glyphCount = glyphData.length / 5;
-    stringbuffer.getChars(0, length, chars, 0);
+    sourceText.getChars(0, length, chars, 0);
     for (int k = 0; k < length; k++)
     {
       int code = chars[k];
@@ -5306,14 +5306,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   }
 
-  public void setLanguage(int style)
+  public void setLanguage(int languageIndex)
   {
     // Only a change of style drops and reloads the tables, since each table's file and offset
     // depend on loadedLanguage.
-    if (loadedLanguage != style)
+    if (loadedLanguage != languageIndex)
     {
       releaseTables();
-      loadedLanguage = (byte)style;
+      loadedLanguage = (byte)languageIndex;
       reloadTables();
     }
   }
@@ -5500,7 +5500,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return slot;
   }
 
-  public int[] getMenuList(int i)
+  public int[] getMenuList(int listIndex)
   {
     // Read once on first use; all 23 lists come from D2 at byte 5341 and stay cached.
     if (menuLists == null)
@@ -5526,7 +5526,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       closeQuietly(inputstream);
     }
-    return menuLists[i];
+    return menuLists[listIndex];
   }
 
   public GameScreen(AR2_2 gamedata)
@@ -5582,15 +5582,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       readBytes(inputstream, streamTypes, 0, entryCount);
       streamOffsetsAndLengths = new short[entryCount << 1];
       readShorts(inputstream, streamOffsetsAndLengths, 0, entryCount << 1);
-      int i;
-      mimeTypes = new StringBuffer[i = inputstream.read()];
-      for (int j = 0; j < i; j++)
+      int mimeTypeCount;
+      mimeTypes = new StringBuffer[mimeTypeCount = inputstream.read()];
+      for (int j = 0; j < mimeTypeCount; j++)
       {
         mimeTypes[j] = new StringBuffer();
-        int k;
-        for (k = inputstream.read(); k != 0; k = inputstream.read())
+        int typeChar;
+        for (typeChar = inputstream.read(); typeChar != 0; typeChar = inputstream.read())
         {
-          mimeTypes[j].append((char)k);
+          mimeTypes[j].append((char)typeChar);
         }
 
       }
@@ -5653,7 +5653,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       // hideCount changes when hideNotify runs during this step; resumedFromHide is then left set so the
       // next step still sees it.
-      int i = hideCount;
+      int hideCountAtStart = hideCount;
       try
       {
         if (resumedFromHide)
@@ -5681,7 +5681,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         exception.printStackTrace();
         app.state = 0;
       }
-      if (i == hideCount)
+      if (hideCountAtStart == hideCount)
       {
         resumedFromHide = false;
       }
@@ -5691,7 +5691,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       startTime = 0L;
       // j counts every loading step. loadProgress tracks progress across tracks, then sprite sheets,
       // then text tables, and ends at j - 1.
-      int j = getSlotCount() + getTextTableCount() + getTrackCount();
+      int totalLoadSteps = getSlotCount() + getTextTableCount() + getTrackCount();
       if ((loadedParts & 1) == 0)
       {
         if (loadNextTrack())
@@ -5726,7 +5726,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if (loadedParts == 7)
       {
-        loadProgress = j - 1;
+        loadProgress = totalLoadSteps - 1;
         frameCount = 0;
       }
     }
