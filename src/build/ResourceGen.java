@@ -29,7 +29,7 @@ public class ResourceGen {
         {40, 40, 24, 20, 24},    // 2 car body, car B (difficulty 1): frames 0..39
         {109, 40, 24, 20, 24},   // 3 car body and lamps, car A (difficulty 0): frames 0..108
         {5, 176, 40, 0, 40},     // 4 scene 0 horizon layers 0..3, storm flash 4 (drawFrame)
-        {64, 32, 48, 16, 48},    // 5 scene 0 roadside objects: 4 kinds x 16 depths (drawColumn)
+        {64, 32, 48, 16, 48},    // 5 scene 0 roadside objects: 4 kinds x 16 depths (drawTrackItem)
         {4, 176, 40, 0, 40},     // 6 scene 1 horizon layers
         {64, 32, 48, 16, 48},    // 7 scene 1 roadside objects
         {9, 176, 40, 0, 40},     // 8 scene 2 layers 0..3, snow layers 4..5, snowflakes 6..8
@@ -38,7 +38,7 @@ public class ResourceGen {
         {64, 32, 48, 16, 48},    // 11 scene 3 roadside objects
         {43, 32, 32, 16, 16},    // 12 race HUD: car icon 0..1, lights 2..8, gauge 9..39, time up 40..41, finish 42
         {15, 8, 10, 0, 0},       // 13 clock digits 0..9, '.' 12, ':' 13, '+' 14 (drawTime, drawFrame)
-        {32, 32, 16, 16, 16},    // 14 ramps 0..15, walls 16..31; spawnBlock spaces walls by frame 16
+        {32, 32, 16, 16, 16},    // 14 ramps 0..15, walls 16..31; spawnWall spaces walls by frame 16
         {6, 18, 8, 0, 4},        // 15 menu strips 0..1, title markers 2..3, car select arrows 4..5
         {5, 64, 48, 32, 24},     // 16 stage icons 0..3, lock 4
         {4, 32, 32, 16, 16},     // 17 title screen art 0..1, side strips 2..3
@@ -139,7 +139,7 @@ public class ResourceGen {
     /**
      * Menus (handleMenuInput and the states of updateFrame): 2/8/4/6/5 move and select like the
      * arrows; the other digits set DIGIT, which no menu acts on, so the main menu still sees
-     * every digit of its 2-4-3-2-8 sequence (it checks lastKey only while keyState is nonzero).
+     * every digit of its 2-4-3-2-8 sequence (it checks lastKey only while newlyPressedKeys is nonzero).
      */
     static final int[][] MENU_KEYS = concat(NAV_KEYS, new int[][] {
         {2, UP}, {8, DOWN}, {4, LEFT}, {6, RIGHT}, {5, FIRE},
@@ -149,7 +149,7 @@ public class ResourceGen {
     // ---------------------------------------------------------------- tracks (D4)
 
     /**
-     * One row per track (cellIdx 0..12): length in blocks (the finish is at the start of this
+     * One row per track (trackIndex 0..12): length in blocks (the finish is at the start of this
      * block; a block is 65536 track units), road width / 2, and a difficulty 0..12 that sets
      * curves, hills and how often walls, ramps and water appear.
      */
@@ -181,7 +181,7 @@ public class ResourceGen {
         for (int[] t : TRACKS) {
             int blocks = t[0], d = t[2];
             o.b(t[1]);                   // road width / 2 (roadWidth = this << 1)
-            // params[0..13]: curves and hills, changed as each block is made (updateZone2).
+            // generatorParameters[0..13]: curves and hills, changed as each block is made (fillZone).
             o.b(30);                     // 0  chance % that a block gets a new curve
             o.b(2);                      // 1  curves are -(this-1)..(this-1) (never 0)
             o.b(5).b(70);                // 2, 3  the chance grows by 5 a block up to 70
@@ -192,7 +192,7 @@ public class ResourceGen {
             o.b(5).b(80);                // 9, 10  the hill chance grows by 5 up to 80
             o.b(1).b(4 + d / 3);         // 11, 12  the hill range grows by 1 up to this
             o.b(1);                      // 13  no walls on the far half of a block on a high hill
-            // params[14..39]: objects (spawnBlock, spawnRun, placeSprite).
+            // generatorParameters[14..39]: objects (spawnWall, spawnRun, spawnWaterJump).
             o.b(10 + 2 * d).b(2).b(25 + 3 * d);  // 14..16  chance % of walls per spawn point, step, bound
             o.b(1).b(2 + d / 4);         // 17, 18  walls in a group: min, max
             o.b(50).b(2).b(20);          // 19..21  chance % of ramps before walls, falls by 2 to 20
@@ -206,7 +206,7 @@ public class ResourceGen {
             o.b(1);                      // 39  skip the next wall group after a ramp run
             // Clock, in seconds: the start time covers the blocks to the first banner, each
             // checkpoint's bonus the blocks from its banner to the next one or the finish.
-            // updateZone2 puts a banner at the start of the block after the listed one.
+            // fillZone puts a banner at the start of the block after the listed one.
             int[] cps = checkpoints(blocks);
             int first = cps.length > 0 ? cps[0] : blocks;
             o.b(seconds(first + 1));     // start time: one block more for the standing start
@@ -285,7 +285,7 @@ public class ResourceGen {
     static final int GLYPHS = 42, GLYPH_W = 5, GLYPH_H = 7;
 
     /**
-     * loadHeader: a short byte count, glyph height and width bytes, then five bytes a glyph
+     * loadGlyphData: a short byte count, glyph height and width bytes, then five bytes a glyph
      * (source x, source y, width, height, y offset) read by drawGlyph and measureText. Glyph 0,
      * the space, has width 0 so it measures 0 + 1 + 3 = 4, the gap drawText leaves between words.
      */
@@ -363,19 +363,19 @@ public class ResourceGen {
         "CUP COMPLETE",                                         // 62 after a cup (other case)
     };
 
-    /** Packed list entries (getCoords): table in bits 10..15, row in bits 0..9. */
+    /** Packed list entries (getMenuList): table in bits 10..15, row in bits 0..9. */
     static int t1(int row) {
         return 1 << 10 | row;
     }
 
-    /** The 23 menu lists of getCoords; unused lists are empty. */
+    /** The 23 menu lists of getMenuList; unused lists are empty. */
     static final int[][] LISTS = {
         {t1(0), t1(1), t1(2), t1(3)},              // 0 main menu: play, options, help, quit
         {},
         {t1(4), t1(5), t1(6)},                     // 2 play menu
         {},
         {t1(23), t1(24), t1(25)},                  // 4 help: texts 65575, 65557, 65583
-        {t1(31), t1(31), t1(31), t1(32), t1(32), t1(32), // 5 stage per cellIdx, %0 = 1..3
+        {t1(31), t1(31), t1(31), t1(32), t1(32), t1(32), // 5 stage per trackIndex, %0 = 1..3
             t1(33), t1(33), t1(33), t1(34), t1(34), t1(34), t1(35)},
         {t1(31), t1(31), t1(31), t1(32), t1(32), t1(32), // 6 records: stages 0..11, cups A..D,
             t1(33), t1(33), t1(33), t1(34), t1(34), t1(34), // bonus stage

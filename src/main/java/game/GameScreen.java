@@ -979,7 +979,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void recordInput(int input) {
         inputState |= input;
         pressQueue[inputWriteIndex++] |= input;
-        // Presses and releases share one write index wrapping at 16, so colors and releaseQueue
+        // Presses and releases share one write index wrapping at 16, so pressQueue and releaseQueue
         // must both hold 16 slots.
         inputWriteIndex &= 0xF;
     }
@@ -1341,7 +1341,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // lateral units.
                 int objectTypeCode = ((objects[drawOrder[i] + 1] & 0xff0000) >> 16);
 
-                // yneg/reachBehind: reach along the track, xneg/lateralReachMinus: reach across it
+                // reachAhead/reachBehind: reach along the track, lateralReachPlus/lateralReachMinus: reach across it
                 if (objectTypeCode == 0x65) {
                     reachAhead = reachBehind = 0x400;
                     lateralReachPlus = lateralReachMinus = 0x1600;
@@ -1454,7 +1454,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     }
                                 } else {
                                     raceFinished = 1;
-                                    // In mode 1 only the third run (bonus == 2) compares the sum
+                                    // In playMode 1 only the third run (championshipRace == 2) compares the sum
                                     // of the three times, and it stores that sum.
                                     if (championshipRace == 2) {
                                         int totalTime = 0;
@@ -1758,7 +1758,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // recordOffset use object 0's values.
         int recordOffset = index * 19; // Precalculate index * 19
 
-        // projectPoint leaves its result in projectedX and projectedTop. projectedX is copied to tempx here because
+        // projectPoint leaves its result in projectedX and projectedTop. projectedX is copied to farX here because
         // the second projection below overwrites it. Nothing is drawn when this far point fails
         // to project.
         if (projectPoint(carRecord[recordOffset + 2] + (carRecord[recordOffset + 12] >> 3), carRecord[recordOffset + 3], carRecord[recordOffset + 4] + 2048)) {
@@ -1948,7 +1948,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         blinkingPartY1 -= 1 * (effectsRandom.next() & 1);
                         blinkingPartY2 -= 1 * (effectsRandom.next() & 1);
                     } else {
-                        // Here avx is at most 1, so each shift is 0 or avx per random bit.
+                        // Here speedStep is at most 1, so each shift is 0 or speedStep per random bit.
                         blinkingPartY1 -= speedStep * (effectsRandom.next() & 1);
                         blinkingPartY2 -= speedStep * (effectsRandom.next() & 1);
                     }
@@ -1962,7 +1962,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             drawSprite(nearX, tailY, 65574 + carLean, screenGraphics, backGraphics);
 
             // Lean ±5 uses fixed frames. Otherwise a negative elapsedTicks selects the startAnimationFrame
-            // sequence, and a non-negative one selects by steerFrameGroup + steerFrameOffset. difficulty 1
+            // sequence, and a non-negative one selects by steerFrameGroup + steerFrameOffset. carChoice 1
             // and the other values use separate id ranges.
             if (carLean != 5 && carLean != -5) {
                 if (elapsedTicks < 0) {
@@ -2209,7 +2209,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         char currentChar;
         String letterRow = null;
 
-        // Priming runs only while framesInState and active are both 0, and string must hold at least
+        // Priming runs only while framesInState and stateStage are both 0, and string must hold at least
         // maxLength chars. The identity check stops a repeat priming from saving textKeyMap over
         // the table that fire restores.
         if (framesInState == 0 && stateStage == 0) {
@@ -2483,7 +2483,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void createFlagImage(int language) {
         int width = 64;
         int height = 48;
-        // The 64x48 image is kept across calls and redrawn. A colors value outside 0..4 leaves the
+        // The 64x48 image is kept across calls and redrawn. A language value outside 0..4 leaves the
         // old pattern and redraws only the border.
         if (flagImage == null) {
             flagImage = Image.createImage(width, height);
@@ -2655,7 +2655,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * Record layout: bytes 0-3 length header, 5-6 scene and dialog, 7-15 counters and code, 16-171
-	 * bestTimes, 172-219 cupBestTimes, 220-336 grid, 337-372 cupRecordNames, 373-375 flags.
+	 * bestTimes, 172-219 cupBestTimes, 220-336 raceRecordNames, 337-372 cupRecordNames, 373-375 flags.
 	 */
 	public void saveGame(int saveSection) {
 		if (saveSection == 0) {
@@ -2887,13 +2887,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.stateStage = 0;
             }
             // init is 1 only on the first frame of a state. framesInState counts frames since entry,
-            // and active stays 0 until the second frame.
+            // and stateStage stays 0 until the second frame.
             if(framesInState == 0 && stateStage == 0) {
                 init = 1;
             }
             // Frame 0 of a state loads its draw flags and asks for a redraw. Frame 1 clears
             // buffered input and makes the state active, so a key held across the switch is not
-            // taken as a choice in the new state. While leaving (active 2), keys are dropped.
+            // taken as a choice in the new state. While leaving (stateStage 2), keys are dropped.
             if(this.stateStage == 0) {
                 if(this.framesInState == 0) {
                     this.rebuildTitle = 1;
@@ -2977,7 +2977,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawSprite(screenWidth >> 1, screenHeight - 16 >> 1, 1179649, this.screenGraphics, backGraphics);
                 drawSprite(screenWidth >> 1, screenHeight - 16 >> 1, 1114113, this.screenGraphics, backGraphics);
 
-                // The active check ignores fire on the entry frame.
+                // The stateStage check ignores fire on the entry frame.
                 if((this.newlyPressedKeys & 16) != 0 && this.stateStage == 1) {
                     stopGroup(false);
                     lives2 = 1;
@@ -3008,7 +3008,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         // Setting framesInState to -1 makes it 0 after the end-of-frame increment.
                         // The block above then rebuilds the button image for the new cursor on the
-                        // next frame, without re-running init, because active is already 1.
+                        // next frame, without re-running init, because stateStage is already 1.
                         this.framesInState = -1;
                     } else if(this.newlyPressedKeys == 8) {
                         this.cursor = this.cursor + 1;
@@ -3045,7 +3045,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // 依次按下unlockCodeKeys中的按键后解除关卡限制
                     if(this.newlyPressedKeys != 0) {
                         // Each key equal to the next entry of unlockCodeKeys advances unlockCodeIndex, and
-                        // any other key restarts it. After all five, count becomes 3 and unlockCodeEntered
+                        // any other key restarts it. After all five, championshipCup becomes 3 and unlockCodeEntered
                         // becomes 1, which turns off level locking in state 24.
                         if(this.lastKey == unlockCodeKeys[unlockCodeIndex]) {
                             ++unlockCodeIndex;
@@ -3089,7 +3089,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         loadGame(0);
 
                         // nameEntryPending is cleared only after code entry in state 10. Until then,
-                        // mode 1 goes through states 25 and 10.
+                        // playMode 1 goes through states 25 and 10.
                         if(this.nameEntryPending == 1) {
                             this.nextState = 25;
                         } else {
@@ -3317,8 +3317,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         drawSprite(screenWidth >> 1, iconY, 1048576 + this.championshipCup, this.screenGraphics, backGraphics);
                         drawSprite(screenWidth >> 1, iconY, 1048576 + this.championshipCup, this.screenGraphics, backGraphics);
                         this.titlePlacement = -2;
-                        // The title comes from the list at index count*3 + bonus; count 2 with
-                        // bonus 1 reads entry 7. The same sum becomes trackIndex when fire is pressed
+                        // The title comes from the list at index championshipCup*3 + championshipRace;
+                        // championshipCup 2 with championshipRace 1 reads entry 7. The same sum becomes trackIndex when fire is pressed
                         // below.
                         buildTitleImage(this.getMenuList(5)[this.championshipCup * 3 + this.championshipRace + 0], screenWidth, 0);
                         if((this.newlyPressedKeys & 128) != 0) {
@@ -3371,8 +3371,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
 
                         // With unlockCodeEntered 0, a row is locked while its group (cursor / 3) is above
-                        // highestUnlockedCup and attempts is 0. For example, highestUnlockedCup 1 locks cursor 7,
-                        // which is group 2. Once unlockCodeEntered is set, attempts becomes 1 instead,
+                        // highestUnlockedCup and bonusStageOpen is 0. For example, highestUnlockedCup 1 locks cursor 7,
+                        // which is group 2. Once unlockCodeEntered is set, bonusStageOpen becomes 1 instead,
                         // which also shows the last list entry.
                         if(this.unlockCodeEntered == 0) {
                             if(this.highestUnlockedCup < this.cursor / 3 && this.bonusStageOpen == 0) {
@@ -3382,7 +3382,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         else bonusStageOpen = 1;
                         int length;
-                        // With attempts 0, the last entry of the list is left out.
+                        // With bonusStageOpen 0, the last entry of the list is left out.
                         if (bonusStageOpen == 1)
                             length = getMenuList(5).length;
                         else
@@ -3455,7 +3455,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         } else if (inputResult != 128) {
                             loadStep = 0;
                             raceStage = 0;
-                            // Mode 0 goes on to level select (24) and mode 1 to code entry (10).
+                            // playMode 0 goes on to level select (24) and playMode 1 to code entry (10).
                             // Both keep the choice in savedCarChoice and restartCarChoice.
                             if (playMode == 0) {
                                 savedCarChoice = cursor;
@@ -3544,10 +3544,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // copied into stringTable[1..3].
                         if (this.cursor != this.lastSel) {
                             int offset;
-                            // Cursor 0-11 reads grid at cursor*9. Cursor 12-15 reads cupRecordNames at
-                            // (cursor-12)*9. Cursor 16 and up reads grid again at (cursor-4)*9, so
+                            // Cursor 0-11 reads raceRecordNames at cursor*9. Cursor 12-15 reads cupRecordNames at
+                            // (cursor-12)*9. Cursor 16 and up reads raceRecordNames again at (cursor-4)*9, so
                             // cursor 16 shows offset 108, the same data as cursor 12 would in
-                            // grid.
+                            // raceRecordNames.
                             if (this.cursor < 12) {
                                 offset = this.cursor * 3 * 3;
                                 stringTable[0] = this
@@ -3661,9 +3661,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 this.cupRecordNames[this.cupBeingRaced * 3 * 3 + 3 * this.recordRank + idx] = this.championshipName[idx];
                             }
 
-                            // The screen advances only when bonus is above 2. bonus wraps to 0 and
-                            // count moves on. Reaching count 4 goes to state 14 with bonus 2;
-                            // otherwise it goes to state 9. With bonus 2 or less, the state stays
+                            // The screen advances only when championshipRace is above 2. championshipRace wraps to 0 and
+                            // championshipCup moves on. Reaching championshipCup 4 goes to state 14 with championshipRace 2;
+                            // otherwise it goes to state 9. With championshipRace 2 or less, the state stays
                             // 8.
                             if(this.championshipRace > 2) {
                                 this.championshipRace = 0;
@@ -3731,7 +3731,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         if (inputResult == 1) {
                             // This records the time and name for slot recordRank of level trackIndex.
-                            // trackIndex 4 with recordRank 2 writes bestTimes[14] and grid[42..44].
+                            // trackIndex 4 with recordRank 2 writes bestTimes[14] and raceRecordNames[42..44].
                             this.bestTimes[trackIndex * 3 + recordRank] = raceTimes[trackIndex % 3];
                             for (int idx = 0; idx < 3; idx++) {
                                 this.raceRecordNames[trackIndex * 3 * 3 + 3
@@ -3773,10 +3773,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         titlePlacement = -2;
                         drawSprite(screenWidth >> 1, titleImageTop- 84, 1310720, this.screenGraphics,backGraphics);
                         buildTitleImage(65577, screenWidth - 0, screenHeight - 16 - 16);
-                        // This acts only when count is 4, and count is lowered to 3 first. The
-                        // first time (attempts 0), it goes via the 65580 screen, which state 26
-                        // sends to the main menu, and saves attempts 1. Later times go to state 2
-                        // with bonus 2.
+                        // This acts only when championshipCup is 4, and championshipCup is lowered to 3 first. The
+                        // first time (bonusStageOpen 0), it goes via the 65580 screen, which state 26
+                        // sends to the main menu, and saves bonusStageOpen 1. Later times go to state 2
+                        // with championshipRace 2.
                         if((this.newlyPressedKeys & 16) != 0 && this.championshipCup == 4) {
                             freeSlot(20);
                             this.championshipCup = 3;
@@ -3797,7 +3797,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     // This is the shared handler for states 16, 19 and any state not matched
                     // above, using a one-row list from getMenuList(messageId). messageId 13 waits for
-                    // phase 1 and goes to 26. Others leave on back: to the main menu from 19, to
+                    // inputResult 1 and goes to 26. Others leave on back: to the main menu from 19, to
                     // prevState otherwise.
                     if (init == 1) {
                         if (messageId == 13) {
@@ -3867,7 +3867,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             // This commits a pending change. framesInState is set to -1 so the increment below
-            // leaves it at 0. With active also 0, the next frame becomes the new state's init
+            // leaves it at 0. With stateStage also 0, the next frame becomes the new state's init
             // frame.
             if (stateStage == 2) {
                 prevState = currentState;
@@ -3895,7 +3895,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 resetInput();
             } else {
                 // Leaving a state takes two steps. The first frame with a new nextState saves the
-                // cursor and sets active to 2. The real switch happens at the end of the next
+                // cursor and sets stateStage to 2. The real switch happens at the end of the next
                 // frame, so every state gets exactly one frame with input cleared before it is
                 // replaced.
                 if (nextState != currentState) {
@@ -3988,11 +3988,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // At depth 0 projectedGroundY is 205, one row below the 204-row play area. At depth 16 the road line
-        // sits w/2 higher.
+        // sits roadHeight/2 higher.
         projectedGroundY = 1 + (screenHeight - 16) - depth * roadHeight / (depth + 16);
         projectedTop = screenHeight - 16 - depth * (roadHeight - (py >> 8)) / (depth + 16) - (py >> 8);
 
-        // s is the curvature summed row by row: c times the triangular number of depth. For
+        // curveSum is the curvature summed row by row: c times the triangular number of depth. For
         // example, depth 4 and curve 3 give 5 * 12 >> 1 = 30. Past segmentRemain a new sum starts,
         // continuing from curveOffset and curveSlope.
         int curveSum;
@@ -4043,7 +4043,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         drawProgressBar(0, screenHeight - 16, screenWidth, 16, loadStep, 5, 0, 16769109, screenGraphics);
 
         // Steps must run in order. Step 1 shifts trackLength, and setScene needs the arrays,
-        // params and checkpoints from step 0. A call at step 6 or later returns 100; restartLevel
+        // generatorParameters and checkpoints from step 0. A call at step 6 or later returns 100; restartLevel
         // goes back to step 0.
         if (loadStep == 0) {
             raceKeyMap = new int[35];
@@ -4105,7 +4105,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 readByte(stream1);
                 for (int value = 0; value != 255; value = readUByte(stream1)) {}
             }
-            // Each difficulty always starts from the same seed.
+            // Each track always starts from the same seed.
             trackRandom.setSeed((track << 7) + 151293);
             int n = 0;
             while (n < segmentKinds.length) {
@@ -4299,7 +4299,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int spawnWall(int wallRow) {
         int pos = wallRow + Math.abs(trackRandom.next() % 9);
 
-        // When params[39] is 1, a block is skipped once right after a run that set params[40].
+        // When generatorParameters[39] is 1, a block is skipped once right after a run that set generatorParameters[40].
         if (generatorParameters[40] == 1 && generatorParameters[39] == 1) {
             generatorParameters[40] = 0;
             return wallRow;
@@ -4309,7 +4309,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             pos = spawnRun(pos, generatorParameters[22], generatorParameters[23]);
         }
 
-        // params[18] - params[17] + 1 must not be zero, or the modulus throws ArithmeticException.
+        // generatorParameters[18] - generatorParameters[17] + 1 must not be zero, or the modulus throws ArithmeticException.
         int wallSize = Math.abs(trackRandom.next() % (generatorParameters[18] - generatorParameters[17] + 1)) + generatorParameters[17];
 
         // The offset may be negative and lies within ±roadWidth/2. roadWidth must be at least 2,
@@ -4439,7 +4439,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // still passes when the roll is 0.
             if (Math.abs(trackRandom.next() % 100) <= generatorParameters[0]) {
                 int newCurve = trackRandom.next() % generatorParameters[1];
-                // There is no Math.abs here, so curvature may be negative. params[1] must not be
+                // There is no Math.abs here, so curvature may be negative. generatorParameters[1] must not be
                 // zero.
                 curves[this.zone] = (byte) newCurve;
             }
@@ -4485,7 +4485,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 int waterJumpsPlaced = 0;
                 // Spawn points are at rows 1, 65, 129 and 193. A block needs curvature below
-                // params[6]. When params[13] is 1, blocks stay out of rows 129 and up if the hill
+                // generatorParameters[6]. When generatorParameters[13] is 1, blocks stay out of rows 129 and up if the hill
                 // is 4 or more.
                 for (; spawnRow < 256; spawnRow += 64) {
 
@@ -4526,8 +4526,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             // The difficulty ramp runs once per new zone: each value moves by its step until it
-            // reaches its bound, and can pass the bound by up to one step. params[19] and
-            // params[29] fall; the rest rise.
+            // reaches its bound, and can pass the bound by up to one step. generatorParameters[19] and
+            // generatorParameters[29] fall; the rest rise.
             if (generatorParameters[14] < generatorParameters[16]) {
                 generatorParameters[14] += generatorParameters[15];
             }
@@ -5689,8 +5689,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     else
     {
       startTime = 0L;
-      // j counts every loading step. loadProgress tracks progress across tracks, then sprite sheets,
-      // then text tables, and ends at j - 1.
+      // totalLoadSteps counts every loading step. loadProgress tracks progress across tracks, then sprite sheets,
+      // then text tables, and ends at totalLoadSteps - 1.
       int totalLoadSteps = getSlotCount() + getTextTableCount() + getTrackCount();
       if ((loadedParts & 1) == 0)
       {

@@ -151,7 +151,7 @@ public class Device {
 		while (!(i("currentState") == state && i("nextState") == state && i("stateStage") == 1)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("state " + state + " not reached; at " + i("currentState") + " -> "
-						+ i("nextState") + ", active " + i("stateStage") + ", app " + appState());
+						+ i("nextState") + ", stage " + i("stateStage") + ", app " + appState());
 			pause(20);
 		}
 		pause(100);

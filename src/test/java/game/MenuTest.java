@@ -34,7 +34,7 @@ public class MenuTest {
 		assertEquals("2-4-3-2-8 unlocks every track", 1, d.i("unlockCodeEntered"));
 	}
 
-	/** Records (7): the three names of each track from grid and of each cup from gridB. */
+	/** Records (7): the three names of each track from raceRecordNames and of each cup from cupRecordNames. */
 	@Test
 	public void records() throws Exception {
 		d = Device.freshToMainMenu().choose(0).at(4).choose(2).at(7);

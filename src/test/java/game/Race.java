@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Race helpers over a Device: reaching a race by keys, waits on the race fields (the race is state 0,
- * which Device.at does not wait for), the car record (enemyX) and a steering driver.
+ * which Device.at does not wait for), the car record (carRecord) and a steering driver.
  */
 class Race {
 	static final int LATERAL = 2, HEIGHT = 3, DISTANCE = 5, SPEED = 9, STEER = 12, FLAGS = 15,
@@ -99,7 +99,7 @@ class Race {
 		d.at(next);
 	}
 
-	/** Waits until advanceLoad has reported 100 (inputLen 1) in state 0. */
+	/** Waits until advanceLoad has reported 100 (raceStage 1) in state 0. */
 	Race loaded() {
 		until("race loaded", () -> d.i("currentState") == 0 && d.i("raceStage") == 1);
 		return this;
