@@ -662,14 +662,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		sharedGraphics = g;
 	}
 
-	public static void setTextParams(int lineHeight2, int color, int secondColor, int clipWidth2, int maxLineWidth2, int wrapHeight2,
+	public static void setTextParams(int lineHeight, int color, int secondColor, int clipWidth, int maxLineWidth, int wrapHeight,
 			int pageStart) {
-		GameScreen.lineHeight = lineHeight2;
+		GameScreen.lineHeight = lineHeight;
 		GameScreen.textColor = color;
 		GameScreen.secondTextColor = secondColor;
-		GameScreen.clipWidth = clipWidth2;
-		GameScreen.maxLineWidth = maxLineWidth2;
-		GameScreen.wrapHeight = wrapHeight2;
+		GameScreen.clipWidth = clipWidth;
+		GameScreen.maxLineWidth = maxLineWidth;
+		GameScreen.wrapHeight = wrapHeight;
 		GameScreen.textStartIndex = pageStart;
 	}
 
@@ -1038,21 +1038,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * table entry of 100 to 65500, just under 1 << 16, and callers shift the product right by 16.
      */
     public int cosValue(int offset) {
-        int index = 128 + (offset);
-        int index_a = (index) & 0xff;
-        int retValue = sineTable[index_a];
-        if ((offset) > 128 && (offset) < 384)
+        int retValue = sineTable[(128 + offset) & 0xff];
+        if (offset > 128 && offset < 384)
             retValue = -retValue;
 
         return retValue * 655;
     }
 
     public int sinValue(int offset) {
-        int index = (offset);
-        int index_a = (index) & 0xff;
-        int retValue = sineTable[index_a];
+        int retValue = sineTable[offset & 0xff];
         // An offset of exactly 256 reads index 0 and is not negated.
-        if ((offset) > 256)
+        if (offset > 256)
             retValue = -retValue;
 
         return retValue * 655;
@@ -2694,12 +2690,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 		// A header of 376 marks a complete record; loadSaveData rejects any other value.
 		intToBytes(376, saveData, 0);
-		StringBuffer saveRecordName = new StringBuffer().append("S0");
 		// If the full write does not report 376 bytes, a 4-byte record with a zero header is
 		// written so the next load resets instead of reading partial data.
-		if (writeRecord(saveRecordName.toString(), 0, 376, saveData) != 376) {
+		if (writeRecord("S0", 0, 376, saveData) != 376) {
 			intToBytes(0, saveData, 0);
-			writeRecord(saveRecordName.toString(), 0, 4, saveData);
+			writeRecord("S0", 0, 4, saveData);
 		}
 	}
 
@@ -2748,7 +2743,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void loadSaveData() {
-		byte[] storedRecord = readRecord(new StringBuffer().append("S0").toString(), 0);
+		byte[] storedRecord = readRecord("S0", 0);
 		// A missing record or wrong header starts fresh defaults and writes them back at once.
 		if (storedRecord == null || bytesToInt(storedRecord, 0) != 376) {
 			soundSetting = 1;
@@ -3434,16 +3429,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         // The two choices sit at a quarter and three quarters of the width, 44 and
                         // 132 at 176. cursor must stay 0 or 1 to index this array.
-                        int[] coord_x = {
+                        int[] choiceX = {
                             (screenWidth>>1) - (screenWidth>>2), (screenWidth>>1) + (screenWidth>>2)
                         };
                         if(stateStage != 2)
                         {
-                            drawSprite(coord_x[0], (screenHeight-16) >> 1, 1376256, screenGraphics, backGraphics);
-                            drawSprite(coord_x[1], (screenHeight-16) >> 1, 1376257, screenGraphics, backGraphics);
+                            drawSprite(choiceX[0], (screenHeight-16) >> 1, 1376256, screenGraphics, backGraphics);
+                            drawSprite(choiceX[1], (screenHeight-16) >> 1, 1376257, screenGraphics, backGraphics);
                             drawSprite((screenWidth>>1)-10, (screenHeight-16) >> 1, 983044, screenGraphics, backGraphics);
                             drawSprite((screenWidth>>1)+10, (screenHeight-16) >> 1, 983045, screenGraphics, backGraphics);
-                            drawSprite(coord_x[cursor], (screenHeight-16) >> 1, 1376258 + cursor, screenGraphics, backGraphics);
+                            drawSprite(choiceX[cursor], (screenHeight-16) >> 1, 1376258 + cursor, screenGraphics, backGraphics);
                         }
 
                         carChoice = cursor;
@@ -5201,7 +5196,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void loadGlyphData()
   {
     // D1 holds a short byte count, the glyph height and width, then five bytes per glyph.
-    InputStream inputstream = openResource(new StringBuffer("D").append(1).toString());
+    InputStream inputstream = openResource("D1");
     int size = readShort(inputstream);
     glyphHeight = readByte(inputstream);
     glyphWidth = readByte(inputstream);
@@ -5529,10 +5524,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return menuLists[listIndex];
   }
 
-  public GameScreen(AR2_2 gamedata)
+  public GameScreen(AR2_2 application)
   {
     super(false);
-    app = gamedata;
+    app = application;
   }
 
   public void hideNotify()
@@ -6372,13 +6367,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								tenths /= 10;
 							}
 							int seconds = totalSeconds % 60;
-							int seconds_1 = seconds % 10;
-							int seconds_10 = seconds / 10;
+							int secondUnits = seconds % 10;
+							int secondTens = seconds / 10;
 							int minutes = totalSeconds / 60;
-							int minutes_1 = minutes % 10;
-							int minutes_10 = minutes / 10;
+							int minuteUnits = minutes % 10;
+							int minuteTens = minutes / 10;
 							if(minutes / 100 != 0) {
-								minutes_10 = minutes_1 = seconds_10 = seconds_1 = tenths = 9;
+								minuteTens = minuteUnits = secondTens = secondUnits = tenths = 9;
 							}
 							boolean showTimer;
 							if(counters[2] < 40) {
@@ -6400,15 +6395,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								timerX -= 8;
 								drawSprite(timerX, hudY, 0xd000c, screenGraphics, backGraphics);
 								timerX -= 8;
-								drawSprite(timerX, hudY, 0xd0000 + seconds_1, screenGraphics, backGraphics);
+								drawSprite(timerX, hudY, 0xd0000 + secondUnits, screenGraphics, backGraphics);
 								timerX -= 8;
-								drawSprite(timerX, hudY, 0xd0000 + seconds_10, screenGraphics, backGraphics);
+								drawSprite(timerX, hudY, 0xd0000 + secondTens, screenGraphics, backGraphics);
 								timerX -= 4;
 								drawSprite(timerX, hudY, 0xd000d, screenGraphics, backGraphics);
 								timerX -= 8;
-								drawSprite(timerX, hudY, 0xd0000 + minutes_1, screenGraphics, backGraphics);
+								drawSprite(timerX, hudY, 0xd0000 + minuteUnits, screenGraphics, backGraphics);
 								timerX -= 8;
-								drawSprite(timerX, hudY, 0xd0000 + minutes_10, screenGraphics, backGraphics);
+								drawSprite(timerX, hudY, 0xd0000 + minuteTens, screenGraphics, backGraphics);
 							}
 							int tick = elapsedTicks % 60;
 							// tick changes every frame while elapsedTicks climbs, so the time
