@@ -4853,7 +4853,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   /**
-   * sheetSlots is left as it was, so after clearing, advanceLoad reloads each sheet into the slot it
+   * sheetSlots is left as it was, so after clearing, loadNextSheet reloads each sheet into the slot it
    * held before.
    */
   public void clearSlots()
